@@ -1,0 +1,10 @@
+/**
+ * Road curve factor pairs, read as -numerators[i] * cos / denominators[i] (8:622). The index
+ * (maxBarValue) is never written, so only pair 0 is read, and the result (expTable) is never read
+ * either: one neutral pair.
+ */
+public class CurveTable {
+
+    static final int[] numerators = {1};
+    static final int[] denominators = {1};
+}
