@@ -33,7 +33,11 @@ import javax.microedition.media.PlayerListener;
  */
 final class ResourceLoader implements PlayerListener {
 
-    /** sin(a) for a = 0..2047 (2048 steps a turn), 4096 = 1.0. Filled by init(). */
+    /**
+     * cos(a) for a = 0..2047 (2048 steps a turn), 4096 = 1.0, filled by init(). The road code
+     * steps a flat segment forward by sinTable[0], so index 0 is 4096; sinTable[(512 - a) & 2047]
+     * is the sine.
+     */
     static final short[] sinTable = new short[2048];
 
     private static byte[] data;      // data area of the open pack
@@ -54,7 +58,7 @@ final class ResourceLoader implements PlayerListener {
         // Rotation by one step (2 pi / 2048) in 2^30 fixed point, integers only.
         long c = 1L << 30, s = 0;
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) ((s + (1L << 17)) >> 18);
+            sinTable[i] = (short) ((c + (1L << 17)) >> 18);
             long t = (c * 1073736771L - s * 3294193L) >> 30;
             s = (s * 1073736771L + c * 3294193L) >> 30;
             c = t;

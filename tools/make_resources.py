@@ -1,0 +1,202 @@
+#!/usr/bin/env python3
+"""Writes the game's placeholder resources into src/main/resources (run from anywhere).
+
+Packs /0 /1 /2 /4 /6 /7 /8, the keypad and the tutorial PNGs. Layouts follow the reads in
+ResourceLoader.java, Sprite.java and the GameCanvas pieces (shared/analysis/resources.md).
+All art is blank: boxes of one colour. All sounds are short silent WAVs.
+"""
+import io, os, struct, wave, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
+
+
+def u8(*v): return bytes(x & 0xFF for x in v)
+def s16(*v): return b''.join(struct.pack('>H', x & 0xFFFF) for x in v)
+def s32(*v): return b''.join(struct.pack('>i', x) for x in v)
+def rgb(c): return u8(c >> 16, c >> 8, c)
+
+
+def pack(entries):
+    """int count; int offsets[count+1] from the start of the data area; data."""
+    offs, pos = [], 0
+    for e in entries:
+        offs.append(pos)
+        pos += len(e)
+    offs.append(pos)
+    return s32(len(entries), *offs) + b''.join(entries)
+
+
+def png(w, h, colour, alpha=255):
+    """A w x h RGBA PNG filled with one colour."""
+    row = b'\0' + (rgb(colour) + u8(alpha)) * w
+    def chunk(t, d): return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(row * h)) + chunk(b'IEND', b''))
+
+
+def wav():
+    """0.1 s of silence, 16-bit mono 8000 Hz PCM."""
+    b = io.BytesIO()
+    with wave.open(b, 'wb') as w:
+        w.setnchannels(1); w.setsampwidth(2); w.setframerate(8000)
+        w.writeframes(b'\0\0' * 800)
+    return b.getvalue()
+
+
+# ---- /0: 0,1 unused; 2-4 font glyph maps (5:508-537); 5 upgrade items (3:1005-1047) ----
+def font_map():
+    codes = list(range(32, 127))           # glyph i = code 32 + i
+    return s16(len(codes), 255, 1, 3, 14, 4) + s16(*codes)   # metrics: spacing, gap, height, space
+
+
+def upgrades():
+    e = u8(2, 2, 2, 2)                     # rowCounts (x10): each delta point is 2 % of a stat
+    for i in range(5):                     # item name text 410+i; level names 415..419
+        e += s16(410 + i) + u8(5) + s16(415)
+        for lv in range(1, 5):             # cost 2000*lv*(i+1); +lv on axis i%4
+            e += s16(415 + lv) + s32(2000 * lv * (i + 1)) + s16(lv << (4 * (i % 4)))
+    return e
+
+
+P0 = pack([b'', b'', font_map(), font_map(), font_map(), upgrades()])
+
+
+# ---- /1: one entry per area: 4 event records, track header, one scene (5:587, 6:186-835) ----
+SEGS = 100                                 # a segment is 512 track units (about 10 m)
+
+
+def seg_word(i):
+    """dirWord: bits 11-15 signed curve, bits 6-10 signed slope, bits 0-5 frame."""
+    x = 4 if 10 <= i < 28 else -4 if 60 <= i < 78 else 0      # a right and a left curve
+    y = 3 if 40 <= i < 50 else -3 if 50 <= i < 60 else 0      # a rise and a descent
+    return ((x & 31) << 11) | ((y & 31) << 6)
+
+
+def area(a):
+    e = u8(4)
+    for ev, mode in enumerate((0, 2, 3, 1)):            # race, tricks, time trial, duel
+        e += u8(mode) + s16(1, 3, 5)                    # thresholds for places 2, 1, 0
+        e += u8(0) + s16(0) + u8(5 + a + ev, 10 * (a + 1) + 2 * ev)   # scene 0, prize, difficulty
+        e += rgb(0x40A0FF) + u8(0x2E) * 32 + u8(0)      # wireframe RGB, profile, levelInfo[11]
+    e += u8(0, 19, 0, 0, 0, 0, 0, 64, 0)                # strip image 19, no activeSprite, period 64
+    e += rgb(0x6090E0) + rgb(0x408040) + rgb(0x306030) + rgb(0xA0B0C0) + s16(4000)
+    e += rgb(0x808080) + u8(1, 20, 21)                  # floor texture pair 0 = /7 images 20, 21
+    e += (rgb(0) + u8(0, 255, 255)) * 2                 # pairs 1, 2 unused
+    e += s16(1000, 0, 0) + u8(0) * 9                    # fade range
+    e += s16(600, 0) + rgb(0xFFFFFF) + rgb(0x202020)    # arenaWidth, tileHeight
+    e += u8(0x11, 0) + rgb(0) + u8(0, 0, 0) + u8(255)   # 1 layer, mask 1; no transparent index
+    e += rgb(0x505050) + rgb(0xE0E0E0) + rgb(0xC00000) + rgb(0xE0E0E0) + rgb(0xFFFFFF)
+    e += s16(1, 0, 0) + u8(0) * 6 + s16(0, 0) + u8(0) * 3   # mapHeight 1
+    e += u8(0)                                          # no palette entries
+    e += s16(1) + u8(255, 255, 255, 255) + s16(0, 0) + u8(0)  # one empty sprite record
+    e += u8(0)                                          # no actions
+    e += s16(1) + u8(0) + s16(2) + u8(0) + rgb(0xFF8000) + u8(1) + s16(700, 0, 100, 300)
+    e += s16(1) + u8(0, 0) + rgb(0x505050) * 2 + rgb(0x606060) * 2 + rgb(0xFFFFFF) * 2
+    e += rgb(0x408040) + s16(0) + u8(0, 0)              # one region, groupByte 0, no links
+    e += s16(0) + u8(0)                                 # no tile items
+    e += s16(SEGS)
+    e += b''.join(s16(seg_word(i)) + u8(0) for i in range(SEGS))
+    e += b''.join(s16(0, 0x3000 if i in (30, 85) else 0) for i in range(SEGS))  # entity 0 here
+    e += s16(*([0] * SEGS))                             # groupFlags: region 0
+    return e
+
+
+P1 = pack([area(a) for a in range(5)])
+
+# ---- /2: text blocks 0 menu, 1 in-game, 2 boot; ids 0..436 ----
+COMMON = {23: 'No', 25: 'Yes', 167: 'No', 168: 'Yes', 86: '$', 98: 'You', 197: 'Top speed',
+          52: 'Race', 53: 'Duel', 54: 'Tricks', 55: 'Time trial', 56: 'Bonus',
+          213: 'Area 5', 215: 'Area 1', 216: 'Area 2', 217: 'Area 3', 218: 'Area 4', 219: 'Area 4'}
+COMMON.update({99 + i: 'Rider %d' % (i + 1) for i in range(7)})
+COMMON.update({410 + i: 'Upgrade %d' % (i + 1) for i in range(5)})
+COMMON.update({415: 'Stock', 416: 'Level 1', 417: 'Level 2', 418: 'Level 3', 419: 'Level 4'})
+MENU = {1: 'Continue', 2: 'Quick race', 3: 'Career', 4: 'Championship', 5: 'More games',
+        6: 'Options', 7: 'Help', 8: 'Credits', 9: 'Exit',
+        10: 'Go on with your career', 11: 'Start a career', 12: 'Ride one race',
+        13: 'Ride a championship', 14: 'More games', 15: 'Sound, vibration, units',
+        16: 'How to play', 17: 'Who made the game', 18: 'Leave the game',
+        22: 'Sound: ', 24: 'Vibration: ', 25: 'Units: ', 27: 'Back', 30: 'Off', 34: 'On',
+        38: 'Done ', 82: 'km/h', 83: 'mph', 84: 's', 94: 'Owned', 96: 'Free', 97: 'Fitted'}
+GAME = {1: 'Resume', 3: 'Options', 9: 'Sound: ', 11: 'Vibration: ', 12: 'Units: ', 14: 'Off',
+        18: 'On', 27: 'Back', 84: 'Wrecked', 85: 'OK', 87: 'km/h', 88: 'mph', 90: 'Last',
+        91: 'Best', 93: 'Lap'}
+BOOT = dict(MENU); BOOT[0] = 'English'
+
+
+def block(labels):
+    texts = [{**COMMON, **labels}.get(i, 'T%d' % i).encode('latin-1') for i in range(437)]
+    offs, pos = [], 0
+    for t in texts:
+        offs.append(pos)
+        pos += len(t)
+    return s32(len(texts), *offs, pos) + b''.join(texts)
+
+
+P2 = pack([block(MENU), block(GAME), block(BOOT)])
+
+
+# ---- /4: sprites 0..22 (Sprite.java layout) ----
+def sprite(w, h, colour, palettes=8, frames=64, anims=64, alen=None):
+    """One module w x h of colour 1; every frame shows it (centred, bottom on the draw point);
+    animation a has alen(a) aframes, all frame a % frames."""
+    e = u8(1, w, h, palettes, 2)
+    e += (rgb(0) + rgb(colour)) * palettes + u8(1) * (w * h)
+    e += s16(frames) + (u8(1, 0) + s16(-(w // 2), -h) + u8(0)) * frames
+    e += s16(anims)
+    for a in range(anims):
+        n = alen(a) if alen else 8
+        e += u8(n) + s16(a % frames) * n
+    return e
+
+
+def slot(i):
+    if i <= 2:                                          # fonts: Sprite draws with phone fonts
+        return sprite(1, 1, 0xFFFFFF, 4, 1, 1)
+    size = {3: (64, 32), 10: (48, 32), 19: (32, 16), 20: (32, 16), 21: (32, 16), 22: (32, 32),
+            13: (24, 24), 18: (24, 24), 14: (24, 24)}.get(i, (16, 16))
+    alen = (lambda a: 8 if a in (3, 4) else 6) if i == 6 else None
+    return sprite(size[0], size[1], 0x404040 + 0x0B0907 * i, alen=alen)
+
+
+P4 = pack([slot(i) for i in range(23)])
+P6 = pack([wav() for _ in range(10)])
+
+# ---- /7: images 0..23: 0 logo, 1-5 area thumbnails, 16 menu background, 17 icon, 18 map,
+# 19 horizon strip, 20/21 floor textures (64x16), the rest 64x16 ----
+IMG = {0: (160, 48, 0xC04000), 16: (240, 320, 0x203040), 17: (16, 16, 0xFFC000),
+       18: (240, 320, 0x305030), 19: (240, 40, 0x507090), 20: (64, 16, 0x606060),
+       21: (64, 16, 0x707070)}
+IMG.update({i: (240, 49, 0x303030 + 0x202000 * i) for i in range(1, 6)})
+P7 = pack([png(*IMG.get(i, (64, 16, 0x808080))) for i in range(24)])
+
+
+# ---- /8: the two bikes (5:383-452 loadConfig, 5:467-506 loadFrameSet) ----
+def bike(b):
+    e = u8(13 if b == 0 else 18, 14, 0)                 # player sprite slot, rival slot, reversed
+    e += s16(10, 0)                                     # gravity m/s2; radius 0 (Actor's default width)
+    e += s16(50, 80, 110, 140, 170 + 10 * b)            # gear top speeds km/h; [1] turn rate, [2] rivals' max
+    e += u8(4) + s16(40, 70, 100, 130)                  # gear-up thresholds km/h
+    e += u8(50, 50, 10) + u8(10) * 9 + u8(2, 10, 10)    # accel, brake, grip; 4-12; kick damage; 14, 15
+    e += u8(0) * 10                                     # ten empty riding-line patterns
+    e += u8(3) + rgb(0xC00000 if b == 0 else 0x0040C0) + rgb(0xFFFFFF) + rgb(0x202020)
+    e += s16(170 + 10 * b) + u8(45 - 5 * b, 30) + u8(12) + s16(0, 0)   # garage stats: top speed, 2 x 0.1 s, x10
+    e += u8(0)                                          # no frame delays
+    return e
+
+
+P8 = pack([bike(0), bike(1)])
+
+FILES = {'0': P0, '1': P1, '2': P2, '4': P4, '6': P6, '7': P7, '8': P8,
+         'keys_dpad.png': png(240, 80, 0x303030)}
+for n in ('rightTurn', 'leftTurn', 'rightDrift', 'leftDrift', 'rightKick', 'leftKick', 'boost',
+          'brake'):
+    FILES[n + '.png'] = png(40, 40, 0xFFFFFF)
+for n in ('Turn', 'Drift', 'Kick', 'Boost', 'Brake'):
+    FILES['mask' + n + '.png'] = png(80, 80, 0xFF0000, 96)
+
+if __name__ == '__main__':
+    os.makedirs(OUT, exist_ok=True)
+    for name, data in FILES.items():
+        with open(os.path.join(OUT, name), 'wb') as f:
+            f.write(data)
+    print('wrote %d files to %s' % (len(FILES), os.path.normpath(OUT)))
