@@ -2872,7 +2872,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 5:
               System.out.println("zzzzzzzzzzzzzzzzzz");
-              GameCanvas.player.distance = GameCanvas.finishDistance + 1;
+              GameCanvas.player.lap = GameCanvas.finishDistance + 1;
               break;
             case 6:
               GameCanvas.buttonHeld = !GameCanvas.buttonHeld;
@@ -3421,7 +3421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void transformModel(Actor actor, int[] weights)
 	{
 		for(int i = 0; i < 5; i++)
-			actor.values[i] = applyWeight(actor.values[i], 0, weights);
+			actor.gearSpeeds[i] = applyWeight(actor.gearSpeeds[i], 0, weights);
 		actor.zOffset = applyWeight(actor.zOffset, 2, weights);
 		actor.yOffset = applyWeight(actor.yOffset, 1, weights);
 	}
@@ -4345,10 +4345,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int kmh = ResourceLoader.readShort();
                 // km/h is converted to m/s in 12-bit fixed point: 36 km/h gives (36 << 12) * 10 /
                 // 36 = 40960, which is 10.0.
-                actor.speeds[i] = (kmh << 12) * 10 / 36;
+                actor.gearSpeeds[i] = (kmh << 12) * 10 / 36;
             }
-            Actor.maxSpeed = actor.speeds[2];
-            Actor.turnRate = actor.speeds[1];
+            Actor.maxSpeed = actor.gearSpeeds[2];
+            Actor.turnRate = actor.gearSpeeds[1];
             int count = ResourceLoader.readByte();
             // Slot 0 is always 0, so there are count + 1 thresholds.
             actor.thresholds = new int[count + 1];
@@ -4804,7 +4804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < actionCount; i++) {
 					
 					int t0 = ResourceLoader.readByte();
-					registerAction(t0);
+					markTile(t0);
 					
 				}
 				
@@ -5761,7 +5761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actors[k] = new Actor(1);
                         actors[k].copyFrom(player);
                         // Integer halving, so an odd value such as 7 becomes 3.
-                        actors[k].stats[13] /= 2;
+                        actors[k].params[13] /= 2;
                     }
 
                     loadIndex = 0;
@@ -6257,7 +6257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Bit 32 does not refresh its cache here. saveHudState copies the event count only after
         // the frame is painted, so drawing code can still compare against the previous value.
-        if (hudCamera != Actor.eventCount) {
+        if (hudCamera != Actor.boostGauge) {
             hudDirty |= 32;
         }
         if (hudStage != spriteCount) {
@@ -6272,7 +6272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void saveHudState() {
         if ((hudDirty & 32) != 0) {
-            hudCamera = Actor.eventCount;
+            hudCamera = Actor.boostGauge;
         }
 
     }
@@ -6426,8 +6426,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((hudDirty & 0x20) != 0) {
             // 49152 fills the 125 px bar. For example, a gauge of 24576 gives 62 px. The first
             // layer is as wide as the larger of hudCamera and the gauge.
-            int w1 = 125 * Math.max(hudCamera, Actor.gauge) / 49152;
-            int w2 = 125 * Actor.gauge / 49152;
+            int w1 = 125 * Math.max(hudCamera, Actor.boostGauge) / 49152;
+            int w2 = 125 * Actor.boostGauge / 49152;
             if ((hudDirty & 0xFF) != 0xFF) {
                 clipToViewport(15, 33, w1, 5);
             }
@@ -6834,8 +6834,9 @@ private static void drawFooter() {
         int lowestY = 9999;
         int segIdx = pathX;
         int xLocal = cursorX;
-        // Angles run 0..2047, a full turn, wrapped with ANG_MASK. sinTable[(512 - a) & ANG_MASK]
-        // is the cosine, a quarter turn away. Table values count 4096 as 1.0, hence the >> 12.
+        // Angles run 0..2047, a full turn, wrapped with ANG_MASK. sinTable holds the cosine and
+        // sinTable[(512 - a) & ANG_MASK] the sine, a quarter turn away. Table values count 4096
+        // as 1.0, hence the >> 12.
         int slopeAngle = dirY[segIdx] - anchorX;
         int leftEdge = -lateralSpeed;
         int topEdge = -pathOffset;
@@ -6849,7 +6850,7 @@ private static void drawFooter() {
             int a2 = (ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK] << 9) >> 12;
             heightShift = a1 + a2;
         } else {
-            heightShift = (player.sideOffset * ResourceLoader.sinTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
+            heightShift = (player.segmentPos * ResourceLoader.sinTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
             if (player.segment != pathX)
                 heightShift += (ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK] << 9) >> 12;
         }
@@ -7267,6 +7268,29 @@ private static void drawFooter() {
     // The helpers called here are declared in the class's other parts.
 
 
+    // x the race swipe is measured from; it follows the finger (updateSwipe).
+    static int swipeX;
+
+    /**
+     * Steering by a sideways swipe while a finger is down in the race: 16 px or more from swipeX
+     * holds key 4 (right) or 3 (left) for this frame, as the touch zones of handleState do, and
+     * Actor.updatePlayer reads it. swipeX follows the finger within about a quarter second
+     * (dt * 4), so a finger that stops moving stops steering.
+     */
+    private static void updateSwipe(int dt) {
+        if (gameState != 44 || !dragging || zoneFlag5) {
+            swipeX = pointerX;
+            return;
+        }
+        int dx = pointerX - swipeX;
+        if (dx >= 16) {
+            keyStates[4] = 1;
+        } else if (dx <= -16) {
+            keyStates[3] = 1;
+        }
+        swipeX += dx * Math.min(dt * 4, 4096) >> 12;
+    }
+
     private static void updateGame(int dt) throws Exception {
         frameCount++;
         updateSwipe(dt);
@@ -7346,7 +7370,7 @@ private static void drawFooter() {
 
         // While boosting on a ready track below half of stats[1], the camera runs along the path
         // on its own speed (missCount) instead of following the player.
-        if (optionChanged && trackReady && player.speed < player.stats[1] >> 1) {
+        if (optionChanged && trackReady && player.speed < player.params[1] >> 1) {
             // A missCount of 0 means no speed has been seeded yet, so the camera starts from the
             // player's current speed.
             if (missCount == 0) {
@@ -7354,7 +7378,7 @@ private static void drawFooter() {
             }
 
             if (player.speed == 0) {
-                missCount += (Math.min(Math.max(dt * (player.acceleration >> 1) >> 12, 0), 4096) * (player.stats[1] - missCount)) >> 12;
+                missCount += (Math.min(Math.max(dt * (player.acceleration >> 1) >> 12, 0), 4096) * (player.params[1] - missCount)) >> 12;
                 // The clamp of the constant 50 always gives 50, so fireCooldown moves 50/4096 of
                 // the way toward 300 each frame, whatever dt is.
                 fireCooldown += (Math.min(Math.max(50, 0), 4096) * (300 - fireCooldown)) >> 12;
@@ -7395,9 +7419,9 @@ private static void drawFooter() {
                     fireCooldown = player.height;
                 }
 
-                if (!player.jumping && fireCooldown - player.height < -200) {
+                if (!player.airborne && fireCooldown - player.height < -200) {
                     fireCooldown = player.height - 200;
-                } else if (player.jumping && fireCooldown - player.height < -100) {
+                } else if (player.airborne && fireCooldown - player.height < -100) {
                     fireCooldown = player.height - 100;
                 }
             }
@@ -7420,7 +7444,7 @@ private static void drawFooter() {
                 cursorX = -(dirX[player.segment] * player.segmentPos) >> 9;
                 lateralSpeed = player.lateralPos;
                 // The mask 0x7FF treats the table as 2048 steps per turn, so reading at 512 -
-                // angle is a quarter turn ahead and gives the cosine.
+                // angle is a quarter turn away and gives the sine.
                 lateralSpeed -= (ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
                 lateralSpeed -= (ResourceLoader.sinTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
             } else {
@@ -8001,7 +8025,7 @@ private static void drawFooter() {
         Actor.lastHitId = -1;
         // Mode 1 places the player at +150 and the rival at -150.
         if (gameMode == 1) {
-            player.posX = 150;
+            player.lateralPos = 150;
         }
         int segment = player.segment;
         for (int i2 = 0; i2 <= 8; i2++) {
@@ -8013,15 +8037,15 @@ private static void drawFooter() {
         }
         player.velX = 0;
         player.velY = 0;
-        player.spawnCount = 0;
+        player.boostLevel = 0;
         player.active = true;
         player.setTimer(30);
         Actor.targetId = -1;
         cursorX = 0;
         anchorX = 0;
         pathX = player.segment;
-        pathOffset = player.progress - 630;
-        lateralSpeed = player.posX;
+        pathOffset = player.segmentPos - 630;
+        lateralSpeed = player.lateralPos;
         lockX = 0;
         lockY = 0;
         lastSegment = pathX;
@@ -8113,9 +8137,9 @@ private static void drawFooter() {
             actors[0].active = true;
             actors[0].onRoad = false;
             actors[0].laneIndex = 0;
-            actors[0].posX = 0;
+            actors[0].lateralPos = 0;
             actors[0].timer = 0;
-            actors[0].visible = false;
+            actors[0].enabled = false;
         } else if (gameMode == 4) {
             finishDistance = 2;
             bonusActive = false;
@@ -8152,12 +8176,12 @@ private static void drawFooter() {
                     actors[i2].spawn(0, segmentCount - 10 + 5, 511, 0);
                     actors[i2].onRoad = true;
                     actors[i2].parked = false;
-                    actors[i2].posX = -150;
+                    actors[i2].lateralPos = -150;
                 } else if (i2 < currentLevel - unitsPerRow) {
                     actors[i2].spawn(1, ResourceLoader.random(1, 10) + 5, 0, 0);
                     actors[i2].onRoad = false;
                     actors[i2].parked = false;
-                    actors[i2].posX = ResourceLoader.random(20, 2 * arenaWidth - 20);
+                    actors[i2].lateralPos = ResourceLoader.random(20, 2 * arenaWidth - 20);
                 } else if (i2 < currentLevel) {
                     // Racers from currentLevel - unitsPerRow up to currentLevel start near the
                     // track end, on the road, spread evenly across it.
@@ -8166,7 +8190,7 @@ private static void drawFooter() {
                     actors[i2].parked = false;
                     // Example with arenaWidth 600 and unitsPerRow 3: step (1200 - 400) / 3 = 266,
                     // giving posX -200, 66 and 332.
-                    actors[i2].posX = ((arenaWidth << 1) - 400) / unitsPerRow * aliveUnitCount - arenaWidth + 400;
+                    actors[i2].lateralPos = ((arenaWidth << 1) - 400) / unitsPerRow * aliveUnitCount - arenaWidth + 400;
                     aliveUnitCount++;
                 } else {
                     actors[i2].spawn(0, ResourceLoader.random(segmentCount - 20, segmentCount - 30) + 5, 0, 0);
@@ -8179,7 +8203,7 @@ private static void drawFooter() {
                         actors[i2].onRoad = false;
                     }
                     actors[i2].parked = true;
-                    actors[i2].posX = ResourceLoader.random(20, 2 * arenaWidth - 20);
+                    actors[i2].lateralPos = ResourceLoader.random(20, 2 * arenaWidth - 20);
                 }
                 if (gameMode == 1) {
                     // Integer division: difficulty2 25 gives 100 + 250 / 10 = 125.
@@ -8195,10 +8219,10 @@ private static void drawFooter() {
                 actors[i2].animX = 0;
                 actors[i2].animY = 0;
                 actors[i2].slot = i2;
-                actors[i2].visible = true;
+                actors[i2].enabled = true;
                 actors[i2].setTimer(30);
                 if (gameMode == 1) {
-                    actors[i2].speed = player.weights[1] * GameData.speedTable[backgroundIndex] >> 6;
+                    actors[i2].speed = player.gearSpeeds[1] * GameData.speedTable[backgroundIndex] >> 6;
                     if (GameData.flagTable[backgroundIndex] >= 0) {
                         actors[i2].kind = 3;
                     } else {
@@ -8211,7 +8235,7 @@ private static void drawFooter() {
                     }
                     // Lower indices get higher speed. Example: difficulty2 30 gives baseSpeed 25;
                     // i2 0 with carCount 7 gives 32, and 32 >> 5 leaves weights[1] unchanged.
-                    actors[i2].speed = player.weights[1] * (baseSpeed + carCount - i2) >> 5;
+                    actors[i2].speed = player.gearSpeeds[1] * (baseSpeed + carCount - i2) >> 5;
                     int i4 = 3;
                     int i5 = 1;
                     if (gameMode == 2) {
@@ -8480,7 +8504,7 @@ private static void drawFooter() {
         drawTerrain();
         drawRoad();
         drawSprites2();
-        if (!deathFlag && player.spawnCount > 1) {
+        if (!deathFlag && player.boostLevel > 1) {
             resetClip();
             clipRect(1, 47, 238, 238);
             for (int i3 = 0; i3 < 5; i3++) {
@@ -8500,6 +8524,29 @@ private static void drawFooter() {
             }
         }
         drawWeather(gameState >= 44);
+    }
+
+    /**
+     * The riders of drawScene2 (the tutorial scene), drawn over the finished road: the effects
+     * and the player go into the same row lists as in drawScene (registerCar), then each row from
+     * the farthest draws its shadows and riders, rows 10 to 0 as in drawRoad.
+     */
+    private static void drawSprites2() throws Exception {
+        if (!deathFlag) {
+            for (int i = 0; i < effects.length; i++) {
+                registerCar(effects[i]);
+            }
+        }
+        registerCar(player);
+        resetClip();
+        for (int j = 10; j >= 0; j--) {
+            for (int k = 0; k < blockCount[j]; k++) {
+                blockCars[j][k].drawShadow();
+            }
+            for (int k = 0; k < quadAlphaA[j]; k++) {
+                skillActors[j][k].draw();
+            }
+        }
     }
 
     /**
@@ -9507,6 +9554,26 @@ private static void drawFooter() {
 		}
 	}
 
+	/**
+	 * End of the map loader (step 15): an area whose price the player has reached (keyStates2 1,
+	 * set just above) and that is still locked becomes highlightIndex, the area that the map
+	 * offers to buy (menuState 3) and shakes. keyStates2 then becomes 2 and is saved, so each area
+	 * is offered once. A highlight kept from before stays.
+	 */
+	private static void updateProgress() {
+		if (highlightIndex != -1) {
+			return;
+		}
+		for (int level = 0; level < 5; level++) {
+			if (keyStates2[level] == 1 && unlockFlags[level] == 0 && !isLevelExcluded(level)) {
+				highlightIndex = level;
+				keyStates2[level] = 2;
+				persist(true);
+				return;
+			}
+		}
+	}
+
 	private static boolean canUnlockLevel(int level) {
 		if (score >= entryStats[level][6]) {
 			return true;
@@ -9564,6 +9631,15 @@ private static void drawFooter() {
     // ---- from piece 12 ----
 
    // NEW field (no form in GameCanvas.java).
+
+   /**
+   * Queues the screen that applyNextScreen switches to (as setScreenDelayed does, without leaving
+   * this one). The map (17) goes straight to the garage (20): both use the map's resources, and
+   * the garage returns to 17 without a loader.
+   */
+   private static void prepareLevel(int next) {
+      colOffset = next;
+   }
 
    private static void drawDetailPanel() {
       sprites[8].drawFrame(screenGraphics, 1, 0, 119, 0);
@@ -9684,7 +9760,7 @@ private static void drawFooter() {
       // needing at least 5 progress.
       hudSprites[1].palette = (!canUnlockLevel(index) || isLevelExcluded(index))
             && unlockFlags[index] <= 0
-            && (!isLevelExcluded(index) || countProgress() < 5)
+            && (!isLevelExcluded(index) || countCollected() < 5)
          ? 2
          : 1;
       drawText(entryStats[index][2], 1, x + 50, y + 8, 0);
@@ -9804,9 +9880,9 @@ private static void drawFooter() {
                stateTimer = 0;
                selectedIndex = 0;
             } else if (isLevelExcluded(selectedIndex)) {
-               // Boss entries need countProgress() of at least 5. They hand off through gameState
+               // Boss entries need countCollected() of at least 5. They hand off through gameState
                // 28, which renderFrame2 skips.
-               if (countProgress() >= 5) {
+               if (countCollected() >= 5) {
                   saveData[1] = (byte) selectedIndex;
                   gameState = 28;
                   menuState = 5;
@@ -10074,12 +10150,12 @@ private static void drawFooter() {
          // 2 yields quarter units, e.g. 3 -> -(2 << 10) = -2048.
          int height = -((profile[vertex] >> 5) - 1 << 12 >> 2);
          int px = radius * ResourceLoader.sinTable[angle & 2047] >> 12;
-         // Indexing at 512 - angle is a quarter turn away from the sine, giving the cosine for
+         // Indexing at 512 - angle is a quarter turn away from the cosine, giving the sine for
          // depth.
          int pz = radius * ResourceLoader.sinTable[512 - angle & 2047] >> 12;
          int py = height + (pz >> 1);
          // Perspective divisor with 2^26 / 2^15 = 2048 at pz = 0. Radius tops out near 18139, so
-         // while sine values stay within ±4096 the divisor stays positive.
+         // while table values stay within ±4096 the divisor stays positive.
          int scale = 67108864 / (pz + 32768);
          int sx = 120 + (scale * px * 32 >> 12 >> 12);
          int sy = 190 - (scale * py * 32 >> 12 >> 12);
@@ -10229,7 +10305,7 @@ private static void drawFooter() {
             cursorState = new int[4];
             cursorState[0] = saveData[0];
             prepareLevel(20);
-            startLevel();
+            applyNextScreen();
             break;
          case 12:
             background = null;
@@ -12131,6 +12207,16 @@ private static void drawFooter() {
     // Ring buffer of falling sparks: sparkHead, sparkX, sparkVx, sparkY, sparkFrame, sparkType, sparkLife
     // and sparkActive (declared in GameCanvas.java).
 
+    /** A String text wrapped to width with font, as byte lines for drawSprite (drawLines). */
+    private static byte[] drawText2(String text, int font, int width) {
+        byte[] bytes = new byte[text.length()];
+        for (int i = 0; i < bytes.length; i++) {
+            // Each char is narrowed to its low 8 bits, as in drawString.
+            bytes[i] = (byte) text.charAt(i);
+        }
+        return wrapText(bytes, font, width);
+    }
+
     /**
      * Runs once per frame for the round-result screen. Scores are settled only on the first entry,
      * and later frames handle the tally animation and menu input.
@@ -12198,7 +12284,7 @@ private static void drawFooter() {
                     bonusScore = delayB / 10 + elapsedA + spriteCount * 500;
                     levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
                     totalLevelScore = levelScore + bonusScore;
-                    triggerEvent(3, 100);
+                    playCommentary(3, 100);
                     startAnimation(entryStats[lastRow][11]);
                     applyStageAction();
                     break;
@@ -12233,7 +12319,7 @@ private static void drawFooter() {
             }
             // The boss bonus can be awarded only once, because bonusAwarded is never reset in this
             // method. That branch makes persist run twice in the same frame.
-            if (bossMode && countProgress() == 5 && !bonusAwarded) {
+            if (bossMode && countCollected() == 5 && !bonusAwarded) {
                 isBoss = true;
                 bonusAwarded = true;
                 persist(true);
@@ -12341,7 +12427,7 @@ private static void drawFooter() {
                 spriteImages = null;
                 unloadSprite(6);
                 clearBuffers();
-                resetBuffers(true);
+                releaseMenuImages(true);
                 unloadSprite(4);
             } catch (Exception exception) {
                 exception.printStackTrace();
@@ -13851,7 +13937,7 @@ private static void drawFooter() {
                     elapsedB += (long) frameStep;
                 }
                 // the race is over once the player passes the finish distance
-                trackReady = player.position > finishDistance;
+                trackReady = player.lap > finishDistance;
                 if (gameMode == 4) {
                     trackReady = trackReady && depth == 0;
                 } else if (gameMode == 2) {
@@ -14097,7 +14183,7 @@ private static void drawFooter() {
                                 }
                                 holdTimer = 0L;
                                 if (gameMode == 0) {
-                                    recordRaceResults();
+                                    computeFinishTimes();
                                 }
                                 if (gameMode == 2) {
                                     recordCrashResults();
@@ -14111,7 +14197,7 @@ private static void drawFooter() {
                             }
                             holdTimer = 0L;
                             if (gameMode == 0) {
-                                recordRaceResults();
+                                computeFinishTimes();
                             }
                             if (gameMode == 2) {
                                 recordCrashResults();
@@ -14363,7 +14449,7 @@ private static void drawFooter() {
                 lockY = 0;
                 lifeLost = 0;
                 if (respawnDelay < 0) {
-                    player.spawn(player.position, player.segment, player.lane, 0);
+                    player.spawn(player.lap, player.segment, player.segmentPos, 0);
 
                     // look for a segment of type 170 close to the respawn point
                     int found = 0;
@@ -14401,12 +14487,12 @@ private static void drawFooter() {
                         player.shiftPosition(512);
                     }
                     // lateralSpeed is seeded with the respawn lateral position.
-                    lateralSpeed = player.lateralPosition;
+                    lateralSpeed = player.lateralPos;
                     player.crashed = false;
                     player.airborne = false;
                     player.airTime = 0;
                     Actor.cameraLocked = false;
-                    Actor.targetActor = -1;
+                    Actor.targetId = -1;
                     player.respawn();
                     clearKeyStates();
                     cursorMinX = 0;
@@ -14470,7 +14556,7 @@ private static void drawFooter() {
                         // after all carCount actors if it beats none.
                         if (!second2 && (i >= carCount || bestTime <= spriteTimes[i])) {
                             hudSprites[0].palette = 1;
-                            nameId = player.nameTextId;
+                            nameId = player.label;
                             time = bestTime;
                             second2 = true;
                             // entry is decremented for the player's row so that entry++ below does
@@ -14478,7 +14564,7 @@ private static void drawFooter() {
                             // and spriteTimes.
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].nameTextId;
+                            nameId = actors[spriteStates[entry]].label;
                             time = spriteTimes[entry];
                         }
                         if (br != 0) {
@@ -14491,12 +14577,12 @@ private static void drawFooter() {
                         long time;
                         if (!second2 && currentLevel == i) {
                             hudSprites[0].palette = 1;
-                            nameId = player.nameTextId;
+                            nameId = player.label;
                             time = startTime;
                             second2 = true;
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].nameTextId;
+                            nameId = actors[spriteStates[entry]].label;
                             time = spriteTimes[entry];
                         }
                         if (br != 0) {
@@ -14525,7 +14611,7 @@ private static void drawFooter() {
                                 statusText = 85;
                             }
                             if (br != 0) {
-                                drawText(actors[entry].nameTextId, 0, 40, 80 + i * 20, 4);
+                                drawText(actors[entry].label, 0, 40, 80 + i * 20, 4);
                                 drawText(statusText, 0, 200, 80 + i * 20, 8);
                             }
                         }
@@ -14534,12 +14620,12 @@ private static void drawFooter() {
                         int points;
                         if (!second2 && (i >= carCount || delayB >= spriteTimes[i])) {
                             hudSprites[0].palette = 1;
-                            nameId = player.nameTextId;
+                            nameId = player.label;
                             points = delayB;
                             second2 = true;
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].nameTextId;
+                            nameId = actors[spriteStates[entry]].label;
                             points = (int) spriteTimes[entry];
                         }
                         if (br != 0) {
@@ -14649,7 +14735,7 @@ private static void drawFooter() {
                 updateGame(frameStep);
                 player.lateralOffset = 0;
                 player.lateralVelocity = 0;
-                actors[0].position = player.position;
+                actors[0].lap = player.lap;
                 holdTimer += (long) frameStep;
                 drawScene();
                 paintFrame();
@@ -14666,8 +14752,8 @@ private static void drawFooter() {
                         drawText(26, 1, 1, 316, 36);
                     }
                     drawText(52, 1, 235, 316, 40);
-                    drawTurnIcons(stage);
-                    handleGearInput();
+                    drawTutorialPage(stage);
+                    updateTutorial();
                 } catch (Exception ex) {
                     System.out.println("Exception::::::::::" + ex);
                 }
@@ -14675,6 +14761,122 @@ private static void drawFooter() {
             default:
                 break;
         }
+    }
+
+    /**
+     * States 45 (after a crash) and 50 (duel cut-scene) run the scene without the rider's keys:
+     * the riding keys (slots 1 to 12) held or released here are dropped, in keyStates and in the
+     * buffer it is refreshed from, so none of them acts when the race resumes. The soft keys 13
+     * and 14 stay for the pause menu.
+     */
+    private static void updateControls() {
+        for (int i = 1; i < 13; i++) {
+            keyStates[i] = 0;
+            dataBufferB[i] = 0;
+        }
+    }
+
+    /**
+     * Race effects for one frame of dt (state 44): the trick score round (updateScoring), the
+     * score panel sliding in or out (updatePanel), and the commentary cooldown that
+     * playCommentary sets to 10240. That cooldown shares animTimer with the message box, so it
+     * only runs down while no box is open (activeMode -1).
+     */
+    private static void updateEffects(int dt) throws Exception {
+        updateScoring(dt);
+        updatePanel(dt);
+        if (activeMode == -1 && animTimer > 0) {
+            animTimer -= dt;
+        }
+    }
+
+    /**
+     * Standings for one race frame. In mode 0 a rival that crosses the line takes the next
+     * finishing slot (spriteStates, spriteTimes) with the race time startTime; computeFinishTimes
+     * keeps those slots. currentLevel, the player's place (0 = first), counts the rivals that have
+     * finished or ride farther; the HUD, the finish rules and the results read it. Nothing changes
+     * once the player has finished, or without racing rivals.
+     */
+    private static void updateRace() {
+        if (trackReady || !bonusActive || demoMode) {
+            return;
+        }
+        int place = 0;
+        for (int i = 0; i < carCount; i++) {
+            Actor rival = actors[i];
+            if (rival.finished && gameMode == 0) {
+                int slot = 0;
+                while (slot < stateCount && spriteStates[slot] != i) {
+                    slot++;
+                }
+                if (slot == stateCount && stateCount < spriteTimes.length) {
+                    spriteStates[stateCount] = i;
+                    spriteTimes[stateCount] = startTime;
+                    stateCount++;
+                }
+            }
+            if (rival.finished || rival.distance > player.distance) {
+                place++;
+            }
+        }
+        currentLevel = place;
+    }
+
+    /**
+     * The run-out after the race: every frame from the line until the rider has stopped (44), or
+     * the first frame of the duel cut-scene (50). The rider goes on without the player's keys
+     * (Actor.resetAll gives them back at the next start), a trick round still open is banked into
+     * delayB as updateScoring does at its end (delayB is read by mode 4, the results and the
+     * reward tally) and the score panel closes, and holdTimer counts from 0.
+     */
+    private static void enterRunning() {
+        Actor.inputEnabled = false;
+        if (depth != 0) {
+            if (depth == 1) {
+                delayA += pendingScore + bonusPool;
+            }
+            delayB += delayA;
+            delayA = 0;
+            pendingScore = 0;
+            bonusPool = 0;
+            depth = 0;
+            closePanel();
+        }
+        holdTimer = 0L;
+    }
+
+    /**
+     * Finish of mode 2 (crash-out): the rivals still on their bikes take the places before the
+     * wrecked ones, each group in its order so far, in spriteStates (the finishing order that the
+     * championship awards points by and state 19 lists).
+     */
+    private static void recordCrashResults() {
+        int[] order = new int[carCount];
+        int place = 0;
+        for (int pass = 0; pass < 2; pass++) {
+            for (int i = 0; i < carCount; i++) {
+                if (actors[spriteStates[i]].wrecked == (pass == 1)) {
+                    order[place++] = spriteStates[i];
+                }
+            }
+        }
+        System.arraycopy(order, 0, spriteStates, 0, carCount);
+    }
+
+    /**
+     * State 7, between the race set-up (34) and the race loader (35): drops the images that only
+     * the menus, the map and the garage draw, so the level loads into free memory. Every way back
+     * from a race (36) runs a menu loader that makes them again. The fonts and the texts that
+     * state 35 shows stay.
+     */
+    private static void loadScreenResources() {
+        background = null;
+        spriteImages = null;
+        backgroundImage = null;
+        fadeImage = null;
+        logoImage = null;
+        iconImage = null;
+        System.gc();
     }
 
     // ---- from piece 17 ----
@@ -15069,7 +15271,7 @@ private static void drawFooter() {
             int segment = player.lastSegment;
             // A position lower than last frame's means the lap wrapped, so the scan also runs over
             // the segments up to trackLength.
-            if (player.position < player.lastPosition) {
+            if (player.lapPosition < player.lastLapPosition) {
                 wrap = trackLength - player.lastSegment;
             }
             // Look 8 segments ahead for a track marker
@@ -15202,6 +15404,18 @@ private static void drawFooter() {
         }
     }
 
+    /**
+     * The notice in the bottom strip (y 286 to 320, cleared by the caller) while a marked track
+     * segment (trackMarkers 170) lies up to 8 segments ahead: in-game text 175 in the highlight
+     * palette, blinking.
+     */
+    private static void drawTrackNotice() {
+        if ((frameCount & 4) == 0) {
+            hudSprites[0].palette = 2;
+            drawText(175, 0, 120, 303, 3);
+        }
+    }
+
     static void startScoring() {
         // Any round still open is banked before the new one starts.
         delayB += delayA;
@@ -15280,6 +15494,11 @@ private static void drawFooter() {
             default:
                 break;
         }
+    }
+
+    /** A commentary line: sound id played once (ResourceLoader.playSound, loop argument 1). */
+    private static void playSound(int id) {
+        ResourceLoader.playSound(id, 1);
     }
 
     static void showNextMessage() {
