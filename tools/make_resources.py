@@ -120,7 +120,7 @@ MENU = {1: 'Continue', 2: 'Quick race', 3: 'Career', 4: 'Championship', 5: 'More
 GAME = {1: 'Resume', 3: 'Options', 9: 'Sound: ', 11: 'Vibration: ', 12: 'Units: ', 14: 'Off',
         18: 'On', 27: 'Back', 84: 'Wrecked', 85: 'OK', 87: 'km/h', 88: 'mph', 90: 'Last',
         91: 'Best', 93: 'Lap'}
-BOOT = dict(MENU); BOOT[0] = 'English'
+BOOT = dict(MENU); BOOT.update({0: 'English', 1: 'Sound', 5: 'Turn sound on?', 6: 'Yes', 7: 'No'})  # state 8 reads 1, 5, 6, 7
 
 
 def block(labels):

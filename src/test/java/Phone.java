@@ -1,0 +1,99 @@
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: the phone. It starts the MIDlet GloftORDM once per test JVM in MicroEmulator's
+ * headless host, as a phone starts it from the JAD, and presses keys and taps the screen through
+ * the emulator's display, as a user would.
+ */
+final class Phone {
+
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private Phone() {
+    }
+
+    static synchronized void start() {
+        if (GloftORDM.instance == null) {
+            Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400",
+                    "--propertiesjad", "GloftORDM.jad", "GloftORDM"});
+            waitFor("the MIDlet to start", () -> GloftORDM.canvas != null);
+        }
+    }
+
+    /** Starts the game, answers the sound question (no) and waits for the main menu's list. */
+    static void toMainMenu() {
+        start();
+        waitForState(8);
+        waitFor("the sound question", () -> GameCanvas.confirmTop > 0);
+        press(FIRE);
+        waitFor("the title", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 1);
+        press(FIRE);
+        waitFor("the menu list", () -> GameCanvas.menuState == 4);
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(GloftORDM.instance).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, holding it for a few frames. */
+    static void press(int keyCode) {
+        display().keyPressed(keyCode);
+        sleep(250);
+        display().keyReleased(keyCode);
+        sleep(250);
+    }
+
+    static void press(char digit) {
+        press((int) digit);
+    }
+
+    static void hold(int keyCode, int millis) {
+        display().keyPressed(keyCode);
+        sleep(millis);
+        display().keyReleased(keyCode);
+        sleep(200);
+    }
+
+    static void tap(int x, int y) {
+        display().pointerPressed(x, y);
+        sleep(200);
+        display().pointerReleased(x, y);
+        sleep(250);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to 30 s for the condition, failing the test when it never holds. */
+    static void waitFor(String what, Condition c) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (gameState " + GameCanvas.gameState
+                        + ", menuState " + GameCanvas.menuState + ")");
+            }
+            sleep(50);
+        }
+    }
+
+    static void waitForState(int state) {
+        waitFor("state " + state, () -> GameCanvas.gameState == state);
+    }
+
+    static void sleep(int millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static boolean isCanvas() {
+        return display().getCurrent() instanceof Canvas;
+    }
+}
