@@ -51,10 +51,11 @@ def font_map():
 
 def upgrades():
     e = u8(2, 2, 2, 2)                     # rowCounts (x10): each delta point is 2 % of a stat
-    for i in range(5):                     # item name text 410+i; level names 415..419
-        e += s16(410 + i) + u8(5) + s16(415)
-        for lv in range(1, 5):             # cost 2000*lv*(i+1); +lv on axis i%4
-            e += s16(415 + lv) + s32(2000 * lv * (i + 1)) + s16(lv << (4 * (i % 4)))
+    for i in range(5):                     # item name text 410+i; level names 415..421
+        e += s16(410 + i) + u8(7) + s16(415)
+        for lv in range(1, 7):             # cost 2000*lv*(i+1), level 6 costs 1 (only won:
+            cost = 2000 * lv * (i + 1) if lv < 6 else 1     # mapData rewards); +lv on axis i%4
+            e += s16(415 + lv) + s32(cost) + s16(lv << (4 * (i % 4)))
     return e
 
 
@@ -104,23 +105,80 @@ def area(a):
 P1 = pack([area(a) for a in range(5)])
 
 # ---- /2: text blocks 0 menu, 1 in-game, 2 boot; ids 0..436 ----
-COMMON = {23: 'No', 25: 'Yes', 167: 'No', 168: 'Yes', 86: '$', 98: 'You', 197: 'Top speed',
-          52: 'Race', 53: 'Duel', 54: 'Tricks', 55: 'Time trial', 56: 'Bonus',
-          213: 'Area 5', 215: 'Area 1', 216: 'Area 2', 217: 'Area 3', 218: 'Area 4', 219: 'Area 4'}
-COMMON.update({99 + i: 'Rider %d' % (i + 1) for i in range(7)})
-COMMON.update({410 + i: 'Upgrade %d' % (i + 1) for i in range(5)})
-COMMON.update({415: 'Stock', 416: 'Level 1', 417: 'Level 2', 418: 'Level 3', 419: 'Level 4'})
-MENU = {1: 'Continue', 2: 'Quick race', 3: 'Career', 4: 'Championship', 5: 'More games',
+# Block 0 is read by the menu screens (title, menu, options, help, credits, career map, garage,
+# championship, reward, race loading screen); block 1 by the race, tutorial, pause and results
+# screens; block 2 by the boot screens (language, "sound on?", the loading label). Ids the code
+# reads without showing what they say stay 'T<id>'.
+COMMON = {86: '$'}
+COMMON.update({99 + i: 'Rider %d' % (i + 1) for i in range(7)})     # rider names (GameData.nameTable)
+MENU = {0: 'Press any key',
+        # main menu labels (GameData.optionTypes) and ticker lines (optionTextIds)
+        1: 'Continue', 2: 'Quick race', 3: 'Career', 4: 'Championship', 5: 'More games',
         6: 'Options', 7: 'Help', 8: 'Credits', 9: 'Exit',
         10: 'Go on with your career', 11: 'Start a career', 12: 'Ride one race',
         13: 'Ride a championship', 14: 'More games', 15: 'Sound, vibration, units',
         16: 'How to play', 17: 'Who made the game', 18: 'Leave the game',
-        22: 'Sound: ', 24: 'Vibration: ', 25: 'Units: ', 27: 'Back', 30: 'Off', 34: 'On',
-        38: 'Done ', 82: 'km/h', 83: 'mph', 84: 's', 94: 'Owned', 96: 'Free', 97: 'Fitted'}
-GAME = {1: 'Resume', 3: 'Options', 9: 'Sound: ', 11: 'Vibration: ', 12: 'Units: ', 14: 'Off',
-        18: 'On', 27: 'Back', 84: 'Wrecked', 85: 'OK', 87: 'km/h', 88: 'mph', 90: 'Last',
-        91: 'Best', 93: 'Lap'}
-BOOT = dict(MENU); BOOT.update({0: 'English', 1: 'Sound', 5: 'Turn sound on?', 6: 'Yes', 7: 'No'})  # state 8 reads 1, 5, 6, 7
+        # options (levelIds, on/off, units)
+        22: 'Sound: ', 24: 'Vibration: ', 25: 'Units: ', 27: 'Reset progress', 30: 'Off', 34: 'On',
+        82: 'km/h', 83: 'mph',
+        # career map: difficulty (getCarType), headings, area card, event card
+        35: 'Easy', 36: 'Medium', 37: 'Hard', 38: 'Done: ', 39: 'Choose an area',
+        40: 'Choose an event', 45: 'Area:', 47: 'Price:', 48: 'Level:', 49: 'Prize:',
+        50: 'Locked', 51: 'Unlocked',
+        52: 'Race', 53: 'Duel', 54: 'Takedown', 55: 'Time trial', 56: 'Tricks',   # 52 + mode
+        # garage: bike menu, stats and their units, part rows, soft keys
+        41: 'Choose your bike', 42: 'Race', 43: 'Upgrade', 44: 'Map', 81: 'Bike 1', 273: 'Bike 2',
+        197: 'Top speed', 198: 'Accel', 199: 'Braking', 200: 'Handling', 84: 's', 85: 'pts',
+        94: 'Owned', 96: 'Win it', 97: 'Fitted', 185: 'Fit', 186: 'Buy',
+        # championship
+        59: 'Cup 1', 60: 'Cup 2', 61: 'Cup 3', 65: 'This cup is locked.', 66: 'Next race',
+        67: 'Last race', 68: 'Final standings', 69: 'Standings', 70: 'Best: ', 71: 'Best result',
+        72: 'Go on with the cup in progress?', 73: 'You won a medal!', 74: 'You won the cup!',
+        75: 'Second place.', 76: 'Third place.', 77: 'No medal this time.', 98: 'You',
+        163: 'Race result', 189: 'Race',
+        # help (128 title of the text pages 120-122; 123-127 titles of pages 1-5), loading screen
+        123: 'Help 1', 124: 'Help 2', 125: 'Help 3', 126: 'Help 4', 127: 'Help 5', 128: 'Help',
+        129: 'Next race', 266: 'Finish in the top 3.', 267: 'Beat your rival.',
+        268: 'Knock riders down.', 269: 'Beat the clock.', 270: 'Score points with tricks.',
+        # messages and dialogs
+        167: 'No', 168: 'Yes', 169: 'Your bonus waits in More games!', 172: 'Bonus area unlocked!',
+        176: 'Win 5 events to open this area.', 177: 'Unlock this area for ', 178: '?',
+        180: 'Exit the game?', 181: 'Reset all progress?', 231: 'Not enough money.',
+        232: 'Win the first 3 events first.', 234: 'This bike is locked.',
+        254: 'Final event unlocked!', 247: '!', 248: 'Unlocked: ',
+        173: 'Open the bonus area online?', 171: 'Get it', 170: 'Later', 174: 'Bonus area',
+        # soft keys
+        182: 'OK', 184: 'Continue', 188: 'Select', 190: 'Back', 193: 'Skip',
+        # reward screen
+        240: 'Event complete', 241: 'Place:', 235: 'Place:', 239: 'Place:', 236: 'Best lap:',
+        243: 'Prize:', 249: 'Prize:', 251: 'Trick points', 237: 'Takedowns', 253: 'Extra bonus',
+        252: 'Bonus:', 244: 'Total:', 242: 'Money:', 245: 'Now in your', 246: 'garage.',
+        195: 'Bonus unlocked!', 271: 'Bonus', 279: 'Upgrade 2 top', 285: 'Upgrade 3 top',
+        291: 'Upgrade 4 top',
+        # areas (entryStats columns 1, 2), credits (303 is replaced, 304 gets the version)
+        213: 'Area 5', 215: 'Area 1', 216: 'Area 2', 217: 'Area 3', 218: 'Area 4', 219: 'Area 4',
+        304: 'Version '}
+MENU.update({410 + i: 'Upgrade %d' % (i + 1) for i in range(5)})    # /0 entry 5 item names
+MENU.update({415: 'Stock', 416: 'Level 1', 417: 'Level 2', 418: 'Level 3', 419: 'Level 4', 420: 'Level 5', 421: 'Top'})
+GAME = {# pause menu (levelOrder), its options (bonusIndexes) and dialogs
+        1: 'Resume', 2: 'Help', 3: 'Options', 4: 'Restart', 5: 'Quit race', 6: 'Exit game',
+        9: 'Sound: ', 11: 'Vibration: ', 12: 'Units: ', 14: 'Off', 18: 'On', 87: 'km/h', 88: 'mph',
+        19: 'Quit the race?', 20: 'Restart the race?', 21: 'Exit the game?', 81: 'Try again?',
+        23: 'No', 25: 'Yes', 24: 'OK', 29: 'Select', 27: 'Back', 28: 'Skip', 26: 'Next', 52: 'Start',
+        # pause help titles (38-42 pages 1-5, 43 text pages); controls tutorial captions
+        38: 'Help 1', 39: 'Help 2', 40: 'Help 3', 41: 'Help 4', 42: 'Help 5', 43: 'Help',
+        44: 'Turn right', 45: 'Turn left', 46: 'Drift right', 47: 'Drift left',
+        48: 'Kick right', 49: 'Kick left', 50: 'Boost', 51: 'Brake',
+        # HUD, countdown, lap messages, trick panel
+        89: 'Time', 90: 'Last lap', 91: 'Best lap', 92: 'Time trial', 93: 'Lap', 94: 'Final lap!',
+        178: 'Score', 179: 'Tricks', 174: 'Points', 177: 'Tricks', 173: 'Crash!', 175: 'Watch out!',
+        168: 'Combo x1', 169: 'Combo x2', 170: 'Combo x3', 171: 'Combo x4', 172: 'Top combo',
+        163: 'Trick 1', 164: 'Trick 2', 165: 'Trick 3', 166: 'Trick 4', 167: 'Trick 5',
+        # results
+        95: 'Results', 8: 'Press any key', 96: 'You', 82: 'takedown', 83: 'takedowns',
+        84: 'Wrecked', 85: 'Riding'}
+BOOT = {0: 'Language', 1: 'Select', 2: 'Back', 3: 'English', 4: 'Loading', 5: 'Turn sound on?',
+        6: 'Yes', 7: 'No'}    # states 2, 4, 5 and 8
 
 
 def block(labels):

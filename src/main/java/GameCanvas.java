@@ -101,7 +101,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long frameStartTime = -1;
     static byte[] keyStates;
     static byte[] dataBufferB;
-    static boolean busy = false;
+    // volatile: run() spins on it while paused, and hideNotify/showNotify set it from another thread.
+    static volatile boolean busy = false;
     static long currentTime;
     static boolean started = false;
     static int blinkTimer = 0;
@@ -300,7 +301,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int dodgeCount;
     static int missCount;
     static int baseY;
-    static int trackLength;
     static int trackWidth;
     static int[] levelInfo;
 
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void vibrate(int duration) {
     // Runs only when vibration is enabled; the duration is in milliseconds.
-    if (dirty) {
+    if (altSecondLabel) {
       try {
         Display.getDisplay(GloftORDM.instance).vibrate(duration);
       }
@@ -9411,8 +9411,8 @@ private static void drawFooter() {
 	private static void loadStep(int step) {
 		// Runs one loading step per call, and menuState doubles as the step counter. A step that
 		// throws is swallowed and menuState is not advanced, so the same step runs again on the
-		// next call. Step 7 does nothing but advance. Step 15 returns without advancing, so
-		// loading stays on it.
+		// next call. Step 7 does nothing but advance. Step 15 ends loading with the change of
+		// screen.
 		try {
 			System.out.println(new StringBuffer().append("FM : ").append(Runtime.getRuntime().freeMemory())
 					.append(" Step : ").append(step).toString());
@@ -9535,6 +9535,9 @@ private static void drawFooter() {
 					if (highlightIndex != -1) {
 						saveData[1] = (byte) highlightIndex;
 					}
+					// The last step switches to the queued screen (17 or 28), which resets the
+					// selection, so the selection is set after it.
+					applyNextScreen();
 					// On the first visit with no target level, selection goes to option 3.
 					// Otherwise it is restored from saveData[1].
 					if (!menuLocked && highlightIndex == -1) {
@@ -14887,7 +14890,6 @@ private static void drawFooter() {
     static int activeRacers;
     static int[] themeColors;
     static int cameraX;
-    static int[] trackMarkers;
     static int[] sliceX;
 
     /**
@@ -15270,17 +15272,17 @@ private static void drawFooter() {
             int wrap = 0;
             int segment = player.lastSegment;
             // A position lower than last frame's means the lap wrapped, so the scan also runs over
-            // the segments up to trackLength.
+            // the segments up to segmentCount.
             if (player.lapPosition < player.lastLapPosition) {
-                wrap = trackLength - player.lastSegment;
+                wrap = segmentCount - player.lastSegment;
             }
             // Look 8 segments ahead for a track marker
             for (; segment < player.segment || wrap > 0; segment++, wrap--) {
                 // Value 170 marks a marker. One found 8 segments ahead sets the flag, and reaching
                 // the marker itself clears it.
-                if (trackMarkers[(segment + 8) % trackLength] == 170) {
+                if (dirY[(segment + 8) % segmentCount] == 170) {
                     hasDangerBit = true;
-                } else if (trackMarkers[segment % trackLength] == 170) {
+                } else if (dirY[segment % segmentCount] == 170) {
                     hasDangerBit = false;
                 }
             }
@@ -15406,7 +15408,7 @@ private static void drawFooter() {
 
     /**
      * The notice in the bottom strip (y 286 to 320, cleared by the caller) while a marked track
-     * segment (trackMarkers 170) lies up to 8 segments ahead: in-game text 175 in the highlight
+     * segment (dirY 170, a ramp) lies up to 8 segments ahead: in-game text 175 in the highlight
      * palette, blinking.
      */
     private static void drawTrackNotice() {
@@ -15477,7 +15479,7 @@ private static void drawFooter() {
         // The cooldown is set before the type is checked, so an unknown type still blocks lines
         // until it runs out.
         animTimer = 10240;
-        int base = entryStats[dialogText[1]][7];
+        int base = entryStats[saveData[1]][7];
         switch (type) {
             case 0:
                 playSound(base + ResourceLoader.random(0, 2));

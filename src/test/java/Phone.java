@@ -18,8 +18,10 @@ final class Phone {
 
     static synchronized void start() {
         if (GloftORDM.instance == null) {
+            // "--rms memory": each test JVM starts with no saved game, as a newly installed game
+            // does, instead of sharing ~/.microemulator's record stores with other runs.
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "400",
-                    "--propertiesjad", "GloftORDM.jad", "GloftORDM"});
+                    "--rms", "memory", "--propertiesjad", "GloftORDM.jad", "GloftORDM"});
             waitFor("the MIDlet to start", () -> GloftORDM.canvas != null);
         }
     }
@@ -33,6 +35,22 @@ final class Phone {
         waitFor("the title", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 1);
         press(FIRE);
         waitFor("the menu list", () -> GameCanvas.menuState == 4);
+    }
+
+    /**
+     * From the main menu's list: quick race (the second option shown on a new game), through the
+     * loading screen (35), the controls tutorial (101, left with the right soft key) and the
+     * countdown (47), to the race (44).
+     */
+    static void toRace() {
+        press(DOWN);
+        press(FIRE);
+        waitForState(35);
+        waitFor("the loading screen to end", () -> GameCanvas.gameState == 101 || GameCanvas.gameState == 47);
+        if (GameCanvas.gameState == 101) {
+            press(RIGHT_SOFT);
+        }
+        waitForState(44);
     }
 
     private static DisplayAccess display() {
@@ -95,5 +113,19 @@ final class Phone {
 
     static boolean isCanvas() {
         return display().getCurrent() instanceof Canvas;
+    }
+
+    /** The game's saved record (record store "Moto", 180 bytes), as the next start would load it. */
+    static byte[] savedGame() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("Moto", false);
+            try {
+                return store.getRecord(store.enumerateRecords(null, null, false).nextRecordId());
+            } finally {
+                store.closeRecordStore();
+            }
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new AssertionError("no saved game: " + e);
+        }
     }
 }

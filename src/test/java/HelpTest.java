@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 16: the help pages from the main menu (state 14). */
+public class HelpTest {
+
+    static String title() {
+        return new String(GameCanvas.textLabel);
+    }
+
+    @Test
+    public void leftAndRightTurnTheEightPagesAndBackReturnsToTheMenu() {
+        Phone.toMainMenu();
+        MenuTest.open(6, 14);
+        Phone.waitFor("page 1", () -> GameCanvas.textLabel != null);
+        assertEquals("Help 1", title());
+        Phone.press(Phone.LEFT);
+        assertEquals("no page before the first", 0, GameCanvas.selectedIndex);
+        for (int page = 1; page < 5; page++) {
+            Phone.press(Phone.RIGHT);
+        }
+        assertEquals("the last illustrated page", "Help 5", title());
+        Phone.press(Phone.RIGHT);
+        assertEquals("the text pages", "Help", title());
+        assertEquals(ResourceLoader.getString(120), new String(GameCanvas.hintLine).trim());
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        assertEquals("8 pages, no wrap", 7, GameCanvas.selectedIndex);
+        assertEquals(ResourceLoader.getString(122), new String(GameCanvas.hintLine).trim());
+        Phone.press(Phone.LEFT);
+        assertEquals(6, GameCanvas.selectedIndex);
+
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the main menu", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);
+    }
+}
