@@ -53,8 +53,8 @@ def upgrades():
     e = u8(2, 2, 2, 2)                     # rowCounts (x10): each delta point is 2 % of a stat
     for i in range(5):                     # item name text 410+i; level names 415..421
         e += s16(410 + i) + u8(7) + s16(415)
-        for lv in range(1, 7):             # cost 2000*lv*(i+1), level 6 costs 1 (only won:
-            cost = 2000 * lv * (i + 1) if lv < 6 else 1     # mapData rewards); +lv on axis i%4
+        for lv in range(1, 7):             # +lv on axis i%4; cost 2000*lv*(i+1), except level 6:
+            cost = 2000 * lv * (i + 1) if lv < 6 else 1     # cost 1, only won (mapData rewards)
             e += s16(415 + lv) + s32(cost) + s16(lv << (4 * (i % 4)))
     return e
 
@@ -132,6 +132,7 @@ MENU = {0: 'Press any key',
         94: 'Owned', 96: 'Win it', 97: 'Fitted', 185: 'Fit', 186: 'Buy',
         # championship
         59: 'Cup 1', 60: 'Cup 2', 61: 'Cup 3', 65: 'This cup is locked.', 66: 'Next race',
+        62: 'Areas 4, 2 and 1.', 63: 'Areas 5, 4 and 3.', 64: 'Areas 1, 4 and 2.',   # mapLayout[cup][6]
         67: 'Last race', 68: 'Final standings', 69: 'Standings', 70: 'Best: ', 71: 'Best result',
         72: 'Go on with the cup in progress?', 73: 'You won a medal!', 74: 'You won the cup!',
         75: 'Second place.', 76: 'Third place.', 77: 'No medal this time.', 98: 'You',

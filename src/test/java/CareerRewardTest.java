@@ -1,0 +1,56 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 11: after a won career event, the reward tally adds the prize to the money and saves. */
+public class CareerRewardTest {
+
+    /** Starts area 3's event 2, a time trial: map → event → bike → tutorial → the race (state 44). */
+    static void startTimeTrial() {
+        CareerMapTest.toMap();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(44);
+    }
+
+    /**
+     * Ends the race at once with the finish cheat (#2727; in a time trial that is a win), leaves
+     * the results table and waits for the reward screen (state 28) to have run its first frame.
+     */
+    static void finishAndCollect() {
+        for (char c : "#2727".toCharArray()) {
+            Phone.press(c);
+        }
+        Phone.waitForState(49);
+        while (GameCanvas.gameState == 49) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("the reward screen", () -> GameCanvas.gameState == 28 && GameCanvas.menuState >= 1);
+    }
+
+    @Test
+    public void theWinIsPaidAndSaved() {
+        startTimeTrial();
+        finishAndCollect();
+        // Prize 1000 x 10 for first place, added to the 1000 money; the event is stamped (place + 1).
+        assertEquals(11000, GameCanvas.score);
+        assertEquals(1, GameCanvas.cellStamps[3 * 4 + 2]);
+        byte[] saved = Phone.savedGame();
+        assertEquals("money in the save", 11000, (saved[64] & 0xff) << 8 | saved[65] & 0xff);
+        assertEquals("stamp in the save", 1, saved[156 + 14]);
+        assertEquals("no event to continue", 0, saved[178]);
+        // Select shows the whole tally, a second one returns to the map on area 3.
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the tally", () -> GameCanvas.menuState == 3);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the map", () -> GameCanvas.gameState == 17 && GameCanvas.menuState == 5);
+        assertEquals(3, GameCanvas.selectedIndex);
+    }
+}

@@ -1,0 +1,46 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 3: a career event left mid-race is offered as "continue" in the main menu and restarts. */
+public class ContinueCareerTest {
+
+    @Test
+    public void continueRestartsTheLeftEvent() {
+        CareerMapTest.toMap();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(44);
+        // Pause → "quit race" (row 4) → yes → the main menu.
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(38);
+        for (int i = 0; i < 4; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the quit dialog", () -> GameCanvas.gameState == 39 && GameCanvas.confirmTop > 0);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the menu list", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);
+
+        // "Continue" is now shown, first, and selected.
+        assertEquals(0, GameCanvas.selectedIndex);
+        byte[] saved = Phone.savedGame();
+        assertEquals("area 3 (+1) in the continue slot", 4, saved[178]);
+        assertEquals("event 1 in the continue slot", 1, saved[179]);
+        // The event comes from the continue slot, not from the map's last selection.
+        GameCanvas.saveData[1] = 0;
+        GameCanvas.saveData[2] = 0;
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the race loading", () -> GameCanvas.gameState == 35);
+        assertEquals(3, GameCanvas.saveData[1]);
+        assertEquals(1, GameCanvas.saveData[2]);
+        assertEquals("event 1 of area 3 is a crash-out", GameCanvas.frameIndex[3][1][0], GameCanvas.gameMode);
+    }
+}
