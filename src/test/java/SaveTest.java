@@ -1,0 +1,112 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Job 21: progress is saved to the record store "Moto" and loaded again when the game starts.
+ *
+ * A restart: the headless host keeps its record store in memory and a second host would start an
+ * empty one, so the game is started again inside the running host the way startApp starts it:
+ * new GameCanvas() (its initGame resets every field that persist loads, and it goes back to state
+ * 1), with menuRow put back to 0, its value in a fresh JVM, so that the start's loading steps run
+ * again, persist(false) among them, as on a phone.
+ */
+public class SaveTest {
+
+    @BeforeClass
+    public static void start() {
+        Phone.toMainMenu();
+    }
+
+    /** All the fields the record holds, as text. */
+    private static String saved() {
+        return Arrays.asList(GameCanvas.fadeTimer, GameCanvas.altThirdLabel, GameCanvas.altStartLabel, GameCanvas.resultPending, GameCanvas.difficulty, GameCanvas.speed,
+                GameCanvas.altSecondLabel, GameCanvas.busy2, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.finished2,
+                Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.codes),
+                Arrays.toString(GameCanvas.keyStates2), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.laneTimers),
+                Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.bitFlags),
+                Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.unlockFlags2),
+                GameCanvas.extraOptionCount, GameCanvas.checkpointIndex).toString();
+    }
+
+    /** Restarts the game and returns the saved fields as they are right after the reset. */
+    private static String restart() {
+        String[] cleared = new String[1];
+        GloftORDM.display.callSerially(() -> {
+            new GameCanvas();
+            GameCanvas.menuRow = 0;
+            cleared[0] = saved();
+        });
+        Phone.waitFor("the start's loading", () -> cleared[0] != null && GameCanvas.gameState == 8);
+        return cleared[0];
+    }
+
+    private static void toMenuAfterRestart() {
+        Phone.waitFor("the sound question", () -> GameCanvas.confirmTop > 0);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the title", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the menu list", () -> GameCanvas.menuState == 4);
+    }
+
+    @Test
+    public void progressSurvivesARestart() {
+        // Progress that takes long to earn: money, an area, an event won, a best score and time,
+        // the second bike, and a career event left unfinished in area 1.
+        GameCanvas.score = 123456;
+        GameCanvas.unlockFlags[0] = 1;
+        GameCanvas.cellStamps[7] = 1;
+        GameCanvas.bestScores[3] = 98765;
+        GameCanvas.bestTimes[2] = 4321;
+        GameCanvas.unlockFlags2[1] = 1;
+        GameCanvas.extraOptionCount = 2;
+        GameCanvas.checkpointIndex = 3;
+        // The user switches the units in the options, which saves.
+        for (int i = 0; i < 9 && GameCanvas.selectedIndex != 5; i++) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(13);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertFalse("mph", GameCanvas.altThirdLabel);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(11);
+        String before = saved();
+
+        String cleared = restart();
+        String loaded = saved();
+        toMenuAfterRestart();
+        assertNotEquals("the restart resets the progress", before, cleared);
+        assertEquals("the start loads everything back", before, loaded);
+        assertEquals("the menu offers to continue the event", 0, GameCanvas.selectedIndex);
+        assertFalse(GameCanvas.altThirdLabel);
+        assertEquals(123456, GameCanvas.score);
+    }
+
+    /** A record without the marker 33 in its first byte is not loaded: the start keeps its defaults. */
+    @Test
+    public void aRecordWithoutTheMarkerIsIgnored() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Moto", true);
+        byte[] record = new byte[180];
+        record[65] = 77; // a score of 77 if it were read
+        if (store.getNumRecords() == 0) {
+            store.addRecord(record, 0, 180);
+        } else {
+            store.setRecord(store.enumerateRecords(null, null, false).nextRecordId(), record, 0, 180);
+        }
+        store.closeRecordStore();
+
+        restart();
+        toMenuAfterRestart();
+        assertEquals("the starting money", 1000, GameCanvas.score);
+    }
+}
