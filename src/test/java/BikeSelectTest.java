@@ -8,9 +8,7 @@ public class BikeSelectTest {
 
     /** Map → area 3 → its first event → the bike screen (state 20, menu 2). */
     static void toBikes() {
-        CareerMapTest.toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+        CareerMapTest.toEvents();
         Phone.press(Phone.FIRE);
         Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
     }

@@ -8,20 +8,12 @@ public class CareerDuelRewardTest {
 
     @Test
     public void aWonDuelGrantsTheFirstReward() {
-        CareerMapTest.toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+        CareerMapTest.toEvents();
         // The first three events of area 3 won, which opens the duel.
         GameCanvas.cellStamps[12] = 1;
         GameCanvas.cellStamps[13] = 1;
         GameCanvas.cellStamps[14] = 1;
-        Phone.press(Phone.LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(44);
+        CareerMapTest.rideEvent(3);
         // Boost past the rival, then finish with the cheat (#2727).
         Phone.waitFor("the lead", () -> {
             Phone.hold(Phone.UP, 300);

@@ -8,9 +8,7 @@ public class CareerEventTest {
 
     @Test
     public void theFourthEventOpensAfterTheFirstThree() {
-        CareerMapTest.toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+        CareerMapTest.toEvents();
         // Left from the first card wraps to the fourth, which is locked: message 232.
         Phone.press(Phone.LEFT);
         Phone.waitFor("the fourth card", () -> GameCanvas.selectedIndex == 3);

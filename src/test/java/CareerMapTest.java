@@ -13,6 +13,26 @@ public class CareerMapTest {
         Phone.waitFor("the career map", () -> GameCanvas.gameState == 17 && GameCanvas.menuState == 5);
     }
 
+    /** Map → area 3's event list (state 17, menu 10). */
+    static void toEvents() {
+        toMap();
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
+    }
+
+    /** From the event list: event e of area 3 → the bike screen → the tutorial → the race (state 44). */
+    static void rideEvent(int event) {
+        for (int i = 0; i < event; i++) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForState(44);
+    }
+
     @Test
     public void buyAnAreaOrBeRefused() {
         toMap();

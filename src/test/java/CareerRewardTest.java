@@ -7,17 +7,8 @@ public class CareerRewardTest {
 
     /** Starts area 3's event 2, a time trial: map → event → bike → tutorial → the race (state 44). */
     static void startTimeTrial() {
-        CareerMapTest.toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(44);
+        CareerMapTest.toEvents();
+        CareerMapTest.rideEvent(2);
     }
 
     /**

@@ -7,16 +7,8 @@ public class ContinueCareerTest {
 
     @Test
     public void continueRestartsTheLeftEvent() {
-        CareerMapTest.toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("area 3's events", () -> GameCanvas.menuState == 10);
-        Phone.press(Phone.RIGHT);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the bike screen", () -> GameCanvas.gameState == 20 && GameCanvas.menuState == 2);
-        Phone.press(Phone.FIRE);
-        Phone.waitFor("the tutorial", () -> GameCanvas.gameState == 101);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForState(44);
+        CareerMapTest.toEvents();
+        CareerMapTest.rideEvent(1);
         // Pause → "quit race" (row 4) → yes → the main menu.
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForState(38);
