@@ -137,7 +137,7 @@ final class Actor {
         speed = 0;
         acceleration = params[0] > 0 ? params[0] : 2048;
         crashed = wrecked = finished = drifting = slowMotion = airborne = false;
-        grounded = enabled = true;
+        grounded = true;
         trickId = -1;
         gauge = kickTimer = crashTime = turnFrame = 0;
         lateralOffset = lateralVelocity = velX = velY = heightOffset = 0;
