@@ -1687,7 +1687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     exitPending = false;
                     // Resources are released as soon as the prompt is built, whatever answer
                     // follows.
-                    ResourceLoader.unloadSounds();
+                    ResourceLoader.releaseAll();
                     clearTouchComponents();
                     addTouchComponent(80, 135, 80, 53, 2); // yes
                     addTouchComponent(90, 190, 80, 53, 3); // no
