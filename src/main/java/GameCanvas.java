@@ -3432,6 +3432,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		dialogIds = (int[][])null;
 		cellMaps = (byte[][])null;
 		dataC = (byte[][])null;
+		dialogD = (byte[][])null;
 		loadStep = (byte)0;
 	}
 
@@ -3908,18 +3909,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				farY = y1;
 			}
 		}
-		if(midX == minX)
-			slopeA = 0;
-		else if(minX == farX)
-			slopeB = 0;
-		else if(midX == farX)
-			slopeC = 0;
-		else {
-			// Slopes are in 10-bit fixed point, where 1024 means one y per x.
+		// Slopes are in 10-bit fixed point, where 1024 means one y per x. A vertical edge keeps
+		// a slope of 0.
+		if(midX != minX)
 			slopeA = ((minY - midY << 10) / (midX - minX));
+		if(minX != farX)
 			slopeB = ((farY - minY << 10) / (minX - farX));
+		if(midX != farX)
 			slopeC = ((farY - midY << 10) / (midX - farX));
-		}
 		// The edge heights are taken where the edges cross x = 0, or x = 239 when the far point is
 		// past the right side.
 		if(farX < 240) {
@@ -4126,9 +4123,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.arraycopy(data, 0, wrapped, 0, length);
         for (; pos < length; pos++) {
             int lineEnd = findLineEnd(data, spriteIdx, pos, maxWidth);
-            // If findLineEnd makes no progress, wrapping ends for the rest of the text, so a word
-            // wider than maxWidth is left unbroken.
-            if (lineEnd != pos) {
+            // If findLineEnd makes no progress on anything but a blank line, wrapping ends for the
+            // rest of the text, so a word wider than maxWidth is left unbroken.
+            if (lineEnd != pos || data[pos] == 10) {
                 pos = lineEnd;
             } else {
                 pos = length;
@@ -6844,7 +6841,7 @@ private static void drawFooter() {
 
         int heightShift;
         if (optionChanged && trackReady) {
-            int a1 = (pathOffset * ResourceLoader.sinTable[(512 - dirY[pathX]) & ANG_MASK]) >> 12;
+            int a1 = (pathOffset * ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK]) >> 12;
             // (v << 9) >> 12 equals v >> 3, which is the same rise per segment that the loop adds
             // to zLocal.
             int a2 = (ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK] << 9) >> 12;
@@ -10114,9 +10111,9 @@ private static void drawFooter() {
       // Two copies 240 apart, clipped to 62 rows, let the strip scroll without a gap.
       screenGraphics.drawImage(spriteImages[index], animationTick % 240, y + 13, 0);
       screenGraphics.drawImage(spriteImages[index], animationTick % 240 - 240, y + 13, 0);
+      setClipRect(0, 0, 240, 320);
       screenGraphics.setColor(11314330);
       screenGraphics.drawLine(0, y + 62, 240, y + 62);
-      setClipRect(0, 0, 240, 320);
       if (menuState != 9) {
          if (mode != 0) {
             sprites[6].drawFrame(screenGraphics, 30, 0, y + 62, 0);
@@ -13779,7 +13776,7 @@ private static void drawFooter() {
                         setScreen(38);
                         break;
                     }
-                    navigateMenu(0, bonusIndexes.length - 1, 1, 2, true);
+                    navigateMenu(0, 4, 1, 2, true);
                     break;
                 }
                 if (menuCursor[0] == 3) {
@@ -14460,11 +14457,10 @@ private static void drawFooter() {
                     // The scan covers one entry behind the player through seven ahead. ahead keeps
                     // the offset of the first match and ends at 8 when there is none.
                     for (ahead = -1; ahead < 8; ahead++) {
-                        // The player.segment != 0 guard keeps (segment + ahead) away from -1 when
-                        // ahead is -1, since Java's % would then give a negative index. With the
-                        // guard, indices wrap only forwards: segment 99 of 100 with ahead 3 reads
-                        // entry 2.
-                        if (player.segment != 0 && dirY[(player.segment + ahead) % segmentCount] == 170) {
+                        // The guard skips (segment + ahead) of -1 at segment 0, since Java's % would
+                        // then give a negative index. With the guard, indices wrap only forwards:
+                        // segment 99 of 100 with ahead 3 reads entry 2.
+                        if (player.segment + ahead >= 0 && dirY[(player.segment + ahead) % segmentCount] == 170) {
                             found = 1;
                             break;
                         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -10,7 +11,7 @@ public class HelpTest {
     }
 
     @Test
-    public void leftAndRightTurnTheEightPagesAndBackReturnsToTheMenu() {
+    public void leftAndRightTurnTheEightPagesAndBackReturnsToTheMenu() throws Exception {
         Phone.toMainMenu();
         MenuTest.open(6, 14);
         Phone.waitFor("page 1", () -> GameCanvas.textLabel != null);
@@ -34,5 +35,11 @@ public class HelpTest {
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);
+
+        // the pages' wrapping: a blank line does not end the wrapping of the lines after it
+        java.lang.reflect.Method wrapText = Phone.method("wrapText", byte[].class, int.class, int.class);
+        byte[] text = "Help\n\nword word word word word word word word word word word word".getBytes();
+        String wrapped = new String((byte[]) Phone.serially(() -> wrapText.invoke(null, text, 0, 120)));
+        assertTrue("the long last line is broken: " + wrapped, wrapped.lastIndexOf('\n') > 6);
     }
 }

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -46,6 +48,19 @@ public class PauseMenuTest {
         boolean sound = GameCanvas.altStartLabel;
         Phone.press(Phone.FIRE);
         assertNotEquals("sound toggled", sound, GameCanvas.altStartLabel);
+        // DOWN reaches the third toggle (units) and the info row after it
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        assertEquals("the units row", 2, GameCanvas.menuCursor[0]);
+        boolean units = GameCanvas.altThirdLabel;
+        Phone.press(Phone.FIRE);
+        assertNotEquals("units toggled", units, GameCanvas.altThirdLabel);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        assertTrue("the info text opens", GameCanvas.dialogOpen);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertFalse("back closes the info text first", GameCanvas.dialogOpen);
+        assertEquals(40, GameCanvas.gameState);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(38);
 

@@ -111,6 +111,31 @@ final class Phone {
         }
     }
 
+    /**
+     * Runs the call on the event thread, between two frames as the game's own key and paint calls
+     * run, and returns its result.
+     */
+    static Object serially(java.util.concurrent.Callable<Object> call) {
+        Object[] result = new Object[2];
+        GloftORDM.display.callSerially(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Exception e) {
+                result[0] = e;
+            }
+            result[1] = Boolean.TRUE;
+        });
+        waitFor("the call on the event thread", () -> result[1] != null);
+        return result[0];
+    }
+
+    /** The game's own static method of that name and parameter types, made callable. */
+    static java.lang.reflect.Method method(String name, Class<?>... types) throws NoSuchMethodException {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m;
+    }
+
     static boolean isCanvas() {
         return display().getCurrent() instanceof Canvas;
     }

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /**
@@ -30,7 +33,7 @@ public class RaceTest {
     }
 
     @Test
-    public void rideARace() {
+    public void rideARace() throws Exception {
         Phone.toMainMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
@@ -89,5 +92,23 @@ public class RaceTest {
         assertTrue(p.lap >= 1);
         assertEquals(3, GameCanvas.finishDistance);
         assertEquals(44, GameCanvas.gameState);
+
+        // the road's triangles: one across the left edge, with its two left points one above the
+        // other, is drawn whole in the part on screen
+        java.lang.reflect.Method triangle = Phone.method("drawTriangleClipped", int.class, int.class, int.class,
+                int.class, int.class, int.class);
+        Image image = Image.createImage(240, 320);
+        Phone.serially(() -> {
+            Graphics screen = GameCanvas.screenGraphics;
+            GameCanvas.screenGraphics = image.getGraphics();
+            try {
+                return triangle.invoke(null, -10, 0, -10, 100, 100, 50);
+            } finally {
+                GameCanvas.screenGraphics = screen;
+            }
+        });
+        int[] pixel = new int[1];
+        image.getRGB(pixel, 0, 1, 50, 50, 1, 1);
+        assertEquals("drawn in black", 0xFF000000, pixel[0]);
     }
 }
