@@ -13776,7 +13776,7 @@ private static void drawFooter() {
                         setScreen(38);
                         break;
                     }
-                    navigateMenu(0, 4, 1, 2, true);
+                    navigateMenu(0, bonusIndexes.length + 1, 1, 2, true);
                     break;
                 }
                 if (menuCursor[0] == 3) {
@@ -15994,13 +15994,13 @@ private static void drawFooter() {
 	}
 
 	/**
-	 * Wraps from 0 to the last index of levelOrder in state 38, or of bonusIndexes otherwise.
-	 * unlocked[0] reports the change to the code that reads it.
+	 * Wraps from 0 to the last index of levelOrder in state 38, or to the info row after the
+	 * bonusIndexes toggles otherwise. unlocked[0] reports the change to the code that reads it.
 	 */
 	private static void selectPreviousOption() {
 		if(menuCursor[0] == 0) if(gameState == 38) {
 			menuCursor[0] = levelOrder.length - 1;
-		} else menuCursor[0] = bonusIndexes.length - 1;
+		} else menuCursor[0] = bonusIndexes.length;
 		else menuCursor[0]--;
 		unlocked[0] = true;
 	}
@@ -16022,12 +16022,12 @@ private static void drawFooter() {
 	}
 
 	/**
-	 * Wraps the last index back to 0. In state 38 that is 5 to 0, elsewhere 2 to 0.
+	 * Wraps the last index back to 0. In state 38 that is 5 to 0, elsewhere the info row, 3, to 0.
 	 */
 	private static void selectNextOption() {
 		int length;
 		if(gameState == 38) length = levelOrder.length;
-		else length = bonusIndexes.length;
+		else length = bonusIndexes.length + 1;
 		if(menuCursor[0] == length - 1) menuCursor[0] = 0;
 		else menuCursor[0]++;
 		unlocked[0] = true;

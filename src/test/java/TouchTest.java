@@ -57,5 +57,22 @@ public class TouchTest {
         assertTrue("the right zone steers right", steer(200, 165) > 100);
         assertTrue("the keypad's left key steers left", steer(30, 400) < -100);
         assertEquals(44, GameCanvas.gameState);
+
+        // the pause menu's options: the keypad's left and up keys step through the three toggles
+        // and the info row, both ways round
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForState(38);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitForState(40);
+        for (int row = 1; row <= 3; row++) {
+            Phone.tap(90, 400);
+            assertEquals(row, GameCanvas.menuCursor[0]);
+        }
+        Phone.tap(90, 400);
+        assertEquals(0, GameCanvas.menuCursor[0]);
+        Phone.tap(90, 350);
+        assertEquals("back round to the info row", 3, GameCanvas.menuCursor[0]);
     }
 }
