@@ -2,7 +2,7 @@
 """Writes the game's placeholder resources into src/main/resources (run from anywhere).
 
 Packs /0 /1 /2 /4 /6 /7 /8, the keypad and the tutorial PNGs. Layouts follow the reads in
-ResourceLoader.java, Sprite.java and the GameCanvas pieces (shared/analysis/resources.md).
+ResourceLoader.java, Sprite.java and GameCanvas.java.
 All art is blank: boxes of one colour. All sounds are short silent WAVs.
 """
 import io, os, struct, wave, zlib
@@ -43,7 +43,7 @@ def wav():
     return b.getvalue()
 
 
-# ---- /0: 0,1 unused; 2-4 font glyph maps (5:508-537); 5 upgrade items (3:1005-1047) ----
+# ---- /0: 0,1 unused; 2-4 font glyph maps; 5 upgrade items ----
 def font_map():
     codes = list(range(32, 127))           # glyph i = code 32 + i
     return s16(len(codes), 255, 1, 3, 14, 4) + s16(*codes)   # metrics: spacing, gap, height, space
@@ -62,7 +62,7 @@ def upgrades():
 P0 = pack([b'', b'', font_map(), font_map(), font_map(), upgrades()])
 
 
-# ---- /1: one entry per area: 4 event records, track header, one scene (5:587, 6:186-835) ----
+# ---- /1: one entry per area: 4 event records, track header, one scene ----
 SEGS = 100                                 # a segment is 512 track units (about 10 m)
 
 
@@ -229,7 +229,7 @@ IMG.update({i: (240, 49, 0x303030 + 0x202000 * i) for i in range(1, 6)})
 P7 = pack([png(*IMG.get(i, (64, 16, 0x808080))) for i in range(24)])
 
 
-# ---- /8: the two bikes (5:383-452 loadConfig, 5:467-506 loadFrameSet) ----
+# ---- /8: the two bikes (loadConfig, loadFrameSet) ----
 def bike(b):
     e = u8(13 if b == 0 else 18, 14, 0)                 # player sprite slot, rival slot, reversed
     e += s16(10, 0)                                     # gravity m/s2; radius 0 (Actor's default width)

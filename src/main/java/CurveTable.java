@@ -1,5 +1,5 @@
 /**
- * Road curve factor pairs, read as -numerators[i] * cos / denominators[i] (8:622). The index
+ * Road curve factor pairs, read as -numerators[i] * cos / denominators[i]. The index
  * (maxBarValue) is never written, so only pair 0 is read, and the result (expTable) is never read
  * either: one neutral pair.
  */

@@ -4,16 +4,15 @@
  */
 public class GameData {
 
-    // ---- main menu (piece 11; also 3:847, 18:319) ----
+    // ---- main menu ----
 
     /** Options: continue, career, quick race, championship, more games, options, help, credits, exit. */
     static final int optionCount = 9;
     /**
      * Type of each option: 1 needs a saved career, 3 shows the career %, 4 needs an unlocked cup,
      * 5 needs the promotion (IGP); the others are always shown. drawMenu also draws the option's
-     * label as text id optionTypes[option] (11:425, 11:642), so each value is distinct and is the
-     * label's text id: 4 = championship and 6 = options match the titles of those screens
-     * (14:494, 14:111).
+     * label as text id optionTypes[option], so each value is distinct and is the label's text
+     * id: 4 = championship and 6 = options match the titles of those screens.
      */
     static final int[] optionTypes = {1, 3, 2, 4, 5, 6, 7, 8, 9};
     /** Game state each option opens; 0 opens the exit confirmation. */
@@ -29,14 +28,14 @@ public class GameData {
     static final int[] stepDurations = {10, -1, -1, 16, -1, 1};
 
     /**
-     * Career map (piece 12): 0, 1 blank, 2 panel slides in, 3 blank, 4 goes to 5 at once, 5 map,
+     * Career map: 0, 1 blank, 2 panel slides in, 3 blank, 4 goes to 5 at once, 5 map,
      * 6, 7 dialogs, 8 goes to 10 at once, 9 back countdown from the event list, 10 event list,
      * 11 start, 12 leave, 13..15 dialogs (never auto-advance).
      */
     static final int[] durations = {1, 1, 8, 1, -1, -1, -1, -1, -1, 5, -1, -1, -1, -1, -1, -1};
 
     /**
-     * Read both by the garage (piece 13, state 20) and the round reward (piece 15, state 28).
+     * Read both by the garage (state 20) and the round reward (state 28).
      * Garage: 2 bike choice (key), 3 becomes 5 at once, 5 garage (key), 6 frames before going
      * back to the event list. Reward: 0 background, 1 bike slides in with the events below,
      * 2 (key, since the garage needs -1 there), 3 tally, 4 popup, 5 URL panel (key), 6 dialog.

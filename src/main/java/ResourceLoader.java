@@ -171,12 +171,12 @@ final class ResourceLoader implements PlayerListener {
         }
     }
 
-    // Called with pack "/2" open (16:331-335): it loads text block 'block'.
+    // Called with pack "/2" open: it loads text block 'block'.
     static void loadSounds(int block) {
         loadBlock(block, 0);
     }
 
-    // Frees the texts (16:620, 16:534); the next loadBlock brings them back.
+    // Frees the texts; the next loadBlock brings them back.
     static void unloadSounds() {
         texts = null;
     }
