@@ -718,21 +718,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * stage (GameCanvas.java field): Tutorial pages run from 1 to 8.
      */
 
-    // Handles the touch widgets of state s; b forces the widgets to be rebuilt.
-    private static void handleState(int s, boolean b) {
+    // Handles the touch widgets of the given state; rebuild forces the widgets to be rebuilt.
+    private static void handleState(int state, boolean rebuild) {
         // While selectPressed is set, nothing below runs. That includes the setup blocks that
         // clear it, so selectPressed has to be cleared outside this method before any state reacts
-        // to taps again. A true b is ignored in that case too.
+        // to taps again. A true rebuild is ignored in that case too.
         if (selectPressed) {
             return;
         }
 
-        // A false b never cancels a rebuild that is already pending.
-        if (b) {
+        // A false rebuild never cancels a rebuild that is already pending.
+        if (rebuild) {
             needsRedraw = true;
         }
 
-        if (s == 19 && menuState == 1) {
+        if (state == 19 && menuState == 1) {
             System.out.println("STATE_ASK_CHAMPIONSHIP");
 
             if (needsRedraw) {
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (s == 19 && menuState == 5) {
+        } else if (state == 19 && menuState == 5) {
             System.out.println("MENU_CHAMPIONSHIP_SELECT_BIKE");
 
             if (needsRedraw) {
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if ((menuState == 10) && (s == 17)) {
+        } else if ((menuState == 10) && (state == 17)) {
             System.out.println("STATE_MENU_DESTINATION");
             if (needsRedraw) {
                 System.gc();
@@ -1038,7 +1038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (menuState != 5 && s == 20) {
+        } else if (menuState != 5 && state == 20) {
             System.out.println("STATE_MENU_CAR1111111");
             if (needsRedraw) {
                 System.gc();
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (menuState == 5 && s == 20) {
+        } else if (menuState == 5 && state == 20) {
             // Setup puts every count at 1, so the first tap on any of rows 61 to 65 brings one
             // count to 2 and confirms. The rows reset the other counts to 1, not 0, which keeps
             // that true.
@@ -1347,7 +1347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (s == 44) {
+        } else if (state == 44) {
             // Each touch zone counts how long it is held and writes that into its key state;
             // when the touch ends, the held keys get the negated count.
             if (((pointerX > 100) && (pointerX < 180) && (pointerY > 180) && (pointerY < 274)) && (!zoneFlag5)
@@ -1586,7 +1586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag2 = false;
                 return;
             }
-        } else if ((s == 19) && (menuState == 0)) {
+        } else if ((state == 19) && (menuState == 0)) {
             // One tap answers this prompt, because the check fires at 1. Yes sets dirty3
             // and clears exitRequested2; No does the reverse. needsRedraw is set but selectPressed is
             // not, so this method keeps reading taps.
@@ -1633,7 +1633,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-        } else if (s == 8) {
+        } else if (state == 8) {
             System.out.println("STATE_ASK_SOUND");
 
             if (needsRedraw) {
@@ -1675,10 +1675,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // State 41, and state 11 with menuState 4, do no touch handling here and leave any
             // registered widgets as they are.
-            if (s == 41) {
+            if (state == 41) {
                 return;
             }
-            if (s == 9) {
+            if (state == 9) {
                 System.out.println("STATE_Menu_Exit");
                 if (needsRedraw) {
                     System.gc();
@@ -1729,10 +1729,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             } else {
-                if (s == 11 && menuState == 4) {
+                if (state == 11 && menuState == 4) {
                     return;
                 }
-                if (s == 14) {
+                if (state == 14) {
                     System.out.println("STATE_MENU_HELP");
 
                     if (needsRedraw) {
@@ -1785,7 +1785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                     }
-                } else if (s == 101) {
+                } else if (state == 101) {
                     System.out.println("STATE_TOUCHSCREEN_TUTORIAL");
 
                     if (needsRedraw) {
@@ -1874,7 +1874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
 
-                } else if (s == 39) { // STATE_GAME_PAUSE_CONFIRM
+                } else if (state == 39) { // STATE_GAME_PAUSE_CONFIRM
                     System.out.println("STATE_GAME_PAUSE_CONFIRM");
                     if (needsRedraw) {
                         System.gc();
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectPressed = true;
                         return;
                     }
-                } else if (s == 38) {
+                } else if (state == 38) {
                     if (needsRedraw) {
                         System.gc();
                         needsRedraw = false;
@@ -2031,7 +2031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         System.out.println("fired***************************");
                         return;
                     }
-                } else if (s == 40) {
+                } else if (state == 40) {
                     if (needsRedraw) {
                         needsRedraw = false;
                         selectPressed = false;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 0;
                         return;
                     }
-                } else if (s == 39) { // STATE_GAME_PAUSE_RESTART
+                } else if (state == 39) { // STATE_GAME_PAUSE_RESTART
                     System.out.println("STATE_GAME_PAUSE_RESTART");
 
                     if (needsRedraw) {
@@ -2148,7 +2148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectPressed = true;
                         return;
                     }
-                } else if (s == 27) { // STATE_GAME_MENU_RESET
+                } else if (state == 27) { // STATE_GAME_MENU_RESET
                     System.out.println("STATE_GAME_MENU_RESET");
 
                     if (needsRedraw) {
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         selectPressed = true;
                         return;
                     }
-                } else if (s == 42) { // STATE_GAME_PAUSE_HELP
+                } else if (state == 42) { // STATE_GAME_PAUSE_HELP
                     // The banner is drawn on every call in this state, before the rebuild check.
                     drawBanner(27, true);
 
@@ -2768,9 +2768,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Executa e desenha o estado atual do jogo.
-   * @param paramGraphics Gráficos para carregar na tela.
+   * @param graphics Gráficos para carregar na tela.
    */
-  private static void renderFrame(Graphics paramGraphics) {
+  private static void renderFrame(Graphics graphics) {
     if (!GameCanvas.started)
       return;
 
@@ -2793,7 +2793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     frameTime = frameTime + GameCanvas.elapsedScale;
     GameCanvas.blinkTimer++;
     try {
-      GameCanvas.screenGraphics = paramGraphics;
+      GameCanvas.screenGraphics = graphics;
       // Exceptions from the current state are swallowed so the frame task, key aging and
       // first-entry flag below still run every frame.
       runCurrentState();
@@ -3989,10 +3989,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Copies the range blobStart..blobEnd selected by the call into a new array.
-	private static byte[] extractBlob(int group, int index)
+	private static byte[] extractBlob(int value, int textId)
 	{
 		// formatNumber sets blobStart and blobEnd before the copy.
-		formatNumber(group, index, 0);
+		formatNumber(value, textId, 0);
 		byte[] result = new byte[blobEnd - blobStart];
 		System.arraycopy(dataBlob, blobStart, result, 0, result.length);
 		Sprite.rangeStart = -1;
@@ -4155,8 +4155,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudSprites[spriteIdx].draw(screenGraphics, text, x, y, anchor);
     }
 
-    private static void drawSprite(byte[] data, int spriteIdx, int x, int y, int frame) {
-        hudSprites[spriteIdx].drawLines(screenGraphics, data, x, y, frame);
+    private static void drawSprite(byte[] data, int spriteIdx, int x, int y, int anchor) {
+        hudSprites[spriteIdx].drawLines(screenGraphics, data, x, y, anchor);
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
@@ -4186,11 +4186,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Saves or loads the 180-byte settings and progress record.
     private static boolean persist(boolean save) {
         RecordStore store = null;
-        RecordEnumeration e = null;
+        RecordEnumeration records = null;
         try {
             final byte[] data = new byte[180];
             store = RecordStore.openRecordStore("Moto", true);
-            e = store.enumerateRecords(null, null, false);
+            records = store.enumerateRecords(null, null, false);
             if (save) {
                 // 33 marks a valid record. On load, a record without it leaves the state untouched
                 // and still returns true.
@@ -4247,8 +4247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[179] = (byte) checkpointIndex;
                 // Only the first record is ever used. It is overwritten if present, otherwise
                 // added.
-                if (e.hasNextElement()) {
-                    store.setRecord(e.nextRecordId(), data, 0, data.length);
+                if (records.hasNextElement()) {
+                    store.setRecord(records.nextRecordId(), data, 0, data.length);
                     return true;
                 }
                 store.addRecord(data, 0, data.length);
@@ -4257,60 +4257,60 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 // When the store is empty this throws InvalidRecordIDException, and the method
                 // returns false.
-                byte[] data2 = store.getRecord(e.nextRecordId());
-                if (data2[0] == 33) {
-                    fadeTimer = data2[1];
-                    altThirdLabel = data2[2] != 0;
-                    altStartLabel = data2[3] != 0;
-                    resultPending = data2[4] != 0;
-                    difficulty = data2[5];
-                    speed = data2[6];
-                    busy2 = data2[8] != 0;
-                    mode = data2[9];
-                    bonusCollected = data2[10] != 0;
-                    bonusAwarded = data2[12] != 0;
-                    finished2 = data2[11] != 0;
-                    altSecondLabel = data2[7] != 0;
-                    System.arraycopy(data2, 13, saveData, 0, 5);
-                    System.arraycopy(data2, 18, flags, 0, 13);
-                    System.arraycopy(data2, 31, codes, 0, 3);
-                    System.arraycopy(data2, 34, keyStates2, 0, 5);
-                    System.arraycopy(data2, 39, unlockFlags, 0, 5);
-                    System.arraycopy(data2, 44, laneTimers, 0, 5);
+                byte[] stored = store.getRecord(records.nextRecordId());
+                if (stored[0] == 33) {
+                    fadeTimer = stored[1];
+                    altThirdLabel = stored[2] != 0;
+                    altStartLabel = stored[3] != 0;
+                    resultPending = stored[4] != 0;
+                    difficulty = stored[5];
+                    speed = stored[6];
+                    busy2 = stored[8] != 0;
+                    mode = stored[9];
+                    bonusCollected = stored[10] != 0;
+                    bonusAwarded = stored[12] != 0;
+                    finished2 = stored[11] != 0;
+                    altSecondLabel = stored[7] != 0;
+                    System.arraycopy(stored, 13, saveData, 0, 5);
+                    System.arraycopy(stored, 18, flags, 0, 13);
+                    System.arraycopy(stored, 31, codes, 0, 3);
+                    System.arraycopy(stored, 34, keyStates2, 0, 5);
+                    System.arraycopy(stored, 39, unlockFlags, 0, 5);
+                    System.arraycopy(stored, 44, laneTimers, 0, 5);
                     for (int i = 0; i < 5; i++) {
                         // Masking with 0xFF keeps the low byte from sign-extending into the high
                         // bits.
-                        bestTimes[i] = (short) (((data2[52 + 2 * i] & 0xFF) << 8) | (data2[52 + 2 * i + 1] & 0xFF));
+                        bestTimes[i] = (short) (((stored[52 + 2 * i] & 0xFF) << 8) | (stored[52 + 2 * i + 1] & 0xFF));
                     }
-                    score = ((data2[62] & 0xFF) << 24) | ((data2[63] & 0xFF) << 16) | ((data2[64] & 0xFF) << 8)
-                            | (data2[65] & 0xFF);
+                    score = ((stored[62] & 0xFF) << 24) | ((stored[63] & 0xFF) << 16) | ((stored[64] & 0xFF) << 8)
+                            | (stored[65] & 0xFF);
                     for (int i = 0; i < 5; i++) {
-                        bonusCounts[i] = data2[66 + i];
+                        bonusCounts[i] = stored[66 + i];
                     }
                     for (int i = 0; i < 5; i++) {
-                        bitFlags[i] = data2[71 + i];
+                        bitFlags[i] = stored[71 + i];
                     }
                     for (int i = 0; i < 20; i++) {
-                        bestScores[i] = ((data2[76 + (i << 2)] & 0xFF) << 24) | ((data2[76 + (i << 2) + 1] & 0xFF) << 16)
-                                | ((data2[76 + (i << 2) + 2] & 0xFF) << 8) | (data2[76 + (i << 2) + 3] & 0xFF);
+                        bestScores[i] = ((stored[76 + (i << 2)] & 0xFF) << 24) | ((stored[76 + (i << 2) + 1] & 0xFF) << 16)
+                                | ((stored[76 + (i << 2) + 2] & 0xFF) << 8) | (stored[76 + (i << 2) + 3] & 0xFF);
                     }
-                    System.arraycopy(data2, 156, cellStamps, 0, 20);
-                    System.arraycopy(data2, 176, unlockFlags2, 0, 2);
-                    extraOptionCount = data2[178];
-                    checkpointIndex = data2[179];
+                    System.arraycopy(stored, 156, cellStamps, 0, 20);
+                    System.arraycopy(stored, 176, unlockFlags2, 0, 2);
+                    extraOptionCount = stored[178];
+                    checkpointIndex = stored[179];
                 }
                 return true;
             } catch (InvalidRecordIDException ex2) {
                 ex2.printStackTrace();
-                e.reset();
+                records.reset();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             return false;
         } finally {
             // The enumeration and store are released on every path, including the early returns.
-            if (e != null) {
-                e.destroy();
+            if (records != null) {
+                records.destroy();
             }
             if (store != null) {
                 try {
@@ -4571,27 +4571,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static int fixedCount;
 	
-	private static void loadLevel(int level, int pad) {
+	private static void loadLevel(int level, int recordIndex) {
 		levelInfo = new int[12];
 
 		try {
 			ResourceLoader.open("/1");
 			ResourceLoader.openEntry(level);
 			// The level table holds this many 48-byte records. The loop skips the records before
-			// index pad, the next reads (7+1+39+1 bytes) consume record pad, and the following
+			// index recordIndex, the next reads (7+1+39+1 bytes) consume record recordIndex, and the following
 			// loop skips the rest.
-			int amountofBytes = ResourceLoader.readByte();
+			int recordCount = ResourceLoader.readByte();
 
-			for (int i = 0; i < pad; i++) {
+			for (int i = 0; i < recordIndex; i++) {
 				ResourceLoader.skip(48);
 			}
 
 			ResourceLoader.skip(7);
-			int amountOfScenes = ResourceLoader.readByte();
+			int sceneIndex = ResourceLoader.readByte();
 			ResourceLoader.skip(39);
 			levelInfo[11] = ResourceLoader.readByte();
 			
-			for (int i = 0; i < amountofBytes - pad - 1; i++)
+			for (int i = 0; i < recordCount - recordIndex - 1; i++)
 			ResourceLoader.skip(48);
 
 			levelInfo[0] = ResourceLoader.readByte(); // levelInfo[0]
@@ -4999,7 +4999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			regionCount = ResourceLoader.readShort();
-			byte[] flagsB = null;
+			byte[] regionBytes = null;
 			
 			if (regionCount > 0) {
 				regionColorC =
@@ -5012,7 +5012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				regionColorD = new int[regionCount];
 				regionFlags = new int[regionCount];
 				regionLinks = new int[regionCount][];
-				flagsB = new byte[regionCount];
+				regionBytes = new byte[regionCount];
 
 				for (int j = 0; j < regionCount; j++) {
 					
@@ -5040,7 +5040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					regionColorD[j] = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
 					regionFlags[j] = (ResourceLoader.readShort());
-					flagsB[j] = (byte) (ResourceLoader.readByte());
+					regionBytes[j] = (byte) (ResourceLoader.readByte());
 					int linkedCount = ResourceLoader.readByte();
 					// Slot 0 holds the link count and the linked ids follow in slots 1 to count.
 					regionLinks[j] =
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// segment, the same 3+4+2 bytes read below as the direction word and frame byte, the
 			// width and height, and the group word. segmentCount is scratch here until it is read
 			// again for this scene.
-			for (int i = 0; i < amountOfScenes; i++) {
+			for (int i = 0; i < sceneIndex; i++) {
 				segmentCount = ((ResourceLoader.readShort()));
 				ResourceLoader.skip(segmentCount * 9);
 			}
@@ -5131,22 +5131,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int currOffsetLane = 0;
 			int currMax = 0;
 			
-			// The low 4 bits of each group word index flagsB, so every segment needs a value below
+			// The low 4 bits of each group word index regionBytes, so every segment needs a value below
 			// regionCount. Bit 0x10 starts a new group from that region byte: low 4 bits are the
 			// group, bits 4-5 add to the cycle length, and bits 6-7 are the mode, where mode 2
 			// starts on lane 1. A zero region byte leaves the segment's flipFlags at 0.
 			for (int i = 0; i < segmentCount; i++) {
 				groupFlags[i] = (ResourceLoader.readShort());
-				byte tmpInt = flagsB[groupFlags[i] & 15];
+				byte regionByte = regionBytes[groupFlags[i] & 15];
 								
-				if (tmpInt != 0) {
+				if (regionByte != 0) {
 					if ((groupFlags[i] & 16) == 16) {
 						currIndex = 0;
-						currGrp = tmpInt & 15;
-						currFlag = (tmpInt >> 4) & 3;
-						currMax = ((tmpInt >> 6) & 3);
+						currGrp = regionByte & 15;
+						currFlag = (regionByte >> 4) & 3;
+						currMax = ((regionByte >> 6) & 3);
 
-						if (((tmpInt >> 6) & 3) == 2)
+						if (((regionByte >> 6) & 3) == 2)
 							currOffsetLane = 1;
 						else
 							currOffsetLane = 0;
@@ -5229,7 +5229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * record. True draws each sprite and then rebuilds frame 0 of its linked sprite, while false
 	 * only marks both map values dirty.
 	 */
-	private static void setSpritesActive(boolean b0) {
+	private static void setSpritesActive(boolean active) {
 	
 		for (int i = 0; i < mapShortsA.length; i++) {
 		
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int _x = mapShortsA[i][0];
 				int _y = mapShortsA[i][1];
 				
-				if (b0) {
+				if (active) {
 					drawSprite(43+i, _x, _y);
 				} else {
 					markDirty(_x);
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				int _z;
 				if (mapShortsB[i] != null
-						&& ((_z = mapShortsB[i][0]) >= 0) && !b0) {
+						&& ((_z = mapShortsB[i][0]) >= 0) && !active) {
 						
 					markDirty(_z);
 					
@@ -5258,10 +5258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// Runs after the drawing loop, so every sprite is drawn before any slot is cleared.
-		if (b0) {		
+		if (active) {		
 			
 			for (int i = 0; i < mapShortsA.length; i++) {
-				Sprite tmpSprite;
+				Sprite linkedSprite;
 				if (mapShortsA[i] != null) {
 					int a1;
 										
@@ -5270,11 +5270,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				if (mapShortsB[i] != null) {
-					if ((tmpSprite = sprites[mapShortsB[i][0]]).imageData != null) {
+					if ((linkedSprite = sprites[mapShortsB[i][0]]).imageData != null) {
 												
-						tmpSprite.loadPalette(0, 0, -1, -1);
+						linkedSprite.loadPalette(0, 0, -1, -1);
 						
-						tmpSprite.finishLoading();						
+						linkedSprite.finishLoading();						
 					}
 				}
 
@@ -5282,8 +5282,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
 		}
 	}
-	private static void loadScene(int b0) throws Exception {
-		drawFadeBars(animTable[0][b0], 22, (800), levelInfo[8], b0);
+	private static void loadScene(int index) throws Exception {
+		drawFadeBars(animTable[0][index], 22, (800), levelInfo[8], index);
 	}
 		
 	private static void drawFadeBars(int[] image, int min, int max, int range, int id) {
@@ -5375,27 +5375,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Mixes y over x by weight i out of 256, and the alpha is always forced to 0xff. Weights at or
-	 * below 0 return x unchanged and weights of 256 or more return y. For example, i=128 gives
+	 * Mixes over onto base by weight out of 256, and the alpha is always forced to 0xff. Weights at or
+	 * below 0 return base unchanged and weights of 256 or more return over. For example, weight=128 gives
 	 * each channel the truncated mean.
 	 */
-	private static int blendColor(int y, int x, int i) {
+	private static int blendColor(int over, int base, int weight) {
 		int channelMask = 16711680;
 		int result = -16777216;
 
-		if (i <= 0) {
-			return x;
+		if (weight <= 0) {
+			return base;
 		}
 
-		if (i >= 256) {
-			return y;
+		if (weight >= 256) {
+			return over;
 		}
 
 		while (channelMask > 0) {
 			// The red product can pass Integer.MAX_VALUE and turn negative. The arithmetic shift
 			// then fills the top bits with ones and the mask drops them, so every channel still
-			// comes out as (y*i + x*(256-i))/256.
-			result |= (y & channelMask) * i + (x & channelMask) * (256 - i) >> 8
+			// comes out as (over*weight + base*(256-weight))/256.
+			result |= (over & channelMask) * weight + (base & channelMask) * (256 - weight) >> 8
 					& channelMask;
 
 			channelMask >>= 8;
@@ -5404,8 +5404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void markDirty(int i) {
-		dirtyFlags[i] = true;
+	private static void markDirty(int spriteId) {
+		dirtyFlags[spriteId] = true;
 	}
 	
 	private static Sprite loadSprite(int i, boolean b, int x,
@@ -5430,14 +5430,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return tmpSprite;
 	}
 
-	private static void loadSpriteSlot(int i, boolean b) throws Exception {
+	private static void loadSpriteSlot(int slot, boolean build) throws Exception {
 		
-		sprites[i] = loadSprite(i, b, 0, -1);
+		sprites[slot] = loadSprite(slot, build, 0, -1);
 				
 	}
 
-	private static void unloadSprite(int b0) {
-		sprites[b0] = null;
+	private static void unloadSprite(int slot) {
+		sprites[slot] = null;
 		
 	}
 
@@ -9851,7 +9851,7 @@ private static void drawFooter() {
             unlockFlags[4] = 1;
             finished2 = true;
             persist(true);
-            Settings.url = ((MIDlet) GloftORDM.midlet).getAppProperty("URL-IGE");
+            Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
          } else if (dialogResult == -1) {
             menuState = 5;
          }
@@ -10020,7 +10020,7 @@ private static void drawFooter() {
                   unlockFlags[4] = 1;
                   finished2 = true;
                   persist(true);
-                  Settings.url = ((MIDlet) GloftORDM.midlet).getAppProperty("URL-IGE");
+                  Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
                } else {
                   menuState = 5;
                }
@@ -11118,7 +11118,7 @@ private static void drawFooter() {
       // The credits start at the bottom edge of the 320-pixel screen and scroll up.
       textY = 320;
 
-      String appVersion = ((MIDlet)GloftORDM.instance).getAppProperty("MIDlet-Version");
+      String appVersion = GloftORDM.instance.getAppProperty("MIDlet-Version");
       if ((appVersion == null) || (appVersion.length() == 0)) {
         // A missing or empty MIDlet-Version falls back to "0.0.0". It is appended to credits entry
         // 304.
@@ -12404,7 +12404,7 @@ private static void drawFooter() {
                         unlockFlags[4] = 1;
                         finished2 = true;
                         persist(true);
-                        Settings.url = ((MIDlet) GloftORDM.midlet).getAppProperty("URL-IGE");
+                        Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
                         return;
                     }
                     if (selectedIndex == 1) {

@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 public final class GloftORDM extends MIDlet {
 
     static GloftORDM instance;
-    static MIDlet midlet;
     static Display display;
     static GameCanvas canvas;
 
@@ -19,7 +18,6 @@ public final class GloftORDM extends MIDlet {
         }
         // The canvas constructor already reads instance (app properties, Settings.init).
         instance = this;
-        midlet = this;
         display = Display.getDisplay(this);
         canvas = new GameCanvas();
         display.setCurrent(canvas);
