@@ -201,7 +201,7 @@ final class Actor {
             updateCrash(dt);
             return;
         }
-        boolean input = inputEnabled && !GameCanvas.trackReady && GameCanvas.gameState == 44;
+        boolean input = inputEnabled && !GameCanvas.raceFinished && GameCanvas.gameState == 44;
         int steer = 0, drift = 0;
         boolean boost = false, brake = false;
         if (input) {
@@ -238,7 +238,7 @@ final class Actor {
             gear--;
         }
         int rate = acceleration;
-        if (GameCanvas.trackReady) {
+        if (GameCanvas.raceFinished) {
             targetSpeed = 0;
             rate = 8192;
         } else if (brake) {
@@ -277,7 +277,7 @@ final class Actor {
         }
         approachSpeed(dt, rate);
         steerTo(dt, steer << 12, drifting ? 3 : 2);
-        if (GameCanvas.trackReady && speed < 2048) {
+        if (GameCanvas.raceFinished && speed < 2048) {
             speed = 0;
         }
         if (kickTimer > 0) {
@@ -404,7 +404,7 @@ final class Actor {
             }
             if (drop > 24 && speed > 0) {
                 int v = ((speed * sin(drop)) >> 12) / 80;
-                verticalSpeed = Math.min(900, v * GameCanvas.scrollCount >> 1);
+                verticalSpeed = Math.min(900, v * GameCanvas.jumpHeightFactor >> 1);
                 takeOff();
             }
         }
@@ -606,7 +606,7 @@ final class Actor {
             if (GameCanvas.gameMode == 2) {
                 wrecked = true;
             }
-            GameCanvas.spriteCount++;
+            GameCanvas.knockdowns++;
             GameCanvas.playCommentary(2, 0);
         }
     }

@@ -23,26 +23,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int choice3Count;
     static int choice4Count;
     static int choice5Count;
-    static int frameCount2;
+    static int choice6Count;
     static int choice7Count;
     static int choice8Count;
     static boolean selectPressed = false;
     static boolean paused = false;
-    static int counter = 0;
-    static boolean musicOn = true;
+    static int touchHoldCount = 0;
+    static boolean touchHoldIdle = true;
     static boolean advanceRequested = false;
     static boolean exitPending = false;
-    static boolean dirty3 = false;
-    static boolean exitRequested2 = false;
+    static boolean touchYes = false;
+    static boolean touchNo = false;
     static int stage = 1;
 
     /**
      * final fixes only the array reference: the elements of this and the following final tables
      * can still be written.
      */
-    static final int[] levelIds = {22, 24, 25, 27};
-    static final int[] levelOrder = {1, 4, 3, 2, 5, 6};
-    static final int[] bonusIndexes = {9, 11, 12};
+    static final int[] optionsMenuTextIds = {22, 24, 25, 27};
+    static final int[] pauseMenuTextIds = {1, 4, 3, 2, 5, 6};
+    static final int[] pauseOptionTextIds = {9, 11, 12};
     static final int[] levelCounts2 = {266, 267, 268, 269, 270};
     /**
      * Five rows of twelve values. The first value in each row equals the row's index, and only row
@@ -62,7 +62,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[][] mapData = {
             {279, 1, 1, 6}, {285, 1, 2, 6}, {273, 0, 1}, {291, 1, 3, 6}, {271, 2}
     };
-    static final int[][] mapLayout = {
+    static final int[][] cupTable = {
             {59, 3, 3, 1, 0, 0, 62},
             {60, 4, 4, 3, 2, 2, 63},
             {61, 2, 0, 3, 1, 2, 64}
@@ -76,12 +76,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] stepOrder = {4, 2, 0, 3, 1};
     }
 
-    static final int[][] hintTable = {{0, 81, 0}, {1, 273, 0}};
+    static final int[][] bikeTable = {{0, 81, 0}, {1, 273, 0}};
     /**
      * Every row starts with 12. The last row has seven entries where the others have five, so
      * column loops must use the row's own length.
      */
-    static final int[][] patternTable = {
+    static final int[][] cheatCodes = {
             {12, 10, 9, 8, 7}, {12, 7, 8, 9, 10}, {12, 6, 7, 3, 9}, {12, 7, 7, 8, 8},
             {12, 10, 3, 7, 1}, {12, 1, 9, 1, 9},
             {12, 9, 1, 7, 9, 1, 7}
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Unlike the tables above, this one is not final and starts as seven zeros.
      */
-    static int[] cameraTable = {0, 0, 0, 0, 0, 0, 0};
+    static int[] cheatProgress = {0, 0, 0, 0, 0, 0, 0};
 
     static boolean dirty = true;
     /**
@@ -100,36 +100,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long lastFrameTime;
     static long frameStartTime = -1;
     static byte[] keyStates;
-    static byte[] dataBufferB;
+    static byte[] pendingKeyStates;
     // volatile: run() spins on it while paused, and hideNotify/showNotify set it from another thread.
-    static volatile boolean busy = false;
+    static volatile boolean suspended = false;
     static long currentTime;
     static boolean started = false;
     static int blinkTimer = 0;
-    static int elapsedScale = 0;
+    static int elapsedMillis = 0;
     private static long lastTickTime = 0;
     static long frameTime = 0;
     public Image backBuffer;
     public static String statusText = "";
     static int gameState;
-    static int rowIndex;
-    static int colOffset;
-    static int lastPressedKey;
+    static int previousState;
+    static int nextState;
+    static int pauseReturnState;
     static byte menuState;
     static int stateTimer;
-    static boolean championshipReady;
-    static boolean pauseRequested;
-    static boolean hasPending;
+    static boolean fullRedraw;
+    static boolean resumePending;
+    static boolean justResumed;
     static boolean firstEntry;
     static boolean clearPending;
     static boolean finished;
     static int frameStep;
-    static long startTime;
-    static long lastTimeB;
+    static long raceTime;
+    static long lapTime;
     static long bestTime;
-    static long[] timers;
-    static int bonusTimer;
-    static String statusText2;
+    static long[] lapTimes;
+    static int lapMessageTimer;
+    static String lapTimeText;
     static int dialogType;
     static int dialogResult;
     static byte[] dialogText;
@@ -137,10 +137,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedOption;
     static int dialogStyle;
     static boolean exitRequested;
-    static int fadeTimer;
-    static int spareCounter;
-    static int animStep;
-    static boolean busy2;
+    static int languageIndex;
+    static int splashTime;
+    static int splashFrame;
+    static boolean moreGamesSeen;
     static Image backgroundImage;
     static Image logoImage;
     static Image iconImage;
@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] dataBytes;
     static int[] menuCursor;
     static boolean menuDirty;
-    static boolean[] unlocked;
+    static boolean[] menuCursorMoved;
     static int selectedIndex;
     static int firstIndex;
     static int[] cursorState;
@@ -162,22 +162,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spawnIndex;
     static int rankIndex;
     static int scrollY;
-    static int loadStage;
+    static int raceMusicId;
     static int fadeCounter;
     static boolean goalReached;
-    static boolean trackReady;
+    static boolean raceFinished;
     static boolean forceFinish;
-    static int[] highScores;
-    static byte[] bitmapData;
-    static boolean canContinue;
-    static boolean bonusMode;
-    static boolean bonusActive;
-    static int randomValue;
+    static int[] raceStats;
+    static byte[] versionBytes;
+    static boolean quickRace;
+    static boolean championshipRace;
+    static boolean rivalsActive;
+    static int quickRaceArea;
     static int eventIndex;
     static int maxBarValue;
-    static int scrollCount = 2;
-    static boolean demoMode;
-    static int downPressed;
+    static int jumpHeightFactor = 2;
+    static boolean noRivals;
+    static int debugRow;
     static int extraOptionCount;
     static int checkpointIndex;
     static int backgroundIndex;
@@ -195,20 +195,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] carSetup;
     static short[][] frameData2;
     static int[][] frameDelays;
-    static int[] bestScores2;
+    static int[] upgradeWeights;
     static int[][] palettes;
     static byte[] flags;
     static byte[] unlockFlags;
-    static byte[] unlockFlags2;
-    static byte[] laneTimers;
+    static byte[] bikeUnlockFlags;
+    static byte[] areaNoticeShown;
     static byte[][][] frameData;
     static int[][][] frameIndex;
     static int[] frameOffsets;
 
-    static boolean altThirdLabel;
-    static boolean altStartLabel;
+    static boolean metricUnits;
+    static boolean soundOn;
     static boolean resultPending;
-    static boolean altSecondLabel;
+    static boolean vibrationOn;
     static int difficulty;
     static int speed;
     static int score;
@@ -219,10 +219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean finished2;
     static int[] bestScores;
     static byte[] cellStamps;
-    static byte[] keyStates2;
+    static byte[] areaOfferStates;
     static boolean hadPrize;
 
-    static byte[] codes;
+    static byte[] cupNoticeShown;
     static short[] bestTimes;
 
     static int baseX;
@@ -236,18 +236,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] hintLine;
     static byte[] textLabel;
     static Image[][] digitSlots;
-    static int menuRow;
+    static int loaderStep;
 
     static int progressTarget;
     static int progressValue;
     static Sprite[] sprites;
     static Sprite currentSprite;
-    static int spriteCount;
+    static int knockdowns;
     static int spriteIndex;
     static boolean spritesLoaded;
     static long[] spriteTimes;
-    static int[] spriteStates;
-    static int stateCount;
+    static int[] finishOrder;
+    static int finishedCount;
     static boolean optionEnabled;
     static boolean optionChanged;
     static int optionIndex;
@@ -705,7 +705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * adds new ones and resets the counts.
      */
     /*
-     * choice1Count to choice8Count, with frameCount2 as the sixth, count taps per option of the
+     * choice1Count to choice8Count, with choice6Count as the sixth, count taps per option of the
      * current state. Each state decides whether a count of 1 or 2 confirms, and it zeroes the
      * counters after confirming so the next state starts clean.
      */
@@ -761,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice2Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -781,24 +781,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice2Count = 0;
                 choice1Count = 0;
             } else if (wid == 87) {
-                // Arrows 87 and 88 cycle selectedIndex over every row of mapLayout, wrapping at both ends.
+                // Arrows 87 and 88 cycle selectedIndex over every row of cupTable, wrapping at both ends.
                 // Example: with 5 rows, stepping back from 0 gives 4. They leave the counts alone,
                 // so they never end the state.
                 selectedIndex--;
 
                 if (selectedIndex < 0) {
-                    selectedIndex = mapLayout.length - 1;
+                    selectedIndex = cupTable.length - 1;
                 }
             } else if (wid == 88) {
                 selectedIndex++;
 
-                if (selectedIndex > mapLayout.length - 1) {
+                if (selectedIndex > cupTable.length - 1) {
                     selectedIndex = 0;
                 }
             }
@@ -806,7 +806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((choice1Count == 2) || (choice2Count == 2) || (choice3Count == 2)) {
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -834,7 +834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int wid;
             if ((wid = takeTouchedId()) == 89) {
-                // saveData[0] toggles between 0 and 1 in either direction, so unlockFlags2 needs
+                // saveData[0] toggles between 0 and 1 in either direction, so bikeUnlockFlags needs
                 // at least two entries.
                 saveData[0]++;
                 if (saveData[0] > 1) {
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rebuilt on the next call.
                 choice1Count++;
 
-                if (unlockFlags2[saveData[0]] == 1) {
+                if (bikeUnlockFlags[saveData[0]] == 1) {
                     // The image references are dropped before the screen changes, so this class no
                     // longer holds them.
                     background = null;
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (choice1Count == 1) {
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -886,7 +886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count = 1;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice2Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice2Count = 0;
@@ -937,7 +937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice4Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice2Count = 0;
                 choice3Count = 0;
@@ -952,7 +952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice1Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -961,7 +961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice2Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -970,7 +970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice3Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice2Count = 0;
@@ -979,7 +979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice4Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice2Count = 0;
                     choice3Count = 0;
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice1Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1003,7 +1003,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice2Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1012,7 +1012,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice3Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice2Count = 0;
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice4Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice2Count = 0;
                     choice3Count = 0;
@@ -1047,7 +1047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count = 0;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice1Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1103,7 +1103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice2Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1112,7 +1112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice3Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice2Count = 0;
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice1Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1137,7 +1137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice2Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     choice3Count = 1;
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice2Count = 0;
@@ -1157,7 +1157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice2Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count++;
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice1Count = 0;
@@ -1206,7 +1206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count = 1;
                 choice8Count = 1;
                 choice7Count = 1;
-                frameCount2 = 1;
+                choice6Count = 1;
                 choice5Count = 1;
                 choice4Count = 1;
                 choice3Count = 1;
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count++;
                 choice8Count = 1;
                 choice7Count = 1;
-                frameCount2 = 1;
+                choice6Count = 1;
                 choice5Count = 1;
                 choice4Count = 1;
                 choice3Count = 1;
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count++;
                 choice8Count = 1;
                 choice7Count = 1;
-                frameCount2 = 1;
+                choice6Count = 1;
                 choice5Count = 1;
                 choice4Count = 1;
                 choice2Count = 1;
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice4Count++;
                 choice8Count = 1;
                 choice7Count = 1;
-                frameCount2 = 1;
+                choice6Count = 1;
                 choice5Count = 1;
                 choice2Count = 1;
                 choice3Count = 1;
@@ -1315,7 +1315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice5Count++;
                 choice8Count = 1;
                 choice7Count = 1;
-                frameCount2 = 1;
+                choice6Count = 1;
                 choice2Count = 1;
                 choice4Count = 1;
                 choice3Count = 1;
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cursorState[3] = 4 + pendingValue;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
-                frameCount2++;
+                choice6Count++;
                 choice8Count = 1;
                 choice7Count = 1;
                 choice2Count = 1;
@@ -1334,10 +1334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice1Count = 1;
             }
 
-            if ((choice1Count == 2) || (choice2Count == 2) || (choice3Count == 2) || (choice4Count == 2) || (choice5Count == 2) || (frameCount2 == 2) || (choice7Count == 2) || (choice8Count == 2)) {
+            if ((choice1Count == 2) || (choice2Count == 2) || (choice3Count == 2) || (choice4Count == 2) || (choice5Count == 2) || (choice6Count == 2) || (choice7Count == 2) || (choice8Count == 2)) {
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1353,21 +1353,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((pointerX > 100) && (pointerX < 180) && (pointerY > 180) && (pointerY < 274)) && (!zoneFlag5)
                     || ((pointerX > 182) && (pointerX < 240) && (pointerY > 377) && (pointerY < 432)) && (!zoneFlag5)) {
 
-                // In this state musicOn marks that no hold is in progress. The first call of a
-                // touch clears musicOn and restarts counter at zero, and every later call of the
-                // same touch adds one. counter is shared by all zones, so sliding into another
+                // In this state touchHoldIdle marks that no hold is in progress. The first call of a
+                // touch clears touchHoldIdle and restarts touchHoldCount at zero, and every later call of the
+                // same touch adds one. touchHoldCount is shared by all zones, so sliding into another
                 // zone without lifting keeps counting from the current value.
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
+                touchHoldCount++;
 
-                // Only counts below 100 are stored, so the byte stays positive at most 99. counter
+                // Only counts below 100 are stored, so the byte stays positive at most 99. touchHoldCount
                 // itself keeps rising, so keyStates[5] holds 99 for the rest of a long hold.
-                if (counter < 100) {
+                if (touchHoldCount < 100) {
                     System.out.println("");
-                    keyStates[5] = (byte) counter;
+                    keyStates[5] = (byte) touchHoldCount;
                 }
                 // Setting one zone's flag clears the others, so normally only the zone touched
                 // most recently is released as a hold.
@@ -1383,15 +1383,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (((pointerX > 100) && (pointerX < 150) && (pointerY > 273) && (pointerY < 320)) && (!zoneFlag5)
                     || ((pointerX > 60) && (pointerX < 120) && (pointerY > 375) && (pointerY < 432)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
+                touchHoldCount++;
                 // This slot and keyStates[3] and [4] take counts up to 69. The last four zones
                 // below take counts up to 24.
-                if (counter < 70) {
-                    keyStates[2] = (byte) counter;
+                if (touchHoldCount < 70) {
+                    keyStates[2] = (byte) touchHoldCount;
                     System.out.println("");
                 }
                 zoneFlag1 = true;
@@ -1404,7 +1404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag6 = false;
                 zoneFlag8 = false;
             }
-            // This zone does not use counter or musicOn. It writes a fixed 1 into keyStates[1] and
+            // This zone does not use touchHoldCount or touchHoldIdle. It writes a fixed 1 into keyStates[1] and
             // clears paused on every call while it is held.
             if (((pointerX > 100) && (pointerX < 160) && (pointerY > 44) && (pointerY < 173)) && (!zoneFlag5)
                     || ((pointerX > 60) && (pointerX < 120) && (pointerY > 320) && (pointerY < 375)) && (!zoneFlag5)) {
@@ -1426,35 +1426,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (((pointerX > 0) && (pointerX < 100) && (pointerY > 134) && (pointerY < 201)) && (!zoneFlag5)
                     || ((pointerX > 0) && (pointerX < 59) && (pointerY > 377) && (pointerY < 432)) && (!zoneFlag5)) {
                 System.out.println("ddddddddddddddddddddddddd");
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 70) {
-                    keyStates[3] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 70) {
+                    keyStates[3] = (byte) touchHoldCount;
                 }
                 zoneFlag4 = true;
             }
             if (((pointerX > 160) && (pointerX < 240) && (pointerY > 136) && (pointerY < 202)) && (!zoneFlag5)
                     || ((pointerX > 120) && (pointerX < 180) && (pointerY > 375) && (pointerY < 432)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 70) {
-                    keyStates[4] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 70) {
+                    keyStates[4] = (byte) touchHoldCount;
                 }
             }
             if (((pointerX > 0) && (pointerX < 100) && (pointerY > 218) && (pointerY < 284)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 25) {
-                    keyStates[9] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 25) {
+                    keyStates[9] = (byte) touchHoldCount;
                 }
                 zoneFlag10 = true;
                 zoneFlag7 = false;
@@ -1467,13 +1467,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag8 = false;
             }
             if (((pointerX > 150) && (pointerX < 240) && (pointerY > 218) && (pointerY < 284)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 25) {
-                    keyStates[10] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 25) {
+                    keyStates[10] = (byte) touchHoldCount;
                 }
                 zoneFlag7 = true;
                 zoneFlag10 = false;
@@ -1486,13 +1486,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag8 = false;
             }
             if (((pointerX > 0) && (pointerX < 100) && (pointerY > 45) && (pointerY < 130)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 25) {
-                    keyStates[7] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 25) {
+                    keyStates[7] = (byte) touchHoldCount;
                 }
                 zoneFlag8 = true;
                 zoneFlag10 = false;
@@ -1505,13 +1505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag7 = false;
             }
             if (((pointerX > 150) && (pointerX < 240) && (pointerY > 45) && (pointerY < 130)) && (!zoneFlag5)) {
-                if (musicOn) {
-                    musicOn = false;
-                    counter = 0;
+                if (touchHoldIdle) {
+                    touchHoldIdle = false;
+                    touchHoldCount = 0;
                 }
-                counter++;
-                if (counter < 25) {
-                    keyStates[8] = (byte) counter;
+                touchHoldCount++;
+                if (touchHoldCount < 25) {
+                    keyStates[8] = (byte) touchHoldCount;
                 }
                 zoneFlag6 = true;
                 zoneFlag10 = false;
@@ -1523,57 +1523,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                 zoneFlag8 = false;
                 zoneFlag7 = false;
             }
-            // Here zoneFlag5 ends the hold. musicOn is set back so the next touch restarts counter.
+            // Here zoneFlag5 ends the hold. touchHoldIdle is set back so the next touch restarts touchHoldCount.
             // Each zone flagged during the hold then gets its key slot set to the negated count,
-            // with counter raised by one per flagged zone. Example: counter 12 with only
+            // with touchHoldCount raised by one per flagged zone. Example: touchHoldCount 12 with only
             // zoneFlag8 set stores -13 in keyStates[7].
             if (zoneFlag5) {
-                musicOn = true;
+                touchHoldIdle = true;
 
                 if (zoneFlag4) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag4 = false;
                     // The cast keeps the low 8 bits, so the stored value equals the negated count
-                    // only while counter stays at 128 or less.
-                    keyStates[3] = (byte) -counter;
+                    // only while touchHoldCount stays at 128 or less.
+                    keyStates[3] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag9) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag9 = false;
-                    keyStates[4] = (byte) -counter;
+                    keyStates[4] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag8) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag8 = false;
-                    keyStates[7] = (byte) -counter;
+                    keyStates[7] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag6) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag6 = false;
-                    keyStates[8] = (byte) -counter;
+                    keyStates[8] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag1) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag1 = false;
-                    keyStates[2] = (byte) -counter;
+                    keyStates[2] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag10) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag10 = false;
-                    keyStates[9] = (byte) -counter;
+                    keyStates[9] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag7) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag7 = false;
-                    keyStates[10] = (byte) -counter;
+                    keyStates[10] = (byte) -touchHoldCount;
                 }
                 if (zoneFlag2) {
-                    counter++;
+                    touchHoldCount++;
                     zoneFlag2 = false;
                     // The left-move release value is offset by 30 before negating. Example:
-                    // counter 40 at release becomes 41, and keyStates[5] gets -(41 - 30) = -11. A
-                    // hold that ends with counter at 29 or less stores zero or a positive value.
-                    keyStates[5] = (byte) -(counter - 30);
+                    // touchHoldCount 40 at release becomes 41, and keyStates[5] gets -(41 - 30) = -11. A
+                    // hold that ends with touchHoldCount at 29 or less stores zero or a positive value.
+                    keyStates[5] = (byte) -(touchHoldCount - 30);
                 }
                 // Together with the clears above, every zone flag is false after a release, so the
                 // next touch starts with no zone flagged.
@@ -1587,8 +1587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if ((state == 19) && (menuState == 0)) {
-            // One tap answers this prompt, because the check fires at 1. Yes sets dirty3
-            // and clears exitRequested2; No does the reverse. needsRedraw is set but selectPressed is
+            // One tap answers this prompt, because the check fires at 1. Yes sets touchYes
+            // and clears touchNo; No does the reverse. needsRedraw is set but selectPressed is
             // not, so this method keeps reading taps.
             System.out.println("MENU_CHAMPIONSHIP_ASK_RESUME");
             if (needsRedraw) {
@@ -1615,15 +1615,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if ((choice1Count == 1) || (choice2Count == 1)) {
                 if (choice1Count == 1) {
-                    dirty3 = true;
-                    exitRequested2 = false;
+                    touchYes = true;
+                    touchNo = false;
                 } else {
-                    dirty3 = false;
-                    exitRequested2 = true;
+                    touchYes = false;
+                    touchNo = true;
                 }
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((choice1Count == 1) || (choice2Count == 1)) {
                 choice8Count = 0;
                 choice7Count = 0;
-                frameCount2 = 0;
+                choice6Count = 0;
                 choice5Count = 0;
                 choice4Count = 0;
                 choice3Count = 0;
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     choice8Count = 0;
                     choice7Count = 0;
-                    frameCount2 = 0;
+                    choice6Count = 0;
                     choice5Count = 0;
                     choice4Count = 0;
                     choice3Count = 0;
@@ -1744,7 +1744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 1;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1798,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 1;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((choice1Count == 1) || (choice2Count == 1)) {
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 0;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1961,7 +1961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1971,7 +1971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -1981,7 +1981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice3Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice2Count = 0;
@@ -1991,7 +1991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice4Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice2Count = 0;
                         choice3Count = 0;
@@ -2001,14 +2001,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice5Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice2Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
                         choice1Count = 0;
                     } else if (wid == 26) {
                         menuCursor[0] = 5;
-                        frameCount2++;
+                        choice6Count++;
                         choice8Count = 0;
                         choice7Count = 0;
                         choice2Count = 0;
@@ -2018,10 +2018,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 0;
                     }
 
-                    if ((choice1Count == 1) || (choice2Count == 1) || (choice3Count == 1) || (choice4Count == 1) || (choice5Count == 1) || (frameCount2 == 1) || (choice7Count == 1) || (choice8Count == 1)) {
+                    if ((choice1Count == 1) || (choice2Count == 1) || (choice3Count == 1) || (choice4Count == 1) || (choice5Count == 1) || (choice6Count == 1) || (choice7Count == 1) || (choice8Count == 1)) {
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2038,7 +2038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count = 0;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2059,7 +2059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice2Count = 0;
@@ -2085,7 +2085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice3Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2103,7 +2103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count = 0;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2129,7 +2129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((choice1Count == 1) || (choice2Count == 1)) {
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2159,7 +2159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count = 0;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2177,7 +2177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice1Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2187,7 +2187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count++;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((choice1Count == 1) || (choice2Count == 1)) {
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2220,7 +2220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         choice2Count = 0;
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2298,7 +2298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         choice8Count = 0;
                         choice7Count = 0;
-                        frameCount2 = 0;
+                        choice6Count = 0;
                         choice5Count = 0;
                         choice4Count = 0;
                         choice3Count = 0;
@@ -2322,16 +2322,16 @@ public final class GameCanvas extends Canvas implements Runnable {
   /* selectPressed (was pageLocked here): Trava a troca de páginas do tutorial */
   /* stage (was tutorialPage here): Página atual do tutorial (1 a 8) */
   /*
-   * patternTable (was aTable here):
+   * cheatCodes (was aTable here):
    * Sequências de teclas dos códigos secretos.
    */
-  /* cameraTable: Posição atual em cada sequência de patternTable */
+  /* cheatProgress: Posição atual em cada sequência de cheatCodes */
   /*
-   * keyStates, dataBufferB:
+   * keyStates, pendingKeyStates:
    * Utilizados para capturar os valores do teclado.
    */
   /*
-   * busy:
+   * suspended:
    * Indica que o jogo está suspenso.
    */
   /*
@@ -2577,7 +2577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   static void vibrate(int duration) {
     // Runs only when vibration is enabled; the duration is in milliseconds.
-    if (altSecondLabel) {
+    if (vibrationOn) {
       try {
         Display.getDisplay(GloftORDM.instance).vibrate(duration);
       }
@@ -2608,14 +2608,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Both 15-slot tables are indexed by the values mapKeyCode returns.
     keyStates = new byte[15];
-    dataBufferB = new byte[15];
-    // setScreen stores the old state as previous, so rowIndex is reset to -1 right after.
+    pendingKeyStates = new byte[15];
+    // setScreen stores the old state as previous, so previousState is reset to -1 right after.
     setScreen(1);
-    rowIndex = -1;
-    colOffset = -1;
-    lastPressedKey = -1;
+    previousState = -1;
+    nextState = -1;
+    pauseReturnState = -1;
     menuState = 0;
-    championshipReady = true;
+    fullRedraw = true;
     setFullScreenMode(true);
     finished = true;
   }
@@ -2631,11 +2631,11 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void pauseGame() {
     // A second hide, or one arriving before renderFrame has consumed the pending resume, is
     // ignored.
-    if (busy || pauseRequested) {
+    if (suspended || resumePending) {
       return;
     }
-    busy = true;
-    championshipReady = true;
+    suspended = true;
+    fullRedraw = true;
 
     clearKeyStates();
     try {
@@ -2648,12 +2648,12 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   private static void resumeGame() {
-    if (!busy) {
+    if (!suspended) {
       return;
     }
 
-    championshipReady = true;
-    pauseRequested = true;
+    fullRedraw = true;
+    resumePending = true;
     clearKeyStates();
 
     // The tick clock restarts so the first frame after resume measures from now, not from the
@@ -2678,7 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     catch (Exception exception) {}
-    busy = false;
+    suspended = false;
   }
 
   static void stopGame() {
@@ -2707,7 +2707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         frameStartTime = System.currentTimeMillis();
 
-        if (busy) {
+        if (suspended) {
         }
         else {
           lastFrameTime = System.currentTimeMillis();
@@ -2737,7 +2737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GloftORDM.instance = null;
         return;
       }
-      if (busy) {
+      if (suspended) {
       }
       else {
         lastFrameTime = System.currentTimeMillis();
@@ -2774,23 +2774,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (!GameCanvas.started)
       return;
 
-    if (GameCanvas.busy)
+    if (GameCanvas.suspended)
       return;
 
-    // A resume is seen as hasPending for exactly one frame, then cleared.
-    GameCanvas.hasPending = GameCanvas.pauseRequested;
-    GameCanvas.pauseRequested = false;
+    // A resume is seen as justResumed for exactly one frame, then cleared.
+    GameCanvas.justResumed = GameCanvas.resumePending;
+    GameCanvas.resumePending = false;
 
     GameCanvas.currentTime = System.currentTimeMillis();
-    GameCanvas.elapsedScale = (int) (GameCanvas.currentTime - GameCanvas.lastTickTime);
+    GameCanvas.elapsedMillis = (int) (GameCanvas.currentTime - GameCanvas.lastTickTime);
     GameCanvas.lastTickTime = GameCanvas.currentTime;
 
     // The step is capped at 819 ms so a long stall does not advance timers in one huge jump.
-    if (GameCanvas.elapsedScale > 819) {
-      GameCanvas.elapsedScale = 819;
+    if (GameCanvas.elapsedMillis > 819) {
+      GameCanvas.elapsedMillis = 819;
     }
 
-    frameTime = frameTime + GameCanvas.elapsedScale;
+    frameTime = frameTime + GameCanvas.elapsedMillis;
     GameCanvas.blinkTimer++;
     try {
       GameCanvas.screenGraphics = graphics;
@@ -2824,14 +2824,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.out.println("keyCode" + keyCode);
     byte key = mapKeyCode(keyCode);
 
-    // Each code keeps its own position in cameraTable. A matching key advances it, and completing
+    // Each code keeps its own position in cheatProgress. A matching key advances it, and completing
     // the sequence resets it to 0 and applies the code. Any other key resets it to 0 without
     // checking whether that key starts the sequence again.
-    for (int i = 0; i < patternTable.length; i++) {
-      if (patternTable[i][ (GameCanvas.cameraTable[i])] == key) {
-        GameCanvas.cameraTable[i] = GameCanvas.cameraTable[i] + 1;
-        if (GameCanvas.cameraTable[i] == patternTable[i].length) {
-          GameCanvas.cameraTable[i] = 0;
+    for (int i = 0; i < cheatCodes.length; i++) {
+      if (cheatCodes[i][ (GameCanvas.cheatProgress[i])] == key) {
+        GameCanvas.cheatProgress[i] = GameCanvas.cheatProgress[i] + 1;
+        if (GameCanvas.cheatProgress[i] == cheatCodes[i].length) {
+          GameCanvas.cheatProgress[i] = 0;
           switch (i) {
             case 0:
               System.out.println("zzzzzzzzzzzzzzzzzzzzz");
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               System.out.println("zzzzzzzzzzzzzzzzzz");
               for (int j = 0; j < 5; j++) {
                 GameCanvas.unlockFlags[j] = 1;
-                GameCanvas.laneTimers[j] = 1;
+                GameCanvas.areaNoticeShown[j] = 1;
                 for (int k = 0; k < 4; k++) {
                   GameCanvas.cellStamps[j * 4 + k] = 1;
                 }
@@ -2850,8 +2850,8 @@ public final class GameCanvas extends Canvas implements Runnable {
               for (int j = 0; j < 5; j++) {
                 GameCanvas.bitFlags[j] = -1;
               }
-              GameCanvas.unlockFlags2[0] = 1;
-              GameCanvas.unlockFlags2[1] = 1;
+              GameCanvas.bikeUnlockFlags[0] = 1;
+              GameCanvas.bikeUnlockFlags[1] = 1;
               GameCanvas.mode = 1;
               break;
             case 2:
@@ -2883,25 +2883,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
       }
       else {
-        GameCanvas.cameraTable[i] = 0;
+        GameCanvas.cheatProgress[i] = 0;
       }
     }
 
     // A press for a key already held is ignored so its frame count keeps running.
-    if (GameCanvas.dataBufferB[key] > 0) {
+    if (GameCanvas.pendingKeyStates[key] > 0) {
       return;
     }
 
     // Only one key counts as held: every other held key is turned into a release before this one
     // starts at 1.
     for (int i = 0; i < 15; i++) {
-      if (GameCanvas.dataBufferB[i] > 0) {
+      if (GameCanvas.pendingKeyStates[i] > 0) {
         if (key != i) {
-          GameCanvas.dataBufferB[i] = (byte) (GameCanvas.dataBufferB[i] * -1);
+          GameCanvas.pendingKeyStates[i] = (byte) (GameCanvas.pendingKeyStates[i] * -1);
         }
       }
     }
-    GameCanvas.dataBufferB[key] = 1;
+    GameCanvas.pendingKeyStates[key] = 1;
   }
 
   protected final void keyRepeated(int keyCode) {
@@ -2911,8 +2911,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     byte key = mapKeyCode(keyCode);
     // Only a held (positive) key is flipped; releasing a key that is idle or already marked
     // released changes nothing.
-    if (GameCanvas.dataBufferB[key] > 0) {
-      GameCanvas.dataBufferB[key] = (byte) (GameCanvas.dataBufferB[key] * -1);
+    if (GameCanvas.pendingKeyStates[key] > 0) {
+      GameCanvas.pendingKeyStates[key] = (byte) (GameCanvas.pendingKeyStates[key] * -1);
     }
   }
 
@@ -2995,25 +2995,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void updateKeyStates() {
     for (int i = 0; i < 15; i++) {
-      GameCanvas.keyStates[i] = GameCanvas.dataBufferB[i];
-      if (GameCanvas.dataBufferB[i] == 0) {
+      GameCanvas.keyStates[i] = GameCanvas.pendingKeyStates[i];
+      if (GameCanvas.pendingKeyStates[i] == 0) {
         continue;
       }
-      if (GameCanvas.dataBufferB[i] < 0) {
-        GameCanvas.dataBufferB[i] = 0;
+      if (GameCanvas.pendingKeyStates[i] < 0) {
+        GameCanvas.pendingKeyStates[i] = 0;
         continue;
       }
       // The count stops at 126 so a long hold never overflows the byte. Buffer values: 0 is idle,
       // a positive value counts frames held (1 on the first frame), and a negative value reports a
       // release for exactly one frame before it is cleared.
-      if (GameCanvas.dataBufferB[i] < 126) {
-        GameCanvas.dataBufferB[i]++;
+      if (GameCanvas.pendingKeyStates[i] < 126) {
+        GameCanvas.pendingKeyStates[i]++;
         // transferir a tecla pressionada para teclas soltas
         if (i >= 13) {
           // Soft keys 13 and 14 are negated right after counting, so they show 1 for one frame and
           // a release on the next, even while still held. Example: pressing key 13 stores 1; the
           // next pass reports 1 and stores -2; the pass after reports -2 and stores 0.
-          GameCanvas.dataBufferB[i] = (byte) (GameCanvas.dataBufferB[i] * -1);
+          GameCanvas.pendingKeyStates[i] = (byte) (GameCanvas.pendingKeyStates[i] * -1);
         }
       }
     }
@@ -3023,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Dropping pending presses keeps a key held across a pause from acting after it.
     for (int i = 0; i < 15; i++) {
       GameCanvas.keyStates[i] = 0;
-      GameCanvas.dataBufferB[i] = 0;
+      GameCanvas.pendingKeyStates[i] = 0;
     }
   }
 
@@ -3046,7 +3046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void setScreen(int screen) {
     // Only one level of history is kept, so returning twice swaps between the last two screens.
-    rowIndex = gameState;
+    previousState = gameState;
     gameState = screen;
 
     menuState = 0;
@@ -3068,7 +3068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     stateTimer = 0;
-    championshipReady = true;
+    fullRedraw = true;
     clearPending = true;
 
     if (screen == 49) {
@@ -3087,33 +3087,33 @@ public final class GameCanvas extends Canvas implements Runnable {
   static void setScreenDelayed(int screen, int next) {
     setScreen(screen);
     // Read back by applyNextScreen; -1 until first set.
-    colOffset = next;
+    nextState = next;
   }
 
   private static void applyNextScreen() {
-    setScreen(colOffset);
+    setScreen(nextState);
   }
 
   /**
    * Returns to previous screen.
    */
   private static void returnToPreviousScreen() {
-    setScreen(rowIndex);
+    setScreen(previousState);
   }
 
   private static void initGame() throws Exception {
 
     comboTimer = 0;
     optionIndex = 0;
-    startTime = 0;
-    lastTimeB = 0;
+    raceTime = 0;
+    lapTime = 0;
     bestTime = 0;
-    timers = new long[3];
-    bonusTimer = 0;
+    lapTimes = new long[3];
+    lapMessageTimer = 0;
     Actor.count = 0;
     goalReached = false;
     optionsLoaded = false;
-    trackReady = true;
+    raceFinished = true;
     activeMode = -1;
     sprites = new Sprite[23];
     backSprites = new Sprite[0];
@@ -3121,10 +3121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     pixelBuffer = new int[14000];
     // All sprites share this pixel buffer.
     Sprite.sharedPixels = pixelBuffer;
-    codes = new byte[3];
+    cupNoticeShown = new byte[3];
     unlockFlags = new byte[5];
-    laneTimers = new byte[5];
-    unlockFlags2 = new byte[2];
+    areaNoticeShown = new byte[5];
+    bikeUnlockFlags = new byte[2];
     bestTimes = new short[5];
     flags = new byte[13];
     saveData = new byte[5];
@@ -3133,19 +3133,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     decodeKeys = new byte[5];
     cellStamps = new byte[20];
     bestScores = new int[20];
-    keyStates2 = new byte[5];
-    highScores = new int[22];
+    areaOfferStates = new byte[5];
+    raceStats = new int[22];
     spriteTimes = new long[7];
-    spriteStates = new int[7];
+    finishOrder = new int[7];
     initMenuState();
-    bestScores2 = new int[4];
-    fadeTimer = -1;
+    upgradeWeights = new int[4];
+    languageIndex = -1;
     ResourceLoader.init();
-    altStartLabel = false;
+    soundOn = false;
     resultPending = false;
     // resetState writes into the arrays allocated above, so it must stay after them.
     resetState();
-    loadStage = 0;
+    raceMusicId = 0;
     Settings.init(GloftORDM.instance);
     String url = GloftORDM.instance.getAppProperty("URL-IGE");
     // bossMode is set when the URL-IGE property exists and is not "0" after trimming.
@@ -3190,23 +3190,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < 3; i++) {
-      GameCanvas.codes[i] = 0;
+      GameCanvas.cupNoticeShown[i] = 0;
     }
 
     for (int i = 0; i < 5; i++) {
       GameCanvas.bestTimes[i] = 1;
     }
 
-    altThirdLabel = true;
+    metricUnits = true;
 
     for (int i = 0; i < GameCanvas.unlockFlags.length; i++) {
       // An entry starts unlocked only when its fourth stat is 0.
       GameCanvas.unlockFlags[i] = (byte) (entryStats[i][3] == 0 ? 1 : 0);
-      GameCanvas.laneTimers[i] = (byte) 0;
+      GameCanvas.areaNoticeShown[i] = (byte) 0;
     }
 
-    GameCanvas.unlockFlags2[0] = 1;
-    GameCanvas.unlockFlags2[1] = 0;
+    GameCanvas.bikeUnlockFlags[0] = 1;
+    GameCanvas.bikeUnlockFlags[1] = 0;
     extraOptionCount = 0;
     checkpointIndex = 0;
     GameCanvas.mode = 0;
@@ -4195,14 +4195,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 33 marks a valid record. On load, a record without it leaves the state untouched
                 // and still returns true.
                 data[0] = 33;
-                data[1] = (byte) fadeTimer;
-                data[2] = (byte) (altThirdLabel ? 1 : 0);
+                data[1] = (byte) languageIndex;
+                data[2] = (byte) (metricUnits ? 1 : 0);
                 data[5] = (byte) difficulty;
                 data[6] = (byte) speed;
-                data[3] = (byte) (altStartLabel ? 1 : 0);
+                data[3] = (byte) (soundOn ? 1 : 0);
                 data[4] = (byte) (resultPending ? 1 : 0);
-                data[7] = (byte) (altSecondLabel ? 1 : 0);
-                data[8] = (byte) (busy2 ? 1 : 0);
+                data[7] = (byte) (vibrationOn ? 1 : 0);
+                data[8] = (byte) (moreGamesSeen ? 1 : 0);
                 data[9] = mode;
                 data[10] = (byte) (bonusCollected ? 1 : 0);
                 data[12] = (byte) (bonusAwarded ? 1 : 0);
@@ -4210,10 +4210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Offsets 49-51 are never written and stay zero.
                 System.arraycopy(saveData, 0, data, 13, 5);
                 System.arraycopy(flags, 0, data, 18, 13);
-                System.arraycopy(codes, 0, data, 31, 3);
-                System.arraycopy(keyStates2, 0, data, 34, 5);
+                System.arraycopy(cupNoticeShown, 0, data, 31, 3);
+                System.arraycopy(areaOfferStates, 0, data, 34, 5);
                 System.arraycopy(unlockFlags, 0, data, 39, 5);
-                System.arraycopy(laneTimers, 0, data, 44, 5);
+                System.arraycopy(areaNoticeShown, 0, data, 44, 5);
                 for (int i = 0; i < 5; i++) {
                     // The best times are stored big-endian in two bytes each at 52-61, and the
                     // score in four bytes at 62-65.
@@ -4242,7 +4242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     data[76 + (i << 2) + 3] = (byte) (bestScores[i] & 255);
                 }
                 System.arraycopy(cellStamps, 0, data, 156, 20);
-                System.arraycopy(unlockFlags2, 0, data, 176, 2);
+                System.arraycopy(bikeUnlockFlags, 0, data, 176, 2);
                 data[178] = (byte) extraOptionCount;
                 data[179] = (byte) checkpointIndex;
                 // Only the first record is ever used. It is overwritten if present, otherwise
@@ -4259,24 +4259,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // returns false.
                 byte[] stored = store.getRecord(records.nextRecordId());
                 if (stored[0] == 33) {
-                    fadeTimer = stored[1];
-                    altThirdLabel = stored[2] != 0;
-                    altStartLabel = stored[3] != 0;
+                    languageIndex = stored[1];
+                    metricUnits = stored[2] != 0;
+                    soundOn = stored[3] != 0;
                     resultPending = stored[4] != 0;
                     difficulty = stored[5];
                     speed = stored[6];
-                    busy2 = stored[8] != 0;
+                    moreGamesSeen = stored[8] != 0;
                     mode = stored[9];
                     bonusCollected = stored[10] != 0;
                     bonusAwarded = stored[12] != 0;
                     finished2 = stored[11] != 0;
-                    altSecondLabel = stored[7] != 0;
+                    vibrationOn = stored[7] != 0;
                     System.arraycopy(stored, 13, saveData, 0, 5);
                     System.arraycopy(stored, 18, flags, 0, 13);
-                    System.arraycopy(stored, 31, codes, 0, 3);
-                    System.arraycopy(stored, 34, keyStates2, 0, 5);
+                    System.arraycopy(stored, 31, cupNoticeShown, 0, 3);
+                    System.arraycopy(stored, 34, areaOfferStates, 0, 5);
                     System.arraycopy(stored, 39, unlockFlags, 0, 5);
-                    System.arraycopy(stored, 44, laneTimers, 0, 5);
+                    System.arraycopy(stored, 44, areaNoticeShown, 0, 5);
                     for (int i = 0; i < 5; i++) {
                         // Masking with 0xFF keeps the low byte from sign-extending into the high
                         // bits.
@@ -4295,7 +4295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 | ((stored[76 + (i << 2) + 2] & 0xFF) << 8) | (stored[76 + (i << 2) + 3] & 0xFF);
                     }
                     System.arraycopy(stored, 156, cellStamps, 0, 20);
-                    System.arraycopy(stored, 176, unlockFlags2, 0, 2);
+                    System.arraycopy(stored, 176, bikeUnlockFlags, 0, 2);
                     extraOptionCount = stored[178];
                     checkpointIndex = stored[179];
                 }
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadFrameSet(int set) throws Exception {
         // The skipped sizes mirror the fields loadConfig reads, through the ten track patterns.
-        ResourceLoader.openEntry(hintTable[set][0]);
+        ResourceLoader.openEntry(bikeTable[set][0]);
         frameOffsets[set] = ResourceLoader.readByte();
         ResourceLoader.skip(1);
         ResourceLoader.skip(15);
@@ -4741,19 +4741,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paletteYs = null;
 			}
 			
-			int spriteCount = ResourceLoader.readShort();
+			int spriteRecordCount = ResourceLoader.readShort();
 			
 			fixedCount = 139;
-			if (spriteCount > 0) {
-				idsA = new int[spriteCount];
-				idsB = new int[spriteCount];
+			if (spriteRecordCount > 0) {
+				idsA = new int[spriteRecordCount];
+				idsB = new int[spriteRecordCount];
 								
-				mapShortsA = new short[spriteCount][];
-				mapShortsB = new short[spriteCount][];
+				mapShortsA = new short[spriteRecordCount][];
+				mapShortsB = new short[spriteRecordCount][];
 				
-				objectKind = new byte[spriteCount];
+				objectKind = new byte[spriteRecordCount];
 
-				for (int i = 0; i < spriteCount; i++) {
+				for (int i = 0; i < spriteRecordCount; i++) {
 					
 					int h0;
 					// A byte of 255 means absent. mapShortsA[i] or mapShortsB[i] is built only
@@ -5185,11 +5185,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 								
 				// Sprite record i owns slot 43+i, as setSpritesActive draws it. The fixedCount
 				// slots follow after the sprite records.
-				frameRefs = new int[43+spriteCount+fixedCount][];
-				bounds = new byte[43+spriteCount+fixedCount][];
-				dataA = new byte[43+spriteCount+fixedCount][];
-				dialogIds = new int[43+spriteCount+fixedCount][];
-				cellMaps = new byte[43+spriteCount+fixedCount][];
+				frameRefs = new int[43+spriteRecordCount+fixedCount][];
+				bounds = new byte[43+spriteRecordCount+fixedCount][];
+				dataA = new byte[43+spriteRecordCount+fixedCount][];
+				dialogIds = new int[43+spriteRecordCount+fixedCount][];
+				cellMaps = new byte[43+spriteRecordCount+fixedCount][];
 				
 									dataC = new byte[23][];
 									dialogD = new byte[0][];
@@ -5465,7 +5465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.out.println("Menu_loadMenu_load");
         try {
 
-            switch (menuRow) {
+            switch (loaderStep) {
                 case 1:
                     clearThumbnails();
                     break;
@@ -5509,7 +5509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 6:
                     ResourceLoader.open("/2");
-                    ResourceLoader.loadBlock(0, fadeTimer);
+                    ResourceLoader.loadBlock(0, languageIndex);
                     ResourceLoader.close();
                     break;
                 case 5:
@@ -5540,7 +5540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The grayscale is applied in place only in this one state. In every other
                         // case introSkipped makes step 11 build a separate gray copy, so
                         // backgroundImage itself keeps its colours.
-                        if (!finished && colOffset == 11 && menuState != 1) {
+                        if (!finished && nextState == 11 && menuState != 1) {
                             tintImage(backgroundImage, 2048);
                         } else {
                             introSkipped = true;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadTiles();
                     break;
             }
-            menuRow++;
+            loaderStep++;
         } catch (Exception ex) {
             return false;
         }
@@ -5592,7 +5592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameOffsets = null;
         logoImage = null;
         iconImage = null;
-        bitmapData = null;
+        versionBytes = null;
     }
 
     // Runs one level loading step per call; returns true once all steps are done.
@@ -5601,7 +5601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (freeMemory == 0L) {
             }
             freeMemory = Runtime.getRuntime().freeMemory();
-            switch (menuRow) {
+            switch (loaderStep) {
                 case 1:
                     ResourceLoader.clearCache();
                     
@@ -5620,12 +5620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileFlagsB = new boolean[3];
                     allLoaded = false;
                     ResourceLoader.open("/2");
-                    ResourceLoader.loadBlock(1, fadeTimer);
+                    ResourceLoader.loadBlock(1, languageIndex);
                     break;
 
                 case 2: // init level variables
 
-                    loadStage = saveData[1] + 1;
+                    raceMusicId = saveData[1] + 1;
 
                     columnOf = new int[14];
                     atkTable = new int[15];
@@ -5652,11 +5652,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 3:
 
-                    // When continuing, the level comes from randomValue and eventIndex. Otherwise
+                    // When continuing, the level comes from quickRaceArea and eventIndex. Otherwise
                     // it comes from the saved track saveData[1] and saveData[2]. Step 15 picks the
                     // track palette the same way.
-                    if (canContinue) {
-                        loadLevel(entryStats[randomValue][0], eventIndex);
+                    if (quickRace) {
+                        loadLevel(entryStats[quickRaceArea][0], eventIndex);
                     } else {
                         loadLevel(entryStats[saveData[1]][0], saveData[2]);
                     }
@@ -5682,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shiftRgb(tempImage, animTable[loadIndex][1], 0, 64, 0, 0, 64, 16);
                     loadIndex++;
                     if (loadIndex < animCount) {
-                        menuRow--;
+                        loaderStep--;
                     } else {
                         loadIndex = 0;
                     }
@@ -5692,7 +5692,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // loaded, so this step must follow step 6.
                     loadScene(loadIndex++);
                     if (loadIndex < 2) {
-                        menuRow--;
+                        loaderStep--;
                     } else {
                         animTable = null;
                     }
@@ -5743,7 +5743,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The player must exist before step 14 because its config decides playerIndex,
                     // and that slot has to be flagged here to be loaded.
                     player = new Actor(0);
-                    playerIndex = loadConfig(hintTable[saveData[0]][0], player);
+                    playerIndex = loadConfig(bikeTable[saveData[0]][0], player);
 
                     markDirty(playerIndex);
                     markDirty(enemyIndex);
@@ -5787,7 +5787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (loadIndex < 23) {
                         loadSpriteSlot(loadIndex, false);
                         loadIndex++;
-                        menuRow--;
+                        loaderStep--;
                     } else {
                         loadIndex = 0;
                         ResourceLoader.close();
@@ -5805,7 +5805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[19].loadPalette(0, 0, -1, -1);
                     sprites[19].finishLoading();
                     int tid = 0;
-                    int trackID = canContinue ? randomValue : saveData[1];
+                    int trackID = quickRace ? quickRaceArea : saveData[1];
 
                     System.out.println("TrackID: " + trackID);
 
@@ -5875,7 +5875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 25:
                     setSpritesActive(true);
-                    transformModel(player, bestScores2);
+                    transformModel(player, upgradeWeights);
                     break;
                 case 26:
                     initLevel();
@@ -5889,7 +5889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 31:
                     return true;
             }
-            menuRow++;
+            loaderStep++;
         } catch (Exception ex) {
             return false;
         }
@@ -6239,8 +6239,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Only the seconds within the minute are compared, so the clock redraws at most once per
         // displayed second.
-        if (elapsedTotal / 1000L % 60L != startTime / 1000L % 60L) {
-            elapsedTotal = startTime;
+        if (elapsedTotal / 1000L % 60L != raceTime / 1000L % 60L) {
+            elapsedTotal = raceTime;
             hudDirty |= 4;
         }
         // Raw speed values that map to the same displayed value do not trigger a redraw.
@@ -6257,8 +6257,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (hudCamera != Actor.boostGauge) {
             hudDirty |= 32;
         }
-        if (hudStage != spriteCount) {
-            hudStage = spriteCount;
+        if (hudStage != knockdowns) {
+            hudStage = knockdowns;
             hudDirty |= 64;
         }
         if (hudScore != delayB + delayA) {
@@ -6278,12 +6278,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             throws Exception {
         // Scenes 38 and 42 and championship readiness force a footer repaint on every frame they
         // are active.
-        if (lastScene == 38 || lastScene == 42 || championshipReady) {
+        if (lastScene == 38 || lastScene == 42 || fullRedraw) {
             bonusFlag = true;
         }
         // A scene change, an active fade, a pending state or championship readiness forces all
         // eight HUD bits. Only then is the HUD background redrawn in full.
-        if (gameState != lastScene || fadeMode != 0 || hasPending || championshipReady) {
+        if (gameState != lastScene || fadeMode != 0 || justResumed || fullRedraw) {
             hudDirty |= 255;
         } else {
             updateHudState();
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudSprites[0].palette = 0;
 
                 if ((hudDirty & 255) == 255) {
-                    if (bonusMode && flags[0] == 2) {
+                    if (championshipRace && flags[0] == 2) {
                         drawText(179, 0, 73, 5, 1);
                     } else {
                         drawText(178, 0, 73, 5, 1);
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((hudDirty & 128) != 0) {
                     drawFrame(31, 20, 84, 13);
-                    if (bonusMode && flags[0] == 2) {
+                    if (championshipRace && flags[0] == 2) {
                         drawString(new StringBuffer().append("").append(delayB + delayA).toString(), 0, 73, 20, 1);
                     } else {
                         // Outside the bonus case the score is shown divided by 10, so 1234 is
@@ -6440,7 +6440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void drawCounter() {
         if ((hudDirty & 0xFF) == 0xFF) {
             currentSprite.drawFrame(screenGraphics, 9, 0, 0, 0);
-            currentSprite.drawFrame(screenGraphics, altThirdLabel ? 3 : 2, SCREEN_W - 20, 8, 17);
+            currentSprite.drawFrame(screenGraphics, metricUnits ? 3 : 2, SCREEN_W - 20, 8, 17);
         }
         if ((hudDirty & 8) != 0) {
             clipToViewport(195, 16, 30, 13);
@@ -6495,7 +6495,7 @@ private static void drawLevelCounter() {
         }
         if ((hudDirty & 0x40) != 0) {
             drawFrame(31, 18, 18, 13);
-            drawBytes(new String(new StringBuffer().append(spriteCount).append("").toString()).getBytes(), 0, 31, 18,
+            drawBytes(new String(new StringBuffer().append(knockdowns).append("").toString()).getBytes(), 0, 31, 18,
                     0);
         }
     }
@@ -6512,7 +6512,7 @@ private static void drawDistance() {
         if ((hudDirty & 4) != 0) {
             drawFrame(120, 18, 44, 13);
             hudSprites[0].palette = 3;
-            drawString(formatTime(startTime), 0, 120, 18, 0);
+            drawString(formatTime(raceTime), 0, 120, 18, 0);
         }
     }
 
@@ -6529,34 +6529,34 @@ private static void drawDistance() {
 
         if (gameMode == 3 || gameMode == 0 || gameMode == 1) {
             // A lap change is detected when lap differs from a non-zero finishedLap. The recorded
-            // time goes to the 1-based slot finishedLap, so timers needs at least finishedLap
+            // time goes to the 1-based slot finishedLap, so lapTimes needs at least finishedLap
             // entries.
             if (player.finishedLap > 0 && player.lap != player.finishedLap) {
                 // The message runs for 3999 units, or 7998 on the final lap.
-                bonusTimer = 3999 * (player.lap == finishDistance ? 2 : 1);
-                statusText2 = new StringBuffer().append(ResourceLoader.getString(90)).append(" ").append(formatTime(lastTimeB)).toString();
+                lapMessageTimer = 3999 * (player.lap == finishDistance ? 2 : 1);
+                lapTimeText = new StringBuffer().append(ResourceLoader.getString(90)).append(" ").append(formatTime(lapTime)).toString();
                 // A bestTime of 0 means no best time is recorded yet.
-                if (bestTime == 0 || lastTimeB < bestTime) {
-                    bestTime = lastTimeB;
+                if (bestTime == 0 || lapTime < bestTime) {
+                    bestTime = lapTime;
                 }
-                timers[player.finishedLap - 1] = lastTimeB;
-                lastTimeB = 0;
+                lapTimes[player.finishedLap - 1] = lapTime;
+                lapTime = 0;
                 hudDirty |= 0x100;
             }
             if (depth != 0) {
-                bonusTimer = 0;
+                lapMessageTimer = 0;
             }
-            if (bonusTimer > 0 && !trackReady) {
-                // Blinks the text: it is drawn only while bonusTimer % 1000 is under 700, and bit
+            if (lapMessageTimer > 0 && !raceFinished) {
+                // Blinks the text: it is drawn only while lapMessageTimer % 1000 is under 700, and bit
                 // 0x100 is cleared once it has been drawn.
-                if ((hudDirty & 0x100) != 0 && bonusTimer % 1000 < 700) {
+                if ((hudDirty & 0x100) != 0 && lapMessageTimer % 1000 < 700) {
                     setClipRect(0, 0, SCREEN_W, 320);
                     hudSprites[0].palette = 0;
-                    if (player.lap == finishDistance && (bonusTimer / 1000) % 2 == 0) {
+                    if (player.lap == finishDistance && (lapMessageTimer / 1000) % 2 == 0) {
                         drawText(94, 0, 120, 303, 3);
                     } else if (gameMode == 1) {
                     } else {
-                        drawString(statusText2, 0, 120, 289, 1);
+                        drawString(lapTimeText, 0, 120, 289, 1);
                         drawString(new StringBuffer().append(ResourceLoader.getString(91)).append(" ").append(formatTime(bestTime)).toString(),
                                 0, 120, 304, 1);
                     }
@@ -6564,10 +6564,10 @@ private static void drawDistance() {
                 }
                 // frameStep is scaled so that 4096 subtracts 1000. A 3999 message therefore lasts
                 // about four such steps.
-                bonusTimer -= (1000 * frameStep) >> 12;
+                lapMessageTimer -= (1000 * frameStep) >> 12;
                 // Sets 0x100 again in the off part of each second, and when time runs out, so the
                 // area is redrawn.
-                if (bonusTimer % 1000 > 700 || bonusTimer <= 0) {
+                if (lapMessageTimer % 1000 > 700 || lapMessageTimer <= 0) {
                     bonusFlag = true;
                     hudDirty |= 0x100;
                 }
@@ -6840,7 +6840,7 @@ private static void drawFooter() {
         int zLocal = -cameraHeight;
 
         int heightShift;
-        if (optionChanged && trackReady) {
+        if (optionChanged && raceFinished) {
             int a1 = (pathOffset * ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK]) >> 12;
             // (v << 9) >> 12 equals v >> 3, which is the same rise per segment that the loop adds
             // to zLocal.
@@ -7298,8 +7298,8 @@ private static void drawFooter() {
 
             if (gameMode == 3) {
                 actors[0].updateAi(dt);
-            } else if (bonusActive) {
-                if (!demoMode) {
+            } else if (rivalsActive) {
+                if (!noRivals) {
                     for (int i = 0; i < carCount; i++) {
                         actors[i].updateAi(dt);
                         actors[i].move(dt);
@@ -7322,7 +7322,7 @@ private static void drawFooter() {
                     }
                 }
 
-                if (!trackReady && bonusActive && !demoMode) {
+                if (!raceFinished && rivalsActive && !noRivals) {
                     for (int i = 0; i < carCount; i++) {
                         if (actors[i].active && actors[i].enabled) {
                             actors[i].constrain();
@@ -7367,7 +7367,7 @@ private static void drawFooter() {
 
         // While boosting on a ready track below half of stats[1], the camera runs along the path
         // on its own speed (missCount) instead of following the player.
-        if (optionChanged && trackReady && player.speed < player.params[1] >> 1) {
+        if (optionChanged && raceFinished && player.speed < player.params[1] >> 1) {
             // A missCount of 0 means no speed has been seeded yet, so the camera starts from the
             // player's current speed.
             if (missCount == 0) {
@@ -7887,8 +7887,8 @@ private static void drawFooter() {
             if (actors[0].enabled) {
                 registerCar(actors[0]);
             }
-        } else if (bonusActive) {
-            if (!demoMode) {
+        } else if (rivalsActive) {
+            if (!noRivals) {
                 for (int i = 0; i < carCount; i++) {
                     if (actors[i].enabled) {
                         registerCar(actors[i]);
@@ -7992,12 +7992,12 @@ private static void drawFooter() {
         cameraHeight = 1050;
         cameraZ = 0;
         goalReached = false;
-        trackReady = false;
+        raceFinished = false;
         forceFinish = false;
-        startTime = 0;
-        elapsedTotal = lastTimeB = bestTime = 0;
-        timers = new long[3];
-        bonusTimer = 0;
+        raceTime = 0;
+        elapsedTotal = lapTime = bestTime = 0;
+        lapTimes = new long[3];
+        lapMessageTimer = 0;
         delayB = delayA = 0;
         hasDangerBit = false;
         depth = 0;
@@ -8067,20 +8067,20 @@ private static void drawFooter() {
         phaseTimer = 0;
         phaseIndex = 0;
         deathFlag = false;
-        spriteCount = 0;
+        knockdowns = 0;
         spriteIndex = 0;
         spritesLoaded = false;
         carCount = 7;
         unitsPerRow = 3;
         currentLevel = carCount;
-        bonusActive = true;
+        rivalsActive = true;
         optionEnabled = false;
         optionChanged = true;
         finishDistance = 3;
-        stateCount = 0;
+        finishedCount = 0;
         for (int i2 = 0; i2 < carCount; i2++) {
             spriteTimes[i2] = -1L;
-            spriteStates[i2] = i2;
+            finishOrder[i2] = i2;
         }
         if (gameMode == 0) {
             currentLevel = 4;
@@ -8093,9 +8093,9 @@ private static void drawFooter() {
                 // XOR swap with a partner drawn until it differs from i2; swapping an entry with
                 // itself this way would zero it. The retry loop needs carCount of at least 2 or it
                 // never ends.
-                spriteStates[i2] ^= spriteStates[other];
-                spriteStates[other] ^= spriteStates[i2];
-                spriteStates[i2] ^= spriteStates[other];
+                finishOrder[i2] ^= finishOrder[other];
+                finishOrder[other] ^= finishOrder[i2];
+                finishOrder[i2] ^= finishOrder[other];
             }
         } else if (gameMode == 1) {
             currentLevel = 1;
@@ -8105,7 +8105,7 @@ private static void drawFooter() {
             spriteIndex = rankIndex;
         } else if (gameMode == 3) {
             optionEnabled = true;
-            bonusActive = false;
+            rivalsActive = false;
             int spread = 100 * difficulty2 / 5;
             // Integer product: segmentCount above about 1073 overflows before the division.
             // Example: segmentCount 100, difficulty2 10 (spread 200) gives 200000000 / 8700 =
@@ -8120,9 +8120,9 @@ private static void drawFooter() {
                 int other;
                 for (other = ResourceLoader.random(0, carCount - 1); other == n; other = ResourceLoader.random(0, carCount - 1)) {
                 }
-                spriteStates[n] ^= spriteStates[other];
-                spriteStates[other] ^= spriteStates[n];
-                spriteStates[n] ^= spriteStates[other];
+                finishOrder[n] ^= finishOrder[other];
+                finishOrder[other] ^= finishOrder[n];
+                finishOrder[n] ^= finishOrder[other];
             }
             // 4645 / 512 truncates to 9 segments, times 6 is 54, so the player starts at
             // segmentCount - 30.
@@ -8139,8 +8139,8 @@ private static void drawFooter() {
             actors[0].enabled = false;
         } else if (gameMode == 4) {
             finishDistance = 2;
-            bonusActive = false;
-            if (bonusMode) {
+            rivalsActive = false;
+            if (championshipRace) {
                 // Running totals of 1 to 3 are written from the last index back, so spriteTimes[0]
                 // ends up the largest.
                 int total = 0;
@@ -8159,14 +8159,14 @@ private static void drawFooter() {
                 int other;
                 for (other = ResourceLoader.random(0, carCount - 1); other == i2; other = ResourceLoader.random(0, carCount - 1)) {
                 }
-                spriteStates[i2] ^= spriteStates[other];
-                spriteStates[other] ^= spriteStates[i2];
-                spriteStates[i2] ^= spriteStates[other];
+                finishOrder[i2] ^= finishOrder[other];
+                finishOrder[other] ^= finishOrder[i2];
+                finishOrder[i2] ^= finishOrder[other];
             }
         }
 
 
-        if (bonusActive && !demoMode) {
+        if (rivalsActive && !noRivals) {
             aliveUnitCount = 0;
             for (int i2 = 0; i2 < carCount; i2++) {
                 if (gameMode == 1) {
@@ -8258,7 +8258,7 @@ private static void drawFooter() {
                 }
             }
         }
-        if (!demoMode) {
+        if (!noRivals) {
             if (gameMode == 1) {
                 // In mode 1 the single rival takes its type and name from the index in
                 // saveData[1]; saveData[0] equal to 2 picks the long name table.
@@ -8276,8 +8276,8 @@ private static void drawFooter() {
         initParticles();
         holdTimer = 0;
         flashCounter = 0;
-        for (int i2 = 0; i2 < highScores.length; i2++) {
-            highScores[i2] = 0;
+        for (int i2 = 0; i2 < raceStats.length; i2++) {
+            raceStats[i2] = 0;
         }
         comboCount = 0;
         groundY = baseY2 + 20;
@@ -8571,7 +8571,7 @@ private static void drawFooter() {
 
     private static void initMenuState() {
         menuCursor = new int[10];
-        unlocked = new boolean[10];
+        menuCursorMoved = new boolean[10];
         menuDirty = true;
     }
 
@@ -8721,7 +8721,7 @@ private static void drawFooter() {
                 menuCursor[slot] = menuCursor[slot] - 1;
             }
             // Set on any press, even when the cursor could not move.
-            unlocked[slot] = true;
+            menuCursorMoved[slot] = true;
         }
         if (keyStates[keyUp] == 1) {
             if (menuCursor[slot] == count - 1) {
@@ -8731,14 +8731,14 @@ private static void drawFooter() {
             } else {
                 menuCursor[slot] = menuCursor[slot] + 1;
             }
-            unlocked[slot] = true;
+            menuCursorMoved[slot] = true;
         }
         return false;
     }
 
     private static void updateSoundFlag() {
-        // True exactly while fadeTimer is nonzero.
-        altThirdLabel = fadeTimer != 0;
+        // True exactly while languageIndex is nonzero.
+        metricUnits = languageIndex != 0;
     }
 
     // ---- from piece 11 ----
@@ -8763,7 +8763,7 @@ private static void drawFooter() {
 		}
 		int previousOption = selectedIndex;
 		// Coming back from state 6 without the intro skips straight to the fade step.
-		if (!finished && rowIndex == 6 && menuState < 2) {
+		if (!finished && previousState == 6 && menuState < 2) {
 			menuState = 2;
 			fadeCounter = 1;
 		}
@@ -8880,7 +8880,7 @@ private static void drawFooter() {
 	private static void drawMenu(boolean advance) {
 		// Setting stateTimer to 0 (as handleMenuInput does on navigation) makes steps 0 to 4 clear
 		// and repaint the whole screen. After that, step 4 invalidates only the ticker strip.
-		if (!exitRequested && (championshipReady || menuState < 5 && stateTimer == 0)) {
+		if (!exitRequested && (fullRedraw || menuState < 5 && stateTimer == 0)) {
 			screenGraphics.setColor(0);
 			setClipRect(0, 0, 240, 320);
 			screenGraphics.fillRect(0, 0, 240, 320);
@@ -8952,12 +8952,12 @@ private static void drawFooter() {
 					if (exitRequested) {
 						break;
 					}
-					if (stateTimer != 0 && !championshipReady) {
+					if (stateTimer != 0 && !fullRedraw) {
 						setClipRect(0, 290, 240, 14);
 					}
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawTicker(290, true);
-					if (stateTimer == 0 || championshipReady) {
+					if (stateTimer == 0 || fullRedraw) {
 						screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
 						screenGraphics.drawImage(iconImage, 120, 318, 33);
 						if (Settings.extraEnabled && extraOptionCount != 0 && anyCupUnlocked()) {
@@ -8966,11 +8966,11 @@ private static void drawFooter() {
 							drawOptionList();
 						}
 						drawBanner(188, false);
-						championshipReady = false;
+						fullRedraw = false;
 					}
 					int row;
 					// 闪烁标记
-					if (highlightY != 0 && !busy2 && (row = countVisibleOptions(firstIndex, 4) - 1) < 6) {
+					if (highlightY != 0 && !moreGamesSeen && (row = countVisibleOptions(firstIndex, 4) - 1) < 6) {
 						screenGraphics.setClip(197, highlightY + 0, 25, 12);
 						if (blinkCounter % 6 < 3) {
 							sprites[4].drawFrame(screenGraphics, 13, 220, highlightY + 0, 0);
@@ -9425,7 +9425,7 @@ private static void drawFooter() {
 						iconImage = null;
 						loadIndex = 0;
 						ResourceLoader.open("/2");
-						ResourceLoader.loadBlock(0, fadeTimer);
+						ResourceLoader.loadBlock(0, languageIndex);
 						ResourceLoader.close();
 						break;
 					}
@@ -9509,20 +9509,20 @@ private static void drawFooter() {
 					// in column 3. It is unlocked only if score reaches its column 6 score
 					// and no unlock has been shown yet. cheapestLevel stays 999999 when no
 					// candidate exists, which the "< 5" test rejects.
-					if (!isLevelExcluded(highlightIndex) && (colOffset != 28 || lastCol != 3)) {
+					if (!isLevelExcluded(highlightIndex) && (nextState != 28 || lastCol != 3)) {
 						highlightIndex = -1;
 						int unused = 0;
 						int lowestCost = 999999;
 						int cheapestLevel = 999999;
 						for (int level = 0; level < 5; level++) {
-							if (keyStates2[level] == 0 && unlockFlags[level] == 0 && entryStats[level][3] < lowestCost && !isLevelExcluded(level)) {
+							if (areaOfferStates[level] == 0 && unlockFlags[level] == 0 && entryStats[level][3] < lowestCost && !isLevelExcluded(level)) {
 								lowestCost = entryStats[level][3];
 								cheapestLevel = level;
 							}
 						}
 						if (cheapestLevel < 5 && score >= entryStats[cheapestLevel][6] && !hadPrize) {
 							highlightIndex = -1;
-							keyStates2[cheapestLevel] = 1;
+							areaOfferStates[cheapestLevel] = 1;
 							hadPrize = true;
 							screenGraphics.setColor(0);
 							screenGraphics.fillRect(0, 0, 240, 320);
@@ -9555,9 +9555,9 @@ private static void drawFooter() {
 	}
 
 	/**
-	 * End of the map loader (step 15): an area whose price the player has reached (keyStates2 1,
+	 * End of the map loader (step 15): an area whose price the player has reached (areaOfferStates 1,
 	 * set just above) and that is still locked becomes highlightIndex, the area that the map
-	 * offers to buy (menuState 3) and shakes. keyStates2 then becomes 2 and is saved, so each area
+	 * offers to buy (menuState 3) and shakes. areaOfferStates then becomes 2 and is saved, so each area
 	 * is offered once. A highlight kept from before stays.
 	 */
 	private static void updateProgress() {
@@ -9565,9 +9565,9 @@ private static void drawFooter() {
 			return;
 		}
 		for (int level = 0; level < 5; level++) {
-			if (keyStates2[level] == 1 && unlockFlags[level] == 0 && !isLevelExcluded(level)) {
+			if (areaOfferStates[level] == 1 && unlockFlags[level] == 0 && !isLevelExcluded(level)) {
 				highlightIndex = level;
-				keyStates2[level] = 2;
+				areaOfferStates[level] = 2;
 				persist(true);
 				return;
 			}
@@ -9638,7 +9638,7 @@ private static void drawFooter() {
    * the garage returns to 17 without a loader.
    */
    private static void prepareLevel(int next) {
-      colOffset = next;
+      nextState = next;
    }
 
    private static void drawDetailPanel() {
@@ -9833,8 +9833,8 @@ private static void drawFooter() {
             // A pending event dialog takes priority. Otherwise the flow goes straight to the level
             // screen in state 8.
             if (!tryTriggerEvent()) {
-               canContinue = false;
-               bonusMode = false;
+               quickRace = false;
+               championshipRace = false;
                saveData[1] = (byte) selectedIndex;
                saveData[2] = 0;
                menuState = 8;
@@ -9872,8 +9872,8 @@ private static void drawFooter() {
          } else {
             needsRedraw = true;
             if (unlockFlags[selectedIndex] > 0) {
-               canContinue = false;
-               bonusMode = false;
+               quickRace = false;
+               championshipRace = false;
                saveData[1] = (byte) selectedIndex;
                saveData[2] = 0;
                menuState = 8;
@@ -10049,10 +10049,10 @@ private static void drawFooter() {
 
    private static boolean tryTriggerEvent() {
       for (int i = 0; i < 3; i++) {
-         // codes[i] makes each of the three row events fire only once.
-         if (codes[i] == 0 && isCupUnlocked(i)) {
-            codes[i] = 1;
-            int mapId = mapLayout[i][0];
+         // cupNoticeShown[i] makes each of the three row events fire only once.
+         if (cupNoticeShown[i] == 0 && isCupUnlocked(i)) {
+            cupNoticeShown[i] = 1;
+            int mapId = cupTable[i][0];
             byte[] body;
             byte[] message;
             startDialog(message = concat(body = concat(ResourceLoader.getText(248), ResourceLoader.getText(mapId)), ResourceLoader.getText(247)), 1, -1);
@@ -10066,10 +10066,10 @@ private static void drawFooter() {
 
    private static boolean tryShowTutorial() {
       for (int i = 0; i < 5; i++) {
-         // laneTimers[i] marks the message as shown. It is saved before display, so it is never
+         // areaNoticeShown[i] marks the message as shown. It is saved before display, so it is never
          // repeated.
-         if (isGroupPartlyComplete(i) && laneTimers[i] == 0) {
-            laneTimers[i] = 1;
+         if (isGroupPartlyComplete(i) && areaNoticeShown[i] == 0) {
+            areaNoticeShown[i] = 1;
             persist(true);
             showMessage(254, 1, -1);
             menuState = 15;
@@ -10196,9 +10196,9 @@ private static void drawFooter() {
             // States 4 and 5 both settle on 5.
             System.out.println(new StringBuffer().append("s_menuIndex.......................").append(selectedIndex).toString());
             menuState = 5;
-            // The full map is redrawn only on the first frame or when championshipReady asks.
+            // The full map is redrawn only on the first frame or when fullRedraw asks.
             // Other frames repaint just the character panel over it.
-            if (stateTimer == 1 || championshipReady) {
+            if (stateTimer == 1 || fullRedraw) {
                screenGraphics.setColor(658023);
                screenGraphics.fillRect(0, 0, 240, 320);
                drawBackdrop(scrollShift);
@@ -10233,7 +10233,7 @@ private static void drawFooter() {
                drawBanner(188, false);
                drawBanner(190, true);
 
-               championshipReady = false;
+               fullRedraw = false;
             }
 
             drawCharacterPanel(0, selectedIndex);
@@ -10410,7 +10410,7 @@ private static void drawFooter() {
     if ((keyStates[10] < 0) && (buttonHeld))
     {
       if (menuState == 2)
-        unlockFlags2[1] = 1;
+        bikeUnlockFlags[1] = 1;
       if ((menuState == 5) && (mode < 4))
       {
         // applyStageAction reads mapData[mode - 1], so mode must be raised first. The mode < 4
@@ -10432,7 +10432,7 @@ private static void drawFooter() {
           case 0:
             // Options 0 and 1 need the current variant unlocked. Otherwise message 234 shows and
             // nothing else changes.
-            if (unlockFlags2[saveData[0]] == 1)
+            if (bikeUnlockFlags[saveData[0]] == 1)
             {
               // Dropping both image references before the screen switch lets them be garbage
               // collected.
@@ -10444,7 +10444,7 @@ private static void drawFooter() {
             showMessage(234, 1, -1);
             break;
           case 1:
-            if (unlockFlags2[saveData[0]] == 1)
+            if (bikeUnlockFlags[saveData[0]] == 1)
             {
               menuState = 3;
               stateTimer = 0;
@@ -10654,10 +10654,10 @@ private static void drawFooter() {
     switch (mapData[(mode - 1)][1])
     {
     case 0:
-      if (unlockFlags2[mapData[(mode - 1)][2]] != 1)
+      if (bikeUnlockFlags[mapData[(mode - 1)][2]] != 1)
       {
         dirty2 = true;
-        unlockFlags2[mapData[(mode - 1)][2]] = 1;
+        bikeUnlockFlags[mapData[(mode - 1)][2]] = 1;
       }
 
       break;
@@ -10717,7 +10717,7 @@ private static void drawFooter() {
 
     computeTotals(tmpCarBRadarStas, carSetup);
 
-    computeTotals(bestScores2, bonusCounts);
+    computeTotals(upgradeWeights, bonusCounts);
 
     int tmpFrToRatio = applyWeight(tmpDisplay[0], 0, tmpCarStatus);
     int tmpBkToRatio = applyWeight(tmpDisplay[1], 1, tmpCarStatus);
@@ -10736,10 +10736,10 @@ private static void drawFooter() {
     int tmpBonusSecToRatio = applyWeight(tmpDisplay[2], 2, tmpCarRadarStas);
     int tmpBonusLapToRatio = applyWeight(tmpDisplay[3], 3, tmpCarRadarStas);
 
-    int frToWeight = applyWeight(tmpDisplay[0], 0, bestScores2);
-    int bkToWeight = applyWeight(tmpDisplay[1], 1, bestScores2);
-    int secToWeight = applyWeight(tmpDisplay[2], 2, bestScores2);
-    int lapToWeight = applyWeight(tmpDisplay[3], 3, bestScores2);
+    int frToWeight = applyWeight(tmpDisplay[0], 0, upgradeWeights);
+    int bkToWeight = applyWeight(tmpDisplay[1], 1, upgradeWeights);
+    int secToWeight = applyWeight(tmpDisplay[2], 2, upgradeWeights);
+    int lapToWeight = applyWeight(tmpDisplay[3], 3, upgradeWeights);
 
     int tooFrToWeight = applyWeight(tmpDisplay[0], 0, tmpCarBRadarStas);
     int tooBkToWeight = applyWeight(tmpDisplay[1], 1, tmpCarBRadarStas);
@@ -10758,7 +10758,7 @@ private static void drawFooter() {
     }
 
     hudSprites[0].palette = 0;
-    drawText(hintTable[tmpDisplayId][1], 0, 120, y + 22, 1);
+    drawText(bikeTable[tmpDisplayId][1], 0, 120, y + 22, 1);
 
     hudSprites[1].palette = 0;
     // The bars are drawn in the order 0, 34, 17, 51, but each offset matches its text row from 197
@@ -10769,7 +10769,7 @@ private static void drawFooter() {
     drawProgressBar(80, y + 210 + 51 - 1, lapToWeight, tooLapToWeight - lapToWeight, tmpLapToRatio, tmpBonusLapToRatio, false);
 
     // first value is shown either as is or converted by 1000/1609
-    drawNumber(altThirdLabel ? tooFrToWeight : tooFrToWeight * 1000 / 1609, altThirdLabel ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
+    drawNumber(metricUnits ? tooFrToWeight : tooFrToWeight * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
     drawNumber(tooBkToWeight, 84, 1, 1, 186, y + 210 + 17, 0);
     drawNumber(tooSecToWeight, 84, 1, 1, 186, y + 210 + 34, 0);
     drawNumber(tooLapToWeight, 85, 0, 1, 186, y + 210 + 51, 0);
@@ -10804,7 +10804,7 @@ private static void drawFooter() {
 
     // Even image ids are used when the variant is unlocked in state 2 or in any later state, odd
     // ids otherwise.
-    int tmpImgId = menuState == 2 && unlockFlags2[tmpDisplayId] == 1 || menuState >= 3 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
+    int tmpImgId = menuState == 2 && bikeUnlockFlags[tmpDisplayId] == 1 || menuState >= 3 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
 
     drawTileWithModel((cursorState[0] + 2) % 2, 4096, 120 + transX, 180 + transY, 0, tmpImgId);
   }
@@ -10981,12 +10981,12 @@ private static void drawFooter() {
       // falls through
     case 2:
       menuState = 2;
-      // A full redraw happens on a state's first frame or when championshipReady is set. The flag
+      // A full redraw happens on a state's first frame or when fullRedraw is set. The flag
       // is cleared only once stateTimer is non-zero, so a forced redraw also covers the next
       // frame.
-      if ((stateTimer == 0) || (championshipReady) || (dialogResult == 0))
+      if ((stateTimer == 0) || (fullRedraw) || (dialogResult == 0))
       {
-        if ((stateTimer == 0) || (championshipReady) || (animFrame == 0))
+        if ((stateTimer == 0) || (fullRedraw) || (animFrame == 0))
         {
           drawMainScene(0);
           drawProgressBar(279);
@@ -11009,7 +11009,7 @@ private static void drawFooter() {
 
         if (stateTimer != 0)
         {
-          championshipReady = false;
+          fullRedraw = false;
         }
       }
 
@@ -11017,7 +11017,7 @@ private static void drawFooter() {
     case 3:
     case 5:
       menuState = 5;
-      if ((stateTimer == 0) || (championshipReady))
+      if ((stateTimer == 0) || (fullRedraw))
       {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
@@ -11055,7 +11055,7 @@ private static void drawFooter() {
         drawBanner(190, true);
         if (stateTimer != 0)
         {
-          championshipReady = false;
+          fullRedraw = false;
         }
       }
       else if (cellSelected)
@@ -11124,7 +11124,7 @@ private static void drawFooter() {
         // 304.
         appVersion = "0.0.0";
       }
-      bitmapData = appVersion.getBytes();
+      versionBytes = appVersion.getBytes();
     }
     if (keyStates[14] < 0)
     {
@@ -11158,7 +11158,7 @@ private static void drawFooter() {
 
       if (i == 304)
       {
-        creditInfo = concat(creditInfo, bitmapData);
+        creditInfo = concat(creditInfo, versionBytes);
       }
 
       if (i == 303)
@@ -11199,35 +11199,35 @@ private static void drawFooter() {
     switch (action) {
     case 0:
       // Sound is stopped before being switched off and played after being switched on.
-      if (altStartLabel)
+      if (soundOn)
       {
         ResourceLoader.stopSound();
       }
 
-      altStartLabel = (!altStartLabel);
-      if (altStartLabel)
+      soundOn = (!soundOn);
+      if (soundOn)
       {
         ResourceLoader.playSound(9, 1);
       }
 
       break;
     case 1:
-      altSecondLabel = (!altSecondLabel);
-      if (altSecondLabel)
+      vibrationOn = (!vibrationOn);
+      if (vibrationOn)
       {
         vibrate(500);
       }
 
       break;
     case 2:
-      altThirdLabel = (!altThirdLabel);
+      metricUnits = (!metricUnits);
       // All eight low bits of hudDirty are set and a full redraw is forced, so every value is
       // redrawn in its other form.
       hudDirty |= 0xFF;
-      championshipReady = true;
+      fullRedraw = true;
       // Exceptions from drawCounter are dropped so the toggle is still persisted below.
       try {
-        if ((!trackReady) && (hitTimerB == 0))
+        if ((!raceFinished) && (hitTimerB == 0))
         {
           drawCounter();
         }
@@ -11279,19 +11279,19 @@ private static void drawFooter() {
         selectedIndex -= 1;
         if (selectedIndex < 0)
         {
-          // selectedIndex wraps over the levelIds.length entries, 0 to 3.
-          selectedIndex = (levelIds.length - 1);
+          // selectedIndex wraps over the optionsMenuTextIds.length entries, 0 to 3.
+          selectedIndex = (optionsMenuTextIds.length - 1);
         }
-        championshipReady = true;
+        fullRedraw = true;
       }
       else if (keyStates[2] < 0)
       {
         selectedIndex += 1;
-        if (selectedIndex > levelIds.length - 1)
+        if (selectedIndex > optionsMenuTextIds.length - 1)
         {
           selectedIndex = 0;
         }
-        championshipReady = true;
+        fullRedraw = true;
       }
       else if (keyStates[14] < 0)
       {
@@ -11300,14 +11300,14 @@ private static void drawFooter() {
         if (dialogOpen)
         {
           dialogOpen = false;
-          selectedIndex = (levelIds.length - 1);
+          selectedIndex = (optionsMenuTextIds.length - 1);
         }
         else
         {
           persist(true);
           setScreen(11);
           menuState = 3;
-          if (altStartLabel)
+          if (soundOn)
           {
             ResourceLoader.playSound(0, 1);
           }
@@ -11318,7 +11318,7 @@ private static void drawFooter() {
       menuState = 1;
       handleMenuAction(selectedIndex);
 
-      championshipReady = true;
+      fullRedraw = true;
     }
   }
 
@@ -11346,7 +11346,7 @@ private static void drawFooter() {
             int x = 5;
             // Example: 4 levels plus a heading row give 21 * 5 = 105, and y = (320 - 105) / 2 + 5
             // = 112. The box then starts at 109 and is 151 tall, including 40 for the banners.
-            int boxHeight = 21 * (levelIds.length + 1);
+            int boxHeight = 21 * (optionsMenuTextIds.length + 1);
             int y = (320 - boxHeight) / 2 + 5;
             drawBox(x, y - 3, 240 - 2 * x, boxHeight + 6 + 40, true);
             y += 10;
@@ -11355,15 +11355,15 @@ private static void drawFooter() {
             hudSprites[0].palette = 0;
             y += 21;
 
-            for (int i = 0; i < levelIds.length; i++) {
-                byte[] label = ResourceLoader.getText(levelIds[i]);
+            for (int i = 0; i < optionsMenuTextIds.length; i++) {
+                byte[] label = ResourceLoader.getText(optionsMenuTextIds[i]);
                 // the first three entries show their current on/off setting after the label
                 if (i == 0) {
-                    label = concat(label, ResourceLoader.getText(altStartLabel ? 34 : 30));
+                    label = concat(label, ResourceLoader.getText(soundOn ? 34 : 30));
                 } else if (i == 1) {
-                    label = concat(label, ResourceLoader.getText(altSecondLabel ? 34 : 30));
+                    label = concat(label, ResourceLoader.getText(vibrationOn ? 34 : 30));
                 } else if (i == 2) {
-                    label = concat(label, ResourceLoader.getText(altThirdLabel ? 82 : 83));
+                    label = concat(label, ResourceLoader.getText(metricUnits ? 82 : 83));
                 }
 
                 if (i == selectedIndex) {
@@ -11420,7 +11420,7 @@ private static void drawFooter() {
                     break;
                 case 1:
                     ResourceLoader.open("/2");
-                    ResourceLoader.loadBlock(0, fadeTimer);
+                    ResourceLoader.loadBlock(0, languageIndex);
                     ResourceLoader.close();
                     break;
                 case 2:
@@ -11510,7 +11510,7 @@ private static void drawFooter() {
         sprites[4].drawFrame(screenGraphics, 7, 0, 0, 0);
         hudSprites[1].palette = 0;
 
-        drawText(mapLayout[flags[0]][0], 1, 120, 3, 17);
+        drawText(cupTable[flags[0]][0], 1, 120, 3, 17);
         // A negative item draws only the header, with no thumbnail or stats.
         if (item >= 0) {
             screenGraphics.drawImage(spriteImages[item], 0, 18, 0);
@@ -11553,17 +11553,17 @@ private static void drawFooter() {
             }
 
             // dialogResult stays 0 while the prompt is open, becomes 1 for the first choice and -1
-            // for the second. dirty3 and exitRequested2 give the same outcomes without the dialog.
-            if (dialogResult == 1 || dirty3) {
-                dirty3 = false;
-                exitRequested2 = false;
+            // for the second. touchYes and touchNo give the same outcomes without the dialog.
+            if (dialogResult == 1 || touchYes) {
+                touchYes = false;
+                touchNo = false;
                 needsRedraw = true;
                 menuState = 3;
                 return;
             }
-            else if (dialogResult == -1 || exitRequested2) {
-                dirty3 = false;
-                exitRequested2 = false;
+            else if (dialogResult == -1 || touchNo) {
+                touchYes = false;
+                touchNo = false;
                 needsRedraw = true;
                 resetChampionship();
                 menuState = 1;
@@ -11592,11 +11592,11 @@ private static void drawFooter() {
             if (keyStates[1] < 0) {
                 --selectedIndex;
                 if (selectedIndex < 0) {
-                    selectedIndex = mapLayout.length - 1;
+                    selectedIndex = cupTable.length - 1;
                 }
             } else if (keyStates[2] < 0) {
                 ++selectedIndex;
-                if (selectedIndex > mapLayout.length - 1) {
+                if (selectedIndex > cupTable.length - 1) {
                     selectedIndex = 0;
                 }
             }
@@ -11651,10 +11651,10 @@ private static void drawFooter() {
                 if (keyStates[5] < 0 || keyStates[13] < 0 || selectPressed) {
                     selectPressed = false;
                     needsRedraw = true;
-                    // saveData[0] is kept at 0 or 1 and indexes unlockFlags2. A locked choice
+                    // saveData[0] is kept at 0 or 1 and indexes bikeUnlockFlags. A locked choice
                     // shows message 234 and stays here; an unlocked one drops both image
                     // references before switching to screen 33.
-                    if (unlockFlags2[saveData[0]] == 1) {
+                    if (bikeUnlockFlags[saveData[0]] == 1) {
                         background = null;
                         spriteImages = null;
                         setScreen(33);
@@ -11739,7 +11739,7 @@ private static void drawFooter() {
                 sprites[4].drawFrame(screenGraphics, 2, 18, 90, 0);
                 sprites[4].drawFrame(screenGraphics, 5, 18, 152, 0);
 
-                for (int i = 0; i < mapLayout.length; ++i) {
+                for (int i = 0; i < cupTable.length; ++i) {
                     // Rows start at y 90 and are 20 apart; the selected row also switches to font
                     // frame 1.
                     int rowY = 90 + i * 20;
@@ -11751,7 +11751,7 @@ private static void drawFooter() {
                         hudSprites[0].palette = 1;
                     }
 
-                    drawText(mapLayout[i][0], 0, 18, rowY, 20);
+                    drawText(cupTable[i][0], 0, 18, rowY, 20);
                 }
 
                 drawBox(20, 175, 200, 125, true);
@@ -11774,7 +11774,7 @@ private static void drawFooter() {
                     sprites[6].drawFrame(screenGraphics, 22 + flags[2 + selectedIndex], 218, 295, 0);
                 }
 
-                byte[] s = ResourceLoader.getText(mapLayout[selectedIndex][6]);
+                byte[] s = ResourceLoader.getText(cupTable[selectedIndex][6]);
                 s = wrapText(s, 0, 190);
                 drawBytes(s, 0, 30, 205, 20);
 
@@ -11829,8 +11829,8 @@ private static void drawFooter() {
                     hudSprites[0].palette = 0;
                     int s;
                     // The player is inserted at currentLevel and the entries after it shift down
-                    // one row. Example with currentLevel 2: rows 0 and 1 use spriteStates[0] and
-                    // [1], row 2 is the player, row 3 uses spriteStates[2]. Scores are read by row
+                    // one row. Example with currentLevel 2: rows 0 and 1 use finishOrder[0] and
+                    // [1], row 2 is the player, row 3 uses finishOrder[2]. Scores are read by row
                     // from GameData.placePoints.
                     if (i > currentLevel) {
                         s = i - 1;
@@ -11843,7 +11843,7 @@ private static void drawFooter() {
 
                     int rowY = 120 + i * 20;
                     drawString(String.valueOf(i + 1), 0, 30, rowY, 20);
-                    drawText(i == currentLevel ? 98 : 98 + spriteStates[s] + 1, 0, 70, rowY, 20);
+                    drawText(i == currentLevel ? 98 : 98 + finishOrder[s] + 1, 0, 70, rowY, 20);
                     drawString(String.valueOf(GameData.placePoints[i]), 0, 210, rowY, 24);
                 }
 
@@ -11862,7 +11862,7 @@ private static void drawFooter() {
                 sprites[4].drawFrame(screenGraphics, 3, 230, 160, 2);
                 // Frames come in pairs per bonusCounts[0]: the even frame for an unlocked choice,
                 // the odd one otherwise. A count of 3 gives frame 6 or 7.
-                int frame = unlockFlags2[saveData[0]] == 1 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
+                int frame = bikeUnlockFlags[saveData[0]] == 1 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
                 drawTileWithModel(saveData[0], 4096, 120, 205, 0, frame);
                 // The picker is still drawn under an open message, which then goes on top.
                 if (dialogResult == 0) {
@@ -11884,7 +11884,7 @@ private static void drawFooter() {
                 }
 
                 hudSprites[0].palette = 1;
-                drawText(mapLayout[flags[0]][0], 0, 120, 100, 17);
+                drawText(cupTable[flags[0]][0], 0, 120, 100, 17);
 
                 if (rank <= 3) {
                     hudSprites[0].palette = 1;
@@ -12131,10 +12131,10 @@ private static void drawFooter() {
                 hudSprites[0].palette = 1;
                 int yesText = overlay ? 25 : 168;
                 int noText = overlay ? 23 : 167;
-                // In gameState 8 the choice and banner labels are offset by fadeTimer.
+                // In gameState 8 the choice and banner labels are offset by languageIndex.
                 if (gameState == 8) {
-                    yesText = 6 + fadeTimer;
-                    noText = 7 + fadeTimer;
+                    yesText = 6 + languageIndex;
+                    noText = 7 + languageIndex;
                 }
 
                 drawText(yesText, 0, 120, yesY, 17);
@@ -12153,7 +12153,7 @@ private static void drawFooter() {
             if (dialogType == 0) {
                 int id = overlay ? 29 : 188;
                 if (gameState == 8) {
-                    id = 1 + fadeTimer;
+                    id = 1 + languageIndex;
                 }
                 bannerId = id;
                 drawBanner(bannerId, false);
@@ -12247,9 +12247,9 @@ private static void drawFooter() {
                     // With data[3] = 3 and currentLevel = 1, this gives 1000 * 3 / 2 = 1500, or
                     // 750 on a repeat. Integer division truncates at each step.
                     levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
-                    // With delayB = 2350, elapsedA = 120 and spriteCount = 3, this gives 235 + 120
+                    // With delayB = 2350, elapsedA = 120 and knockdowns = 3, this gives 235 + 120
                     // + 1500 = 1855.
-                    bonusScore = delayB / 10 + elapsedA + spriteCount * 500;
+                    bonusScore = delayB / 10 + elapsedA + knockdowns * 500;
                     totalLevelScore = levelScore + bonusScore;
                     break;
 
@@ -12281,7 +12281,7 @@ private static void drawFooter() {
                         repeatPlay = true;
                     }
                     highlightIndex = -1;
-                    bonusScore = delayB / 10 + elapsedA + spriteCount * 500;
+                    bonusScore = delayB / 10 + elapsedA + knockdowns * 500;
                     levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
                     totalLevelScore = levelScore + bonusScore;
                     playCommentary(3, 100);
@@ -12299,7 +12299,7 @@ private static void drawFooter() {
                     }
                     levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
                     // Unlike kind 0, this kind leaves out the delayB term.
-                    bonusScore = elapsedA + spriteCount * 500;
+                    bonusScore = elapsedA + knockdowns * 500;
                     totalLevelScore = levelScore + bonusScore;
                     break;
 
@@ -12416,9 +12416,9 @@ private static void drawFooter() {
                     }
                 }
             }
-        } else if (menuState == 6 && (dialogResult != 0 || dirty3)) {
-            dirty3 = false;
-            exitRequested2 = false;
+        } else if (menuState == 6 && (dialogResult != 0 || touchYes)) {
+            touchYes = false;
+            touchNo = false;
             selectPressed = false;
             try {
                 // Image references are dropped before the sprite sets are unloaded. A failure
@@ -12642,7 +12642,7 @@ private static void drawFooter() {
                         drawText(253, 0, 10, 181, 20);
                         hudSprites[0].palette = 0;
                         drawNumber(delayB / 10, 86, 0, 0, 230, 140, 24);
-                        drawNumber(spriteCount * 500, 86, 0, 0, 230, 160, 24);
+                        drawNumber(knockdowns * 500, 86, 0, 0, 230, 160, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 181, 24);
                         break;
 
@@ -12650,7 +12650,7 @@ private static void drawFooter() {
                         drawText(237, 0, 10, 140, 20);
                         drawText(253, 0, 10, 160, 20);
                         hudSprites[0].palette = 0;
-                        drawNumber(spriteCount * 500, 86, 0, 0, 230, 140, 24);
+                        drawNumber(knockdowns * 500, 86, 0, 0, 230, 140, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 160, 24);
                         break;
 
@@ -12673,7 +12673,7 @@ private static void drawFooter() {
                         drawText(253, 0, 10, 136, 20);
                         hudSprites[0].palette = 0;
                         drawNumber(delayB / 10, 86, 0, 0, 230, 100, 24);
-                        drawNumber(spriteCount * 500, 86, 0, 0, 230, 115, 24);
+                        drawNumber(knockdowns * 500, 86, 0, 0, 230, 115, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 136, 24);
                         break;
                 }
@@ -12874,16 +12874,16 @@ private static void drawFooter() {
     }
 
     static {
-        musicOn = true;
-        dirty3 = false;
-        exitRequested2 = false;
+        touchHoldIdle = true;
+        touchYes = false;
+        touchNo = false;
         stage = 1;
     }
 
     // ---- from piece 16 ----
     /**
      * This is the game's screen and a state machine. gameState picks the screen. menuState counts
-     * steps inside a screen. firstEntry, hasPending and championshipReady request one-off setup or a
+     * steps inside a screen. firstEntry, justResumed and fullRedraw request one-off setup or a
      * full redraw.
      */
 
@@ -12904,22 +12904,22 @@ private static void drawFooter() {
         if (Settings.activeForm != null) {
             setScreen(-1);
         }
-        if (hasPending) {
+        if (justResumed) {
             frameStep = 204;
         } else {
-            // With elapsedScale in milliseconds, frameStep is the frame time with 4096 per second.
+            // With elapsedMillis in milliseconds, frameStep is the frame time with 4096 per second.
             // For example, 50 ms gives (50 << 12) / 1000 = 204, which is the fixed step used while
-            // hasPending is set.
-            frameStep = (elapsedScale << 12) / 1000;
+            // justResumed is set.
+            frameStep = (elapsedMillis << 12) / 1000;
         }
         // From the race states onward (44 and up, apart from the results screen 49), key 13 or a
-        // pending interrupt opens the pause menu. lastPressedKey keeps the state that state 37
+        // pending interrupt opens the pause menu. pauseReturnState keeps the state that state 37
         // returns to. State 40 is left alone because it is already a pause submenu, and 101
         // records the state without switching.
-        if (gameState >= 44 && gameState != 49 && (hasPending || keyStates[13] < 0)) {
+        if (gameState >= 44 && gameState != 49 && (justResumed || keyStates[13] < 0)) {
             ResourceLoader.stopSound();
             if (gameState != 40) {
-                lastPressedKey = gameState;
+                pauseReturnState = gameState;
                 selectPressed = false;
                 if (gameState != 101) {
                     setScreen(38);
@@ -12953,7 +12953,7 @@ private static void drawFooter() {
                 menuState++;
                 break;
             case 2:
-                if (hasPending) {
+                if (justResumed) {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 240, 320);
                 }
@@ -12961,47 +12961,47 @@ private static void drawFooter() {
                 if (menuState == 0) {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 240, 320);
-                    spareCounter = 0;
-                    animStep = 0;
+                    splashTime = 0;
+                    splashFrame = 0;
                     menuState++;
                 } else if (menuState == 1) {
                     screenGraphics.setColor(0);
                     setClipRect(0, 0, 240, 320);
                     fillClippedRect(0, 0, 240, 320);
 
-                    if (animStep >= 13) {
+                    if (splashFrame >= 13) {
                         // The reveal widens by 10 px on each side per animation step after step
                         // 13, centred on x 120. At step 15 the clip is x 100, width 40.
-                        int halfWidth = (animStep - 13) * 10;
+                        int halfWidth = (splashFrame - 13) * 10;
                         setClipRect(120 - halfWidth, 0, halfWidth << 1, 320);
                         sprites[3].drawAnimation(screenGraphics, 1, 0, 120, 160, 0);
                     }
                     setClipRect(0, 0, 240, 320);
-                    sprites[3].drawAnimation(screenGraphics, 0, animStep, 120, 160, 0);
+                    sprites[3].drawAnimation(screenGraphics, 0, splashFrame, 120, 160, 0);
 
                     // 40 units is about 10 ms, so the logo advances about one animation step per
                     // frame. The state ends after the last frame of animation 0.
-                    if (spareCounter > 40) {
-                        animStep++;
-                        spareCounter = 0;
-                        if (animStep >= sprites[3].getFrameCount(0)) {
+                    if (splashTime > 40) {
+                        splashFrame++;
+                        splashTime = 0;
+                        if (splashFrame >= sprites[3].getFrameCount(0)) {
                             menuState++;
                         }
                     }
-                    spareCounter += (elapsedScale << 12) / 1000;
+                    splashTime += (elapsedMillis << 12) / 1000;
                 } else if (menuState == 2) {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 240, 320);
                     sprites[3].drawAnimation(screenGraphics, 1, 0, 120, 160, 0);
-                    spareCounter += frameStep;
-                    if (spareCounter > 40) {
-                        spareCounter = 0;
+                    splashTime += frameStep;
+                    if (splashTime > 40) {
+                        splashTime = 0;
                         menuState++;
                     }
                 } else {
-                    spareCounter += (elapsedScale << 12) / 1000;
+                    splashTime += (elapsedMillis << 12) / 1000;
 
-                    if (hasPending) {
+                    if (justResumed) {
                         setClipRect(0, 0, 240, 320);
                         screenGraphics.setColor(0);
                         fillClippedRect(0, 0, 240, 320);
@@ -13009,7 +13009,7 @@ private static void drawFooter() {
                     }
 
                     // one loading step per frame
-                    switch (menuRow) {
+                    switch (loaderStep) {
                         case 1:
                             persist(false);
                             break;
@@ -13063,24 +13063,24 @@ private static void drawFooter() {
                         default:
                             break;
                     }
-                    // menuRow runs up to 17, one load step per frame. Values without a case give
+                    // loaderStep runs up to 17, one load step per frame. Values without a case give
                     // the screen a frame to show progress.
-                    if (menuRow <= 16) {
-                        menuRow++;
+                    if (loaderStep <= 16) {
+                        loaderStep++;
                     } else {
                         // 8192 is two seconds of splash time counted from state 3's start.
-                        if (spareCounter > 8192) {
-                            if (fadeTimer >= 1) {
-                                fadeTimer = -1;
+                        if (splashTime > 8192) {
+                            if (languageIndex >= 1) {
+                                languageIndex = -1;
                             }
-                            if (fadeTimer == -1) {
-                                fadeTimer = 0;
+                            if (languageIndex == -1) {
+                                languageIndex = 0;
                             }
-                            if (fadeTimer == -1) {
-                                fadeTimer = 0;
+                            if (languageIndex == -1) {
+                                languageIndex = 0;
                                 setScreen(5);
                             } else {
-                                dataBytes = ResourceLoader.getText(4 + fadeTimer);
+                                dataBytes = ResourceLoader.getText(4 + languageIndex);
                                 setScreen(8);
                             }
                             // This releases the splash sprite loaded in state 1.
@@ -13092,7 +13092,7 @@ private static void drawFooter() {
             case 3: {
                 if (firstEntry) {
                     ResourceLoader.stopSound();
-                    busy2 = true;
+                    moreGamesSeen = true;
                     persist(true);
                     // ISO-8859-1 maps each byte to one char, so the text keeps its byte values.
                     Settings.open(new String(dataBytes, "ISO-8859-1"), 0);
@@ -13150,7 +13150,7 @@ private static void drawFooter() {
             case 4:
                 // A pending interrupt unloads sounds and restarts the steps from 0, so sounds are
                 // never loaded twice.
-                if (hasPending) {
+                if (justResumed) {
                     ResourceLoader.unloadSounds();
                     menuState = 0;
                 }
@@ -13159,7 +13159,7 @@ private static void drawFooter() {
                     clearScreen();
                     menuState++;
                 } else if (menuState == 1) {
-                    if (rowIndex == 2) {
+                    if (previousState == 2) {
                         backgroundImage = null;
                     }
                     menuState++;
@@ -13186,50 +13186,50 @@ private static void drawFooter() {
                 drawBox(5, 143, 230, 44, true);
 
                 hudSprites[0].palette = 1;
-                drawText(0 + fadeTimer, 0, 120, 155, 3);
+                drawText(0 + languageIndex, 0, 120, 155, 3);
                 hudSprites[0].palette = 0;
                 for (int item = 0; item < 1; item++) {
-                    if (0 == fadeTimer) {
+                    if (0 == languageIndex) {
                         drawMenuItem(164, 0, 13760209);
                     }
                     drawText(3, 0, 120, 174, 3);
                 }
-                championshipReady = false;
+                fullRedraw = false;
                 menuDirty = false;
 
                 if (firstEntry) {
-                    selectedIndex = fadeTimer;
+                    selectedIndex = languageIndex;
                 }
 
-                drawBanner(1 + fadeTimer, false);
-                if (rowIndex != 2) {
-                    drawBanner(2 + fadeTimer, true);
+                drawBanner(1 + languageIndex, false);
+                if (previousState != 2) {
+                    drawBanner(2 + languageIndex, true);
                 }
-                // Each move is undone when it leaves the range, so fadeTimer stays at 0.
-                // championshipReady still requests a redraw.
+                // Each move is undone when it leaves the range, so languageIndex stays at 0.
+                // fullRedraw still requests a redraw.
                 if (keyStates[1] < 0) {
-                    fadeTimer--;
-                    if (fadeTimer < 0) {
-                        fadeTimer++;
+                    languageIndex--;
+                    if (languageIndex < 0) {
+                        languageIndex++;
                     }
-                    championshipReady = true;
+                    fullRedraw = true;
                 }
 
                 if (keyStates[2] < 0) {
-                    fadeTimer++;
-                    if (fadeTimer >= 1) {
-                        fadeTimer--;
+                    languageIndex++;
+                    if (languageIndex >= 1) {
+                        languageIndex--;
                     }
-                    championshipReady = true;
+                    fullRedraw = true;
                 }
 
                 // Going back restores the entry-time choice and reloads the text set for it.
-                if (rowIndex != 2 && keyStates[14] < 0) {
-                    fadeTimer = selectedIndex;
+                if (previousState != 2 && keyStates[14] < 0) {
+                    languageIndex = selectedIndex;
                     messageBytes = null;
                     ResourceLoader.unloadSounds();
                     ResourceLoader.open("/2");
-                    ResourceLoader.loadBlock(0, fadeTimer);
+                    ResourceLoader.loadBlock(0, languageIndex);
                     ResourceLoader.close();
                     menuDirty = true;
                     setScreen(13);
@@ -13240,8 +13240,8 @@ private static void drawFooter() {
                 }
                 menuDirty = true;
                 messageBytes = null;
-                dataBytes = ResourceLoader.getText(4 + fadeTimer);
-                if (rowIndex == 2) {
+                dataBytes = ResourceLoader.getText(4 + languageIndex);
+                if (previousState == 2) {
                     updateSoundFlag();
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 305, 240, 15);
@@ -13258,24 +13258,24 @@ private static void drawFooter() {
                 break;
             case 6:
                 if (menuState == 0) {
-                    // This skips to step 2 directly; menuRow and loadIndex restart the loader.
+                    // This skips to step 2 directly; loaderStep and loadIndex restart the loader.
                     menuState = 2;
-                    menuRow = 0;
+                    loaderStep = 0;
                     loadIndex = 0;
                     ResourceLoader.stopSound();
                 } else if (menuState == 2) {
-                    if (championshipReady) {
-                        championshipReady = false;
+                    if (fullRedraw) {
+                        fullRedraw = false;
                     }
                     progressTarget = 18;
                     // The gauge is skipped until hudSprites[1] exists.
                     if (null != hudSprites[1]) {
                         clearScreen();
-                        drawGauge(0, 297, menuRow, progressTarget);
+                        drawGauge(0, 297, loaderStep, progressTarget);
                     }
                     if (loadMenu()) {
                         clearKeyStates();
-                        if (colOffset == 11) {
+                        if (nextState == 11) {
                             ResourceLoader.playSound(0, 1);
                         }
                         applyNextScreen();
@@ -13283,8 +13283,8 @@ private static void drawFooter() {
                 }
                 break;
             case 7:
-                menuRow = 0;
-                if (colOffset != 35) {
+                loaderStep = 0;
+                if (nextState != 35) {
                     clearScreen();
                 }
                 // The clear runs one frame before loadScreenResources, so it reaches the display
@@ -13297,7 +13297,7 @@ private static void drawFooter() {
                 }
                 break;
             case 8:
-                if (hasPending) {
+                if (justResumed) {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 240, 320);
                     selectedOption = 1;
@@ -13306,14 +13306,14 @@ private static void drawFooter() {
                     screenGraphics.setColor(0);
                     setClipRect(0, 0, 240, 320);
                     screenGraphics.fillRect(0, 0, 240, 320);
-                    showMessage(5 + fadeTimer, 0, -1);
+                    showMessage(5 + languageIndex, 0, -1);
                 }
 
                 drawDialog();
                 // 0 means the dialog is still open. Any other answer leaves, with 1 also choosing
                 // the alternate start label.
                 if (dialogResult != 0) {
-                    altStartLabel = dialogResult == 1;
+                    soundOn = dialogResult == 1;
                     ResourceLoader.unloadSounds();
                     setScreenDelayed(6, 11);
                 }
@@ -13327,7 +13327,7 @@ private static void drawFooter() {
                 if (dialogResult != 0) {
                     // This assigns gameState directly rather than calling setScreen.
                     gameState = 11;
-                    championshipReady = true;
+                    fullRedraw = true;
                     if (dialogResult == 1) {
                         exitRequested = true;
                     } else {
@@ -13390,8 +13390,8 @@ private static void drawFooter() {
                 renderFrame();
                 break;
             case 31:
-                canContinue = false;
-                bonusMode = false;
+                quickRace = false;
+                championshipRace = false;
                 // This resumes the saved career position. saveData[1] is the area and saveData[2]
                 // the event, both stored as bytes.
                 eventIndex = (byte) checkpointIndex;
@@ -13400,24 +13400,24 @@ private static void drawFooter() {
                 setScreen(34);
                 break;
             case 32:
-                canContinue = true;
-                bonusMode = false;
-                randomValue = -1;
+                quickRace = true;
+                championshipRace = false;
+                quickRaceArea = -1;
                 // This picks a random area until one with a nonzero unlockFlags entry comes up. At
                 // least one area that random(0, 5) can return must be unlocked, or the loop does
                 // not end.
-                while (randomValue == -1 || unlockFlags[randomValue] == 0) {
-                    randomValue = (byte) ResourceLoader.random(0, 5);
+                while (quickRaceArea == -1 || unlockFlags[quickRaceArea] == 0) {
+                    quickRaceArea = (byte) ResourceLoader.random(0, 5);
                 }
 
                 eventIndex = 0;
-                saveData[1] = (byte) randomValue;
+                saveData[1] = (byte) quickRaceArea;
                 saveData[2] = (byte) eventIndex;
                 setScreen(34);
                 break;
             case 33: {
-                canContinue = false;
-                bonusMode = true;
+                quickRace = false;
+                championshipRace = true;
                 int currCell = currentTrack();
                 eventIndex = 0;
                 saveData[1] = (byte) currCell;
@@ -13428,20 +13428,20 @@ private static void drawFooter() {
                     saveData[2] = 0;
                     specialFlag = true;
                 } else {
-                    saveData[2] = (byte) mapLayout[flags[0]][5];
+                    saveData[2] = (byte) cupTable[flags[0]][5];
                 }
                 setScreen(34);
                 break;
             }
             case 34: {
-                // Quick races take area and event from randomValue and eventIndex. Otherwise they
+                // Quick races take area and event from quickRaceArea and eventIndex. Otherwise they
                 // come from saveData, and only career runs copy them back into the progress
                 // fields.
-                int n = canContinue ? randomValue : (int) saveData[1];
-                int q = canContinue ? eventIndex : (int) saveData[2];
+                int n = quickRace ? quickRaceArea : (int) saveData[1];
+                int q = quickRace ? eventIndex : (int) saveData[2];
 
                 ResourceLoader.stopSound();
-                if (!canContinue && !bonusMode) {
+                if (!quickRace && !championshipRace) {
                     extraOptionCount = saveData[1] + 1;
                     checkpointIndex = saveData[2];
                     lastRow = saveData[1];
@@ -13484,8 +13484,8 @@ private static void drawFooter() {
                 break;
             }
             case 35: {
-                if (championshipReady) {
-                    championshipReady = false;
+                if (fullRedraw) {
+                    fullRedraw = false;
                 }
                 progressTarget = 31;
 
@@ -13496,7 +13496,7 @@ private static void drawFooter() {
                     roundStartMillis = System.currentTimeMillis();
                     drawMenuScreen(0);
                     loadIndex = 0;
-                    menuRow = 0;
+                    loaderStep = 0;
                     menuState++;
                     break;
                 }
@@ -13505,7 +13505,7 @@ private static void drawFooter() {
                 } else {
                     drawMenuScreen(0);
                 }
-                drawGauge(0, 297, menuRow, progressTarget);
+                drawGauge(0, 297, loaderStep, progressTarget);
                 // the loading screen stays up for at least ten seconds
                 int loadCycle = System.currentTimeMillis() - roundStartMillis >= 10000L ? 1 : 0;
                 // loadStep() is the first operand, so it runs every frame and loading keeps
@@ -13526,13 +13526,13 @@ private static void drawFooter() {
                 clearScreen();
                 // Resources are released on the second frame, after a cleared screen. Quick races
                 // return to the menu, bonus runs go to state 19, wins to 28 and others to 17. A
-                // quit, with trackReady false, goes back to the menu.
+                // quit, with raceFinished false, goes back to the menu.
                 if (menuState == 1) {
                     releaseResources();
-                    if (trackReady) {
-                        if (canContinue) {
+                    if (raceFinished) {
+                        if (quickRace) {
                             setScreenDelayed(6, 11);
-                        } else if (bonusMode) {
+                        } else if (championshipRace) {
                             setScreenDelayed(18, 19);
                             newRecord = true;
                             needsRedraw = true;
@@ -13549,7 +13549,7 @@ private static void drawFooter() {
                 }
                 break;
             case 37:
-                if (hasPending) {
+                if (justResumed) {
                     setScreen(38);
                     clearKeyStates();
                     break;
@@ -13558,34 +13558,34 @@ private static void drawFooter() {
                 // is restarted, except when returning to the countdown before its beep has played.
                 if (holdTimer > 0L) {
                     ResourceLoader.playSound(goalReached ? 6 : 7, 1);
-                } else if (47 != lastPressedKey || retryFlag) {
-                    ResourceLoader.playSound(loadStage, 0);
+                } else if (47 != pauseReturnState || retryFlag) {
+                    ResourceLoader.playSound(raceMusicId, 0);
                 }
-                setScreen(lastPressedKey);
+                setScreen(pauseReturnState);
                 clearKeyStates();
                 break;
             case 38: {
-                if (championshipReady) {
-                    if (clearPending || firstEntry || hasPending) {
+                if (fullRedraw) {
+                    if (clearPending || firstEntry || justResumed) {
                         menuCursor[0] = 0;
                     }
-                    unlocked[0] = true;
+                    menuCursorMoved[0] = true;
                 }
-                if (unlocked[0]) {
+                if (menuCursorMoved[0]) {
                     drawScene();
                     paintFrame();
                     setClipRect(0, 0, 240, 320);
 
                     // Bonus mode draws the frame one row shorter, and i -= 21 moves the rows after
                     // the hidden one up to close the gap.
-                    int i = drawDialog(6 - (bonusMode ? 1 : 0), borderColor, 27, 29);
+                    int i = drawDialog(6 - (championshipRace ? 1 : 0), borderColor, 27, 29);
                     i += 10;
                     for (int item = 0; item < 6; item++) {
                         if (item == menuCursor[0]) {
                             drawMenuItem(i - 10, item, 13760209);
                         }
 
-                        if (bonusMode && levelOrder[item] == 4) {
+                        if (championshipRace && pauseMenuTextIds[item] == 4) {
                             hudSprites[0].palette = 3;
                             i -= 21;
                         } else {
@@ -13593,31 +13593,31 @@ private static void drawFooter() {
                             if (item == 0) {
                                 // Rows get extra gaps of 0, 5, 7, 9, 11 and 13 px on top of the
                                 // 21-pixel pitch.
-                                drawText(levelOrder[item], 0, 120, i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, i + 21 * item, 3);
                             }
                             if (item == 1) {
-                                drawText(levelOrder[item], 0, 120, 5 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 5 + i + 21 * item, 3);
                             }
                             if (item == 2) {
-                                drawText(levelOrder[item], 0, 120, 7 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 7 + i + 21 * item, 3);
                             }
                             if (item == 3) {
-                                drawText(levelOrder[item], 0, 120, 9 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 9 + i + 21 * item, 3);
                             }
                             if (item == 4) {
-                                drawText(levelOrder[item], 0, 120, 11 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 11 + i + 21 * item, 3);
                             }
                             if (item == 5) {
-                                drawText(levelOrder[item], 0, 120, 13 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 13 + i + 21 * item, 3);
                             }
                         }
                     }
-                    championshipReady = false;
-                    unlocked[0] = false;
+                    fullRedraw = false;
+                    menuCursorMoved[0] = false;
                 }
-                boolean ordBool = navigateMenu(0, levelOrder.length, 1, 2, true);
+                boolean ordBool = navigateMenu(0, pauseMenuTextIds.length, 1, 2, true);
                 // the hidden item is skipped over in bonus mode
-                if (bonusMode && levelOrder[menuCursor[0]] == 4) {
+                if (championshipRace && pauseMenuTextIds[menuCursor[0]] == 4) {
                     if (keyStates[1] == 1) {
                         menuCursor[0]--;
                     } else if (keyStates[2] == 1) {
@@ -13631,7 +13631,7 @@ private static void drawFooter() {
                             setScreen(37);
                             break;
                         case 1:
-                            if (!bonusMode) {
+                            if (!championshipRace) {
                                 showMessage(20, 0, -1);
                                 setScreen(39);
                             }
@@ -13639,8 +13639,8 @@ private static void drawFooter() {
                         case 2:
                             selectPressed = false;
                             menuCursor[0] = 0;
-                            unlocked[0] = true;
-                            championshipReady = true;
+                            menuCursorMoved[0] = true;
+                            fullRedraw = true;
                             setScreen(40);
                             menuCursor[0] = 0;
                             break;
@@ -13672,7 +13672,7 @@ private static void drawFooter() {
                 drawDialog();
                 if (dialogResult == 1) {
                     goalReached = false;
-                    trackReady = false;
+                    raceFinished = false;
 
                     // The answer applies to the pause row that opened the dialog: 1 restarts, 4
                     // quits the race and 5 exits.
@@ -13710,15 +13710,15 @@ private static void drawFooter() {
                 }
 
                 drawBanner(27, true);
-                if (championshipReady && !dialogOpen) {
+                if (fullRedraw && !dialogOpen) {
                     if (clearPending || firstEntry) {
                         menuCursor[0] = 0;
                     }
-                    unlocked[0] = true;
-                    championshipReady = false;
+                    menuCursorMoved[0] = true;
+                    fullRedraw = false;
                 }
 
-                if (unlocked[0] && !dialogOpen) {
+                if (menuCursorMoved[0] && !dialogOpen) {
                     drawScene();
                     paintFrame();
                     setClipRect(0, 0, 240, 320);
@@ -13738,37 +13738,37 @@ private static void drawFooter() {
                         // sit 5 and 8 px lower.
                         if (item != 3) {
                             if (item == 0) {
-                                valueText = altStartLabel ? 18 : 14;
+                                valueText = soundOn ? 18 : 14;
                             }
                             if (item == 1) {
-                                valueText = altSecondLabel ? 18 : 14;
+                                valueText = vibrationOn ? 18 : 14;
                             }
                             if (item == 2) {
-                                valueText = altThirdLabel ? 87 : 88;
+                                valueText = metricUnits ? 87 : 88;
                             }
                             if (item == 3) {
-                                drawBytes(ResourceLoader.getText(bonusIndexes[item]), 0, 120, i + 21 * item, 3);
+                                drawBytes(ResourceLoader.getText(pauseOptionTextIds[item]), 0, 120, i + 21 * item, 3);
                             } else {
                                 if (item == 1) {
-                                    drawBytes(concat(ResourceLoader.getText(bonusIndexes[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 5, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 5, 3);
                                 }
                                 if (item == 2) {
-                                    drawBytes(concat(ResourceLoader.getText(bonusIndexes[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 8, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 8, 3);
                                 }
                                 if (item == 0) {
-                                    drawBytes(concat(ResourceLoader.getText(bonusIndexes[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item, 3);
                                 }
                             }
                         }
                     }
-                    championshipReady = false;
-                    unlocked[0] = false;
+                    fullRedraw = false;
+                    menuCursorMoved[0] = false;
                 }
                 if (keyStates[5] >= 0 && keyStates[13] >= 0) {
                     if (keyStates[14] < 0) {
                         if (dialogOpen) {
                             dialogOpen = false;
-                            unlocked[0] = true;
+                            menuCursorMoved[0] = true;
                             break;
                         }
                         // Options are saved when leaving back to the pause menu.
@@ -13776,23 +13776,23 @@ private static void drawFooter() {
                         setScreen(38);
                         break;
                     }
-                    navigateMenu(0, bonusIndexes.length + 1, 1, 2, true);
+                    navigateMenu(0, pauseOptionTextIds.length + 1, 1, 2, true);
                     break;
                 }
                 if (menuCursor[0] == 3) {
                     dialogOpen = true;
-                    unlocked[0] = true;
+                    menuCursorMoved[0] = true;
                     break;
                 }
                 System.out.println("MENU_VALIDATEMENU_VALIDATEMENU_VALIDATE");
                 handleMenuAction(menuCursor[0]);
-                unlocked[0] = true;
+                menuCursorMoved[0] = true;
                 break;
             }
             case 41:
                 ResourceLoader.stopSound();
                 setClipRect(0, 0, 240, 320);
-                if (championshipReady) {
+                if (fullRedraw) {
                     drawScene();
                     paintFrame();
                 }
@@ -13805,8 +13805,8 @@ private static void drawFooter() {
                 }
                 break;
             case 42:
-                if (championshipReady) {
-                    championshipReady = false;
+                if (fullRedraw) {
+                    fullRedraw = false;
                 }
                 drawScene();
                 paintFrame();
@@ -13826,43 +13826,43 @@ private static void drawFooter() {
                 screenGraphics.setColor(255);
                 // The selected row is green (65280) and the others red (16711680). 16 + 1 is
                 // Graphics.TOP | HCENTER.
-                screenGraphics.setColor(downPressed != 0 ? 16711680 : 65280);
+                screenGraphics.setColor(debugRow != 0 ? 16711680 : 65280);
                 screenGraphics.drawString("AREA", 120, 20, 16 + 1);
-                screenGraphics.drawString("" + randomValue, 120, 35, 16 + 1);
-                screenGraphics.setColor(downPressed != 1 ? 16711680 : 65280);
+                screenGraphics.drawString("" + quickRaceArea, 120, 35, 16 + 1);
+                screenGraphics.setColor(debugRow != 1 ? 16711680 : 65280);
                 screenGraphics.drawString("EVENT", 120, 50, 16 + 1);
                 screenGraphics.drawString("" + eventIndex, 120, 65, 16 + 1);
-                screenGraphics.setColor(downPressed != 2 ? 16711680 : 65280);
+                screenGraphics.setColor(debugRow != 2 ? 16711680 : 65280);
                 screenGraphics.drawString("SUPER JUMP HEIGHT FACTOR", 120, 80, 16 + 1);
-                screenGraphics.drawString("" + scrollCount, 120, 95, 16 + 1);
-                screenGraphics.setColor(downPressed != 3 ? 16711680 : 65280);
+                screenGraphics.drawString("" + jumpHeightFactor, 120, 95, 16 + 1);
+                screenGraphics.setColor(debugRow != 3 ? 16711680 : 65280);
                 screenGraphics.drawString("VEHICLE", 120, 110, 16 + 1);
                 screenGraphics.drawString("" + saveData[0], 120, 125, 16 + 1);
-                screenGraphics.setColor(downPressed != 4 ? 16711680 : 65280);
+                screenGraphics.setColor(debugRow != 4 ? 16711680 : 65280);
                 screenGraphics.drawString("USE ENEMIES?", 120, 140, 16 + 1);
-                screenGraphics.drawString(demoMode ? "no" : "yes", 120, 155, 16 + 1);
+                screenGraphics.drawString(noRivals ? "no" : "yes", 120, 155, 16 + 1);
                 screenGraphics.setColor(255);
                 screenGraphics.drawString("(PRESS 5 TO START)", 120, 200, 16 + 1);
                 if (keyStates[2] < 0) {
-                    downPressed++;
+                    debugRow++;
                 }
                 if (keyStates[1] < 0) {
-                    downPressed--;
+                    debugRow--;
                 }
                 // Rows are clamped to 0..4. The values are clamped to area 0..6, event 0..3,
                 // factor 0..6 and vehicle 0..1.
-                if (downPressed > 4) {
-                    downPressed = 4;
+                if (debugRow > 4) {
+                    debugRow = 4;
                 }
-                if (downPressed < 0) {
-                    downPressed = 0;
+                if (debugRow < 0) {
+                    debugRow = 0;
                 }
                 if (keyStates[4] < 0) {
-                    switch (downPressed) {
+                    switch (debugRow) {
                         case 0:
-                            randomValue++;
-                            if (randomValue > 6) {
-                                randomValue = 6;
+                            quickRaceArea++;
+                            if (quickRaceArea > 6) {
+                                quickRaceArea = 6;
                             }
                             break;
                         case 1:
@@ -13872,9 +13872,9 @@ private static void drawFooter() {
                             }
                             break;
                         case 2:
-                            scrollCount++;
-                            if (scrollCount > 6) {
-                                scrollCount = 6;
+                            jumpHeightFactor++;
+                            if (jumpHeightFactor > 6) {
+                                jumpHeightFactor = 6;
                             }
                             break;
                         case 3:
@@ -13884,18 +13884,18 @@ private static void drawFooter() {
                             }
                             break;
                         case 4:
-                            demoMode = !demoMode;
+                            noRivals = !noRivals;
                             break;
                         default:
                             break;
                     }
                 }
                 if (keyStates[3] < 0) {
-                    switch (downPressed) {
+                    switch (debugRow) {
                         case 0:
-                            randomValue--;
-                            if (randomValue < 0) {
-                                randomValue = 0;
+                            quickRaceArea--;
+                            if (quickRaceArea < 0) {
+                                quickRaceArea = 0;
                             }
                             break;
                         case 1:
@@ -13905,9 +13905,9 @@ private static void drawFooter() {
                             }
                             break;
                         case 2:
-                            scrollCount--;
-                            if (scrollCount < 0) {
-                                scrollCount = 0;
+                            jumpHeightFactor--;
+                            if (jumpHeightFactor < 0) {
+                                jumpHeightFactor = 0;
                             }
                             break;
                         case 3:
@@ -13917,7 +13917,7 @@ private static void drawFooter() {
                             }
                             break;
                         case 4:
-                            demoMode = !demoMode;
+                            noRivals = !noRivals;
                             break;
                         default:
                             break;
@@ -13925,7 +13925,7 @@ private static void drawFooter() {
                 }
                 // This starts a quick race through state 34 with the chosen area and event.
                 if (keyStates[5] > 0) {
-                    canContinue = true;
+                    quickRace = true;
                     setScreen(34);
                 }
                 break;
@@ -13937,28 +13937,28 @@ private static void drawFooter() {
                     elapsedB += (long) frameStep;
                 }
                 // the race is over once the player passes the finish distance
-                trackReady = player.lap > finishDistance;
+                raceFinished = player.lap > finishDistance;
                 if (gameMode == 4) {
-                    trackReady = trackReady && depth == 0;
+                    raceFinished = raceFinished && depth == 0;
                 } else if (gameMode == 2) {
                     // && binds tighter than ||. The race ends either at the finish distance or
-                    // once spriteCount reaches carCount while flashIndex is negative.
-                    trackReady = trackReady || spriteCount >= carCount && flashIndex < 0;
+                    // once knockdowns reaches carCount while flashIndex is negative.
+                    raceFinished = raceFinished || knockdowns >= carCount && flashIndex < 0;
                 }
                 if (forceFinish) {
-                    trackReady = true;
+                    raceFinished = true;
                 }
                 if (optionIndex > 0) {
                     optionIndex -= frameStep;
                     // While optionIndex runs, frameStep is halved. When optionIndex expires, a
                     // full redraw is requested. player.slowMotion halves frameStep again, so both
                     // together give a quarter step.
-                    if (optionIndex > 0 && !trackReady) {
+                    if (optionIndex > 0 && !raceFinished) {
                         frameStep /= 2;
                         optionsLoaded = true;
                     } else {
                         optionIndex = 0;
-                        championshipReady = true;
+                        fullRedraw = true;
                         optionsLoaded = false;
                     }
                 } else {
@@ -13968,12 +13968,12 @@ private static void drawFooter() {
                     frameStep /= 2;
                     optionsLoaded = true;
                 }
-                if (!trackReady) {
+                if (!raceFinished) {
                     // frameStep * 1000 >> 12 converts back to milliseconds: 204 becomes 49.
                     // Because frameStep may already be halved for slow motion, these timers run on
                     // game time, and they stop once the finish is reached.
-                    startTime += (long) (frameStep * 1000 >> 12);
-                    lastTimeB += (long) (frameStep * 1000 >> 12);
+                    raceTime += (long) (frameStep * 1000 >> 12);
+                    lapTime += (long) (frameStep * 1000 >> 12);
                 }
                 if (boostTimer > 0) {
                     // This drains 200 boost units per second. A 204 step removes 200 * 204 >> 12 =
@@ -13991,18 +13991,18 @@ private static void drawFooter() {
                 updateRace();
                 drawScene();
                 if (bannerShown) {
-                    // phaseTimer is fed from elapsedScale, not frameStep, so slow motion does not
+                    // phaseTimer is fed from elapsedMillis, not frameStep, so slow motion does not
                     // stretch the banner. 4914 is about 1.2 s.
-                    phaseTimer += (elapsedScale << 12) / 1000;
+                    phaseTimer += (elapsedMillis << 12) / 1000;
                     resetClip();
                     Actor.effectsSprite.drawFrame(screenGraphics, 11, 120, 160, 0);
                     if (phaseTimer > 4914) {
                         bannerShown = false;
                         // The stage music is restarted after the start banner unless it is already
                         // playing.
-                        if (ResourceLoader.getPlayingSound() != loadStage) {
+                        if (ResourceLoader.getPlayingSound() != raceMusicId) {
                             ResourceLoader.stopSound();
-                            ResourceLoader.playSound(loadStage, 0);
+                            ResourceLoader.playSound(raceMusicId, 0);
                         }
                     }
                 }
@@ -14025,7 +14025,7 @@ private static void drawFooter() {
                     int depthTarget = cameraZTable[player.gear];
                     cameraZ = depthTarget + (cameraZ - depthTarget) * dodgeCount / 6144;
                 }
-                if (trackReady) {
+                if (raceFinished) {
                     // holdTimer advances only after the player has stopped. Until then it stays 0,
                     // so enterRunning runs, and the music is stopped, on every finishing frame.
                     if (holdTimer == 0L) {
@@ -14048,7 +14048,7 @@ private static void drawFooter() {
                             break;
                         }
                     } else if (gameMode == 2) {
-                        goalReached = spriteCount >= scrollY;
+                        goalReached = knockdowns >= scrollY;
                     } else if (gameMode == 0) {
                         goalReached = currentLevel <= 2;
                     } else if (gameMode == 5) {
@@ -14062,11 +14062,11 @@ private static void drawFooter() {
                     if (goalReached) {
                         int place = currentLevel;
                         if (gameMode == 2) {
-                            if (spriteCount >= spawnIndex) {
+                            if (knockdowns >= spawnIndex) {
                                 place = 0;
-                            } else if (spriteCount >= rankIndex) {
+                            } else if (knockdowns >= rankIndex) {
                                 place = 1;
-                            } else if (spriteCount >= scrollY) {
+                            } else if (knockdowns >= scrollY) {
                                 place = 2;
                             }
                         } else if (gameMode == 5) {
@@ -14103,11 +14103,11 @@ private static void drawFooter() {
                     if (player.speed == 0) {
                         if (gameMode == 3) {
                             int y = 203;
-                            for (int lap = 0; lap < timers.length; lap++) {
+                            for (int lap = 0; lap < lapTimes.length; lap++) {
                                 y += hudSprites[0].metrics[1] + hudSprites[0].metrics[2];
                                 drawString(ResourceLoader.getString(93), 0, 100, y, 10);
                                 drawString("" + (lap + 1), 0, 120, y, 10);
-                                drawString(formatTime(timers[lap]), 0, 170, y, 10);
+                                drawString(formatTime(lapTimes[lap]), 0, 170, y, 10);
                             }
                         }
                         if (holdTimer == 0L) {
@@ -14123,14 +14123,14 @@ private static void drawFooter() {
                                 if (gameMode != 0 && gameMode != 1) {
                                     if (gameMode == 2) {
                                         rank = 3;
-                                        if (spriteCount >= spawnIndex) {
-                                            highScores[0] += 10000;
+                                        if (knockdowns >= spawnIndex) {
+                                            raceStats[0] += 10000;
                                             rank = 0;
-                                        } else if (spriteCount >= rankIndex) {
-                                            highScores[0] += 5000;
+                                        } else if (knockdowns >= rankIndex) {
+                                            raceStats[0] += 5000;
                                             rank = 1;
-                                        } else if (spriteCount >= scrollY) {
-                                            highScores[0] += 2500;
+                                        } else if (knockdowns >= scrollY) {
+                                            raceStats[0] += 2500;
                                             rank = 2;
                                         }
                                     } else if (gameMode == 5) {
@@ -14150,7 +14150,7 @@ private static void drawFooter() {
                                         for (slot = 0; slot < spriteTimes.length && bestTime > spriteTimes[slot]; slot++) {
                                         }
                                         rank = slot;
-                                        highScores[0] += 10000;
+                                        raceStats[0] += 10000;
                                     } else if (gameMode == 4) {
                                         int slot;
                                         // This is the same count with delayB below each threshold.
@@ -14163,17 +14163,17 @@ private static void drawFooter() {
                                     rank = currentLevel;
                                 }
                                 currentLevel = rank;
-                                highScores[16] = baseX;
+                                raceStats[16] = baseX;
                                 // This caps score at the largest eight-digit value.
                                 if (score > 99999999) {
                                     score = 99999999;
                                 }
                                 int bestSlot;
-                                if (canContinue) {
+                                if (quickRace) {
                                     // bestScores holds four events per area, at index area * 4 +
                                     // event. Quick races always use event 0, so an event must be
                                     // below 4.
-                                    bestSlot = randomValue * 4 + 0;
+                                    bestSlot = quickRaceArea * 4 + 0;
                                 } else {
                                     bestSlot = saveData[1] * 4 + saveData[2];
                                 }
@@ -14211,17 +14211,17 @@ private static void drawFooter() {
                                 // Outside bonus mode, missing all three thresholds leaves rank 7.
                                 // In bonus mode, two crashes give 3 and one gives 5.
                                 int rank = 7;
-                                if (spriteCount >= spawnIndex) {
+                                if (knockdowns >= spawnIndex) {
                                     rank = 0;
-                                } else if (spriteCount >= rankIndex) {
+                                } else if (knockdowns >= rankIndex) {
                                     rank = 1;
-                                } else if (spriteCount >= scrollY) {
+                                } else if (knockdowns >= scrollY) {
                                     rank = 2;
-                                } else if (bonusMode && spriteCount >= 2) {
+                                } else if (championshipRace && knockdowns >= 2) {
                                     rank = 3;
-                                } else if (bonusMode && spriteCount >= 1) {
+                                } else if (championshipRace && knockdowns >= 1) {
                                     rank = 5;
-                                } else if (bonusMode) {
+                                } else if (championshipRace) {
                                     rank = 7;
                                 }
                                 currentLevel = rank;
@@ -14239,7 +14239,7 @@ private static void drawFooter() {
                         holdTimer += (long) frameStep;
                     }
                 }
-                championshipReady = false;
+                fullRedraw = false;
                 break;
             case 45:
                 updateControls();
@@ -14247,15 +14247,15 @@ private static void drawFooter() {
                 paintFrame();
                 deathTimer -= frameStep;
                 // 819 is about 0.2 s of black screen in state 48 before state 44 resumes.
-                // highScores[15] counts respawns.
+                // raceStats[15] counts respawns.
                 if (deathTimer <= 0) {
                     keyStates[5] = 0;
                     deathFlag = false;
                     respawnDelay = 819;
                     setScreenDelayed(48, 44);
                     baseX -= 0;
-                    highScores[14] -= 0;
-                    highScores[15]++;
+                    raceStats[14] -= 0;
+                    raceStats[15]++;
                 }
                 break;
             case 46:
@@ -14514,7 +14514,7 @@ private static void drawFooter() {
                     if (flashCounter++ >= 80) {
                         fadeOut = false;
                         flashCounter = 0;
-                        championshipReady = true;
+                        fullRedraw = true;
                     }
                     break;
                 }
@@ -14529,7 +14529,7 @@ private static void drawFooter() {
                 }
                 holdTimer += (long) frameStep;
 
-                if (championshipReady || hasPending) {
+                if (fullRedraw || justResumed) {
                     setClipRect(0, 0, 240, 320);
                     screenGraphics.setColor(0);
                     // A full redraw clears the screen and draws the header. Otherwise rows are
@@ -14544,7 +14544,7 @@ private static void drawFooter() {
                     // After the first pass, a row is redrawn only if it is the newest one, unless
                     // a full redraw is due. This stops rows that are already on screen from being
                     // painted again each frame.
-                    int br = !championshipReady && !hasPending && i < flashCounter - 1 && tutorialSeen ? 0 : 1;
+                    int br = !fullRedraw && !justResumed && i < flashCounter - 1 && tutorialSeen ? 0 : 1;
                     String label = "" + (i + 1);
                     hudSprites[0].palette = 0;
 
@@ -14559,11 +14559,11 @@ private static void drawFooter() {
                             time = bestTime;
                             second2 = true;
                             // entry is decremented for the player's row so that entry++ below does
-                            // not skip an actor. Actor rows then stay aligned with spriteStates
+                            // not skip an actor. Actor rows then stay aligned with finishOrder
                             // and spriteTimes.
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].label;
+                            nameId = actors[finishOrder[entry]].label;
                             time = spriteTimes[entry];
                         }
                         if (br != 0) {
@@ -14577,11 +14577,11 @@ private static void drawFooter() {
                         if (!second2 && currentLevel == i) {
                             hudSprites[0].palette = 1;
                             nameId = player.label;
-                            time = startTime;
+                            time = raceTime;
                             second2 = true;
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].label;
+                            nameId = actors[finishOrder[entry]].label;
                             time = spriteTimes[entry];
                         }
                         if (br != 0) {
@@ -14597,7 +14597,7 @@ private static void drawFooter() {
                             second2 = true;
                             entry--;
                             if (br != 0) {
-                                drawString(spriteCount + " " + ResourceLoader.getString(spriteCount == 1 ? 82 : 83),
+                                drawString(knockdowns + " " + ResourceLoader.getString(knockdowns == 1 ? 82 : 83),
                                         0, 120, 80 + i * 20, 1);
                             }
                         } else {
@@ -14624,13 +14624,13 @@ private static void drawFooter() {
                             second2 = true;
                             entry--;
                         } else {
-                            nameId = actors[spriteStates[entry]].label;
+                            nameId = actors[finishOrder[entry]].label;
                             points = (int) spriteTimes[entry];
                         }
                         if (br != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 120, 80 + i * 20, 0);
-                            if (bonusMode) {
+                            if (championshipRace) {
                                 drawString("" + points, 0, 230, 80 + i * 20, 8);
                             } else {
                                 // Outside bonus mode, points are shown divided by 10 with text 86.
@@ -14640,7 +14640,7 @@ private static void drawFooter() {
                     }
                     entry++;
                 }
-                championshipReady = false;
+                fullRedraw = false;
 
                 if (flashCounter >= rows + 1) {
                     screenGraphics.setColor(0);
@@ -14658,7 +14658,7 @@ private static void drawFooter() {
                         System.out.println("STATE_GAME_STATS fired***********...........................");
                         // A lost race outside bonus mode offers the retry dialog. Any other result
                         // leaves through state 36.
-                        if (!goalReached && !bonusMode) {
+                        if (!goalReached && !championshipRace) {
                             showMessage(81, 0, 1);
                             setScreen(41);
                         } else {
@@ -14687,7 +14687,7 @@ private static void drawFooter() {
                 updateControls();
                 if (holdTimer == 0L) {
                     optionEnabled = true;
-                    trackReady = false;
+                    raceFinished = false;
                     optionsLoaded = false;
                     Actor.cameraLocked = false;
                     Actor.effectCounter = 0;
@@ -14708,7 +14708,7 @@ private static void drawFooter() {
                         optionsLoaded = true;
                     } else {
                         if (optionsLoaded && !actors[0].airborne) {
-                            trackReady = true;
+                            raceFinished = true;
                             goalReached = true;
                             setCameraOffset(0, 0);
                             setScreen(36);
@@ -14771,7 +14771,7 @@ private static void drawFooter() {
     private static void updateControls() {
         for (int i = 1; i < 13; i++) {
             keyStates[i] = 0;
-            dataBufferB[i] = 0;
+            pendingKeyStates[i] = 0;
         }
     }
 
@@ -14791,13 +14791,13 @@ private static void drawFooter() {
 
     /**
      * Standings for one race frame. In mode 0 a rival that crosses the line takes the next
-     * finishing slot (spriteStates, spriteTimes) with the race time startTime; computeFinishTimes
+     * finishing slot (finishOrder, spriteTimes) with the race time raceTime; computeFinishTimes
      * keeps those slots. currentLevel, the player's place (0 = first), counts the rivals that have
      * finished or ride farther; the HUD, the finish rules and the results read it. Nothing changes
      * once the player has finished, or without racing rivals.
      */
     private static void updateRace() {
-        if (trackReady || !bonusActive || demoMode) {
+        if (raceFinished || !rivalsActive || noRivals) {
             return;
         }
         int place = 0;
@@ -14805,13 +14805,13 @@ private static void drawFooter() {
             Actor rival = actors[i];
             if (rival.finished && gameMode == 0) {
                 int slot = 0;
-                while (slot < stateCount && spriteStates[slot] != i) {
+                while (slot < finishedCount && finishOrder[slot] != i) {
                     slot++;
                 }
-                if (slot == stateCount && stateCount < spriteTimes.length) {
-                    spriteStates[stateCount] = i;
-                    spriteTimes[stateCount] = startTime;
-                    stateCount++;
+                if (slot == finishedCount && finishedCount < spriteTimes.length) {
+                    finishOrder[finishedCount] = i;
+                    spriteTimes[finishedCount] = raceTime;
+                    finishedCount++;
                 }
             }
             if (rival.finished || rival.distance > player.distance) {
@@ -14846,7 +14846,7 @@ private static void drawFooter() {
 
     /**
      * Finish of mode 2 (crash-out): the rivals still on their bikes take the places before the
-     * wrecked ones, each group in its order so far, in spriteStates (the finishing order that the
+     * wrecked ones, each group in its order so far, in finishOrder (the finishing order that the
      * championship awards points by and state 19 lists).
      */
     private static void recordCrashResults() {
@@ -14854,12 +14854,12 @@ private static void drawFooter() {
         int place = 0;
         for (int pass = 0; pass < 2; pass++) {
             for (int i = 0; i < carCount; i++) {
-                if (actors[spriteStates[i]].wrecked == (pass == 1)) {
-                    order[place++] = spriteStates[i];
+                if (actors[finishOrder[i]].wrecked == (pass == 1)) {
+                    order[place++] = finishOrder[i];
                 }
             }
         }
-        System.arraycopy(order, 0, spriteStates, 0, carCount);
+        System.arraycopy(order, 0, finishOrder, 0, carCount);
     }
 
     /**
@@ -14973,39 +14973,39 @@ private static void drawFooter() {
         for (int i = 0; i < carCount - 1; i++) {
             for (int j = i + 1; j < carCount; j++) {
                 if (actors[order[i]].distance < actors[order[j]].distance) {
-                    // order is sorted farthest first, so spriteStates[0] is the leader.
+                    // order is sorted farthest first, so finishOrder[0] is the leader.
                     order[j] ^= order[i];
                     order[i] ^= order[j];
                     order[j] ^= order[i];
                 }
             }
         }
-        // Each place from the first unfinished one gets startTime plus a running sum of random
-        // gaps, so later places finish later. Places below stateCount keep their stored times.
-        long time = startTime;
+        // Each place from the first unfinished one gets raceTime plus a running sum of random
+        // gaps, so later places finish later. Places below finishedCount keep their stored times.
+        long time = raceTime;
         for (int i = 0; i < carCount; i++) {
             time += (long) ResourceLoader.random(500, 1000);
-            spriteStates[i] = order[i];
-            if (i >= stateCount) {
+            finishOrder[i] = order[i];
+            if (i >= finishedCount) {
                 spriteTimes[i] = time;
             }
         }
         long step = 100L;
         // Finished places are moved earlier by 100 for the last one, 200 for the one before, and
         // so on.
-        for (int i = stateCount - 1; i >= 0; i--) {
+        for (int i = finishedCount - 1; i >= 0; i--) {
             spriteTimes[i] -= step;
             step += 100L;
         }
         // Racers ahead of the player finish before the current time, the rest after it
         for (int i = 0; i < spriteTimes.length; i++) {
-            if (i < currentLevel && spriteTimes[i] > startTime) {
-                long shift = spriteTimes[i] - startTime + 100L;
+            if (i < currentLevel && spriteTimes[i] > raceTime) {
+                long shift = spriteTimes[i] - raceTime + 100L;
                 for (int j = i; j >= 0; j--) {
                     spriteTimes[j] -= shift;
                 }
-            } else if (i >= currentLevel && spriteTimes[i] <= startTime) {
-                long shift = startTime - spriteTimes[i] + 100L;
+            } else if (i >= currentLevel && spriteTimes[i] <= raceTime) {
+                long shift = raceTime - spriteTimes[i] + 100L;
                 for (int j = i; j < spriteTimes.length; j++) {
                     spriteTimes[j] += shift;
                 }
@@ -15289,7 +15289,7 @@ private static void drawFooter() {
             return;
         }
         if (depth == 1) {
-            if (!bonusMode || flags[0] != 2) {
+            if (!championshipRace || flags[0] != 2) {
                 if (player.drifting) {
                     // Example: step 100 gives 100 * 1000 >> 12 = 24, then 24 * 200 / 1000 = 4
                     // points.
@@ -15355,7 +15355,7 @@ private static void drawFooter() {
             sprites[17].drawFrame(graphics, 1, 8, 186 - gaugeHeight, 6);
             setClipRect(0, 0, 240, 320);
             hudSprites[0].palette = 0;
-            if (bonusMode && flags[0] == 2) {
+            if (championshipRace && flags[0] == 2) {
                 drawText(177, 0, 30, 289, 0);
                 drawString(new StringBuffer().append("").append(delayA).toString(), 0, 100, 289, 0);
             } else {
@@ -15363,7 +15363,7 @@ private static void drawFooter() {
                 drawNumber(delayA / 10, 86, 0, 0, 100, 289, 0);
             }
             hudSprites[0].palette = 2;
-            if (!bonusMode || flags[0] != 2) {
+            if (!championshipRace || flags[0] != 2) {
                 if (pendingScore > 0) {
                     drawNumber(pendingScore / 10, 86, 0, 0, 170, 289, 0);
                 }
@@ -15456,7 +15456,7 @@ private static void drawFooter() {
             comboLevel = comboScore / 100 + 1;
         }
         // In cup 2 a trick scores one point, with no multiplier.
-        if (bonusMode && flags[0] == 2) {
+        if (championshipRace && flags[0] == 2) {
             delayA++;
             return;
         }
@@ -15466,7 +15466,7 @@ private static void drawFooter() {
     static void playCommentary(int type, int priority) {
         // A cooldown is skipped by priority 100 or more. A dialog, the intro or open scoring
         // blocks commentary at any priority.
-        if (animTimer > 0 && priority < 100 || activeMode != -1 || bonusTimer > 0) {
+        if (animTimer > 0 && priority < 100 || activeMode != -1 || lapMessageTimer > 0) {
             return;
         }
         if (depth != 0) {
@@ -15500,7 +15500,7 @@ private static void drawFooter() {
     }
 
     static void showNextMessage() {
-        if (cooldown < 0 && activeMode == -1 && bonusTimer <= 0) {
+        if (cooldown < 0 && activeMode == -1 && lapMessageTimer <= 0) {
             // Messages cycle through 0..6 in order.
             animY = (animY + 1) % 7;
             cooldown = animY;
@@ -15531,14 +15531,14 @@ private static void drawFooter() {
         flags[5] += GameData.placePoints[currentLevel];
         // The other racers take the places around the player's
         for (int i = 0; i < 7; i++) {
-            flags[6 + spriteStates[i]] += GameData.placePoints[i >= currentLevel ? i + 1 : i];
+            flags[6 + finishOrder[i]] += GameData.placePoints[i >= currentLevel ? i + 1 : i];
         }
     }
 
     private static int currentTrack() {
         if (flags[1] != -1) {
             // Each cup lists its three tracks from index 2 on. -1 means no race is running.
-            return mapLayout[flags[0]][2 + flags[1]];
+            return cupTable[flags[0]][2 + flags[1]];
         }
         return -1;
     }
@@ -15546,14 +15546,14 @@ private static void drawFooter() {
     private static boolean isCupUnlocked(int cup) {
         boolean unlocked = true;
         for (int i = 0; i < 3; i++) {
-            unlocked &= unlockFlags[mapLayout[cup][2 + i]] == 1;
+            unlocked &= unlockFlags[cupTable[cup][2 + i]] == 1;
         }
         return unlocked;
     }
 
     private static boolean anyCupUnlocked() {
         boolean unlocked = false;
-        for (int cup = 0; cup < mapLayout.length; cup++) {
+        for (int cup = 0; cup < cupTable.length; cup++) {
             unlocked |= isCupUnlocked(cup);
         }
         return unlocked;
@@ -15960,7 +15960,7 @@ private static void drawFooter() {
 				} else if(gameState != 38 && gameState != 40) {
 					this.tapUp();
 				} else {
-					championshipReady = true;
+					fullRedraw = true;
 					selectPreviousOption();
 				}
 			if(this.releasedIn(0, 377, 58, 54)) if(gameState == 44) {
@@ -15972,7 +15972,7 @@ private static void drawFooter() {
 				} else if(gameState != 38 && gameState != 40) {
 					this.tapLeft();
 				} else {
-					championshipReady = true;
+					fullRedraw = true;
 					selectNextOption();
 				}
 			if(this.releasedIn(120, 377, 58, 54)) if(gameState == 44) {
@@ -15994,15 +15994,15 @@ private static void drawFooter() {
 	}
 
 	/**
-	 * Wraps from 0 to the last index of levelOrder in state 38, or to the info row after the
-	 * bonusIndexes toggles otherwise. unlocked[0] reports the change to the code that reads it.
+	 * Wraps from 0 to the last index of pauseMenuTextIds in state 38, or to the info row after the
+	 * pauseOptionTextIds toggles otherwise. menuCursorMoved[0] reports the change to the code that reads it.
 	 */
 	private static void selectPreviousOption() {
 		if(menuCursor[0] == 0) if(gameState == 38) {
-			menuCursor[0] = levelOrder.length - 1;
-		} else menuCursor[0] = bonusIndexes.length;
+			menuCursor[0] = pauseMenuTextIds.length - 1;
+		} else menuCursor[0] = pauseOptionTextIds.length;
 		else menuCursor[0]--;
-		unlocked[0] = true;
+		menuCursorMoved[0] = true;
 	}
 
 	private void pressUp() {
@@ -16026,11 +16026,11 @@ private static void drawFooter() {
 	 */
 	private static void selectNextOption() {
 		int length;
-		if(gameState == 38) length = levelOrder.length;
-		else length = bonusIndexes.length + 1;
+		if(gameState == 38) length = pauseMenuTextIds.length;
+		else length = pauseOptionTextIds.length + 1;
 		if(menuCursor[0] == length - 1) menuCursor[0] = 0;
 		else menuCursor[0]++;
-		unlocked[0] = true;
+		menuCursorMoved[0] = true;
 	}
 
 	private void pressMenu() {
@@ -16156,9 +16156,9 @@ private static void drawFooter() {
 
 	private static int scaleSpeed(int value) {
 		if(value == 0) return 0;
-		// Fixed-point scaling with 12 fraction bits: times 3.6 when altThirdLabel, else 2.237, then
+		// Fixed-point scaling with 12 fraction bits: times 3.6 when metricUnits, else 2.237, then
 		// divided by 4096. For 40960 that gives 147456 >> 12 = 36, or 91627 >> 12 = 22.
-		value = altThirdLabel ? value * 36 / 10 >> 12 : value * 2237 / 1000 >> 12;
+		value = metricUnits ? value * 36 / 10 >> 12 : value * 2237 / 1000 >> 12;
 		return value;
 	}
 }

@@ -208,7 +208,7 @@ final class ResourceLoader implements PlayerListener {
 
     static void playSound(int id, int loop) {
         stopSound();
-        if (!GameCanvas.altStartLabel) {
+        if (!GameCanvas.soundOn) {
             return;
         }
         try {

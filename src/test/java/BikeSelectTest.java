@@ -27,7 +27,7 @@ public class BikeSelectTest {
         Phone.waitFor("the message to close", () -> GameCanvas.dialogResult != 0);
         assertEquals(20, GameCanvas.gameState);
 
-        GameCanvas.unlockFlags2[1] = 1; // the bike won in a duel
+        GameCanvas.bikeUnlockFlags[1] = 1; // the bike won in a duel
         Phone.press(Phone.FIRE);
         Phone.waitFor("the race set-up", () -> GameCanvas.gameState != 20);
         assertEquals(1, GameCanvas.saveData[0]);

@@ -59,7 +59,7 @@ public class ChampionshipTest {
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
         Phone.waitForState(35);
-        assertEquals("the cup's third track", GameCanvas.mapLayout[0][4], GameCanvas.saveData[1]);
+        assertEquals("the cup's third track", GameCanvas.cupTable[0][4], GameCanvas.saveData[1]);
 
         // the launch boost and a few seconds of boost take the lead, then the finish cheat #2727
         Phone.waitFor("the countdown", () -> GameCanvas.gameState == 101 || GameCanvas.gameState == 47);
@@ -83,7 +83,7 @@ public class ChampionshipTest {
         assertEquals(GameData.placePoints[place], GameCanvas.flags[5]);
         for (int i = 0; i < 7; i++) {
             assertEquals("rider in place " + i, GameData.placePoints[i < place ? i : i + 1],
-                    GameCanvas.flags[6 + GameCanvas.spriteStates[i]]);
+                    GameCanvas.flags[6 + GameCanvas.finishOrder[i]]);
         }
         select(3);
         assertEquals("the cup is over", -1, GameCanvas.flags[1]);

@@ -18,7 +18,7 @@ public class CrashTest {
         Phone.waitForState(44);
         Actor p = GameCanvas.player;
         assertFalse(p.crashed);
-        assertEquals("respawns counted", 1, GameCanvas.highScores[15]);
+        assertEquals("respawns counted", 1, GameCanvas.raceStats[15]);
         assertEquals("placed on the road", 0, p.lateralPos);
         Phone.sleep(1500);
         assertEquals(44, GameCanvas.gameState);

@@ -29,8 +29,8 @@ public class CreditsTest {
     public void creditsScrollShowTheVersionAndGoBack() throws InterruptedException {
         Phone.toMainMenu();
         MenuTest.open(7, 15);
-        Phone.waitFor("the credits", () -> GameCanvas.bitmapData != null);
-        assertEquals("MIDlet-Version from the JAD", "1.0.0", new String(GameCanvas.bitmapData));
+        Phone.waitFor("the credits", () -> GameCanvas.versionBytes != null);
+        assertEquals("MIDlet-Version from the JAD", "1.0.0", new String(GameCanvas.versionBytes));
         assertEquals("the credits scroll up 2 pixels a frame", 2, largestStepWhileHolding(0));
         assertEquals("UP holds them", 0, largestStepWhileHolding(Phone.UP));
         assertEquals("DOWN speeds them up", 4, largestStepWhileHolding(Phone.DOWN));

@@ -20,7 +20,7 @@ public class DebugPickerTest {
         Phone.waitForState(43);
 
         Phone.press(Phone.LEFT); // area stays at 0
-        assertEquals(0, GameCanvas.randomValue);
+        assertEquals(0, GameCanvas.quickRaceArea);
         Phone.press(Phone.RIGHT); // area 1
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT);
@@ -30,10 +30,10 @@ public class DebugPickerTest {
         Phone.press(Phone.RIGHT); // the second bike
         Phone.press(Phone.DOWN);
         Phone.press(Phone.RIGHT); // no enemies
-        assertEquals(1, GameCanvas.randomValue);
+        assertEquals(1, GameCanvas.quickRaceArea);
         assertEquals(2, GameCanvas.eventIndex);
         assertEquals(1, GameCanvas.saveData[0]);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.noRivals);
         int mode = GameCanvas.frameIndex[1][2][0];
 
         Phone.press('5');

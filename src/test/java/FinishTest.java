@@ -17,7 +17,7 @@ public class FinishTest {
         for (char c : "#2727".toCharArray()) {
             Phone.press(c);
         }
-        Phone.waitFor("the finish", () -> GameCanvas.trackReady);
+        Phone.waitFor("the finish", () -> GameCanvas.raceFinished);
         Phone.waitFor("the rider to stop", () -> GameCanvas.player.speed == 0);
         assertFalse("5th is a loss", GameCanvas.goalReached);
         Phone.waitForState(49);
@@ -32,6 +32,6 @@ public class FinishTest {
         Phone.waitForState(47);
         assertEquals(0, GameCanvas.player.lap);
         Phone.waitForState(44);
-        assertFalse(GameCanvas.trackReady);
+        assertFalse(GameCanvas.raceFinished);
     }
 }

@@ -43,7 +43,7 @@ public class MenuTest {
         // A saved career and an unlocked cup show all 9 options in a window of 6 rows.
         GameCanvas.extraOptionCount = 1;
         for (int i = 0; i < 3; i++) {
-            GameCanvas.unlockFlags[GameCanvas.mapLayout[0][2 + i]] = 1;
+            GameCanvas.unlockFlags[GameCanvas.cupTable[0][2 + i]] = 1;
         }
         Phone.press(Phone.DOWN);
         assertEquals(0, GameCanvas.selectedIndex);

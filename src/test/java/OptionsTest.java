@@ -10,13 +10,13 @@ public class OptionsTest {
     public void optionsToggleSaveAndResetProgress() {
         Phone.toMainMenu();
         MenuTest.open(5, 13);
-        assertTrue("a new game: sound off (answered no), km/h", !GameCanvas.altStartLabel && GameCanvas.altThirdLabel);
+        assertTrue("a new game: sound off (answered no), km/h", !GameCanvas.soundOn && GameCanvas.metricUnits);
         Phone.press(Phone.FIRE);
-        assertTrue("sound on", GameCanvas.altStartLabel);
+        assertTrue("sound on", GameCanvas.soundOn);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue("units: mph", !GameCanvas.altThirdLabel);
+        assertTrue("units: mph", !GameCanvas.metricUnits);
         assertEquals("each change is saved: sound, units", "1 0", Phone.savedGame()[3] + " " + Phone.savedGame()[2]);
 
         // Reset progress asks first; "no" (the default) keeps the progress.
@@ -36,7 +36,7 @@ public class OptionsTest {
         Phone.waitForState(13);
         assertEquals("yes resets the money", 1000, GameCanvas.score);
         assertEquals("and only area 3 is open", 3, GameCanvas.saveData[1]);
-        assertTrue("and km/h again; the sound stays on", GameCanvas.altThirdLabel && GameCanvas.altStartLabel);
+        assertTrue("and km/h again; the sound stays on", GameCanvas.metricUnits && GameCanvas.soundOn);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);

@@ -38,23 +38,23 @@ public class PauseMenuTest {
         Phone.toMainMenu();
         Phone.toRace();
         pause();
-        assertEquals("the race is the state to go back to", 44, GameCanvas.lastPressedKey);
+        assertEquals("the race is the state to go back to", 44, GameCanvas.pauseReturnState);
 
         // options: FIRE toggles the sound row, back returns to the menu
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(40);
-        boolean sound = GameCanvas.altStartLabel;
+        boolean sound = GameCanvas.soundOn;
         Phone.press(Phone.FIRE);
-        assertNotEquals("sound toggled", sound, GameCanvas.altStartLabel);
+        assertNotEquals("sound toggled", sound, GameCanvas.soundOn);
         // DOWN reaches the third toggle (units) and the info row after it
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         assertEquals("the units row", 2, GameCanvas.menuCursor[0]);
-        boolean units = GameCanvas.altThirdLabel;
+        boolean units = GameCanvas.metricUnits;
         Phone.press(Phone.FIRE);
-        assertNotEquals("units toggled", units, GameCanvas.altThirdLabel);
+        assertNotEquals("units toggled", units, GameCanvas.metricUnits);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         assertTrue("the info text opens", GameCanvas.dialogOpen);

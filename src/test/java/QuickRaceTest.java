@@ -13,8 +13,8 @@ public class QuickRaceTest {
     public void quickRaceBackToMenu() {
         Phone.toMainMenu();
         Phone.toRace();
-        assertTrue(GameCanvas.canContinue);
-        assertEquals("area 3, the only one unlocked", 3, GameCanvas.randomValue);
+        assertTrue(GameCanvas.quickRace);
+        assertEquals("area 3, the only one unlocked", 3, GameCanvas.quickRaceArea);
         assertEquals("a race", 0, GameCanvas.gameMode);
         // boost past the riders on the line into the top 3, then finish with the cheat code
         new Thread(() -> Phone.hold(Phone.UP, 3000)).start();
@@ -23,7 +23,7 @@ public class QuickRaceTest {
         for (char c : "#2727".toCharArray()) {
             Phone.press(c);
         }
-        Phone.waitFor("the finish", () -> GameCanvas.trackReady);
+        Phone.waitFor("the finish", () -> GameCanvas.raceFinished);
         Phone.waitForState(49);
         assertTrue(GameCanvas.goalReached);
         Phone.waitFor("the rows", () -> !GameCanvas.fadeOut && GameCanvas.flashCounter > 0);

@@ -85,9 +85,9 @@ public class RaceTest {
         assertTrue("a kick hits a rider", Actor.hitCount > 0);
 
         // HUD values: place n/8, lap x/3, the race clock
-        long time = GameCanvas.startTime;
+        long time = GameCanvas.raceTime;
         Phone.sleep(500);
-        assertTrue("the clock runs", GameCanvas.startTime > time);
+        assertTrue("the clock runs", GameCanvas.raceTime > time);
         assertTrue(GameCanvas.currentLevel >= 0 && GameCanvas.currentLevel <= 7);
         assertTrue(p.lap >= 1);
         assertEquals(3, GameCanvas.finishDistance);

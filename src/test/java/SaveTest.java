@@ -15,7 +15,7 @@ import org.junit.Test;
  * A restart: the headless host keeps its record store in memory and a second host would start an
  * empty one, so the game is started again inside the running host the way startApp starts it:
  * new GameCanvas() (its initGame resets every field that persist loads, and it goes back to state
- * 1), with menuRow put back to 0, its value in a fresh JVM, so that the start's loading steps run
+ * 1), with loaderStep put back to 0, its value in a fresh JVM, so that the start's loading steps run
  * again, persist(false) among them, as on a phone.
  */
 public class SaveTest {
@@ -27,12 +27,12 @@ public class SaveTest {
 
     /** All the fields the record holds, as text. */
     private static String saved() {
-        return Arrays.asList(GameCanvas.fadeTimer, GameCanvas.altThirdLabel, GameCanvas.altStartLabel, GameCanvas.resultPending, GameCanvas.difficulty, GameCanvas.speed,
-                GameCanvas.altSecondLabel, GameCanvas.busy2, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.finished2,
-                Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.codes),
-                Arrays.toString(GameCanvas.keyStates2), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.laneTimers),
+        return Arrays.asList(GameCanvas.languageIndex, GameCanvas.metricUnits, GameCanvas.soundOn, GameCanvas.resultPending, GameCanvas.difficulty, GameCanvas.speed,
+                GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.finished2,
+                Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.cupNoticeShown),
+                Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
                 Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.bitFlags),
-                Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.unlockFlags2),
+                Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.bikeUnlockFlags),
                 GameCanvas.extraOptionCount, GameCanvas.checkpointIndex).toString();
     }
 
@@ -41,7 +41,7 @@ public class SaveTest {
         String[] cleared = new String[1];
         GloftORDM.display.callSerially(() -> {
             new GameCanvas();
-            GameCanvas.menuRow = 0;
+            GameCanvas.loaderStep = 0;
             cleared[0] = saved();
         });
         Phone.waitFor("the start's loading", () -> cleared[0] != null && GameCanvas.gameState == 8);
@@ -65,7 +65,7 @@ public class SaveTest {
         GameCanvas.cellStamps[7] = 1;
         GameCanvas.bestScores[3] = 98765;
         GameCanvas.bestTimes[2] = 4321;
-        GameCanvas.unlockFlags2[1] = 1;
+        GameCanvas.bikeUnlockFlags[1] = 1;
         GameCanvas.extraOptionCount = 2;
         GameCanvas.checkpointIndex = 3;
         // The user switches the units in the options, which saves.
@@ -77,7 +77,7 @@ public class SaveTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertFalse("mph", GameCanvas.altThirdLabel);
+        assertFalse("mph", GameCanvas.metricUnits);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForState(11);
         String before = saved();
@@ -88,7 +88,7 @@ public class SaveTest {
         assertNotEquals("the restart resets the progress", before, cleared);
         assertEquals("the start loads everything back", before, loaded);
         assertEquals("the menu offers to continue the event", 0, GameCanvas.selectedIndex);
-        assertFalse(GameCanvas.altThirdLabel);
+        assertFalse(GameCanvas.metricUnits);
         assertEquals(123456, GameCanvas.score);
     }
 

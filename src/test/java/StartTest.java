@@ -15,7 +15,7 @@ public class StartTest {
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);
-        assertTrue("sound is on after answering yes", GameCanvas.altStartLabel);
+        assertTrue("sound is on after answering yes", GameCanvas.soundOn);
         Phone.waitFor("the title", () -> GameCanvas.menuState == 1);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the menu list", () -> GameCanvas.menuState == 4);

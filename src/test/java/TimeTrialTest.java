@@ -24,8 +24,8 @@ public class TimeTrialTest {
             return p.lap >= 2;
         });
         Phone.sleep(300);
-        assertTrue("the lap is timed", GameCanvas.timers[0] > 10000);
-        assertEquals(GameCanvas.timers[0], GameCanvas.bestTime);
+        assertTrue("the lap is timed", GameCanvas.lapTimes[0] > 10000);
+        assertEquals(GameCanvas.lapTimes[0], GameCanvas.bestTime);
         assertFalse("a time trial has no rival on the road", GameCanvas.actors[0].enabled);
     }
 }

@@ -33,7 +33,7 @@ public class TouchTest {
         Phone.waitFor("the sound question", () -> GameCanvas.confirmTop > 0);
         Phone.tap(120, 140); // the "yes" box
         Phone.waitFor("the title", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 1);
-        assertTrue("the tap answered yes", GameCanvas.altStartLabel);
+        assertTrue("the tap answered yes", GameCanvas.soundOn);
         Phone.tap(120, 160);
         Phone.waitFor("the menu list", () -> GameCanvas.menuState == 4);
 

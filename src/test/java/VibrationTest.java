@@ -43,15 +43,15 @@ public class VibrationTest {
         MenuTest.open(5, 13);
         Phone.press(Phone.DOWN);
         assertEquals("the vibration row", 1, GameCanvas.selectedIndex);
-        assertTrue("off in a new game", !GameCanvas.altSecondLabel);
+        assertTrue("off in a new game", !GameCanvas.vibrationOn);
         Phone.press(Phone.FIRE);
-        assertTrue("vibration is on", GameCanvas.altSecondLabel);
+        assertTrue("vibration is on", GameCanvas.vibrationOn);
         assertEquals("turning it on vibrates 500 ms", "[500]", vibrations.toString());
         GameCanvas.vibrate(100); // as the riders do in a race
         assertEquals("[500, 100]", vibrations.toString());
 
         Phone.press(Phone.FIRE);
-        assertTrue("vibration is off", !GameCanvas.altSecondLabel);
+        assertTrue("vibration is off", !GameCanvas.vibrationOn);
         GameCanvas.vibrate(100);
         assertEquals("no vibration while the option is off", "[500, 100]", vibrations.toString());
     }
