@@ -265,7 +265,7 @@ final class Actor {
             targetSpeed -= targetSpeed >> 3;
             gauge = Math.min(2100, gauge + (1000 * dt >> 12));
             boostGauge = Math.min(BOOST_MAX, boostGauge + (dt >> 1));
-            if (!wasDrifting && GameCanvas.depth == 0) {
+            if (!wasDrifting && GameCanvas.scoreState == 0) {
                 GameCanvas.startScoring();
             }
             dust();
@@ -347,7 +347,7 @@ final class Actor {
         // line: own lane, the track's pattern, around the player, then toward the player to kick
         int w = GameCanvas.arenaWidth;
         int line = ((laneIndex % 3) - 1) * w / 2;
-        byte[] pat = trackPatterns == null ? null : trackPatterns[GameCanvas.backgroundIndex % trackPatterns.length];
+        byte[] pat = trackPatterns == null ? null : trackPatterns[GameCanvas.raceArea % trackPatterns.length];
         for (int i = 0; pat != null && i + 2 < pat.length; i += 3) {
             if ((pat[i] & 0xff) <= segment) {
                 line = pat[i + 1] * w >> 7;
@@ -441,7 +441,7 @@ final class Actor {
         grounded = false;
         peakHeight = height = Math.max(height, 1);
         airTime = 0;
-        if (this == GameCanvas.player && GameCanvas.depth == 0) {
+        if (this == GameCanvas.player && GameCanvas.scoreState == 0) {
             GameCanvas.startScoring();
         }
     }
@@ -469,7 +469,7 @@ final class Actor {
             if (++segment >= n) {
                 segment = 0;
                 finishedLap = lap++;
-                if (lap > GameCanvas.finishDistance && this != GameCanvas.player) {
+                if (lap > GameCanvas.lapCount && this != GameCanvas.player) {
                     finished = true;
                 }
             }
@@ -754,9 +754,9 @@ final class Actor {
     /** Projects onto road row (0 nearest); false when behind the near plane or off screen. */
     boolean projectTo(int row) {
         int p = segmentPos;
-        int x = GameCanvas.atkTable[row] + (GameCanvas.expTable[row] * p >> 12) + lateralPos;
-        int d = GameCanvas.defTable[row] + (GameCanvas.costTable[row] * p >> 12);
-        int z = GameCanvas.quadZ[row] + (GameCanvas.quadShadowRight[row] * p >> 12);
+        int x = GameCanvas.sliceRoadX[row] + (GameCanvas.sliceStepX[row] * p >> 12) + lateralPos;
+        int d = GameCanvas.sliceDepth[row] + (GameCanvas.sliceStepDepth[row] * p >> 12);
+        int z = GameCanvas.quadZ[row] + (GameCanvas.sliceStepZ[row] * p >> 12);
         if (d < 300) {
             return false;
         }

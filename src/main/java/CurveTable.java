@@ -1,7 +1,6 @@
 /**
  * Road curve factor pairs, read as -numerators[i] * cos / denominators[i]. The index
- * (maxBarValue) is never written, so only pair 0 is read, and the result (expTable) is never read
- * either: one neutral pair.
+ * (maxBarValue) is never written, so only pair 0 is read: one neutral pair.
  */
 public class CurveTable {
 

@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean exitPending = false;
     static boolean touchYes = false;
     static boolean touchNo = false;
-    static int stage = 1;
+    static int tutorialPage = 1;
 
     /**
      * final fixes only the array reference: the elements of this and the following final tables
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows differ in length (4, 4, 3, 4 and 2). Reading index 2 of the last row or index 3 of the
      * third throws ArrayIndexOutOfBoundsException.
      */
-    static final int[][] mapData = {
+    static final int[][] unlockRewards = {
             {279, 1, 1, 6}, {285, 1, 2, 6}, {273, 0, 1}, {291, 1, 3, 6}, {271, 2}
     };
     static final int[][] cupTable = {
@@ -180,20 +180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int debugRow;
     static int extraOptionCount;
     static int checkpointIndex;
-    static int backgroundIndex;
-    static int[] iconIds;
+    static int raceArea;
+    static int[] upgradeNameIds;
     static byte[] levelCounts;
-    static int[][] itemIcons;
+    static int[][] upgradeLevelNameIds;
     static int[][] costs;
     static byte[][][] deltas;
     static int[] rowCounts;
 
     static boolean allowBack;
-    static byte[] bitFlags;
+    static byte[] ownedLevels;
 
     static byte[] bonusCounts;
     static byte[] carSetup;
-    static short[][] frameData2;
+    static short[][] bikeStats;
     static int[][] frameDelays;
     static int[] upgradeWeights;
     static int[][] palettes;
@@ -201,8 +201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] unlockFlags;
     static byte[] bikeUnlockFlags;
     static byte[] areaNoticeShown;
-    static byte[][][] frameData;
-    static int[][][] frameIndex;
+    static byte[][][] eventProfiles;
+    static int[][][] eventRecords;
     static int[] frameOffsets;
 
     static boolean metricUnits;
@@ -250,10 +250,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int finishedCount;
     static boolean optionEnabled;
     static boolean optionChanged;
-    static int optionIndex;
+    static int slowMotionTimer;
     static boolean optionsLoaded;
-    static byte[][] textLines;
-    static short[][] textOffsets;
+    static byte[][] fontGlyphMaps;
+    static short[][] fontMetrics;
     static byte[] nameBytes;
     static byte[] titleBytes;
     static byte[] labelBytes;
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cameraScale;
     static int cameraHeight;
     static int hitBonus;
-    static int lifeLost;
+    static int baseYOffset;
     static int distance;
     static int bonusPoints;
     static int spawnCount;
@@ -289,17 +289,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int boostTimer;
     static int cursorX;
     static int anchorX;
-    static int pathX;
-    static int pathOffset;
-    static int lateralSpeed;
+    static int cameraSegment;
+    static int cameraSegmentPos;
+    static int cameraLateralPos;
     static int lockX;
     static int lockY;
-    static int fireCooldown;
+    static int cameraFollowHeight;
     static int lastSegment;
     static int hitFlash;
     static int stepCount;
     static int dodgeCount;
-    static int missCount;
+    static int cameraSpeed;
     static int baseY;
     static int trackWidth;
     static int[] levelInfo;
@@ -308,26 +308,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int[][][] animTable;
     static int animCount;
-    static Image background2;
-    static int activeSprite;
+    static Image backdropImage;
+    static int backdropSprite;
     static int animPhase;
-    static int layerY0;
-    static int layerY1;
-    static int layerY2;
+    static int backdropFrame0;
+    static int backdropFrame1;
+    static int backdropFrame2;
     static int odometer;
-    static int distance2;
+    static int backdropScrollX;
     static int baseY2;
-    static int groundY;
+    static int backdropY;
     static int startX;
     static int periodLength;
     static int cameraZ;
     static int skyColor;
-    static int colorB;
+    static int groundColor;
 
     static int[] palette;
     static boolean[] paletteFlags;
     static int colorC;
-    static int colorD;
+    static int fogColor;
     static int fogStart;
 
     static Image[][] tileImages;
@@ -378,44 +378,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][] mapShortsA;
     static short[][] mapShortsB;
 
-    static int[] idsA;
+    static int[] itemKindHeights;
 
-    static int[] idsB;
+    static int[] itemKindWidths;
 
     static byte[] objectKind;
     static int itemCount;
-    static byte[] byteSetB;
+    static byte[] itemKinds;
     static short[] objectWidths;
-    static short[] itemIds;
+    static short[] itemOffsets;
     static short[] objectHeights;
 
     static int[] groupFlags;
-    static int[] columnOf;
+    static int[] sliceSegments;
 
-    static int[] atkTable;
-    static int[] defTable;
+    static int[] sliceRoadX;
+    static int[] sliceDepth;
 
     static int[] quadZ;
-    static int[] expTable;
-    static int[] costTable;
-    static int[] quadShadowRight;
+    static int[] sliceStepX;
+    static int[] sliceStepDepth;
+    static int[] sliceStepZ;
     static int[] quadScale;
     static int[] clipBottom;
     static int[] clipLeft;
     static int[] clipWidth;
 
-    static short[] quadAlphaA;
+    static short[] rowActorCounts;
 
-    static Actor[][] skillActors;
-    static short[] blockCount;
+    static Actor[][] rowActors;
+    static short[] shadowCounts;
 
-    static Actor[][] blockCars;
+    static Actor[][] shadowActors;
 
     static int clipBottom2;
-    static int[] goldTable;
-    static int[] levelTable;
-    static int[] bonusTable;
-    static int[] laneWidth;
+    static int[] sliceHeading;
+    static int[] sliceScreenLeft;
+    static int[] sliceScreenY;
+    static int[] sliceScreenWidth;
 
     static int paletteCount;
     static int[] paletteColors;
@@ -430,8 +430,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int horizonY;
     static int mapWidth;
     static int mapHeight;
-    static int[] cameraXTable;
-    static int[] cameraYTable;
+    static int[] gearCameraHeights;
+    static int[] gearCameraScales;
     static int[] cameraZTable;
 
     static int playerIndex;
@@ -443,36 +443,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Actor[] effects;
 
-    static int currentLevel;
+    static int playerPlace;
 
     static int phaseTimer;
     static int phaseIndex;
     static boolean bannerShown;
     static boolean deathFlag;
     static int deathTimer;
-    static int finishDistance;
-    static int[][] hudTargets = new int[5][2];
-    static int hudCarOffset = 0;
-    static int fadeTimer2;
-    static int fadeMode;
-    static int fadeHeight;
-    static int hitTimerB;
+    static int lapCount;
+    static int[][] speedLines = new int[5][2];
+    static int speedLineShift = 0;
+    static int panelProgress;
+    static int panelDirection;
+    static int panelInset;
+    static int panelOffset;
     static int fadeLimit;
     static boolean canRestart;
-    static boolean hintShown;
-    static byte[][] dataA;
-    static byte[][] cellMaps;
-    static byte[][] dataC;
-    static byte[][] dialogD;
-    static byte loadStep;
-    static int[][] dialogIds;
+    static boolean panelOpen;
+    static byte[][] slotPixels;
+    static byte[][] slotPaletteIds;
+    static byte[][] spritePaletteIds;
+    static byte[][] backSpritePaletteIds;
+    static byte sharedPaletteCount;
+    static int[][] sharedPalettes;
     static int elapsedA;
     static long elapsedB;
     static boolean bossMode = false;
     static boolean fadeOut;
-    static int savedKeyState = -1;
+    static int savedSound = -1;
     static boolean warnShown;
-    static int logoY;
+    static int logoHeight;
     /**
      * Ten weights summing to 17 (1+2+3+2+2+1+1+1+2+2). Unlike the tables marked final, both the
      * reference and the entries can be replaced at run time.
@@ -485,35 +485,35 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blobStart = 0;
     static int blobEnd = 0;
 
-    static boolean[] dirtyFlags = null;
+    static boolean[] neededSprites = null;
     static boolean[] tileFlagsA = null;
     static boolean[] tileFlagsB = null;
-    static boolean allLoaded;
+    static boolean promoDataNeeded;
     static Image fadeImage;
-    public static boolean introSkipped;
+    public static boolean grayCopyNeeded;
     public static long freeMemory = 0;
-    static int gcTicks;
+    static int shakeDuration;
     static int shakeTime;
     static int shakeX;
     static int shakeY;
     static int shakeSign = 1;
-    static int shakeDecay;
+    static int shakeForce;
     static int camX = 0;
     static int camY = 0;
     public static int hudDirty;
     /**
      * These HUD fields start at -1, a value no non-negative number can equal.
      */
-    public static int hudScene = -1;
-    public static int hudLevelCache = -1;
-    public static long elapsedTotal = -1;
-    public static int hudMode = -1;
+    public static int hudPlace = -1;
+    public static int hudLap = -1;
+    public static long hudRaceTime = -1;
+    public static int hudSpeed = -1;
     public static int hudFlags = -1;
-    public static int hudCamera = -1;
-    public static int hudStage = -1;
+    public static int hudBoostGauge = -1;
+    public static int hudKnockdowns = -1;
     public static int hudScore = -1;
 
-    public static boolean bonusFlag;
+    public static boolean footerDirty;
     public static int lastScene;
 
     public static int clipX;
@@ -557,7 +557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] lineY = new int[14];
     static int cursorMinX = 0;
     static int cursorMinY = 0;
-    static long roundStartMillis;
+    static long loadStartMillis;
     static boolean menuLocked = true;
     public static int highlightY;
     static int scrollShift;
@@ -566,15 +566,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int previousIndex = 0;
     static int savedState = 0;
     public static int imageIndex;
-    static boolean levelLost;
+    static boolean goingBack;
     static int turnDirection = 0;
     static boolean cellSelected;
-    public static int pendingValue = 0;
-    public static byte[] decodeKeys;
+    public static int listTop = 0;
+    public static byte[] tabListTops;
     static int textY;
     static boolean dialogOpen = false;
-    static int itemCount2;
-    static int visibleCount;
+    static int helpPageCount;
+    static int textPageCount;
     public static int confirmTop = -1;
     public static int confirmBottom = -1;
     public static int confirmX = -1;
@@ -584,15 +584,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean repeatPlay;
     static int lastRow;
     static int lastCol;
-    static boolean dirty2;
-    static boolean isBoss;
+    static boolean rewardUnlocked;
+    static boolean bossBonusEarned;
     static boolean bonusUnlocked;
     static int queueHead;
     static int[] effectX;
     static int[] effectY;
     static int[] effectFrame;
-    static int[] effectLength;
-    static int[] effectSprite;
+    static int[] effectAnim;
+    static int[] effectPalette;
     static boolean[] effectActive;
     static int sparkHead;
     static int[] sparkX;
@@ -602,27 +602,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] sparkType;
     static int[] sparkLife;
     static boolean[] sparkActive;
-    static boolean tutorialSeen = true;
-    static boolean retryFlag = false;
-    static boolean exitFlag = true;
-    static final int[] palette1 = {16777215, 13434879, 10092543};
-    static final int[] palette2 = {13619151, 9408399, 12566463};
+    static boolean rowsDrawn = true;
+    static boolean countdownBeepPlayed = false;
+    static boolean tutorialPending = true;
+    static final int[] snowColors = {16777215, 13434879, 10092543};
+    static final int[] rainColors = {13619151, 9408399, 12566463};
     /**
      * The five particle arrays run in parallel with room for 150 entries. Color, horizontal
-     * direction and fade are bytes, so a value such as 200 stored there reads back as -56.
+     * direction and fall speed are bytes, so a value such as 200 stored there reads back as -56.
      */
     static int[] particleX = new int[150];
     static int[] particleY = new int[150];
     static byte[] particleColor = new byte[150];
     static byte[] particleDirX = new byte[150];
-    static byte[] particleFade = new byte[150];
-    static int curSeed;
-    static int prevSeed;
-    static int burstIndex;
-    static int effectMode;
-    static int burstCount;
-    static long burstDelay;
-    static long burstStart;
+    static byte[] particleFall = new byte[150];
+    static int weatherSegment;
+    static int weatherLastSegment;
+    static int weatherShift;
+    static int weatherType;
+    static int weatherIntensity;
+    static long weatherDuration;
+    static long weatherChangeTime;
     /**
      * The eight spark arrays run in parallel with 200 entries each, so one index names one spark
      * in all of them. Resizing one without the others throws ArrayIndexOutOfBoundsException.
@@ -638,21 +638,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] sparkDriftX = new byte[200];
     static byte[] sparkDriftY = new byte[200];
     static long stateElapsed;
-    static int currentTrack;
-    static int prevTrack;
-    static int pendingTrack;
+    static int currentTrick;
+    static int lastTrick;
+    static int shownTrick;
     static int streak;
     static int bonusMult;
     static int bonusPool;
     static int bonusTimer2;
     static int pendingScore;
-    static int delayA;
-    static int delayB;
+    static int roundPoints;
+    static int totalPoints;
     static int comboScore;
     static int comboLevel;
-    static int depth;
-    static boolean hasDangerBit;
-    static int activeMode;
+    static int scoreState;
+    static boolean markerAhead;
+    static int popupPhase;
     static int animTimer;
     static int cooldown;
     static int animY;
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int flashCycle;
     static int flashTimer;
     static int flashStep;
-    static boolean newRecord;
+    static boolean cupPointsPending;
     static boolean specialFlag;
     int[] menuSlots = new int[9];
     public int releaseX = 0;
@@ -677,16 +677,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static MenuWidget activeWidget = null;
     static int pointerX;
     static int pointerY;
-    static boolean zoneFlag5 = false;
-    static boolean zoneFlag2 = false;
-    static boolean zoneFlag1 = false;
-    static boolean zoneFlag3 = false;
-    static boolean zoneFlag4 = false;
-    static boolean zoneFlag9 = false;
-    static boolean zoneFlag10 = false;
-    static boolean zoneFlag7 = false;
-    static boolean zoneFlag8 = false;
-    static boolean zoneFlag6 = false;
+    static boolean touchReleased = false;
+    static boolean fireZoneHeld = false;
+    static boolean downZoneHeld = false;
+    static boolean upZoneHeld = false;
+    static boolean leftZoneHeld = false;
+    static boolean rightZoneHeld = false;
+    static boolean key7ZoneHeld = false;
+    static boolean key9ZoneHeld = false;
+    static boolean key1ZoneHeld = false;
+    static boolean key3ZoneHeld = false;
     static int tapCount;
     static boolean rightHeld = false;
     static boolean leftHeld = false;
@@ -695,12 +695,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long pressStartTime = 0;
     static MenuWidget pressedWidget = null;
 
-    // ---- from piece 2 ----
     // State handling for menus, dialogs and touch zones: a state sets up its widgets when it is
     // entered, reads the chosen widget each frame and moves between options.
 
     /*
-     * needsRedraw (GameCanvas.java field):
+     * needsRedraw:
      * When set, the next call for the current state runs its setup once: it clears the widgets,
      * adds new ones and resets the counts.
      */
@@ -710,12 +709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * counters after confirming so the next state starts clean.
      */
     /*
-     * selectPressed (GameCanvas.java field):
+     * selectPressed:
      * This is set once a state has its answer, and handleState then does nothing until it is
      * cleared.
      */
     /*
-     * stage (GameCanvas.java field): Tutorial pages run from 1 to 8.
+     * tutorialPage: Tutorial pages run from 1 to 8.
      */
 
     // Handles the touch widgets of the given state; rebuild forces the widgets to be rebuilt.
@@ -1270,10 +1269,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (wid == 60) {
                 keyStates[2] = -1;
             } else if (wid == 61) {
-                // The stored part is the row index plus pendingValue. Example: pendingValue 10 and
+                // The stored part is the row index plus listTop. Example: listTop 10 and
                 // row 63 store 12 in carSetup[cursorState[2]]. The (byte) cast keeps only the low 8
                 // bits, so sums above 127 come out negative.
-                cursorState[3] = 0 + pendingValue;
+                cursorState[3] = 0 + listTop;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
                 choice1Count++;
@@ -1285,7 +1284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count = 1;
                 choice2Count = 1;
             } else if (wid == 62) {
-                cursorState[3] = 1 + pendingValue;
+                cursorState[3] = 1 + listTop;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
                 choice3Count++;
@@ -1297,7 +1296,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice2Count = 1;
                 choice1Count = 1;
             } else if (wid == 63) {
-                cursorState[3] = 2 + pendingValue;
+                cursorState[3] = 2 + listTop;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
                 choice4Count++;
@@ -1309,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count = 1;
                 choice1Count = 1;
             } else if (wid == 64) {
-                cursorState[3] = 3 + pendingValue;
+                cursorState[3] = 3 + listTop;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
                 choice5Count++;
@@ -1321,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 choice3Count = 1;
                 choice1Count = 1;
             } else if (wid == 65) {
-                cursorState[3] = 4 + pendingValue;
+                cursorState[3] = 4 + listTop;
                 cellSelected = false;
                 carSetup[cursorState[2]] = (byte) cursorState[3];
                 choice6Count++;
@@ -1350,8 +1349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (state == 44) {
             // Each touch zone counts how long it is held and writes that into its key state;
             // when the touch ends, the held keys get the negated count.
-            if (((pointerX > 100) && (pointerX < 180) && (pointerY > 180) && (pointerY < 274)) && (!zoneFlag5)
-                    || ((pointerX > 182) && (pointerX < 240) && (pointerY > 377) && (pointerY < 432)) && (!zoneFlag5)) {
+            if (((pointerX > 100) && (pointerX < 180) && (pointerY > 180) && (pointerY < 274)) && (!touchReleased)
+                    || ((pointerX > 182) && (pointerX < 240) && (pointerY > 377) && (pointerY < 432)) && (!touchReleased)) {
 
                 // In this state touchHoldIdle marks that no hold is in progress. The first call of a
                 // touch clears touchHoldIdle and restarts touchHoldCount at zero, and every later call of the
@@ -1371,18 +1370,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Setting one zone's flag clears the others, so normally only the zone touched
                 // most recently is released as a hold.
-                zoneFlag2 = true;
-                zoneFlag7 = false;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag6 = false;
-                zoneFlag8 = false;
+                fireZoneHeld = true;
+                key9ZoneHeld = false;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                key3ZoneHeld = false;
+                key1ZoneHeld = false;
             }
-            if (((pointerX > 100) && (pointerX < 150) && (pointerY > 273) && (pointerY < 320)) && (!zoneFlag5)
-                    || ((pointerX > 60) && (pointerX < 120) && (pointerY > 375) && (pointerY < 432)) && (!zoneFlag5)) {
+            if (((pointerX > 100) && (pointerX < 150) && (pointerY > 273) && (pointerY < 320)) && (!touchReleased)
+                    || ((pointerX > 60) && (pointerX < 120) && (pointerY > 375) && (pointerY < 432)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1394,37 +1393,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyStates[2] = (byte) touchHoldCount;
                     System.out.println("");
                 }
-                zoneFlag1 = true;
-                zoneFlag7 = false;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag2 = false;
-                zoneFlag6 = false;
-                zoneFlag8 = false;
+                downZoneHeld = true;
+                key9ZoneHeld = false;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                fireZoneHeld = false;
+                key3ZoneHeld = false;
+                key1ZoneHeld = false;
             }
             // This zone does not use touchHoldCount or touchHoldIdle. It writes a fixed 1 into keyStates[1] and
             // clears paused on every call while it is held.
-            if (((pointerX > 100) && (pointerX < 160) && (pointerY > 44) && (pointerY < 173)) && (!zoneFlag5)
-                    || ((pointerX > 60) && (pointerX < 120) && (pointerY > 320) && (pointerY < 375)) && (!zoneFlag5)) {
-                zoneFlag3 = true;
+            if (((pointerX > 100) && (pointerX < 160) && (pointerY > 44) && (pointerY < 173)) && (!touchReleased)
+                    || ((pointerX > 60) && (pointerX < 120) && (pointerY > 320) && (pointerY < 375)) && (!touchReleased)) {
+                upZoneHeld = true;
                 paused = false;
-                zoneFlag7 = false;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
-                zoneFlag6 = false;
-                zoneFlag8 = false;
+                key9ZoneHeld = false;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
+                key3ZoneHeld = false;
+                key1ZoneHeld = false;
                 keyStates[1] = 1;
             }
             // Unlike the other zones, this one sets its flag without clearing the rest. A flag
             // from a zone held earlier in the same touch stays set beside it, and both are
             // released.
-            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 134) && (pointerY < 201)) && (!zoneFlag5)
-                    || ((pointerX > 0) && (pointerX < 59) && (pointerY > 377) && (pointerY < 432)) && (!zoneFlag5)) {
+            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 134) && (pointerY < 201)) && (!touchReleased)
+                    || ((pointerX > 0) && (pointerX < 59) && (pointerY > 377) && (pointerY < 432)) && (!touchReleased)) {
                 System.out.println("ddddddddddddddddddddddddd");
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
@@ -1434,10 +1433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (touchHoldCount < 70) {
                     keyStates[3] = (byte) touchHoldCount;
                 }
-                zoneFlag4 = true;
+                leftZoneHeld = true;
             }
-            if (((pointerX > 160) && (pointerX < 240) && (pointerY > 136) && (pointerY < 202)) && (!zoneFlag5)
-                    || ((pointerX > 120) && (pointerX < 180) && (pointerY > 375) && (pointerY < 432)) && (!zoneFlag5)) {
+            if (((pointerX > 160) && (pointerX < 240) && (pointerY > 136) && (pointerY < 202)) && (!touchReleased)
+                    || ((pointerX > 120) && (pointerX < 180) && (pointerY > 375) && (pointerY < 432)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1447,7 +1446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keyStates[4] = (byte) touchHoldCount;
                 }
             }
-            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 218) && (pointerY < 284)) && (!zoneFlag5)) {
+            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 218) && (pointerY < 284)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1456,17 +1455,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (touchHoldCount < 25) {
                     keyStates[9] = (byte) touchHoldCount;
                 }
-                zoneFlag10 = true;
-                zoneFlag7 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
-                zoneFlag6 = false;
-                zoneFlag8 = false;
+                key7ZoneHeld = true;
+                key9ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
+                key3ZoneHeld = false;
+                key1ZoneHeld = false;
             }
-            if (((pointerX > 150) && (pointerX < 240) && (pointerY > 218) && (pointerY < 284)) && (!zoneFlag5)) {
+            if (((pointerX > 150) && (pointerX < 240) && (pointerY > 218) && (pointerY < 284)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1475,17 +1474,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (touchHoldCount < 25) {
                     keyStates[10] = (byte) touchHoldCount;
                 }
-                zoneFlag7 = true;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
-                zoneFlag6 = false;
-                zoneFlag8 = false;
+                key9ZoneHeld = true;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
+                key3ZoneHeld = false;
+                key1ZoneHeld = false;
             }
-            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 45) && (pointerY < 130)) && (!zoneFlag5)) {
+            if (((pointerX > 0) && (pointerX < 100) && (pointerY > 45) && (pointerY < 130)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1494,17 +1493,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (touchHoldCount < 25) {
                     keyStates[7] = (byte) touchHoldCount;
                 }
-                zoneFlag8 = true;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
-                zoneFlag6 = false;
-                zoneFlag7 = false;
+                key1ZoneHeld = true;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
+                key3ZoneHeld = false;
+                key9ZoneHeld = false;
             }
-            if (((pointerX > 150) && (pointerX < 240) && (pointerY > 45) && (pointerY < 130)) && (!zoneFlag5)) {
+            if (((pointerX > 150) && (pointerX < 240) && (pointerY > 45) && (pointerY < 130)) && (!touchReleased)) {
                 if (touchHoldIdle) {
                     touchHoldIdle = false;
                     touchHoldCount = 0;
@@ -1513,63 +1512,63 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (touchHoldCount < 25) {
                     keyStates[8] = (byte) touchHoldCount;
                 }
-                zoneFlag6 = true;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
-                zoneFlag8 = false;
-                zoneFlag7 = false;
+                key3ZoneHeld = true;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
+                key1ZoneHeld = false;
+                key9ZoneHeld = false;
             }
-            // Here zoneFlag5 ends the hold. touchHoldIdle is set back so the next touch restarts touchHoldCount.
+            // Here touchReleased ends the hold. touchHoldIdle is set back so the next touch restarts touchHoldCount.
             // Each zone flagged during the hold then gets its key slot set to the negated count,
             // with touchHoldCount raised by one per flagged zone. Example: touchHoldCount 12 with only
-            // zoneFlag8 set stores -13 in keyStates[7].
-            if (zoneFlag5) {
+            // key1ZoneHeld set stores -13 in keyStates[7].
+            if (touchReleased) {
                 touchHoldIdle = true;
 
-                if (zoneFlag4) {
+                if (leftZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag4 = false;
+                    leftZoneHeld = false;
                     // The cast keeps the low 8 bits, so the stored value equals the negated count
                     // only while touchHoldCount stays at 128 or less.
                     keyStates[3] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag9) {
+                if (rightZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag9 = false;
+                    rightZoneHeld = false;
                     keyStates[4] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag8) {
+                if (key1ZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag8 = false;
+                    key1ZoneHeld = false;
                     keyStates[7] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag6) {
+                if (key3ZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag6 = false;
+                    key3ZoneHeld = false;
                     keyStates[8] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag1) {
+                if (downZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag1 = false;
+                    downZoneHeld = false;
                     keyStates[2] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag10) {
+                if (key7ZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag10 = false;
+                    key7ZoneHeld = false;
                     keyStates[9] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag7) {
+                if (key9ZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag7 = false;
+                    key9ZoneHeld = false;
                     keyStates[10] = (byte) -touchHoldCount;
                 }
-                if (zoneFlag2) {
+                if (fireZoneHeld) {
                     touchHoldCount++;
-                    zoneFlag2 = false;
+                    fireZoneHeld = false;
                     // The left-move release value is offset by 30 before negating. Example:
                     // touchHoldCount 40 at release becomes 41, and keyStates[5] gets -(41 - 30) = -11. A
                     // hold that ends with touchHoldCount at 29 or less stores zero or a positive value.
@@ -1577,13 +1576,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Together with the clears above, every zone flag is false after a release, so the
                 // next touch starts with no zone flagged.
-                zoneFlag7 = false;
-                zoneFlag10 = false;
-                zoneFlag9 = false;
-                zoneFlag4 = false;
-                zoneFlag3 = false;
-                zoneFlag1 = false;
-                zoneFlag2 = false;
+                key9ZoneHeld = false;
+                key7ZoneHeld = false;
+                rightZoneHeld = false;
+                leftZoneHeld = false;
+                upZoneHeld = false;
+                downZoneHeld = false;
+                fireZoneHeld = false;
                 return;
             }
         } else if ((state == 19) && (menuState == 0)) {
@@ -1756,9 +1755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int wid;
                     if ((wid = takeTouchedId()) == 20) { // right
-                        // selectedIndex moves forward only while it is below itemCount2 - 1. Example: from
+                        // selectedIndex moves forward only while it is below helpPageCount - 1. Example: from
                         // page 2 it goes through 3 and 4 to 5 and returns.
-                        if (selectedIndex < itemCount2 - 1) {
+                        if (selectedIndex < helpPageCount - 1) {
                             selectedIndex++;
                             stateTimer = 0;
 
@@ -1790,7 +1789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (needsRedraw) {
                         System.gc();
-                        // Entry resets selectedIndex but not stage, so the tutorial reopens on the
+                        // Entry resets selectedIndex but not tutorialPage, so the tutorial reopens on the
                         // page last shown.
                         selectedIndex = 0;
                         needsRedraw = false;
@@ -1821,54 +1820,54 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     int wid;
                     if ((wid = takeTouchedId()) == 20) { // right
-                        if (stage < 8) {
-                            stage++;
+                        if (tutorialPage < 8) {
+                            tutorialPage++;
                             return;
                         }
 
                     } else if (wid == 19) { // left
-                        if (stage > 1) {
-                            stage--;
+                        if (tutorialPage > 1) {
+                            tutorialPage--;
                             return;
                         }
                     } else if (wid == 61) {
                         // Each page also advances by a tap on its own zone, from 61 on page 1 to
                         // 67 on page 7. Taps on another page's zone are ignored.
-                        if (stage == 1) {
-                            stage++;
+                        if (tutorialPage == 1) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 62) {
-                        if (stage == 2) {
-                            stage++;
+                        if (tutorialPage == 2) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 63) {
-                        if (stage == 3) {
-                            stage++;
+                        if (tutorialPage == 3) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 64) {
-                        if (stage == 4) {
-                            stage++;
+                        if (tutorialPage == 4) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 65) {
-                        if (stage == 5) {
-                            stage++;
+                        if (tutorialPage == 5) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 66) {
-                        if (stage == 6) {
-                            stage++;
+                        if (tutorialPage == 6) {
+                            tutorialPage++;
                             return;
                         }
                     } else if (wid == 67) {
-                        if (stage == 7) {
-                            stage++;
+                        if (tutorialPage == 7) {
+                            tutorialPage++;
                             return;
                         }
-                    } else if (wid == 53 && stage == 8) {
+                    } else if (wid == 53 && tutorialPage == 8) {
                         // Done only works on page 8, the last page.
                         setScreen(47);
                         return;
@@ -2245,7 +2244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                     } else if (wid == 34) { // right
-                        if (selectedIndex < itemCount2 - 1) {
+                        if (selectedIndex < helpPageCount - 1) {
                             selectedIndex++;
                             stateTimer = 0;
                         }
@@ -2312,17 +2311,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- from piece 3 ----
 
   /*
-   * Fields of this piece that GameCanvas.java does not have (NEW); the lead moves them into it.
    * pixelBuffer: the pixel buffer that all sprites share (Sprite.sharedPixels), new int[14000] in initGame.
-   * hudSprites: the three font sprites (called fonts in pieces 11 and 17), new Sprite[3] in initGame.
+   * hudSprites: the three font sprites, new Sprite[3] in initGame.
    */
-  /* selectPressed (was pageLocked here): Trava a troca de páginas do tutorial */
-  /* stage (was tutorialPage here): Página atual do tutorial (1 a 8) */
+  /* selectPressed: Trava a troca de páginas do tutorial */
+  /* tutorialPage: Página atual do tutorial (1 a 8) */
   /*
-   * cheatCodes (was aTable here):
+   * cheatCodes:
    * Sequências de teclas dos códigos secretos.
    */
   /* cheatProgress: Posição atual em cada sequência de cheatCodes */
@@ -2557,17 +2554,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         setScreen(47);
       }
       else if (keyStates[3] < 0) {
-        if (stage > 1) {
-          stage--;
+        if (tutorialPage > 1) {
+          tutorialPage--;
         }
       }
       else if (keyStates[5] == 1) {
-        if (stage < 8) {
-          stage++;
+        if (tutorialPage < 8) {
+          tutorialPage++;
         }
       }
-      else if (keyStates[4] < 0 && stage < 8) {
-        stage++;
+      else if (keyStates[4] < 0 && tutorialPage < 8) {
+        tutorialPage++;
       }
     }
     if (keyStates[13] < 0) {
@@ -2640,7 +2637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearKeyStates();
     try {
       // The playing sound is remembered so resumeGame can restart it.
-      savedKeyState = ResourceLoader.getPlayingSound();
+      savedSound = ResourceLoader.getPlayingSound();
       ResourceLoader.stopSound();
     }
     catch (Exception exception) {
@@ -2666,12 +2663,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     try {
       // Below state 40 the saved sound restarts unless it is sound 9. From 44 up, sound stays
-      // stopped, and 40 to 43 leave it as is. savedKeyState is cleared only in the first branch.
+      // stopped, and 40 to 43 leave it as is. savedSound is cleared only in the first branch.
       if (gameState < 40) {
-        if (savedKeyState >= 0 && savedKeyState != 9) {
-          ResourceLoader.playSound(savedKeyState, 1);
+        if (savedSound >= 0 && savedSound != 9) {
+          ResourceLoader.playSound(savedSound, 1);
         }
-        savedKeyState = -1;
+        savedSound = -1;
       }
       else if (gameState >= 44) {
         ResourceLoader.stopSound();
@@ -2848,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
               }
               for (int j = 0; j < 5; j++) {
-                GameCanvas.bitFlags[j] = -1;
+                GameCanvas.ownedLevels[j] = -1;
               }
               GameCanvas.bikeUnlockFlags[0] = 1;
               GameCanvas.bikeUnlockFlags[1] = 1;
@@ -2872,7 +2869,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               break;
             case 5:
               System.out.println("zzzzzzzzzzzzzzzzzz");
-              GameCanvas.player.lap = GameCanvas.finishDistance + 1;
+              GameCanvas.player.lap = GameCanvas.lapCount + 1;
               break;
             case 6:
               GameCanvas.buttonHeld = !GameCanvas.buttonHeld;
@@ -3104,7 +3101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void initGame() throws Exception {
 
     comboTimer = 0;
-    optionIndex = 0;
+    slowMotionTimer = 0;
     raceTime = 0;
     lapTime = 0;
     bestTime = 0;
@@ -3114,7 +3111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     goalReached = false;
     optionsLoaded = false;
     raceFinished = true;
-    activeMode = -1;
+    popupPhase = -1;
     sprites = new Sprite[23];
     backSprites = new Sprite[0];
     hudSprites = new Sprite[3];
@@ -3128,9 +3125,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     bestTimes = new short[5];
     flags = new byte[13];
     saveData = new byte[5];
-    bitFlags = new byte[5];
+    ownedLevels = new byte[5];
     bonusCounts = new byte[5];
-    decodeKeys = new byte[5];
+    tabListTops = new byte[5];
     cellStamps = new byte[20];
     bestScores = new int[20];
     areaOfferStates = new byte[5];
@@ -3167,10 +3164,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.bonusCounts[i] = 0;
 
       if (i != 0) {
-        GameCanvas.bitFlags[i] = 1;
+        GameCanvas.ownedLevels[i] = 1;
       }
       else {
-        GameCanvas.bitFlags[i] = -1;
+        GameCanvas.ownedLevels[i] = -1;
       }
     }
 
@@ -3224,24 +3221,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Each stored byte is scaled by 10, so 5 becomes 50.
       rowCounts[i] = 10 * ResourceLoader.readByte();
     }
-    iconIds = new int[5];
+    upgradeNameIds = new int[5];
     levelCounts = new byte[5];
-    itemIcons = new int[iconIds.length][];
-    costs = new int[iconIds.length][];
-    deltas = new byte[iconIds.length][][];
+    upgradeLevelNameIds = new int[upgradeNameIds.length][];
+    costs = new int[upgradeNameIds.length][];
+    deltas = new byte[upgradeNameIds.length][][];
     // Per item the record is a short id and a byte level count (at least 1), then a short icon for
     // level 0. Each higher level adds a short whose low 12 bits are the icon, an int cost, and a
     // short of four 4-bit magnitudes. Level 0 keeps cost and deltas of 0.
-    for (i = 0; i < iconIds.length; i++) {
-      iconIds[i] = ResourceLoader.readShort();
+    for (i = 0; i < upgradeNameIds.length; i++) {
+      upgradeNameIds[i] = ResourceLoader.readShort();
       levelCounts[i] = (byte) ResourceLoader.readByte();
-      itemIcons[i] = new int[levelCounts[i]];
+      upgradeLevelNameIds[i] = new int[levelCounts[i]];
       deltas[i] = new byte[levelCounts[i]][4];
       costs[i] = new int[levelCounts[i]];
-      itemIcons[i][0] = ResourceLoader.readShort();
+      upgradeLevelNameIds[i][0] = ResourceLoader.readShort();
       for (j = 1; j < levelCounts[i]; j++) {
         int v = ResourceLoader.readShort();
-        itemIcons[i][j] = v & 0xfff;
+        upgradeLevelNameIds[i][j] = v & 0xfff;
         costs[i][j] = ResourceLoader.readInt();
         // os 4 bits altos indicam o sinal de cada valor
         int neg = v >> 12;
@@ -3264,9 +3261,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void unloadTracks() {
     rowCounts = null;
-    iconIds = null;
+    upgradeNameIds = null;
     levelCounts = null;
-    itemIcons = null;
+    upgradeLevelNameIds = null;
     costs = null;
     deltas = null;
   }
@@ -3296,9 +3293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- from piece 4 ----
 
-	// Fields of this piece that GameCanvas.java does not have (NEW); the lead moves them into it.
 	// pixelBuffer: the pixel buffer all sprites share (Sprite.sharedPixels, new int[14000] in initGame).
 	// bounds: per slot width, height, left, top; frameRefs: per slot direct RGB data (slot 27).
 
@@ -3362,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for(int i = 0; i < 5; i = -~i)
 			bonusCounts[i] = carSetup[i];
 		// The pending value is stored as one byte, at the entry selected by cursorState[2].
-		decodeKeys[cursorState[2]] = (byte)pendingValue;
+		tabListTops[cursorState[2]] = (byte)listTop;
 		persist(true);
 	}
 
@@ -3383,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean isFlagSet(int group, int bit)
 	{
 		// bit is meant to be 0..7, one per bit of the byte.
-		if((bitFlags[group] & (1 << bit)) != 0)
+		if((ownedLevels[group] & (1 << bit)) != 0)
 			return true;
 		return false;
 	}
@@ -3398,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void setFlag(int group, int bit)
 	{
-		bitFlags[group] |= 1 << bit;
+		ownedLevels[group] |= 1 << bit;
 	}
 
 	// A cost of 1 marks an item that cannot be bought.
@@ -3428,12 +3423,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearBuffers()
 	{
-		dataA = (byte[][])null;
-		dialogIds = (int[][])null;
-		cellMaps = (byte[][])null;
-		dataC = (byte[][])null;
-		dialogD = (byte[][])null;
-		loadStep = (byte)0;
+		slotPixels = (byte[][])null;
+		sharedPalettes = (int[][])null;
+		slotPaletteIds = (byte[][])null;
+		spritePaletteIds = (byte[][])null;
+		backSpritePaletteIds = (byte[][])null;
+		sharedPaletteCount = (byte)0;
 	}
 
 	private static void drawSprite(int slot, int spriteIndex, int frame)
@@ -3503,9 +3498,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 		int index = 0;
-		dataA[slot] = new byte[pixels.length];
+		slotPixels[slot] = new byte[pixels.length];
 		for(int i = 0; i < pixels.length; i++) {
-			dataA[slot][i] = (byte)pixels[index];
+			slotPixels[slot][i] = (byte)pixels[index];
 			index++;
 		}
 		if(paletteIndices == null) {
@@ -3528,36 +3523,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void linkSpritePalette(int slot, int spriteIndex, int palette, boolean alt)
 	{
 		Sprite sprite = alt ? backSprites[spriteIndex] : sprites[spriteIndex];
-		if(!alt && dataC[spriteIndex] == null || alt && dialogD[spriteIndex] == null) {
+		if(!alt && spritePaletteIds[spriteIndex] == null || alt && backSpritePaletteIds[spriteIndex] == null) {
 			if(alt)
-				dialogD[spriteIndex] = new byte[sprite.layerCount];
+				backSpritePaletteIds[spriteIndex] = new byte[sprite.layerCount];
 			else
-				dataC[spriteIndex] = new byte[sprite.layerCount];
-			cellMaps[slot] = new byte[sprite.layerCount];
+				spritePaletteIds[spriteIndex] = new byte[sprite.layerCount];
+			slotPaletteIds[slot] = new byte[sprite.layerCount];
 			for(int k = 0; k < sprite.layerCount; k++) {
 				if(alt)
-					dialogD[spriteIndex][k] = (byte)-1;
+					backSpritePaletteIds[spriteIndex][k] = (byte)-1;
 				else
-					dataC[spriteIndex][k] = (byte)-1;
+					spritePaletteIds[spriteIndex][k] = (byte)-1;
 			}
 		}
-		if(alt && (dialogD[spriteIndex][palette] != (byte)-1) || !alt && (dataC[spriteIndex][palette] != (byte)-1)) {
-			if(cellMaps[slot] == null)
-				cellMaps[slot] = new byte[sprite.layerCount];
+		if(alt && (backSpritePaletteIds[spriteIndex][palette] != (byte)-1) || !alt && (spritePaletteIds[spriteIndex][palette] != (byte)-1)) {
+			if(slotPaletteIds[slot] == null)
+				slotPaletteIds[slot] = new byte[sprite.layerCount];
 			// The palette has already been copied for this sprite, so the slot reuses that entry
-			// in dialogIds instead of taking a new one.
-			cellMaps[slot][palette] = !alt ? dataC[spriteIndex][palette] : dialogD[spriteIndex][palette];
+			// in sharedPalettes instead of taking a new one.
+			slotPaletteIds[slot][palette] = !alt ? spritePaletteIds[spriteIndex][palette] : backSpritePaletteIds[spriteIndex][palette];
 		} else {
-			dialogIds[loadStep] = new int[sprite.palettes[palette].length];
-			System.arraycopy(sprite.palettes[palette], 0, dialogIds[loadStep], 0, sprite.palettes[palette].length);
+			sharedPalettes[sharedPaletteCount] = new int[sprite.palettes[palette].length];
+			System.arraycopy(sprite.palettes[palette], 0, sharedPalettes[sharedPaletteCount], 0, sprite.palettes[palette].length);
 			if(alt)
-				dialogD[spriteIndex][palette] = loadStep;
+				backSpritePaletteIds[spriteIndex][palette] = sharedPaletteCount;
 			else
-				dataC[spriteIndex][palette] = loadStep;
-			cellMaps[slot][palette] = !alt ? dataC[spriteIndex][palette] : dialogD[spriteIndex][palette];
-			// loadStep is a byte and is only reset by clearBuffers, so the palette slots handed
+				spritePaletteIds[spriteIndex][palette] = sharedPaletteCount;
+			slotPaletteIds[slot][palette] = !alt ? spritePaletteIds[spriteIndex][palette] : backSpritePaletteIds[spriteIndex][palette];
+			// sharedPaletteCount is a byte and is only reset by clearBuffers, so the palette slots handed
 			// out here go past 127 only by wrapping negative.
-			loadStep++;
+			sharedPaletteCount++;
 		}
 	}
 
@@ -3573,8 +3568,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte[] indices = null;
 		int[] rgb = null;
 		if(slot != 27) {
-			colors = dialogIds[cellMaps[slot][palette]];
-			indices = dataA[slot];
+			colors = sharedPalettes[slotPaletteIds[slot][palette]];
+			indices = slotPixels[slot];
 		} else
 			rgb = frameRefs[slot];
 		int srcWidth = bounds[slot][0] & 255;
@@ -3704,8 +3699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			texWidth = 64;
 			texHeight = 16;
 		} else {
-			colors = dialogIds[cellMaps[texture][palette]];
-			indices = dataA[texture];
+			colors = sharedPalettes[slotPaletteIds[texture][palette]];
+			indices = slotPixels[texture];
 			texWidth = bounds[texture][0] & 255;
 			texHeight = bounds[texture][1] & 255;
 		}
@@ -4000,7 +3995,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-    // ---- from piece 5 ----
     /**
      * All game state lives in static fields, so every method here reads and writes shared state rather
      * than per-instance data.
@@ -4225,12 +4219,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[64] = (byte) (score >>> 8);
                 data[65] = (byte) (score & 255);
                 System.arraycopy(bonusCounts, 0, data, 66, 5);
-                System.arraycopy(bitFlags, 0, data, 71, 5);
-                // Saving also updates decodeKeys: a bonus count of 4 or more yields a key of count
+                System.arraycopy(ownedLevels, 0, data, 71, 5);
+                // Saving also updates tabListTops: a bonus count of 4 or more yields a key of count
                 // - 4, so 6 gives 2.
                 for (int i = 0; i < bonusCounts.length; i++) {
                     if (bonusCounts[i] >= 4) {
-                        decodeKeys[i] = (byte) (bonusCounts[i] - 4);
+                        tabListTops[i] = (byte) (bonusCounts[i] - 4);
                     }
                 }
                 for (int i = 0; i < 20; i++) {
@@ -4288,7 +4282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusCounts[i] = stored[66 + i];
                     }
                     for (int i = 0; i < 5; i++) {
-                        bitFlags[i] = stored[71 + i];
+                        ownedLevels[i] = stored[71 + i];
                     }
                     for (int i = 0; i < 20; i++) {
                         bestScores[i] = ((stored[76 + (i << 2)] & 0xFF) << 24) | ((stored[76 + (i << 2) + 1] & 0xFF) << 16)
@@ -4402,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceLoader.open("/8");
         frameDelays = new int[2][5];
         palettes = new int[2][];
-        frameData2 = new short[2][6];
+        bikeStats = new short[2][6];
         carSetup = new byte[5];
         frameOffsets = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -4429,12 +4423,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             palettes[set][i] = 0xFF000000 | (ResourceLoader.readByte() << 16) | ((ResourceLoader.readByte() & 0xFF) << 8)
                     | (ResourceLoader.readByte() & 0xFF);
         }
-        frameData2[set][0] = (short) ResourceLoader.readShort();
-        frameData2[set][1] = (short) ResourceLoader.readByte();
-        frameData2[set][2] = (short) ResourceLoader.readByte();
-        frameData2[set][3] = (short) (ResourceLoader.readByte() * 10);
-        frameData2[set][4] = (short) ResourceLoader.readShort();
-        frameData2[set][5] = (short) ResourceLoader.readShort();
+        bikeStats[set][0] = (short) ResourceLoader.readShort();
+        bikeStats[set][1] = (short) ResourceLoader.readByte();
+        bikeStats[set][2] = (short) ResourceLoader.readByte();
+        bikeStats[set][3] = (short) (ResourceLoader.readByte() * 10);
+        bikeStats[set][4] = (short) ResourceLoader.readShort();
+        bikeStats[set][5] = (short) ResourceLoader.readShort();
         int n2 = ResourceLoader.readByte();
         for (int i = 0; i < n2; i++) {
             int idx = ResourceLoader.readByte();
@@ -4453,25 +4447,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      * leaves later layers null.
      */
     private static void loadLayers() {
-        textLines = new byte[3][];
-        textOffsets = new short[3][4];
+        fontGlyphMaps = new byte[3][];
+        fontMetrics = new short[3][4];
         int layer = 0;
         try {
             while (layer < 3) {
                 ResourceLoader.openEntry(2 + layer);
                 int used = ResourceLoader.readShort();
                 // The table is sized by the largest code + 1, as read from the entry.
-                textLines[layer] = new byte[ResourceLoader.readShort() + 1];
+                fontGlyphMaps[layer] = new byte[ResourceLoader.readShort() + 1];
                 for (int i = 0; i < 4; i++) {
-                    textOffsets[layer][i] = (short) ResourceLoader.readShort();
+                    fontMetrics[layer][i] = (short) ResourceLoader.readShort();
                 }
-                for (int i = 0; i < textLines[layer].length; i++) {
-                    textLines[layer][i] = 0;
+                for (int i = 0; i < fontGlyphMaps[layer].length; i++) {
+                    fontGlyphMaps[layer][i] = 0;
                 }
                 for (int i = 0; i < used; i++) {
                     // Each code maps to its glyph index. Unlisted codes stay 0, which is the same
                     // as glyph 0.
-                    textLines[layer][ResourceLoader.readShort()] = (byte) i;
+                    fontGlyphMaps[layer][ResourceLoader.readShort()] = (byte) i;
                 }
                 layer++;
             }
@@ -4481,13 +4475,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * textLines and textOffsets must already be loaded for this layer.
+     * fontGlyphMaps and fontMetrics must already be loaded for this layer.
      */
     private static void initLayer(int sourceId, int layer) throws Exception {
         hudSprites[layer] = new Sprite();
         hudSprites[layer].load(ResourceLoader.loadEntry(sourceId), 0, 0, -1);
-        hudSprites[layer].glyphMap = textLines[layer];
-        hudSprites[layer].metrics = textOffsets[layer];
+        hudSprites[layer].glyphMap = fontGlyphMaps[layer];
+        hudSprites[layer].metrics = fontMetrics[layer];
     }
 
     /**
@@ -4532,30 +4526,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadTiles() throws Exception {
-        frameData = new byte[5][][];
-        frameIndex = new int[5][][];
+        eventProfiles = new byte[5][][];
+        eventRecords = new int[5][][];
         ResourceLoader.open("/1");
         for (int i = 0; i < 5; i++) {
             // Each of the five sets is read from the entry named by entryStats[i][0] in "/1".
             ResourceLoader.openEntry(entryStats[i][0]);
             int count = ResourceLoader.readByte();
-            frameData[i] = new byte[count][32];
-            frameIndex[i] = new int[count][11];
+            eventProfiles[i] = new byte[count][32];
+            eventRecords[i] = new int[count][11];
             for (int j = 0; j < count; j++) {
                 // The read order differs from the slot order, so slots and reads must be changed
                 // together.
-                frameIndex[i][j][0] = ResourceLoader.readByte();
-                frameIndex[i][j][7] = ResourceLoader.readShort();
-                frameIndex[i][j][6] = ResourceLoader.readShort();
-                frameIndex[i][j][5] = ResourceLoader.readShort();
-                frameIndex[i][j][1] = ResourceLoader.readByte();
-                frameIndex[i][j][2] = ResourceLoader.readShort();
-                frameIndex[i][j][3] = ResourceLoader.readByte();
-                frameIndex[i][j][4] = ResourceLoader.readByte();
-                frameIndex[i][j][8] = ResourceLoader.readByte();
-                frameIndex[i][j][9] = ResourceLoader.readByte();
-                frameIndex[i][j][10] = ResourceLoader.readByte();
-                ResourceLoader.readBytes(frameData[i][j], 0, 32);
+                eventRecords[i][j][0] = ResourceLoader.readByte();
+                eventRecords[i][j][7] = ResourceLoader.readShort();
+                eventRecords[i][j][6] = ResourceLoader.readShort();
+                eventRecords[i][j][5] = ResourceLoader.readShort();
+                eventRecords[i][j][1] = ResourceLoader.readByte();
+                eventRecords[i][j][2] = ResourceLoader.readShort();
+                eventRecords[i][j][3] = ResourceLoader.readByte();
+                eventRecords[i][j][4] = ResourceLoader.readByte();
+                eventRecords[i][j][8] = ResourceLoader.readByte();
+                eventRecords[i][j][9] = ResourceLoader.readByte();
+                eventRecords[i][j][10] = ResourceLoader.readByte();
+                ResourceLoader.readBytes(eventProfiles[i][j], 0, 32);
                 // One trailing byte per frame is read and discarded to keep the stream aligned.
                 ResourceLoader.readByte();
             }
@@ -4563,7 +4557,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         ResourceLoader.close();
     }
 
-    // ---- from piece 6 ----
 
 
 
@@ -4596,7 +4589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			levelInfo[0] = ResourceLoader.readByte(); // levelInfo[0]
 			levelInfo[1] = ResourceLoader.readByte(); // levelInfo[1]
-			activeSprite = ResourceLoader.readByte(); // activeSprite
+			backdropSprite = ResourceLoader.readByte(); // backdropSprite
 			ResourceLoader.readByte();
 			ResourceLoader.readByte();
 			baseY2 = 86+(ResourceLoader.readByte());
@@ -4607,9 +4600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Red is not masked, so these packings rely on readByte returning 0..255, as the 255
 			// checks below also do.
 			skyColor = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
-			colorB = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
+			groundColor = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
 			colorC = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
-			colorD = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
+			fogColor = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
 			
 			fogStart = ResourceLoader.readShort();
 			
@@ -4712,7 +4705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ResourceLoader.readByte();
 			ResourceLoader.readByte();
 
-			effectMode = (ResourceLoader.readShort());
+			weatherType = (ResourceLoader.readShort());
 			ResourceLoader.readShort();
 			
 			ResourceLoader.readByte();
@@ -4745,8 +4738,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			
 			fixedCount = 139;
 			if (spriteRecordCount > 0) {
-				idsA = new int[spriteRecordCount];
-				idsB = new int[spriteRecordCount];
+				itemKindHeights = new int[spriteRecordCount];
+				itemKindWidths = new int[spriteRecordCount];
 								
 				mapShortsA = new short[spriteRecordCount][];
 				mapShortsB = new short[spriteRecordCount][];
@@ -4787,8 +4780,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 
-					idsA[i] = ResourceLoader.readShort();
-					idsB[i] = ResourceLoader.readShort();
+					itemKindHeights[i] = ResourceLoader.readShort();
+					itemKindWidths[i] = ResourceLoader.readShort();
 					objectKind[i] = (byte) (ResourceLoader.readByte());
 				}
 
@@ -5059,12 +5052,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			itemCount = ResourceLoader.readShort();
 				
 			if (itemCount > 0) {
-				byteSetB = new byte[itemCount];
-				itemIds = new short[itemCount];
+				itemKinds = new byte[itemCount];
+				itemOffsets = new short[itemCount];
 
 				for (int i = 0; i < itemCount; i++) {
-					byteSetB[i] = (byte) (ResourceLoader.readByte());
-					itemIds[i] = (short)ResourceLoader.readShort();
+					itemKinds[i] = (byte) (ResourceLoader.readByte());
+					itemOffsets[i] = (short)ResourceLoader.readShort();
 				}
 
 			}
@@ -5187,27 +5180,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// slots follow after the sprite records.
 				frameRefs = new int[43+spriteRecordCount+fixedCount][];
 				bounds = new byte[43+spriteRecordCount+fixedCount][];
-				dataA = new byte[43+spriteRecordCount+fixedCount][];
-				dialogIds = new int[43+spriteRecordCount+fixedCount][];
-				cellMaps = new byte[43+spriteRecordCount+fixedCount][];
+				slotPixels = new byte[43+spriteRecordCount+fixedCount][];
+				sharedPalettes = new int[43+spriteRecordCount+fixedCount][];
+				slotPaletteIds = new byte[43+spriteRecordCount+fixedCount][];
 				
-									dataC = new byte[23][];
-									dialogD = new byte[0][];
+									spritePaletteIds = new byte[23][];
+									backSpritePaletteIds = new byte[0][];
 
-				loadStep = 0;
-								cameraXTable = new int[5];
-				cameraXTable[0] = 250;
-				cameraXTable[1] = 250;
-				cameraXTable[2] = 230;
-				cameraXTable[3] = 220;
-				cameraXTable[4] = 220;
+				sharedPaletteCount = 0;
+								gearCameraHeights = new int[5];
+				gearCameraHeights[0] = 250;
+				gearCameraHeights[1] = 250;
+				gearCameraHeights[2] = 230;
+				gearCameraHeights[3] = 220;
+				gearCameraHeights[4] = 220;
 								
-				cameraYTable = new int[5];
-				cameraYTable[0] = 220;
-				cameraYTable[1] = 220;
-				cameraYTable[2] = 220;
-				cameraYTable[3] = 220;
-				cameraYTable[4] = 220;
+				gearCameraScales = new int[5];
+				gearCameraScales[0] = 220;
+				gearCameraScales[1] = 220;
+				gearCameraScales[2] = 220;
+				gearCameraScales[3] = 220;
+				gearCameraScales[4] = 220;
 				
 				cameraZTable = new int[5];
 				cameraZTable[0] = 0;
@@ -5405,7 +5398,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void markDirty(int spriteId) {
-		dirtyFlags[spriteId] = true;
+		neededSprites[spriteId] = true;
 	}
 	
 	private static Sprite loadSprite(int i, boolean b, int x,
@@ -5441,7 +5434,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 	}
 
-    // ---- from piece 7 ----
 
     static Image iconSheets[][];
 
@@ -5449,11 +5441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Indexes 250 to 252 map in reverse onto tileFlagsB, so 250 sets slot 2 and 252 sets slot 0.
-     * They also set allLoaded, which makes step 26 of loadStep read "/dataIGP".
+     * They also set promoDataNeeded, which makes step 26 of sharedPaletteCount read "/dataIGP".
      */
     private static void markTile(int index) {
         if (index >= 250 && index <= 252) {
-            allLoaded = true;
+            promoDataNeeded = true;
             tileFlagsB[252 - index] = true;
             return;
         }
@@ -5530,30 +5522,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     iconImage = ResourceLoader.loadImage(17);
                     break;
                 case 10: // background
-                    introSkipped = false;
-                    // If the background already exists, introSkipped stays false and step 11
+                    grayCopyNeeded = false;
+                    // If the background already exists, grayCopyNeeded stays false and step 11
                     // creates no fadeImage.
                     if (backgroundImage == null)
                     {
                         backgroundImage = Image.createImage(240, 320);
                         backgroundImage.getGraphics().drawImage(ResourceLoader.loadImage(16), 0, 0, 0);
                         // The grayscale is applied in place only in this one state. In every other
-                        // case introSkipped makes step 11 build a separate gray copy, so
+                        // case grayCopyNeeded makes step 11 build a separate gray copy, so
                         // backgroundImage itself keeps its colours.
                         if (!finished && nextState == 11 && menuState != 1) {
                             tintImage(backgroundImage, 2048);
                         } else {
-                            introSkipped = true;
+                            grayCopyNeeded = true;
                         }
                     }
 
                     logoImage = ResourceLoader.loadImage(0);
-                    logoY = logoImage.getHeight();
+                    logoHeight = logoImage.getHeight();
 
                     ResourceLoader.close();
                     break;
                 case 11: // background gray
-                    if (introSkipped) {
+                    if (grayCopyNeeded) {
                         fadeImage = Image.createImage(240, 320);
                         fadeImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
                         tintImage(fadeImage, 2048);
@@ -5587,8 +5579,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         unloadTracks();
         frameDelays = null;
         carSetup = null;
-        frameData = null;
-        frameIndex = null;
+        eventProfiles = null;
+        eventRecords = null;
         frameOffsets = null;
         logoImage = null;
         iconImage = null;
@@ -5615,10 +5607,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     persist(true);
                     // There is one flag per sprite slot (23). Steps 11 to 13 set the flags and
                     // step 14 loads only flagged slots, then drops the array.
-                    dirtyFlags = new boolean[23];
+                    neededSprites = new boolean[23];
                     tileFlagsA = new boolean[0];
                     tileFlagsB = new boolean[3];
-                    allLoaded = false;
+                    promoDataNeeded = false;
                     ResourceLoader.open("/2");
                     ResourceLoader.loadBlock(1, languageIndex);
                     break;
@@ -5627,27 +5619,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     raceMusicId = saveData[1] + 1;
 
-                    columnOf = new int[14];
-                    atkTable = new int[15];
-                    defTable = new int[15];
+                    sliceSegments = new int[14];
+                    sliceRoadX = new int[15];
+                    sliceDepth = new int[15];
                     quadZ = new int[15];
-                    expTable = new int[14];
-                    goldTable = new int[14];
-                    costTable = new int[14];
-                    quadShadowRight = new int[14];
+                    sliceStepX = new int[14];
+                    sliceHeading = new int[14];
+                    sliceStepDepth = new int[14];
+                    sliceStepZ = new int[14];
                     quadScale = new int[15];
                     clipBottom = new int[14];
                     clipLeft = new int[15];
                     clipWidth = new int[15];
-                    quadAlphaA = new short[14];
+                    rowActorCounts = new short[14];
 
-                    skillActors = new Actor[14][10];
-                    blockCount = new short[14];
-                    blockCars = new Actor[14][10];
+                    rowActors = new Actor[14][10];
+                    shadowCounts = new short[14];
+                    shadowActors = new Actor[14][10];
 
-                    levelTable = new int[15];
-                    bonusTable = new int[15];
-                    laneWidth = new int[15];
+                    sliceScreenLeft = new int[15];
+                    sliceScreenY = new int[15];
+                    sliceScreenWidth = new int[15];
                     break;
 
                 case 3:
@@ -5663,7 +5655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     ResourceLoader.open("/7");
-                    background2 = ResourceLoader.loadImage(levelInfo[1]);
+                    backdropImage = ResourceLoader.loadImage(levelInfo[1]);
                     break;
                 case 5:
                     // Each entry holds two 64x16 row sets, which is 64 * 16 = 1024 ints each.
@@ -5733,8 +5725,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     markDirty(16);
                     markDirty(15);
 
-                    if (activeSprite > 0) {
-                        markDirty(activeSprite);
+                    if (backdropSprite > 0) {
+                        markDirty(backdropSprite);
                     }
 
                     break;
@@ -5781,7 +5773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Each call loads one flagged slot and repeats the step. This spreads slot
                     // loading over several frames.
-                    while (loadIndex < 23 && !dirtyFlags[loadIndex]) {
+                    while (loadIndex < 23 && !neededSprites[loadIndex]) {
                         loadIndex++;
                     }
                     if (loadIndex < 23) {
@@ -5791,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         loadIndex = 0;
                         ResourceLoader.close();
-                        dirtyFlags = null;
+                        neededSprites = null;
                     }
                     break;
 
@@ -5821,9 +5813,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[16].loadPalette(0, 0, -1, -1);
                     sprites[16].finishLoading();
 
-                    if (activeSprite > 0) {
-                        sprites[activeSprite].loadPalette(0, 0, -1, -1);
-                        sprites[activeSprite].finishLoading();
+                    if (backdropSprite > 0) {
+                        sprites[backdropSprite].loadPalette(0, 0, -1, -1);
+                        sprites[backdropSprite].finishLoading();
                     }
                     break;
 
@@ -5879,7 +5871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 26:
                     initLevel();
-                    if (allLoaded) {
+                    if (promoDataNeeded) {
                         // Extra data is read only when markTile has seen an index from 250 to 252.
                         Settings.loadData("/dataIGP", true);
                     }
@@ -5918,45 +5910,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         levelInfo = null;
         ResourceLoader.clearCache();
-        columnOf =
-                atkTable =
-                defTable =
+        sliceSegments =
+                sliceRoadX =
+                sliceDepth =
                 quadZ =
-                expTable =
-                goldTable =
-                costTable =
-                quadShadowRight =
+                sliceStepX =
+                sliceHeading =
+                sliceStepDepth =
+                sliceStepZ =
                 quadScale =
                 clipBottom =
                 clipLeft =
                 clipWidth = null;
-        quadAlphaA = null;
-        blockCount = null;
-        if (skillActors != null) {
-            for (int i = 0; i < skillActors.length; i++) {
-                skillActors[i] = null;
+        rowActorCounts = null;
+        shadowCounts = null;
+        if (rowActors != null) {
+            for (int i = 0; i < rowActors.length; i++) {
+                rowActors[i] = null;
             }
-            skillActors = null;
+            rowActors = null;
         }
-        if (blockCars != null) {
-            for (int i = 0; i < blockCars.length; i++) {
-                blockCars[i] = null;
+        if (shadowActors != null) {
+            for (int i = 0; i < shadowActors.length; i++) {
+                shadowActors[i] = null;
             }
-            blockCars = null;
+            shadowActors = null;
         }
 
-        levelTable = null;
-        bonusTable = null;
-        laneWidth = null;
-        background2 = null;
+        sliceScreenLeft = null;
+        sliceScreenY = null;
+        sliceScreenWidth = null;
+        backdropImage = null;
 
         dirX = dirY = null;
 
         frameIndex2 = frameType = flipFlags = null;
         paletteColors = null;
         paletteXs = paletteYs = null;
-        idsA = null;
-        idsB = null;
+        itemKindHeights = null;
+        itemKindWidths = null;
         objectKind = null;
         tileWidths = null;
         if (mapShortsA != null) {
@@ -5972,8 +5964,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             mapShortsB = null;
         }
 
-        byteSetB = null;
-        itemIds =
+        itemKinds = null;
+        itemOffsets =
                 objectWidths =
                 objectHeights =
                 null;
@@ -6005,7 +5997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             entityParts = null;
         }
-        cameraXTable = cameraYTable = cameraZTable =
+        gearCameraHeights = gearCameraScales = cameraZTable =
                 null;
         Actor.effectsSprite =
                 Actor.carSprite =
@@ -6064,36 +6056,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Actor.sharedModel = null;
 
-        if (dataA != null) {
-            for (int i = 0; i < dataA.length; i++) {
-                dataA[i] = null;
+        if (slotPixels != null) {
+            for (int i = 0; i < slotPixels.length; i++) {
+                slotPixels[i] = null;
             }
-            dataA = null;
+            slotPixels = null;
         }
-        if (dialogIds != null) {
-            for (int i = 0; i < dialogIds.length; i++) {
-                dialogIds[i] = null;
+        if (sharedPalettes != null) {
+            for (int i = 0; i < sharedPalettes.length; i++) {
+                sharedPalettes[i] = null;
             }
-            dialogIds = null;
+            sharedPalettes = null;
         }
-        if (dataC != null) {
-            for (int i = 0; i < dataC.length; i++) {
-                dataC[i] = null;
+        if (spritePaletteIds != null) {
+            for (int i = 0; i < spritePaletteIds.length; i++) {
+                spritePaletteIds[i] = null;
             }
-            dataC = null;
+            spritePaletteIds = null;
         }
-        if (dialogD != null) {
-            for (int i = 0; i < dialogD.length; i++) {
-                dialogD[i] = null;
+        if (backSpritePaletteIds != null) {
+            for (int i = 0; i < backSpritePaletteIds.length; i++) {
+                backSpritePaletteIds[i] = null;
             }
-            dialogD = null;
+            backSpritePaletteIds = null;
         }
-        if (cellMaps != null) {
+        if (slotPaletteIds != null) {
 
-            for (int i = 0; i < cellMaps.length; i++) {
-                cellMaps[i] = null;
+            for (int i = 0; i < slotPaletteIds.length; i++) {
+                slotPaletteIds[i] = null;
             }
-            cellMaps = null;
+            slotPaletteIds = null;
         }
 
         ResourceLoader.releaseAll();
@@ -6126,16 +6118,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void startShake(int time, int x, int y, int force) {
         // A running shake whose decay is stronger than the requested force is not overridden.
         // Weaker or finished shakes are replaced.
-        if (shakeTime > 0 && shakeDecay > force) {
+        if (shakeTime > 0 && shakeForce > force) {
             return;
         }
 
-        // gcTicks keeps the initial duration as the divisor for the falloff in updateShake.
+        // shakeDuration keeps the initial duration as the divisor for the falloff in updateShake.
         // shakeTime counts down from the same value.
-        gcTicks = time;
+        shakeDuration = time;
         shakeX = x;
         shakeY = y;
-        shakeDecay = force;
+        shakeForce = force;
         shakeSign = 1;
         shakeTime = time;
     }
@@ -6151,12 +6143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (shakeTime > 0) {
-            // The product is taken before the shift, so magnitude is (shakeTime * shakeDecay) in
-            // 12-bit fixed point. Divided by the starting duration in gcTicks, it gives the force
+            // The product is taken before the shift, so magnitude is (shakeTime * shakeForce) in
+            // 12-bit fixed point. Divided by the starting duration in shakeDuration, it gives the force
             // scaled by the fraction of time left. For example, time 400 and force 2 give 8192 at
             // the start (offset twice shakeX), and 4096 once 200 remains (offset equal to shakeX).
-            int magnitude = shakeTime * shakeDecay << 12;
-            int perc = magnitude / gcTicks;
+            int magnitude = shakeTime * shakeForce << 12;
+            int perc = magnitude / shakeDuration;
             setCameraOffset((shakeX * perc >> 12) * shakeSign,
                     (shakeY * perc >> 12) * shakeSign);
             // The sign flips every frame, so the screen jitters back and forth around the origin
@@ -6225,51 +6217,51 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateHudState() {
 
         // -256 clears only the low eight per-element dirty bits and keeps any higher bits. The
-        // bits are 1 level, 2 lap, 4 clock seconds, 8 speed, 16 elapsedA, 32 event count, 64 combo
+        // bits are 1 level, 2 lap, 4 clock seconds, 8 speed, 16 elapsedA, 32 boost gauge, 64 combo
         // and 128 score.
         hudDirty &= -256;
-        if (hudScene != currentLevel) {
-            hudScene = currentLevel;
+        if (hudPlace != playerPlace) {
+            hudPlace = playerPlace;
             hudDirty |= 1;
         }
 
-        if (hudLevelCache != player.lap) {
-            hudLevelCache = player.lap;
+        if (hudLap != player.lap) {
+            hudLap = player.lap;
             hudDirty |= 2;
         }
         // Only the seconds within the minute are compared, so the clock redraws at most once per
         // displayed second.
-        if (elapsedTotal / 1000L % 60L != raceTime / 1000L % 60L) {
-            elapsedTotal = raceTime;
+        if (hudRaceTime / 1000L % 60L != raceTime / 1000L % 60L) {
+            hudRaceTime = raceTime;
             hudDirty |= 4;
         }
         // Raw speed values that map to the same displayed value do not trigger a redraw.
-        if (scaleSpeed(hudMode) != scaleSpeed(player.speed)) {
-            hudMode = player.speed;
+        if (scaleSpeed(hudSpeed) != scaleSpeed(player.speed)) {
+            hudSpeed = player.speed;
             hudDirty |= 8;
         }
         if (hudFlags != elapsedA) {
             hudFlags = elapsedA;
             hudDirty |= 16;
         }
-        // Bit 32 does not refresh its cache here. saveHudState copies the event count only after
+        // Bit 32 does not refresh its cache here. saveHudState copies the boost gauge only after
         // the frame is painted, so drawing code can still compare against the previous value.
-        if (hudCamera != Actor.boostGauge) {
+        if (hudBoostGauge != Actor.boostGauge) {
             hudDirty |= 32;
         }
-        if (hudStage != knockdowns) {
-            hudStage = knockdowns;
+        if (hudKnockdowns != knockdowns) {
+            hudKnockdowns = knockdowns;
             hudDirty |= 64;
         }
-        if (hudScore != delayB + delayA) {
-            hudScore = delayB + delayA;
+        if (hudScore != totalPoints + roundPoints) {
+            hudScore = totalPoints + roundPoints;
             hudDirty |= 128;
         }
     }
 
     private static void saveHudState() {
         if ((hudDirty & 32) != 0) {
-            hudCamera = Actor.boostGauge;
+            hudBoostGauge = Actor.boostGauge;
         }
 
     }
@@ -6279,11 +6271,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scenes 38 and 42 and championship readiness force a footer repaint on every frame they
         // are active.
         if (lastScene == 38 || lastScene == 42 || fullRedraw) {
-            bonusFlag = true;
+            footerDirty = true;
         }
         // A scene change, an active fade, a pending state or championship readiness forces all
         // eight HUD bits. Only then is the HUD background redrawn in full.
-        if (gameState != lastScene || fadeMode != 0 || justResumed || fullRedraw) {
+        if (gameState != lastScene || panelDirection != 0 || justResumed || fullRedraw) {
             hudDirty |= 255;
         } else {
             updateHudState();
@@ -6294,24 +6286,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         setClipRect(0, 0, 240, 46);
         setViewport(0, 0, 240, 46);
 
-        // With no fade running, fadeTimer2 at 3276 or above and canRestart off, the whole 240x46
+        // With no fade running, panelProgress at 3276 or above and canRestart off, the whole 240x46
         // HUD strip is blanked instead of drawn.
-        if (fadeMode == 0 && fadeTimer2 >= 3276 && !canRestart) {
+        if (panelDirection == 0 && panelProgress >= 3276 && !canRestart) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 46);
         } else {
-            // In canRestart mode the HUD slides up by hitTimerB, which forces a full redraw.
-            // Otherwise the top hitTimerB rows are clipped off here and painted black after
+            // In canRestart mode the HUD slides up by panelOffset, which forces a full redraw.
+            // Otherwise the top panelOffset rows are clipped off here and painted black after
             // drawing.
-            if (hitTimerB != 0) {
+            if (panelOffset != 0) {
                 screenGraphics.setColor(0);
                 if (canRestart) {
                     screenGraphics.fillRect(0, 0, 240, 46);
                     hudDirty |= 255;
-                    setCameraOffset(0, -hitTimerB);
+                    setCameraOffset(0, -panelOffset);
                 } else {
-                    setClipRect(0, hitTimerB, 240, 46 - hitTimerB);
-                    setViewport(0, hitTimerB, 240, 46 - hitTimerB);
+                    setClipRect(0, panelOffset, 240, 46 - panelOffset);
+                    setViewport(0, panelOffset, 240, 46 - panelOffset);
                 }
             }
 
@@ -6350,29 +6342,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((hudDirty & 128) != 0) {
                     drawFrame(31, 20, 84, 13);
                     if (championshipRace && flags[0] == 2) {
-                        drawString(new StringBuffer().append("").append(delayB + delayA).toString(), 0, 73, 20, 1);
+                        drawString(new StringBuffer().append("").append(totalPoints + roundPoints).toString(), 0, 73, 20, 1);
                     } else {
                         // Outside the bonus case the score is shown divided by 10, so 1234 is
                         // displayed as 123.
-                        drawNumber((delayB + delayA) / 10, 86, 0, 0, 73, 20, 1);
+                        drawNumber((totalPoints + roundPoints) / 10, 86, 0, 0, 73, 20, 1);
                     }
                 }
             }
 
             drawCounter();
             setCameraOffset(0, 0);
-            if (hitTimerB != 0) {
+            if (panelOffset != 0) {
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.setColor(0);
                 if (canRestart) {
-                    screenGraphics.fillRect(0, 286 - fadeHeight, 240, 0 + fadeHeight);
+                    screenGraphics.fillRect(0, 286 - panelInset, 240, 0 + panelInset);
                 } else {
-                    screenGraphics.fillRect(0, 0, 240, hitTimerB);
+                    screenGraphics.fillRect(0, 0, 240, panelOffset);
                 }
             }
         }
 
-        if (bonusFlag) {
+        if (footerDirty) {
             screenGraphics.setColor(0);
             setClipRect(0, 286, 240, 34);
             screenGraphics.fillRect(0, 286, 240, 34); //clear footer
@@ -6381,7 +6373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameState != 42 && gameState != 39 && gameState != 101) {
                 drawFooter();
             }
-            bonusFlag = false;
+            footerDirty = false;
         }
         updateBonusTimer();
 
@@ -6396,7 +6388,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    // ---- from piece 8 ----
 
     private static final int SCREEN_W = 240;
     private static final int SCREEN_H = 320;
@@ -6422,8 +6413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawProgressBar() {
         if ((hudDirty & 0x20) != 0) {
             // 49152 fills the 125 px bar. For example, a gauge of 24576 gives 62 px. The first
-            // layer is as wide as the larger of hudCamera and the gauge.
-            int w1 = 125 * Math.max(hudCamera, Actor.boostGauge) / 49152;
+            // layer is as wide as the larger of hudBoostGauge and the gauge.
+            int w1 = 125 * Math.max(hudBoostGauge, Actor.boostGauge) / 49152;
             int w2 = 125 * Actor.boostGauge / 49152;
             if ((hudDirty & 0xFF) != 0xFF) {
                 clipToViewport(15, 33, w1, 5);
@@ -6462,7 +6453,7 @@ private static void drawLevelCounter() {
         if ((hudDirty & 1) != 0) {
             drawFrame(10, 7, 19, 26);
             hudSprites[2].palette = 0;
-            drawBytes(new StringBuffer().append(currentLevel + 1).append("").toString().getBytes(), 2, 29, 7,
+            drawBytes(new StringBuffer().append(playerPlace + 1).append("").toString().getBytes(), 2, 29, 7,
                     8);
         }
     }
@@ -6477,9 +6468,9 @@ private static void drawLevelCounter() {
         }
         if ((hudDirty & 2) != 0) {
             drawFrame(65, 18, 32, 13);
-            // The lap is clamped to 1..finishDistance, so it never reads 0/N or past N/N.
-            int lap = Math.min(Math.max(player.lap, 1), finishDistance);
-            drawBytes(new StringBuffer().append(lap).append("/").append(finishDistance).toString().getBytes(), 0, 65, 18,
+            // The lap is clamped to 1..lapCount, so it never reads 0/N or past N/N.
+            int lap = Math.min(Math.max(player.lap, 1), lapCount);
+            drawBytes(new StringBuffer().append(lap).append("/").append(lapCount).toString().getBytes(), 0, 65, 18,
                     0);
         }
     }
@@ -6520,7 +6511,7 @@ private static void drawDistance() {
      * Runs only while no pop-up animation is active and gameState is 44.
      */
     private static void updateBonusTimer() throws Exception {
-        if (activeMode != -1) {
+        if (popupPhase != -1) {
             return;
         }
         if (44 != gameState) {
@@ -6533,7 +6524,7 @@ private static void drawDistance() {
             // entries.
             if (player.finishedLap > 0 && player.lap != player.finishedLap) {
                 // The message runs for 3999 units, or 7998 on the final lap.
-                lapMessageTimer = 3999 * (player.lap == finishDistance ? 2 : 1);
+                lapMessageTimer = 3999 * (player.lap == lapCount ? 2 : 1);
                 lapTimeText = new StringBuffer().append(ResourceLoader.getString(90)).append(" ").append(formatTime(lapTime)).toString();
                 // A bestTime of 0 means no best time is recorded yet.
                 if (bestTime == 0 || lapTime < bestTime) {
@@ -6543,7 +6534,7 @@ private static void drawDistance() {
                 lapTime = 0;
                 hudDirty |= 0x100;
             }
-            if (depth != 0) {
+            if (scoreState != 0) {
                 lapMessageTimer = 0;
             }
             if (lapMessageTimer > 0 && !raceFinished) {
@@ -6552,7 +6543,7 @@ private static void drawDistance() {
                 if ((hudDirty & 0x100) != 0 && lapMessageTimer % 1000 < 700) {
                     setClipRect(0, 0, SCREEN_W, 320);
                     hudSprites[0].palette = 0;
-                    if (player.lap == finishDistance && (lapMessageTimer / 1000) % 2 == 0) {
+                    if (player.lap == lapCount && (lapMessageTimer / 1000) % 2 == 0) {
                         drawText(94, 0, 120, 303, 3);
                     } else if (gameMode == 1) {
                     } else {
@@ -6568,7 +6559,7 @@ private static void drawDistance() {
                 // Sets 0x100 again in the off part of each second, and when time runs out, so the
                 // area is redrawn.
                 if (lapMessageTimer % 1000 > 700 || lapMessageTimer <= 0) {
-                    bonusFlag = true;
+                    footerDirty = true;
                     hudDirty |= 0x100;
                 }
             }
@@ -6698,7 +6689,7 @@ private static void drawFooter() {
 
 
     private static void startAnimation(int animIdx) {
-        activeMode = 0;
+        popupPhase = 0;
         animIndex = animIdx;
         animTimer = 0;
 
@@ -6707,7 +6698,7 @@ private static void drawFooter() {
 
     // Phases: -1 off, 0 opening, 1 showing text, 2 closing.
     private static void updateAnimation() {
-        switch (activeMode) {
+        switch (popupPhase) {
             // Returns before GameData.phaseDurations is indexed, so -1 is never used as an index.
             case -1:
                 if (cooldown > 0) {
@@ -6718,14 +6709,14 @@ private static void drawFooter() {
             case 0:
                 // The box height eases from 1 to 56. Outside states 17 and 28 it stays centred on
                 // y 108, which is 80 + 56/2.
-                animHeight = easeOut(animTimer, GameData.phaseDurations[activeMode], 1, 56);
+                animHeight = easeOut(animTimer, GameData.phaseDurations[popupPhase], 1, 56);
                 animY = (gameState == 17 || gameState == 28)
                         ? 65
                         : 80 + ((56 - animHeight) >> 1);
                 break;
 
             case 2:
-                animHeight = easeOut(animTimer, GameData.phaseDurations[activeMode], 56, 1);
+                animHeight = easeOut(animTimer, GameData.phaseDurations[popupPhase], 56, 1);
                 animY = (gameState == 17 || gameState == 28)
                         ? 65
                         : 80 + ((56 - animHeight) >> 1);
@@ -6735,17 +6726,17 @@ private static void drawFooter() {
                 break;
         }
 
-        if (animTimer >= GameData.phaseDurations[activeMode]) {
+        if (animTimer >= GameData.phaseDurations[popupPhase]) {
             // In states 17 and 28, phase 1 never ends by time. The timer also stops, so the text
             // stays until stopAnimation.
-            if ((gameState == 28 || gameState == 17) && activeMode > 0) {
+            if ((gameState == 28 || gameState == 17) && popupPhase > 0) {
             } else {
                 animTimer = 0;
-                activeMode++;
+                popupPhase++;
             }
 
-            if (activeMode > 2) {
-                activeMode = -1;
+            if (popupPhase > 2) {
+                popupPhase = -1;
             }
         } else {
             animTimer += frameStep;
@@ -6754,7 +6745,7 @@ private static void drawFooter() {
 
 
     private static void drawAnimation() {
-        if (activeMode == -1) {
+        if (popupPhase == -1) {
             return;
         }
         setClipRect(0, 0, SCREEN_W, 320);
@@ -6771,7 +6762,7 @@ private static void drawFooter() {
         screenGraphics.drawRect((gameState == 28 ? 40 : 20) + 46, animY,
                 gameState == 17 ? 160 : 115, animHeight);
 
-        if (activeMode == 1) {
+        if (popupPhase == 1) {
             byte[] text;
 
             text = wrapText(ResourceLoader.getText(animIndex), 1,
@@ -6785,7 +6776,7 @@ private static void drawFooter() {
 
 
     private static void stopAnimation() {
-        activeMode = -1;
+        popupPhase = -1;
     }
 
 
@@ -6821,7 +6812,7 @@ private static void drawFooter() {
 
     /**
      * Walks the next 14 track segments from the current one and projects each
-     * segment start onto the screen (levelTable, bonusTable, laneWidth, quadScale).
+     * segment start onto the screen (sliceScreenLeft, sliceScreenY, sliceScreenWidth, quadScale).
      */
     private static void updateTerrain() throws Exception {
         int projXEnd = 0;
@@ -6829,30 +6820,30 @@ private static void drawFooter() {
         int projShadowEnd = 0;
 
         int lowestY = 9999;
-        int segIdx = pathX;
+        int segIdx = cameraSegment;
         int xLocal = cursorX;
         // Angles run 0..2047, a full turn, wrapped with ANG_MASK. sinTable holds the cosine and
         // sinTable[(512 - a) & ANG_MASK] the sine, a quarter turn away. Table values count 4096
         // as 1.0, hence the >> 12.
         int slopeAngle = dirY[segIdx] - anchorX;
-        int leftEdge = -lateralSpeed;
-        int topEdge = -pathOffset;
+        int leftEdge = -cameraLateralPos;
+        int topEdge = -cameraSegmentPos;
         int zLocal = -cameraHeight;
 
         int heightShift;
         if (optionChanged && raceFinished) {
-            int a1 = (pathOffset * ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK]) >> 12;
+            int a1 = (cameraSegmentPos * ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK]) >> 12;
             // (v << 9) >> 12 equals v >> 3, which is the same rise per segment that the loop adds
             // to zLocal.
-            int a2 = (ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK] << 9) >> 12;
+            int a2 = (ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
             heightShift = a1 + a2;
         } else {
             heightShift = (player.segmentPos * ResourceLoader.sinTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
-            if (player.segment != pathX)
-                heightShift += (ResourceLoader.sinTable[(512 - (dirY[pathX] - anchorX)) & ANG_MASK] << 9) >> 12;
+            if (player.segment != cameraSegment)
+                heightShift += (ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
         }
 
-        zLocal -= (heightShift + fireCooldown + player.heightOffset);
+        zLocal -= (heightShift + cameraFollowHeight + player.heightOffset);
         int trackWidth = (arenaWidth << 1);
 
         short currentKnotOffsetY = 0;
@@ -6865,14 +6856,14 @@ private static void drawFooter() {
         int group = groupFlags[segIdx] & 15;
         if (regionPos[group][0] < 0) {
             // At segment 0 the previous segment wraps to segmentCount - 1.
-            if (pathX != lastSegment && gameState >= 44)
+            if (cameraSegment != lastSegment && gameState >= 44)
                 cursorMinX += ResourceLoader.sinTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
         } else {
             cursorMinX = 0;
         }
 
         if (regionPos[group][1] < 0) {
-            if (pathX != lastSegment && gameState >= 44)
+            if (cameraSegment != lastSegment && gameState >= 44)
                 cursorMinY += ResourceLoader.sinTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
         } else {
             cursorMinY = 0;
@@ -6911,27 +6902,27 @@ private static void drawFooter() {
                 lineY[n] *= 25;
             }
 
-            quadAlphaA[n] = 0;
-            blockCount[n] = 0;
+            rowActorCounts[n] = 0;
+            shadowCounts[n] = 0;
 
             // The curve factor comes from the CurveTable pair at maxBarValue.
             int stepX = -CurveTable.numerators[maxBarValue] * ResourceLoader.sinTable[(512 - xLocal) & ANG_MASK] / CurveTable.denominators[maxBarValue];
-            goldTable[n] = xLocal;
+            sliceHeading[n] = xLocal;
 
             currentKnotOffsetY = ResourceLoader.sinTable[slopeAngle & ANG_MASK];
             short stepZ = ResourceLoader.sinTable[(512 - slopeAngle) & ANG_MASK];
 
-            columnOf[n] = segIdx;
-            atkTable[n] = leftEdge;
-            defTable[n] = topEdge;
+            sliceSegments[n] = segIdx;
+            sliceRoadX[n] = leftEdge;
+            sliceDepth[n] = topEdge;
             quadZ[n] = zLocal;
 
             if (quadZ[n] < lowestY)
                 lowestY = quadZ[n];
 
-            expTable[n] = stepX;
-            costTable[n] = currentKnotOffsetY;
-            quadShadowRight[n] = stepZ;
+            sliceStepX[n] = stepX;
+            sliceStepDepth[n] = currentKnotOffsetY;
+            sliceStepZ[n] = stepZ;
 
             int projXStart = leftEdge - arenaWidth;
             int projDepthStart = topEdge;
@@ -6946,9 +6937,9 @@ private static void drawFooter() {
             projDepthEnd = topEdge;
             projShadowEnd = zLocal;
 
-            laneWidth[n] = 0;
+            sliceScreenWidth[n] = 0;
             quadScale[n] = 0;
-            // Slices that end nearer than depth 500 keep a laneWidth and quadScale of 0.
+            // Slices that end nearer than depth 500 keep a sliceScreenWidth and quadScale of 0.
             // drawTerrain skips any slice where either end is 0.
             if (projDepthEnd >= 500) {
                 // clip the segment start against the near plane
@@ -6977,16 +6968,16 @@ private static void drawFooter() {
                     st_sizeS = 22;
                 } else if (st_sizeS > 800) {
                     int extra = (st_sizeS - 800);
-                    st_scrXCenter += (extra >> 1) + ((extra * lateralSpeed) / (arenaWidth << 1));
+                    st_scrXCenter += (extra >> 1) + ((extra * cameraLateralPos) / (arenaWidth << 1));
                     st_sizeS = 800;
                 }
 
-                levelTable[n] = st_scrXCenter;
-                bonusTable[n] = st_scrY;
-                laneWidth[n] = st_sizeS;
+                sliceScreenLeft[n] = st_scrXCenter;
+                sliceScreenY[n] = st_scrY;
+                sliceScreenWidth[n] = st_sizeS;
                 // The nearest slice never starts above y 286, the bottom of the play area.
-                if (n == 0 && bonusTable[n] < 286)
-                    bonusTable[n] = 286;
+                if (n == 0 && sliceScreenY[n] < 286)
+                    sliceScreenY[n] = 286;
 
                 quadScale[n] = scale;
             }
@@ -6998,7 +6989,7 @@ private static void drawFooter() {
         }
 
         // Slot 14 closes the last slice, so these arrays need 15 entries.
-        laneWidth[n] = 0;
+        sliceScreenWidth[n] = 0;
         quadScale[n] = 0;
         if (projDepthEnd >= 500 && currentKnotOffsetY > 0) {
             int scale = (cameraScale << 12) / projDepthEnd;
@@ -7006,24 +6997,24 @@ private static void drawFooter() {
             int st_scrXCenter = 120 + ((projXEnd * scale) >> 12);
             int st_sizeS = (trackWidth * scale) >> 12;
 
-            atkTable[n] = leftEdge;
-            defTable[n] = topEdge;
+            sliceRoadX[n] = leftEdge;
+            sliceDepth[n] = topEdge;
             quadZ[n] = zLocal;
             if (st_sizeS < 22) {
                 st_scrXCenter += (st_sizeS - 22) >> 1;
                 st_sizeS = 22;
             }
 
-            levelTable[n] = st_scrXCenter;
-            bonusTable[n] = st_scrY;
-            laneWidth[n] = st_sizeS;
+            sliceScreenLeft[n] = st_scrXCenter;
+            sliceScreenY[n] = st_scrY;
+            sliceScreenWidth[n] = st_sizeS;
             quadScale[n] = scale;
         }
 
         // Places the background so its bottom meets the farthest slice's projection of the lowest
         // point. If slice 13 was not projected, it sits at baseY.
         int rawSinVal = quadScale[13] * lowestY;
-        groundY = -background2.getHeight() + baseY - (rawSinVal >> 12);
+        backdropY = -backdropImage.getHeight() + baseY - (rawSinVal >> 12);
     }
 
     /**
@@ -7036,7 +7027,7 @@ private static void drawFooter() {
         int rightEdgeX = 0;
         int edgesStarted = 0;
         int rowRepeated = 0;
-        int segIdx = pathX;
+        int segIdx = cameraSegment;
 
         clipBottom2 = 286;
         int clipTop = 286;
@@ -7046,7 +7037,7 @@ private static void drawFooter() {
         for (int n = 0; n < 14; n++) {
             resetClip();
 
-            int gridSlot = columnOf[n];
+            int gridSlot = sliceSegments[n];
             int flags = groupFlags[gridSlot];
             int groupId = flags & 0xf;
 
@@ -7063,18 +7054,18 @@ private static void drawFooter() {
             boolean isFence = (flags & 0x1c0) == 320 || (flags & 0x1c0) == 384;
 
             // Both ends must have been projected; see updateTerrain.
-            if (laneWidth[n] != 0 && laneWidth[n + 1] != 0) {
+            if (sliceScreenWidth[n] != 0 && sliceScreenWidth[n + 1] != 0) {
                 clipBottom[n] = clipTop;
                 clipLeft[n] = clipXStart;
                 clipWidth[n] = SCREEN_W;
 
-                int x0 = levelTable[n];
-                int y0 = bonusTable[n];
-                int width0 = laneWidth[n];
+                int x0 = sliceScreenLeft[n];
+                int y0 = sliceScreenY[n];
+                int width0 = sliceScreenWidth[n];
 
-                int x1 = levelTable[n + 1];
-                int y1 = bonusTable[n + 1];
-                int width1 = laneWidth[n + 1];
+                int x1 = sliceScreenLeft[n + 1];
+                int y1 = sliceScreenY[n + 1];
+                int width1 = sliceScreenWidth[n + 1];
 
                 int edgeX0 = x0;
                 int edgeX1 = x1;
@@ -7236,7 +7227,7 @@ private static void drawFooter() {
                     }
                 }
 
-                // segIdx advances for every slice, drawn or not, so it stays equal to columnOf[n].
+                // segIdx advances for every slice, drawn or not, so it stays equal to sliceSegments[n].
                 if (++segIdx >= segmentCount) {
                     segIdx = 0;
                 }
@@ -7258,11 +7249,9 @@ private static void drawFooter() {
         setClipRect(0, 0, SCREEN_W, SCREEN_H);
     }
 
-    // ---- from piece 9 ----
 
 
     // Per-frame game update and the drawing of the road, the scene and the cars.
-    // The helpers called here are declared in the class's other parts.
 
 
     // x the race swipe is measured from; it follows the finger (updateSwipe).
@@ -7275,7 +7264,7 @@ private static void drawFooter() {
      * (dt * 4), so a finger that stops moving stops steering.
      */
     private static void updateSwipe(int dt) {
-        if (gameState != 44 || !dragging || zoneFlag5) {
+        if (gameState != 44 || !dragging || touchReleased) {
             swipeX = pointerX;
             return;
         }
@@ -7349,8 +7338,8 @@ private static void drawFooter() {
             }
         }
 
-        baseY = 180 + lifeLost;
-        lastSegment = pathX;
+        baseY = 180 + baseYOffset;
+        lastSegment = cameraSegment;
 
 
         // This is exponential easing: dt is clamped to 0..4096, so each frame moves lockX by
@@ -7366,129 +7355,129 @@ private static void drawFooter() {
         lockX = 0;
 
         // While boosting on a ready track below half of stats[1], the camera runs along the path
-        // on its own speed (missCount) instead of following the player.
+        // on its own speed (cameraSpeed) instead of following the player.
         if (optionChanged && raceFinished && player.speed < player.params[1] >> 1) {
-            // A missCount of 0 means no speed has been seeded yet, so the camera starts from the
+            // A cameraSpeed of 0 means no speed has been seeded yet, so the camera starts from the
             // player's current speed.
-            if (missCount == 0) {
-                missCount = player.speed;
+            if (cameraSpeed == 0) {
+                cameraSpeed = player.speed;
             }
 
             if (player.speed == 0) {
-                missCount += (Math.min(Math.max(dt * (player.acceleration >> 1) >> 12, 0), 4096) * (player.params[1] - missCount)) >> 12;
-                // The clamp of the constant 50 always gives 50, so fireCooldown moves 50/4096 of
+                cameraSpeed += (Math.min(Math.max(dt * (player.acceleration >> 1) >> 12, 0), 4096) * (player.params[1] - cameraSpeed)) >> 12;
+                // The clamp of the constant 50 always gives 50, so cameraFollowHeight moves 50/4096 of
                 // the way toward 300 each frame, whatever dt is.
-                fireCooldown += (Math.min(Math.max(50, 0), 4096) * (300 - fireCooldown)) >> 12;
+                cameraFollowHeight += (Math.min(Math.max(50, 0), 4096) * (300 - cameraFollowHeight)) >> 12;
             }
 
-            // Advance in track units: with missCount 4096 and dt 4096, (4096*4096 >> 12) / 80
+            // Advance in track units: with cameraSpeed 4096 and dt 4096, (4096*4096 >> 12) / 80
             // gives 51.
-            int step = ((missCount * dt) >> 12) / 80;
-            pathOffset += step;
+            int step = ((cameraSpeed * dt) >> 12) / 80;
+            cameraSegmentPos += step;
 
             // 512 units per track segment
-            while (pathOffset > 512) {
-                pathOffset -= 512;
-                pathX++;
+            while (cameraSegmentPos > 512) {
+                cameraSegmentPos -= 512;
+                cameraSegment++;
                 // Wrapping to segment 0 makes the track a closed loop of segmentCount segments.
-                if (pathX >= segmentCount) {
-                    pathX = 0;
+                if (cameraSegment >= segmentCount) {
+                    cameraSegment = 0;
                 }
             }
 
             anchorX = 0;
-            // The negation binds before the shift, so this is (-(dirX*pathOffset)) >> 9, which
-            // rounds toward negative infinity. With dirX 64 and pathOffset 256 the result is -32.
-            cursorX = -(dirX[pathX] * pathOffset) >> 9;
+            // The negation binds before the shift, so this is (-(dirX*cameraSegmentPos)) >> 9, which
+            // rounds toward negative infinity. With dirX 64 and cameraSegmentPos 256 the result is -32.
+            cursorX = -(dirX[cameraSegment] * cameraSegmentPos) >> 9;
             // The same dt/4096 easing as above, pulling lockY toward -4 times the segment's dirX.
-            lockY += (Math.min(Math.max(dt, 0), 4096) * (dirX[pathX] * -4 - lockY)) >> 12;
+            lockY += (Math.min(Math.max(dt, 0), 4096) * (dirX[cameraSegment] * -4 - lockY)) >> 12;
 
-            lateralSpeed = player.lateralPos;
+            cameraLateralPos = player.lateralPos;
             // Integer division truncates, so a step with step*dirX below 580 in size adds nothing
             // to either distance.
-            distance2 += step * dirX[pathX] / 580;
-            odometer += step * dirX[pathX] / 580;
+            backdropScrollX += step * dirX[cameraSegment] / 580;
+            odometer += step * dirX[cameraSegment] / 580;
         } else {
             if (!player.crashed) {
-                // This keeps fireCooldown between height-200 and height on the ground, or between
+                // This keeps cameraFollowHeight between height-200 and height on the ground, or between
                 // height-100 and height while jumping.
-                if (fireCooldown - player.height > 0) {
-                    fireCooldown = player.height;
+                if (cameraFollowHeight - player.height > 0) {
+                    cameraFollowHeight = player.height;
                 }
 
-                if (!player.airborne && fireCooldown - player.height < -200) {
-                    fireCooldown = player.height - 200;
-                } else if (player.airborne && fireCooldown - player.height < -100) {
-                    fireCooldown = player.height - 100;
+                if (!player.airborne && cameraFollowHeight - player.height < -200) {
+                    cameraFollowHeight = player.height - 200;
+                } else if (player.airborne && cameraFollowHeight - player.height < -100) {
+                    cameraFollowHeight = player.height - 100;
                 }
             }
 
-            pathX = player.segment;
+            cameraSegment = player.segment;
             // The camera sits 630 + boostTimer track units behind the player, so a larger
             // boostTimer pulls it further back.
-            pathOffset = player.segmentPos - (630 + boostTimer);
+            cameraSegmentPos = player.segmentPos - (630 + boostTimer);
 
             // A negative offset falls into the previous segment: step back one index and add that
             // segment's 512 units, wrapping below 0 to the last segment.
-            if (pathOffset < 0) {
-                pathOffset += 512;
-                pathX--;
+            if (cameraSegmentPos < 0) {
+                cameraSegmentPos += 512;
+                cameraSegment--;
 
-                if (pathX < 0) {
-                    pathX += segmentCount;
+                if (cameraSegment < 0) {
+                    cameraSegment += segmentCount;
                 }
 
                 cursorX = -(dirX[player.segment] * player.segmentPos) >> 9;
-                lateralSpeed = player.lateralPos;
+                cameraLateralPos = player.lateralPos;
                 // The mask 0x7FF treats the table as 2048 steps per turn, so reading at 512 -
                 // angle is a quarter turn away and gives the sine.
-                lateralSpeed -= (ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
-                lateralSpeed -= (ResourceLoader.sinTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
+                cameraLateralPos -= (ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
+                cameraLateralPos -= (ResourceLoader.sinTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
             } else {
                 cursorX = (dirX[player.segment] * (512 - player.segmentPos)) >> 9;
-                lateralSpeed = player.lateralPos - ((ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] * player.segmentPos) >> 12);
+                cameraLateralPos = player.lateralPos - ((ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] * player.segmentPos) >> 12);
             }
         }
 
-        // lifeLost is the vertical camera offset in baseY = 180 + lifeLost. It stays within -80..0
+        // baseYOffset is the vertical camera offset in baseY = 180 + baseYOffset. It stays within -80..0
         // and returns to 0 by 2 per frame. baseY is computed above, so a change here shows only on
         // the next frame.
         if (player.verticalSpeed < 0 && player.height > 0) {
             if (player.height > (player.peakHeight >> 1)) {
-                lifeLost -= 0;
+                baseYOffset -= 0;
 
-                if (lifeLost < -80) {
-                    lifeLost = -80;
+                if (baseYOffset < -80) {
+                    baseYOffset = -80;
                 }
             } else {
-                lifeLost += 2;
+                baseYOffset += 2;
 
-                if (lifeLost > 0) {
-                    lifeLost = 0;
+                if (baseYOffset > 0) {
+                    baseYOffset = 0;
                 }
             }
-        } else if (lifeLost < 0) {
-            lifeLost += 2;
+        } else if (baseYOffset < 0) {
+            baseYOffset += 2;
 
-            if (lifeLost > 0) {
-                lifeLost = 0;
+            if (baseYOffset > 0) {
+                baseYOffset = 0;
             }
         }
 
         if (player.crashed) {
-            lifeLost = 0;
+            baseYOffset = 0;
             boostTimer = 0;
             cameraHeight = 250;
-            fireCooldown = 0;
+            cameraFollowHeight = 0;
         }
 
         // A segment whose dirY is 170 resets the camera like a crash, but with boostTimer 200,
         // which pushes the camera 200 units further back.
         if (dirY[player.segment] == 170) {
-            lifeLost = 0;
+            baseYOffset = 0;
             boostTimer = 200;
             cameraHeight = 250;
-            fireCooldown = 0;
+            cameraFollowHeight = 0;
         }
 
         updateShake(dt);
@@ -7502,7 +7491,7 @@ private static void drawFooter() {
         boolean haveLast = false;
         // This is computed here because the HUD lines in drawScene, drawn after drawRoad, use this
         // value.
-        hudCarOffset = (atkTable[3] - atkTable[0]) / 10;
+        speedLineShift = (sliceRoadX[3] - sliceRoadX[0]) / 10;
 
         // rows are drawn from the farthest to the nearest
         for (int j = 13; j >= 0; j--) {
@@ -7510,9 +7499,9 @@ private static void drawFooter() {
             // row's band is set.
             resetClip();
             screenGraphics.clipRect(clipLeft[j], 46, clipWidth[j], clipBottom[j] - 46);
-            final int type = columnOf[j];
-            final int ax = atkTable[j];
-            final int dz = defTable[j];
+            final int type = sliceSegments[j];
+            final int ax = sliceRoadX[j];
+            final int dz = sliceDepth[j];
             final int rowZ = quadZ[j];
             final int s = quadScale[j];
             // fog amount from 0 to 256 beyond fogStart
@@ -7522,8 +7511,8 @@ private static void drawFooter() {
                 // chequered banner across the road
                 int z_dsc = rowZ + 800;
                 int z_asc = rowZ + 500;
-                int cLeft = levelTable[j];
-                int cRight = cLeft + laneWidth[j];
+                int cLeft = sliceScreenLeft[j];
+                int cRight = cLeft + sliceScreenWidth[j];
                 int y_asc = baseY - ((z_dsc * s) >> 12);
                 int y_low = baseY - ((z_asc * s) >> 12);
 
@@ -7549,8 +7538,8 @@ private static void drawFooter() {
                 }
 
                 screenGraphics.setColor(0);
-                screenGraphics.drawLine(cLeft, y_asc, cLeft, bonusTable[j]);
-                screenGraphics.drawLine(cRight, y_asc, cRight, bonusTable[j]);
+                screenGraphics.drawLine(cLeft, y_asc, cLeft, sliceScreenY[j]);
+                screenGraphics.drawLine(cRight, y_asc, cRight, sliceScreenY[j]);
             }
 
             int TR;
@@ -7571,13 +7560,13 @@ private static void drawFooter() {
                     }
                     else
                     {
-                        cLeft = levelTable[j];
-                        cRight = cLeft + laneWidth[j];
+                        cLeft = sliceScreenLeft[j];
+                        cRight = cLeft + sliceScreenWidth[j];
                         y_top = baseY - ((s * (rowZ + mapHeight)) >> 12);
                     }
 
                     // A joint needs the previous row's edges. haveLast is only true after an
-                    // earlier, farther row, so j is at most 12 here and bonusTable[j + 1] stays in
+                    // earlier, farther row, so j is at most 12 here and sliceScreenY[j + 1] stays in
                     // range.
                     if (haveLast) {
                         int a1;
@@ -7594,10 +7583,10 @@ private static void drawFooter() {
                         }
 
                         if (fog > 0) {
-                            a1 = blendColor(colorD, a1, fog);
-                            a2 = blendColor(colorD, a2, fog);
+                            a1 = blendColor(fogColor, a1, fog);
+                            a2 = blendColor(fogColor, a2, fog);
                         }
-                        int rt = bonusTable[j + 1];
+                        int rt = sliceScreenY[j + 1];
                         screenGraphics.setColor(a2);
                         fillClippedRect(cLeft, y_top, cRight - cLeft, y_des - y_top);
                         screenGraphics.setColor(a1);
@@ -7614,14 +7603,14 @@ private static void drawFooter() {
                     // row from joining onto it.
                     if ((TR & 16) != 0) {
                         int a1 = ((cRight - cLeft) * horizonY) >> 9;
-                        int rt = bonusTable[j];
+                        int rt = sliceScreenY[j];
                         // The frame rises above y_top in proportion to mapWidth / mapHeight, so
                         // mapHeight must not be 0.
                         int b1 = y_top - (((rt - y_top) * mapWidth) / mapHeight);
                         int b2 = colorHighlight;
 
                         if (fog > 0) {
-                            b2 = blendColor(colorD, b2, fog);
+                            b2 = blendColor(fogColor, b2, fog);
                         }
                         screenGraphics.setColor(b2);
                         fillClippedRect(cLeft - a1, b1, a1, rt - b1);
@@ -7652,7 +7641,7 @@ private static void drawFooter() {
                             b2 = ((l[3]) + ((l[2]) << 8) + ((l[1]) << 16));
 
                             if (fog != 0) {
-                                b2 = blendColor(colorD, b2, fog);
+                                b2 = blendColor(fogColor, b2, fog);
                             }
                         } else if ((l[0]) == 1) {
                             int k2;
@@ -7695,13 +7684,13 @@ private static void drawFooter() {
                                     int a3;
 
                                     if (f) {
-                                        a1 = -(l[1]) + atkTable[n_0];
-                                        a2 = -(l[3]) + atkTable[n_1];
-                                        a3 = -(l[5]) + atkTable[n_2];
+                                        a1 = -(l[1]) + sliceRoadX[n_0];
+                                        a2 = -(l[3]) + sliceRoadX[n_1];
+                                        a3 = -(l[5]) + sliceRoadX[n_2];
                                     } else {
-                                        a1 = (l[1]) + atkTable[n_0];
-                                        a2 = (l[3]) + atkTable[n_1];
-                                        a3 = (l[5]) + atkTable[n_2];
+                                        a1 = (l[1]) + sliceRoadX[n_0];
+                                        a2 = (l[3]) + sliceRoadX[n_1];
+                                        a3 = (l[5]) + sliceRoadX[n_2];
                                     }
                                     int x0 = 120 + ((a1 * s2) >> 12);
                                     int x1 = 120 + ((a2 * s3) >> 12);
@@ -7718,7 +7707,7 @@ private static void drawFooter() {
                             int ij2 = j + ((l[4]) >> 14);
 
                             // Lines accept row 14, unlike triangles, so quadScale, quadZ and
-                            // atkTable are read at index 14.
+                            // sliceRoadX are read at index 14.
                             if (ij <= 14 && ij2 <= 14) {
                                 int s2 = quadScale[ij];
                                 int s3 = quadScale[ij2];
@@ -7726,8 +7715,8 @@ private static void drawFooter() {
                                 if (s2 != 0 && s3 != 0) {
                                     int dg = ((l[2]) & 0x1FFF) + quadZ[ij];
                                     int dg2 = ((l[4]) & 0x1FFF) + quadZ[ij2];
-                                    int xij = f ? (-(l[1]) + atkTable[ij]) : ((l[1]) + atkTable[ij]);
-                                    int xij2 = f ? (-(l[3]) + atkTable[ij2]) : ((l[3]) + atkTable[ij2]);
+                                    int xij = f ? (-(l[1]) + sliceRoadX[ij]) : ((l[1]) + sliceRoadX[ij]);
+                                    int xij2 = f ? (-(l[3]) + sliceRoadX[ij2]) : ((l[3]) + sliceRoadX[ij2]);
                                     int x0 = 120 + ((xij * s2) >> 12);
                                     int x1 = 120 + ((xij2 * s3) >> 12);
                                     int y0 = baseY - ((dg * s2) >> 12);
@@ -7746,15 +7735,15 @@ private static void drawFooter() {
                     // vector shapes.
                     boolean f = (TP & 2048) == 0;
                     int b1 = TP & 2047;
-                    short ddx = itemIds[b1];
-                    int kind = byteSetB[b1] & 255;
-                    int p = idsB[kind];
+                    short ddx = itemOffsets[b1];
+                    int kind = itemKinds[b1] & 255;
+                    int p = itemKindWidths[kind];
 
                     switch (objectKind[kind]) {
                         case 0:
                         {
                             int ax2 = ddx + ax;
-                            int z2 = idsA[kind] + rowZ;
+                            int z2 = itemKindHeights[kind] + rowZ;
 
                             // The size is ((630 + boostTimer) << 12) * 100 / dz >> 5. With
                             // boostTimer 0 and dz 2560 it comes to 3150. dz is above 500 here, so
@@ -7774,13 +7763,13 @@ private static void drawFooter() {
                             // Kinds 1 to 3 stretch from row j to row j + 2, so they need a nonzero
                             // width p and j + 2 within the 14 rows.
                             if (p != 0 && ((j + 2) <= 13)) {
-                                int lP = 120 + ((atkTable[j + 2] + ddx) * quadScale[j + 2] >> 12);
-                                int Px = 120 + ((atkTable[j + 2] + ddx + p) * quadScale[j + 2] >> 12);
-                                int xP = 120 + ((atkTable[j] + ddx + p) * s >> 12);
+                                int lP = 120 + ((sliceRoadX[j + 2] + ddx) * quadScale[j + 2] >> 12);
+                                int Px = 120 + ((sliceRoadX[j + 2] + ddx + p) * quadScale[j + 2] >> 12);
+                                int xP = 120 + ((sliceRoadX[j] + ddx + p) * s >> 12);
                                 int rt = baseY - ((quadZ[j] * s) >> 12);
                                 int b2 = baseY - ((quadZ[j + 2] * quadScale[j + 2]) >> 12);
                                 drawTexturedTriangle(43 + kind,
-                                        120 + ((atkTable[j] + ddx) * s >> 12),
+                                        120 + ((sliceRoadX[j] + ddx) * s >> 12),
                                         rt,
                                         lP,
                                         b2,
@@ -7799,15 +7788,15 @@ private static void drawFooter() {
             }
 
             if (j <= 10 && (gameState != 49 || !optionChanged)) {
-                Actor[] ad = blockCars[j];
-                short kk = blockCount[j];
+                Actor[] ad = shadowActors[j];
+                short kk = shadowCounts[j];
 
                 for (int k = 0; k < kk; k++) {
                     ad[k].drawShadow();
                 }
 
-                Actor[] ad1 = skillActors[j];
-                short kk1 = quadAlphaA[j];
+                Actor[] ad1 = rowActors[j];
+                short kk1 = rowActorCounts[j];
 
                 for (int k = 0; k < kk1; k++) {
                     // Kind 0 actors are drawn without the row's clip, so they can spill outside
@@ -7830,45 +7819,45 @@ private static void drawFooter() {
         setCameraOffset(0, 0);
         updateTerrain();
         resetClip();
-        background2.getHeight();
+        backdropImage.getHeight();
         resetClip();
-        int bgHeight = background2.getHeight();
+        int bgHeight = backdropImage.getHeight();
 
-        if (groundY > 0) {
+        if (backdropY > 0) {
             setClipRect(0, 0, 240, 320);
             screenGraphics.setColor(skyColor);
-            screenGraphics.fillRect(0, 46, 240, groundY - 46);
+            screenGraphics.fillRect(0, 46, 240, backdropY - 46);
             resetClip();
         }
 
-        int bgWidth = background2.getWidth();
+        int bgWidth = backdropImage.getWidth();
         int bgX;
 
         // Java's % keeps the sign of the dividend, so a negative result is shifted into
         // 0..bgWidth-1. For example, -30 with width 200 gives 170.
-        if ((bgX = (distance2 - camX) % bgWidth) < 0) {
+        if ((bgX = (backdropScrollX - camX) % bgWidth) < 0) {
             bgX += bgWidth;
         }
 
         if (bgHeight > 0) {
             // The copies one width to each side cover the gaps left by wrapping bgX.
-            screenGraphics.drawRegion(background2, 0, 0, bgWidth, bgHeight, 0, bgX, groundY, 0);
-            screenGraphics.drawRegion(background2, 0, 0, bgWidth, bgHeight, 0, bgX - bgWidth, groundY, 0);
-            screenGraphics.drawRegion(background2, 0, 0, bgWidth, bgHeight, 0, bgX + bgWidth, groundY, 0);
+            screenGraphics.drawRegion(backdropImage, 0, 0, bgWidth, bgHeight, 0, bgX, backdropY, 0);
+            screenGraphics.drawRegion(backdropImage, 0, 0, bgWidth, bgHeight, 0, bgX - bgWidth, backdropY, 0);
+            screenGraphics.drawRegion(backdropImage, 0, 0, bgWidth, bgHeight, 0, bgX + bgWidth, backdropY, 0);
         }
 
-        if (activeSprite > 0) {
-            sprites[activeSprite].drawAnimation(screenGraphics, 0, layerY0, bgX, groundY, 0);
-            sprites[activeSprite].drawAnimation(screenGraphics, 0, layerY0, bgX - bgWidth, groundY, 0);
+        if (backdropSprite > 0) {
+            sprites[backdropSprite].drawAnimation(screenGraphics, 0, backdropFrame0, bgX, backdropY, 0);
+            sprites[backdropSprite].drawAnimation(screenGraphics, 0, backdropFrame0, bgX - bgWidth, backdropY, 0);
 
-            if (layerY1 >= 0) {
-                sprites[activeSprite].drawAnimation(screenGraphics, 1, layerY1, bgX, groundY, 0);
-                sprites[activeSprite].drawAnimation(screenGraphics, 1, layerY1, bgX - bgWidth, groundY, 0);
+            if (backdropFrame1 >= 0) {
+                sprites[backdropSprite].drawAnimation(screenGraphics, 1, backdropFrame1, bgX, backdropY, 0);
+                sprites[backdropSprite].drawAnimation(screenGraphics, 1, backdropFrame1, bgX - bgWidth, backdropY, 0);
             }
 
-            if (layerY2 >= 0) {
-                sprites[activeSprite].drawAnimation(screenGraphics, 2, layerY2, bgX, groundY, 0);
-                sprites[activeSprite].drawAnimation(screenGraphics, 2, layerY2, bgX - bgWidth, groundY, 0);
+            if (backdropFrame2 >= 0) {
+                sprites[backdropSprite].drawAnimation(screenGraphics, 2, backdropFrame2, bgX, backdropY, 0);
+                sprites[backdropSprite].drawAnimation(screenGraphics, 2, backdropFrame2, bgX - bgWidth, backdropY, 0);
             }
         }
 
@@ -7907,20 +7896,20 @@ private static void drawFooter() {
             clipRect(1, 47, 238, 238);
 
             for (int i = 0; i < 5; i++) {
-                int cos = ResourceLoader.sinTable[(512 - hudTargets[i][0]) & 0x7FF] << 4;
-                int sin = ResourceLoader.sinTable[hudTargets[i][0] & 0x7FF] << 4;
+                int cos = ResourceLoader.sinTable[(512 - speedLines[i][0]) & 0x7FF] << 4;
+                int sin = ResourceLoader.sinTable[speedLines[i][0] & 0x7FF] << 4;
                 // k is the outer radius of the line, and it shrinks as cameraZ grows.
-                int k = (60 - cameraZ + hudTargets[i][1]) / 10;
+                int k = (60 - cameraZ + speedLines[i][1]) / 10;
 
                 // Bearings from 624 to 1416 out of 2048 use the highlight colour.
-                if (hudTargets[i][0] >= 624 && hudTargets[i][0] <= 1416) {
+                if (speedLines[i][0] >= 624 && speedLines[i][0] <= 1416) {
                     screenGraphics.setColor(highlightColor);
                 } else {
                     screenGraphics.setColor(shadowColor);
                 }
                 // Each line runs from radius 20 around (120, 170 + cameraZ) out to radius k, with
-                // its far end shifted by hudCarOffset.
-                screenGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + cameraZ + ((sin * 20) >> 12), 120 + hudCarOffset + ((cos * k) >> 12), 170 + cameraZ + ((sin * k) >> 12));
+                // its far end shifted by speedLineShift.
+                screenGraphics.drawLine(120 + ((cos * 20) >> 12), 170 + cameraZ + ((sin * 20) >> 12), 120 + speedLineShift + ((cos * k) >> 12), 170 + cameraZ + ((sin * k) >> 12));
             }
         }
     }
@@ -7933,7 +7922,7 @@ private static void drawFooter() {
         }
 
         // The row index counts segments from the first visible one, wrapped around the loop.
-        int idx = car.segment - columnOf[0];
+        int idx = car.segment - sliceSegments[0];
 
         if (idx < 0) {
             idx += segmentCount;
@@ -7941,10 +7930,10 @@ private static void drawFooter() {
 
         // Rows 0 to 12 always qualify. Row 13 qualifies only for a car before the camera's offset
         // within that segment.
-        if ((idx < 13) || idx == 13 && car.segmentPos < pathOffset) {
+        if ((idx < 13) || idx == 13 && car.segmentPos < cameraSegmentPos) {
             if (car.projectTo(idx)) {
-                short quad = quadAlphaA[idx];
-                Actor[] lds = skillActors[idx];
+                short quad = rowActorCounts[idx];
+                Actor[] lds = rowActors[idx];
 
                 // When the row list is full the car is left out of it, but its shadow is still
                 // handled below.
@@ -7965,19 +7954,18 @@ private static void drawFooter() {
                     }
 
                     lds[k] = car;
-                    quadAlphaA[idx]++;
+                    rowActorCounts[idx]++;
                 }
 
                 // Kind 4 never gets a shadow, whatever castsShadow says.
                 if (car.castsShadow && car.kind != 4) {
-                    blockCars[idx][blockCount[idx]] = car;
-                    blockCount[idx]++;
+                    shadowActors[idx][shadowCounts[idx]] = car;
+                    shadowCounts[idx]++;
                 }
             }
         }
     }
 
-    // ---- from piece 10 ----
 
 
 
@@ -7995,12 +7983,12 @@ private static void drawFooter() {
         raceFinished = false;
         forceFinish = false;
         raceTime = 0;
-        elapsedTotal = lapTime = bestTime = 0;
+        hudRaceTime = lapTime = bestTime = 0;
         lapTimes = new long[3];
         lapMessageTimer = 0;
-        delayB = delayA = 0;
-        hasDangerBit = false;
-        depth = 0;
+        totalPoints = roundPoints = 0;
+        markerAhead = false;
+        scoreState = 0;
         Actor.nextId = 0;
 
         distance = 0;
@@ -8029,7 +8017,7 @@ private static void drawFooter() {
             // Looks 9 segments ahead (offsets 0 to 8), wrapping round the track, for a segment
             // whose dirY is 170.
             if (dirY[(segment + i2) % segmentCount] == 170) {
-                hasDangerBit = true;
+                markerAhead = true;
             }
         }
         player.velX = 0;
@@ -8040,26 +8028,26 @@ private static void drawFooter() {
         Actor.targetId = -1;
         cursorX = 0;
         anchorX = 0;
-        pathX = player.segment;
-        pathOffset = player.segmentPos - 630;
-        lateralSpeed = player.lateralPos;
+        cameraSegment = player.segment;
+        cameraSegmentPos = player.segmentPos - 630;
+        cameraLateralPos = player.lateralPos;
         lockX = 0;
         lockY = 0;
-        lastSegment = pathX;
-        missCount = 0;
+        lastSegment = cameraSegment;
+        cameraSpeed = 0;
         bonusPoints = 0;
         hitFlash = 0;
         stepCount = 0;
-        // A single borrow of one 512-unit segment handles offsets down to -512; pathX wraps to the
+        // A single borrow of one 512-unit segment handles offsets down to -512; cameraSegment wraps to the
         // last segment when it goes below zero.
-        if (pathOffset < 0) {
-            pathOffset += 512;
-            pathX--;
-            if (pathX < 0) {
-                pathX += segmentCount;
+        if (cameraSegmentPos < 0) {
+            cameraSegmentPos += 512;
+            cameraSegment--;
+            if (cameraSegment < 0) {
+                cameraSegment += segmentCount;
             }
         }
-        distance2 = 0;
+        backdropScrollX = 0;
         odometer = 0;
         baseY = 180;
         rowCount = 8;
@@ -8072,20 +8060,20 @@ private static void drawFooter() {
         spritesLoaded = false;
         carCount = 7;
         unitsPerRow = 3;
-        currentLevel = carCount;
+        playerPlace = carCount;
         rivalsActive = true;
         optionEnabled = false;
         optionChanged = true;
-        finishDistance = 3;
+        lapCount = 3;
         finishedCount = 0;
         for (int i2 = 0; i2 < carCount; i2++) {
             spriteTimes[i2] = -1L;
             finishOrder[i2] = i2;
         }
         if (gameMode == 0) {
-            currentLevel = 4;
+            playerPlace = 4;
         } else if (gameMode == 2) {
-            finishDistance = 4;
+            lapCount = 4;
             for (int i2 = 0; i2 < carCount; i2++) {
                 int other;
                 for (other = ResourceLoader.random(0, carCount - 1); other == i2; other = ResourceLoader.random(0, carCount - 1)) {
@@ -8098,8 +8086,8 @@ private static void drawFooter() {
                 finishOrder[i2] ^= finishOrder[other];
             }
         } else if (gameMode == 1) {
-            currentLevel = 1;
-            finishDistance = 2;
+            playerPlace = 1;
+            lapCount = 2;
             carCount = 1;
             unitsPerRow = 1;
             spriteIndex = rankIndex;
@@ -8138,7 +8126,7 @@ private static void drawFooter() {
             actors[0].timer = 0;
             actors[0].enabled = false;
         } else if (gameMode == 4) {
-            finishDistance = 2;
+            lapCount = 2;
             rivalsActive = false;
             if (championshipRace) {
                 // Running totals of 1 to 3 are written from the last index back, so spriteTimes[0]
@@ -8174,13 +8162,13 @@ private static void drawFooter() {
                     actors[i2].onRoad = true;
                     actors[i2].parked = false;
                     actors[i2].lateralPos = -150;
-                } else if (i2 < currentLevel - unitsPerRow) {
+                } else if (i2 < playerPlace - unitsPerRow) {
                     actors[i2].spawn(1, ResourceLoader.random(1, 10) + 5, 0, 0);
                     actors[i2].onRoad = false;
                     actors[i2].parked = false;
                     actors[i2].lateralPos = ResourceLoader.random(20, 2 * arenaWidth - 20);
-                } else if (i2 < currentLevel) {
-                    // Racers from currentLevel - unitsPerRow up to currentLevel start near the
+                } else if (i2 < playerPlace) {
+                    // Racers from playerPlace - unitsPerRow up to playerPlace start near the
                     // track end, on the road, spread evenly across it.
                     actors[i2].spawn(0, ResourceLoader.random(segmentCount - 7 + 5, segmentCount - 2), 0, 0);
                     actors[i2].onRoad = true;
@@ -8219,8 +8207,8 @@ private static void drawFooter() {
                 actors[i2].enabled = true;
                 actors[i2].setTimer(30);
                 if (gameMode == 1) {
-                    actors[i2].speed = player.gearSpeeds[1] * GameData.speedTable[backgroundIndex] >> 6;
-                    if (GameData.flagTable[backgroundIndex] >= 0) {
+                    actors[i2].speed = player.gearSpeeds[1] * GameData.speedTable[raceArea] >> 6;
+                    if (GameData.flagTable[raceArea] >= 0) {
                         actors[i2].kind = 3;
                     } else {
                         actors[i2].kind = 0;
@@ -8280,30 +8268,30 @@ private static void drawFooter() {
             raceStats[i2] = 0;
         }
         comboCount = 0;
-        groundY = baseY2 + 20;
-        distance2 = 0;
+        backdropY = baseY2 + 20;
+        backdropScrollX = 0;
         odometer = 0;
-        optionIndex = 0;
+        slowMotionTimer = 0;
         optionsLoaded = false;
         boostTimer = 0;
         Actor.resetAll();
         stopShake();
         frameCount = 0;
         dodgeCount = 0;
-        fireCooldown = 0;
+        cameraFollowHeight = 0;
         Actor.hitCount = 0;
         Actor.trackingEnabled = false;
         resetTrackObjects();
         cursorMinX = 0;
         cursorMinY = 0;
         animPhase = 0;
-        layerY0 = 0;
-        layerY1 = -1;
-        layerY2 = -1;
-        fadeTimer2 = 0;
-        fadeHeight = 0;
-        hitTimerB = 0;
-        fadeMode = 0;
+        backdropFrame0 = 0;
+        backdropFrame1 = -1;
+        backdropFrame2 = -1;
+        panelProgress = 0;
+        panelInset = 0;
+        panelOffset = 0;
+        panelDirection = 0;
         initWeather();
         flashIndex = -1;
         flashCycle = -1;
@@ -8430,20 +8418,20 @@ private static void drawFooter() {
     }
 
     private static void advanceAnimation() {
-        if (activeSprite > 0) {
-            layerY0 = (layerY0 + 1) % sprites[activeSprite].getFrameCount(0);
+        if (backdropSprite > 0) {
+            backdropFrame0 = (backdropFrame0 + 1) % sprites[backdropSprite].getFrameCount(0);
             // While idle, layer 1 starts with a roughly 1 in 100 chance per frame. Once started it
             // keeps cycling until something sets it back to -1.
-            if (layerY1 < 0 && ResourceLoader.random(0, 1000) >= 10) {
-                layerY1 = -1;
+            if (backdropFrame1 < 0 && ResourceLoader.random(0, 1000) >= 10) {
+                backdropFrame1 = -1;
             } else {
-                layerY1 = (layerY1 + 1) % sprites[activeSprite].getFrameCount(1);
+                backdropFrame1 = (backdropFrame1 + 1) % sprites[backdropSprite].getFrameCount(1);
             }
             // Layer 2 only animates while the player is grounded.
             if (player.grounded) {
-                layerY2 = (layerY2 + 1) % sprites[activeSprite].getFrameCount(2);
+                backdropFrame2 = (backdropFrame2 + 1) % sprites[backdropSprite].getFrameCount(2);
             } else {
-                layerY2 = -1;
+                backdropFrame2 = -1;
             }
         }
         animPhase += frameStep;
@@ -8451,49 +8439,49 @@ private static void drawFooter() {
 
     private static void drawScene2() throws Exception {
         int shift = 0;
-        if (fadeHeight != 0) {
-            setCameraOffset(0, -fadeHeight);
+        if (panelInset != 0) {
+            setCameraOffset(0, -panelInset);
         }
         updateTerrain();
         resetClip();
-        int height = background2.getHeight();
-        int horizon = groundY + height;
+        int height = backdropImage.getHeight();
+        int horizon = backdropY + height;
         if (clipWidth[14] > 0) {
             resetClip();
-            int height1 = background2.getHeight();
+            int height1 = backdropImage.getHeight();
             setClipRect(0, 0, 240, 320);
-            if (groundY > 0) {
+            if (backdropY > 0) {
                 screenGraphics.setColor(skyColor);
-                screenGraphics.fillRect(0 - camX, 0, 240, groundY);
+                screenGraphics.fillRect(0 - camX, 0, 240, backdropY);
             }
-            screenGraphics.setColor(colorB);
+            screenGraphics.setColor(groundColor);
             // Ground colour fills from the bottom of the background strip down to y 286.
             screenGraphics.fillRect(0 - camX, horizon, 240, 286 - horizon);
             resetClip();
-            int width = background2.getWidth();
+            int width = backdropImage.getWidth();
             int scrollX;
             // Java % keeps the sign of the left operand, so a negative scroll is moved into
             // 0..width-1.
-            if ((scrollX = (distance2 - camX) % width) < 0) {
+            if ((scrollX = (backdropScrollX - camX) % width) < 0) {
                 scrollX += width;
             }
             if (height1 > 0) {
                 // Three copies, one width apart, so the strip covers the screen at any scroll
                 // value.
-                screenGraphics.drawRegion(background2, 0, 0, width, height1, 0, scrollX, groundY, 0);
-                screenGraphics.drawRegion(background2, 0, 0, width, height1, 0, scrollX - width, groundY, 0);
-                screenGraphics.drawRegion(background2, 0, 0, width, height1, 0, scrollX + width, groundY, 0);
+                screenGraphics.drawRegion(backdropImage, 0, 0, width, height1, 0, scrollX, backdropY, 0);
+                screenGraphics.drawRegion(backdropImage, 0, 0, width, height1, 0, scrollX - width, backdropY, 0);
+                screenGraphics.drawRegion(backdropImage, 0, 0, width, height1, 0, scrollX + width, backdropY, 0);
             }
-            if (activeSprite > 0) {
-                sprites[activeSprite].drawAnimation(screenGraphics, 0, layerY0, scrollX, groundY, 0);
-                sprites[activeSprite].drawAnimation(screenGraphics, 0, layerY0, scrollX - width, groundY, 0);
-                if (layerY1 >= 0) {
-                    sprites[activeSprite].drawAnimation(screenGraphics, 1, layerY1, scrollX, groundY, 0);
-                    sprites[activeSprite].drawAnimation(screenGraphics, 1, layerY1, scrollX - width, groundY, 0);
+            if (backdropSprite > 0) {
+                sprites[backdropSprite].drawAnimation(screenGraphics, 0, backdropFrame0, scrollX, backdropY, 0);
+                sprites[backdropSprite].drawAnimation(screenGraphics, 0, backdropFrame0, scrollX - width, backdropY, 0);
+                if (backdropFrame1 >= 0) {
+                    sprites[backdropSprite].drawAnimation(screenGraphics, 1, backdropFrame1, scrollX, backdropY, 0);
+                    sprites[backdropSprite].drawAnimation(screenGraphics, 1, backdropFrame1, scrollX - width, backdropY, 0);
                 }
-                if (layerY2 >= 0) {
-                    sprites[activeSprite].drawAnimation(screenGraphics, 2, layerY2, scrollX, groundY, 0);
-                    sprites[activeSprite].drawAnimation(screenGraphics, 2, layerY2, scrollX - width, groundY, 0);
+                if (backdropFrame2 >= 0) {
+                    sprites[backdropSprite].drawAnimation(screenGraphics, 2, backdropFrame2, scrollX, backdropY, 0);
+                    sprites[backdropSprite].drawAnimation(screenGraphics, 2, backdropFrame2, scrollX - width, backdropY, 0);
                 }
             }
         }
@@ -8507,17 +8495,17 @@ private static void drawFooter() {
             for (int i3 = 0; i3 < 5; i3++) {
                 // Both angles are masked into 0..2047; the x term reads the table at 512 minus the
                 // angle, the y term at the angle.
-                int sx = ResourceLoader.sinTable[512 - hudTargets[i3][0] & 0x7ff] << 4;
-                int sy = ResourceLoader.sinTable[hudTargets[i3][0] & 0x7ff] << 4;
-                int scale = (60 - cameraZ + hudTargets[i3][1]) / 10;
+                int sx = ResourceLoader.sinTable[512 - speedLines[i3][0] & 0x7ff] << 4;
+                int sy = ResourceLoader.sinTable[speedLines[i3][0] & 0x7ff] << 4;
+                int scale = (60 - cameraZ + speedLines[i3][1]) / 10;
                 // Angles from 624 to 1416 are drawn in the highlight colour, the rest in the
                 // shadow colour.
-                if (hudTargets[i3][0] >= 624 && hudTargets[i3][0] <= 1416) {
+                if (speedLines[i3][0] >= 624 && speedLines[i3][0] <= 1416) {
                     screenGraphics.setColor(highlightColor);
                 } else {
                     screenGraphics.setColor(shadowColor);
                 }
-                screenGraphics.drawLine(120 + (sx * 20 >> 12), 170 + cameraZ + (sy * 20 >> 12), 120 + hudCarOffset + (sx * scale >> 12), 170 + cameraZ + (sy * scale >> 12));
+                screenGraphics.drawLine(120 + (sx * 20 >> 12), 170 + cameraZ + (sy * 20 >> 12), 120 + speedLineShift + (sx * scale >> 12), 170 + cameraZ + (sy * scale >> 12));
             }
         }
         drawWeather(gameState >= 44);
@@ -8537,11 +8525,11 @@ private static void drawFooter() {
         registerCar(player);
         resetClip();
         for (int j = 10; j >= 0; j--) {
-            for (int k = 0; k < blockCount[j]; k++) {
-                blockCars[j][k].drawShadow();
+            for (int k = 0; k < shadowCounts[j]; k++) {
+                shadowActors[j][k].drawShadow();
             }
-            for (int k = 0; k < quadAlphaA[j]; k++) {
-                skillActors[j][k].draw();
+            for (int k = 0; k < rowActorCounts[j]; k++) {
+                rowActors[j][k].draw();
             }
         }
     }
@@ -8741,12 +8729,9 @@ private static void drawFooter() {
         metricUnits = languageIndex != 0;
     }
 
-    // ---- from piece 11 ----
 
-	// NEW fields (no form in GameCanvas.java).
 	// Counter read by the blinking option marker in drawMenu (blinkCounter % 6 < 3).
 	static int blinkCounter;
-	// Comments of this piece's declarations of GameCanvas.java fields (declarations removed):
 	// entryStats: 关卡数据: [3]排序值 [4]x [5]y [6]解锁分数 [8]图片
 	// keyStates: 按下的键
 	// currentTime: 当前时间
@@ -8896,7 +8881,7 @@ private static void drawFooter() {
 				System.out.println("MENU_PRESS5");
 				screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 				screenGraphics.drawImage(iconImage, 120, 318, 33);
-				screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+				screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
 				// The prompt shows during the first 256 of every 512 units of currentTime.
 				if ((currentTime & 0x1ffL) <= 255L) {
 					drawText(0, 0, 120, 305, 33);
@@ -8925,7 +8910,7 @@ private static void drawFooter() {
 						fadeImage = null;
 					}
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-					screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+					screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
 					break;
 				}
 			case 3:
@@ -8944,7 +8929,7 @@ private static void drawFooter() {
 					} else {
 						drawOptionList();
 					}
-					screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+					screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
 					break;
 				}
 			case 4:
@@ -8958,7 +8943,7 @@ private static void drawFooter() {
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 					drawTicker(290, true);
 					if (stateTimer == 0 || fullRedraw) {
-						screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+						screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
 						screenGraphics.drawImage(iconImage, 120, 318, 33);
 						if (Settings.extraEnabled && extraOptionCount != 0 && anyCupUnlocked()) {
 							drawScrollingOptions();
@@ -9462,11 +9447,11 @@ private static void drawFooter() {
 						ResourceLoader.close();
 						int unused = 0;
 						bounds = new byte[20][];
-						dataA = new byte[20][];
-						dialogIds = new int[20][];
-						cellMaps = new byte[20][];
-						dataC = new byte[23][];
-						loadStep = 0;
+						slotPixels = new byte[20][];
+						sharedPalettes = new int[20][];
+						slotPaletteIds = new byte[20][];
+						spritePaletteIds = new byte[23][];
+						sharedPaletteCount = 0;
 						break;
 					}
 				case 6:
@@ -9503,7 +9488,7 @@ private static void drawFooter() {
 					break;
 				case 15:
 					allowBack = false;
-					levelLost = false;
+					goingBack = false;
 					scrollShift = 0;
 					// Picks the locked, uncleared, non-excluded level with the lowest sort value
 					// in column 3. It is unlocked only if score reaches its column 6 score
@@ -9628,9 +9613,6 @@ private static void drawFooter() {
 		}
 	}
 
-    // ---- from piece 12 ----
-
-   // NEW field (no form in GameCanvas.java).
 
    /**
    * Queues the screen that applyNextScreen switches to (as setScreenDelayed does, without leaving
@@ -9648,14 +9630,14 @@ private static void drawFooter() {
       sprites[6].drawFrame(screenGraphics, 32, 0, 279, 0);
       sprites[6].drawFrame(screenGraphics, 30, 0, 119, 0);
       if (menuState == 10 || menuState == 13) {
-         drawText(52 + frameIndex[saveData[1]][selectedIndex][0], 0, 120, 123, 1);
+         drawText(52 + eventRecords[saveData[1]][selectedIndex][0], 0, 120, 123, 1);
       }
 
       hudSprites[1].palette = 0;
       drawText(49, 1, 8, 263, 20);
       int amount;
       // The stored cost is multiplied by 1000 for display.
-      drawNumber(amount = 1000 * frameIndex[saveData[1]][selectedIndex][3], 86, 0, 0, 235, 263, 8);
+      drawNumber(amount = 1000 * eventRecords[saveData[1]][selectedIndex][3], 86, 0, 0, 235, 263, 8);
    }
 
    private static void drawLevelCards(int y) {
@@ -9668,7 +9650,7 @@ private static void drawFooter() {
          // Cards start at x 22, 71, 121 and 170. Integer division spreads them over 198 pixels,
          // each 47 wide.
          int x = 21 + i * 198 / 4 + 1;
-         int level = frameIndex[saveData[1]][i][0];
+         int level = eventRecords[saveData[1]][i][0];
          screenGraphics.setColor(i == selectedIndex ? 16287752 : 4347489);
          screenGraphics.fillRect(x, y + 2, 47, 41);
          sprites[12].palette = 0;
@@ -9689,7 +9671,7 @@ private static void drawFooter() {
       }
 
       if (menuState == 10) {
-         drawText(52 + frameIndex[saveData[1]][selectedIndex][0], 0, 120, y + 57, 1);
+         drawText(52 + eventRecords[saveData[1]][selectedIndex][0], 0, 120, y + 57, 1);
       }
    }
 
@@ -9974,11 +9956,11 @@ private static void drawFooter() {
          }
 
          if (keyStates[14] < 0) {
-            // Going back sets state 9 with a full timer and levelLost. renderFrame2 then counts
+            // Going back sets state 9 with a full timer and goingBack. renderFrame2 then counts
             // down and returns to state 5 on this stage.
             menuState = 9;
             stateTimer = GameData.durations[menuState];
-            levelLost = true;
+            goingBack = true;
             return;
          }
 
@@ -10003,13 +9985,13 @@ private static void drawFooter() {
             return;
          }
 
-         if (activeMode == 1) {
+         if (popupPhase == 1) {
             if (keyStates[5] < 0 || keyStates[13] < 0 || advanceRequested) {
                needsRedraw = true;
                advanceRequested = false;
-               activeMode = 2;
+               popupPhase = 2;
             }
-         } else if (activeMode == 2) {
+         } else if (popupPhase == 2) {
             if (dialogResult == 1) {
                if (!isLevelExcluded(highlightIndex)) {
                   score -= entryStats[highlightIndex][6];
@@ -10133,8 +10115,8 @@ private static void drawFooter() {
    private static void drawWireframeModel() {
       int prevX = 0;
       int prevY = 0;
-      byte[] profile = frameData[saveData[1]][selectedIndex];
-      int[] stats = frameIndex[saveData[1]][selectedIndex];
+      byte[] profile = eventProfiles[saveData[1]][selectedIndex];
+      int[] stats = eventRecords[saveData[1]][selectedIndex];
 
       for (int step = 0; step <= 32; step++) {
          // Adding step before the shift advances the angle 64 units per step. With the 2048-entry
@@ -10357,7 +10339,7 @@ private static void drawFooter() {
       }
 
       animationTick++;
-      if (!levelLost) {
+      if (!goingBack) {
          // States with a duration other than -1 advance on their own when it runs out. The last
          // three table entries never auto-advance.
          if (menuState < GameData.durations.length - 3
@@ -10376,7 +10358,7 @@ private static void drawFooter() {
             menuState = 5;
             selectedIndex = saveData[1];
             stateTimer = 0;
-            levelLost = false;
+            goingBack = false;
          }
       }
    }
@@ -10393,9 +10375,6 @@ private static void drawFooter() {
       }
    }
 
-    // ---- from piece 13 ----
-
-  // NEW field (no form in GameCanvas.java).
 
   private static void handleMenuInput2()
   {
@@ -10413,7 +10392,7 @@ private static void drawFooter() {
         bikeUnlockFlags[1] = 1;
       if ((menuState == 5) && (mode < 4))
       {
-        // applyStageAction reads mapData[mode - 1], so mode must be raised first. The mode < 4
+        // applyStageAction reads unlockRewards[mode - 1], so mode must be raised first. The mode < 4
         // guard keeps that row index at most 3.
         mode = ((byte)(mode + 1));
         applyStageAction();
@@ -10449,7 +10428,7 @@ private static void drawFooter() {
               menuState = 3;
               stateTimer = 0;
               cursorState[2] = 0;
-              pendingValue = decodeKeys[0];
+              listTop = tabListTops[0];
               break; }
             showMessage(234, 1, -1);
             break;
@@ -10580,11 +10559,11 @@ private static void drawFooter() {
         }
 
         stateTimer = 0;
-        // decodeKeys may be shorter than the six tabs. Past its end, pendingValue keeps its old
+        // tabListTops may be shorter than the six tabs. Past its end, listTop keeps its old
         // value instead of the lookup throwing.
-        if (cursorState[2] < decodeKeys.length)
+        if (cursorState[2] < tabListTops.length)
         {
-          pendingValue = decodeKeys[cursorState[2]];
+          listTop = tabListTops[cursorState[2]];
         }
         return;
       }
@@ -10603,9 +10582,9 @@ private static void drawFooter() {
         }
 
         stateTimer = 0;
-        if (cursorState[2] < decodeKeys.length)
+        if (cursorState[2] < tabListTops.length)
         {
-          pendingValue = decodeKeys[cursorState[2]];
+          listTop = tabListTops[cursorState[2]];
         }
         return;
       }
@@ -10619,12 +10598,12 @@ private static void drawFooter() {
         cursorState[3] += 1;
         cellSelected = false;
         stateTimer = 0;
-        // The list shows five rows starting at pendingValue. Moving past the last visible row
+        // The list shows five rows starting at listTop. Moving past the last visible row
         // shifts the window by one: with top 0 and cursor 5, the top becomes 1 and rows 1 to 5
         // show.
-        if (cursorState[3] > pendingValue + 5 - 1)
+        if (cursorState[3] > listTop + 5 - 1)
         {
-          pendingValue += 1;
+          listTop += 1;
         }
         // The row chosen on each tab is kept in carSetup. updateState reads it back into
         // cursorState[3] when the tab is redrawn or switched.
@@ -10638,9 +10617,9 @@ private static void drawFooter() {
         cellSelected = false;
         stateTimer = 0;
         // Moving above the top visible row scrolls the window up by one.
-        if (cursorState[3] < pendingValue)
+        if (cursorState[3] < listTop)
         {
-          pendingValue -= 1;
+          listTop -= 1;
         }
         carSetup[cursorState[2]] = ((byte)cursorState[3]);
       }
@@ -10649,30 +10628,30 @@ private static void drawFooter() {
 
   private static void applyStageAction()
   {
-    // Column 1 of the row picks the action and columns 2 and 3 are its arguments. dirty2 is set
+    // Column 1 of the row picks the action and columns 2 and 3 are its arguments. rewardUnlocked is set
     // only when something changes, so repeating an action does nothing.
-    switch (mapData[(mode - 1)][1])
+    switch (unlockRewards[(mode - 1)][1])
     {
     case 0:
-      if (bikeUnlockFlags[mapData[(mode - 1)][2]] != 1)
+      if (bikeUnlockFlags[unlockRewards[(mode - 1)][2]] != 1)
       {
-        dirty2 = true;
-        bikeUnlockFlags[mapData[(mode - 1)][2]] = 1;
+        rewardUnlocked = true;
+        bikeUnlockFlags[unlockRewards[(mode - 1)][2]] = 1;
       }
 
       break;
     case 1:
-      if (!isFlagSet(mapData[(mode - 1)][2], mapData[(mode - 1)][3]))
+      if (!isFlagSet(unlockRewards[(mode - 1)][2], unlockRewards[(mode - 1)][3]))
       {
-        setFlag(mapData[(mode - 1)][2], mapData[(mode - 1)][3]);
-        dirty2 = true;
+        setFlag(unlockRewards[(mode - 1)][2], unlockRewards[(mode - 1)][3]);
+        rewardUnlocked = true;
       }
       break;
     case 2:
       if (!bonusCollected)
       {
         bonusCollected = true;
-        dirty2 = true;
+        rewardUnlocked = true;
         if (Settings.extraEnabled)
           bonusUnlocked = true;
       }
@@ -10700,7 +10679,7 @@ private static void drawFooter() {
 
     // Adding 20000 keeps the row index non-negative for cursor values down to -20000. Only its
     // parity picks the row.
-    short[] tmpDisplay = frameData2[(cursorState[0] + 20000) % 2];
+    short[] tmpDisplay = bikeStats[(cursorState[0] + 20000) % 2];
 
     int tmpDisplayId = cursorState[0] % 2;
 
@@ -10821,52 +10800,52 @@ private static void drawFooter() {
     }
 
     // In state 5 the window top is pulled up to the cursor so the cursor row stays visible.
-    if ((pendingValue > cursorState[3]) && (menuState == 5))
+    if ((listTop > cursorState[3]) && (menuState == 5))
     {
-      pendingValue = cursorState[3];
+      listTop = cursorState[3];
     }
-    for (int i = pendingValue; i < pendingValue + 5; i++) {
+    for (int i = listTop; i < listTop + 5; i++) {
       if ((i == cursorState[3]) && (menuState == 5))
       {
-        sprites[4].drawFrame(screenGraphics, 10, x - 7, y - 0 + 30 + 18 * (i - pendingValue) - 3, 0);
+        sprites[4].drawFrame(screenGraphics, 10, x - 7, y - 0 + 30 + 18 * (i - listTop) - 3, 0);
       }
       // Row states are tested in order: free and unset, the entry equal to bonusCounts for this
       // tab, owned, affordable with its cost in palette 1, and otherwise its cost in palette 2.
       if (isFreeUnset(index, i))
       {
         hudSprites[1].palette = 0;
-        drawText(itemIcons[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
         hudSprites[1].palette = 2;
-        drawText(96, 1, 86 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(96, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (i == bonusCounts[index])
       {
         hudSprites[1].palette = 0;
-        drawText(itemIcons[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
         hudSprites[1].palette = 0;
 
-        drawText(97, 1, 86 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(97, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (isFlagSet(index, i))
       {
         hudSprites[1].palette = 1;
-        drawText(itemIcons[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
-        drawText(94, 1, 86 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(94, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (canAfford(index, i))
       {
         hudSprites[1].palette = 0;
-        drawText(itemIcons[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
         hudSprites[1].palette = 1;
 
-        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else
       {
         hudSprites[1].palette = 0;
-        drawText(itemIcons[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
         hudSprites[1].palette = 2;
-        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - pendingValue), 0);
+        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
     }
   }
@@ -10968,7 +10947,7 @@ private static void drawFooter() {
       drawText(190, 0, 120, y + 60, 1);
     }
     else {
-      drawText(iconIds[cursorState[2]], 0, 120, y + 60, 1);
+      drawText(upgradeNameIds[cursorState[2]], 0, 120, y + 60, 1);
     }
   }
 
@@ -11062,7 +11041,7 @@ private static void drawFooter() {
       {
         // blink the selected entry
         hudSprites[1].palette = (blinkTimer % 4 < 2 ? 0 : 2);
-        drawText(itemIcons[cursorState[2]][cursorState[3]], 1, 17, 100 + 18 * (cursorState[3] - pendingValue), 0);
+        drawText(upgradeLevelNameIds[cursorState[2]][cursorState[3]], 1, 17, 100 + 18 * (cursorState[3] - listTop), 0);
       }
 
       break;
@@ -11139,7 +11118,7 @@ private static void drawFooter() {
     }
     setClipRect(0, 0, 240, 320);
     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-    screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+    screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
     drawBanner(190, true);
 
     setClipRect(0, 65, 240, 230);
@@ -11227,7 +11206,7 @@ private static void drawFooter() {
       fullRedraw = true;
       // Exceptions from drawCounter are dropped so the toggle is still persisted below.
       try {
-        if ((!raceFinished) && (hitTimerB == 0))
+        if ((!raceFinished) && (panelOffset == 0))
         {
           drawCounter();
         }
@@ -11322,7 +11301,6 @@ private static void drawFooter() {
     }
   }
 
-    // ---- from piece 14 ----
 
 
     private static void drawMainMenu() {
@@ -11342,7 +11320,7 @@ private static void drawFooter() {
         else {
             setClipRect(0, 0, 240, 320);
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+            screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
             int x = 5;
             // Example: 4 levels plus a heading row give 21 * 5 = 105, and y = (320 - 105) / 2 + 5
             // = 112. The box then starts at 109 and is 151 tall, including 40 for the banners.
@@ -11458,14 +11436,14 @@ private static void drawFooter() {
                     }
                     break;
                 case 6:
-                    // Tables are allocated fresh and loadStep reset, so later loading fills them
+                    // Tables are allocated fresh and sharedPaletteCount reset, so later loading fills them
                     // from index 0.
                     bounds = new byte[20][];
-                    dataA = new byte[20][];
-                    dialogIds = new int[20][];
-                    cellMaps = new byte[20][];
-                    dataC = new byte[23][];
-                    loadStep = 0;
+                    slotPixels = new byte[20][];
+                    sharedPalettes = new int[20][];
+                    slotPaletteIds = new byte[20][];
+                    spritePaletteIds = new byte[23][];
+                    sharedPaletteCount = 0;
                     break;
                 case 7:
                     ResourceLoader.open("/4");
@@ -11531,8 +11509,8 @@ private static void drawFooter() {
     private static void updateState2() {
         // A pending hint overrides the current sub-screen. The ranking is updated and saved, then
         // the finishing order (4) is shown; clearing the flag makes this happen once.
-        if (newRecord) {
-            newRecord = false;
+        if (cupPointsPending) {
+            cupPointsPending = false;
             awardPoints();
             persist(true);
             menuState = 4;
@@ -11828,22 +11806,22 @@ private static void drawFooter() {
                 for (int i = 0; i < 8; ++i) {
                     hudSprites[0].palette = 0;
                     int s;
-                    // The player is inserted at currentLevel and the entries after it shift down
-                    // one row. Example with currentLevel 2: rows 0 and 1 use finishOrder[0] and
+                    // The player is inserted at playerPlace and the entries after it shift down
+                    // one row. Example with playerPlace 2: rows 0 and 1 use finishOrder[0] and
                     // [1], row 2 is the player, row 3 uses finishOrder[2]. Scores are read by row
                     // from GameData.placePoints.
-                    if (i > currentLevel) {
+                    if (i > playerPlace) {
                         s = i - 1;
                     } else {
                         s = i;
-                        if (i == currentLevel) {
+                        if (i == playerPlace) {
                             hudSprites[0].palette = 1;
                         }
                     }
 
                     int rowY = 120 + i * 20;
                     drawString(String.valueOf(i + 1), 0, 30, rowY, 20);
-                    drawText(i == currentLevel ? 98 : 98 + finishOrder[s] + 1, 0, 70, rowY, 20);
+                    drawText(i == playerPlace ? 98 : 98 + finishOrder[s] + 1, 0, 70, rowY, 20);
                     drawString(String.valueOf(GameData.placePoints[i]), 0, 210, rowY, 24);
                 }
 
@@ -11924,8 +11902,8 @@ private static void drawFooter() {
 
             if (gameState == 14) {
             }
-            visibleCount = 3;
-            itemCount2 = 5 + visibleCount;
+            textPageCount = 3;
+            helpPageCount = 5 + textPageCount;
         }
 
         if (keyStates[3] < 0) {
@@ -11933,7 +11911,7 @@ private static void drawFooter() {
                 --selectedIndex;
                 stateTimer = 0;
             }
-        } else if (keyStates[4] < 0 && selectedIndex < itemCount2 - 1) {
+        } else if (keyStates[4] < 0 && selectedIndex < helpPageCount - 1) {
             ++selectedIndex;
             stateTimer = 0;
         }
@@ -11950,8 +11928,8 @@ private static void drawFooter() {
         }
 
         if (stateTimer == 0) {
-            // the last visibleCount pages are plain text instead of illustrated pages
-            if (selectedIndex < itemCount2 - visibleCount) {
+            // the last textPageCount pages are plain text instead of illustrated pages
+            if (selectedIndex < helpPageCount - textPageCount) {
                 loadMenuAssets(selectedIndex);
             } else {
                 int titleId = 43;
@@ -11964,7 +11942,7 @@ private static void drawFooter() {
                 textLabel = ResourceLoader.getText(titleId);
                 // Text pages map to consecutive ids: page 5 reads 35 (120 from gameState 14) and
                 // page 7 reads 37 (122).
-                hintLine = wrapText(ResourceLoader.getText(textId + selectedIndex - (itemCount2 - visibleCount)), 0, 216);
+                hintLine = wrapText(ResourceLoader.getText(textId + selectedIndex - (helpPageCount - textPageCount)), 0, 216);
             }
         }
 
@@ -12031,7 +12009,7 @@ private static void drawFooter() {
                 drawIconAt(10, y + 150 + 48, true, 1);
             }
 
-            if (selectedIndex != itemCount2 - 1) {
+            if (selectedIndex != helpPageCount - 1) {
                 drawIconAt(230, y + 150 + 48, true, 0);
             }
 
@@ -12084,7 +12062,7 @@ private static void drawFooter() {
                 || gameState == 19 && (menuState == 0 || menuState == 2) && backgroundImage != null && logoImage != null) {
             setClipRect(0, 0, 240, 320);
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-            screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+            screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
         }
 
         ++animFrame;
@@ -12199,13 +12177,12 @@ private static void drawFooter() {
         drawWireTriangle(x - 13, y - 5, x - 13, y + 5, x - 5, y);
     }
 
-    // ---- from piece 15 ----
 
 
-    // Ring buffer of short effect animations: queueHead, effectX, effectY, effectFrame, effectLength,
-    // effectSprite and effectActive (declared in GameCanvas.java).
+    // Ring buffer of short effect animations: queueHead, effectX, effectY, effectFrame, effectAnim,
+    // effectPalette and effectActive.
     // Ring buffer of falling sparks: sparkHead, sparkX, sparkVx, sparkY, sparkFrame, sparkType, sparkLife
-    // and sparkActive (declared in GameCanvas.java).
+    // and sparkActive.
 
     /** A String text wrapped to width with font, as byte lines for drawSprite (drawLines). */
     private static byte[] drawText2(String text, int font, int width) {
@@ -12224,54 +12201,54 @@ private static void drawFooter() {
     private static void updateRound() {
         // Row entry for the cell just played. Element 0 selects the scoring kind and element 3 is
         // the base value scaled by 1000.
-        int data[] = frameIndex[lastRow][lastCol];
+        int data[] = eventRecords[lastRow][lastCol];
         if (firstEntry) {
             bonusUnlocked = false;
-            isBoss = false;
-            dirty2 = false;
+            bossBonusEarned = false;
+            rewardUnlocked = false;
             hadPrize = false;
             switch (data[0]) {
                 case 0:
-                    // cellStamps holds one byte per cell at row * 4 + col, storing currentLevel +
+                    // cellStamps holds one byte per cell at row * 4 + col, storing playerPlace +
                     // 1 when first cleared. 0 means the cell was never stamped.
                     int v = lastRow * 4 + lastCol;
                     // A cell already stamped at this level or a lower one counts as a repeat and
                     // earns half the level score. A higher stamp is overwritten with the current
                     // level.
-                    if (cellStamps[v] != 0 && cellStamps[v] <= currentLevel + 1) {
+                    if (cellStamps[v] != 0 && cellStamps[v] <= playerPlace + 1) {
                         repeatPlay = true;
                     } else {
                         repeatPlay = false;
-                        cellStamps[v] = (byte) (currentLevel + 1);
+                        cellStamps[v] = (byte) (playerPlace + 1);
                     }
-                    // With data[3] = 3 and currentLevel = 1, this gives 1000 * 3 / 2 = 1500, or
+                    // With data[3] = 3 and playerPlace = 1, this gives 1000 * 3 / 2 = 1500, or
                     // 750 on a repeat. Integer division truncates at each step.
-                    levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
-                    // With delayB = 2350, elapsedA = 120 and knockdowns = 3, this gives 235 + 120
+                    levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
+                    // With totalPoints = 2350, elapsedA = 120 and knockdowns = 3, this gives 235 + 120
                     // + 1500 = 1855.
-                    bonusScore = delayB / 10 + elapsedA + knockdowns * 500;
+                    bonusScore = totalPoints / 10 + elapsedA + knockdowns * 500;
                     totalLevelScore = levelScore + bonusScore;
                     break;
 
                 case 3:
                     int w = lastRow * 4 + lastCol;
-                    if (cellStamps[w] != 0 && cellStamps[w] <= currentLevel + 1) {
+                    if (cellStamps[w] != 0 && cellStamps[w] <= playerPlace + 1) {
                         repeatPlay = true;
                     } else {
                         repeatPlay = false;
-                        cellStamps[w] = (byte) (currentLevel + 1);
+                        cellStamps[w] = (byte) (playerPlace + 1);
                     }
                     // This kind earns no bonus, and its tally shows bestTime instead of the bonus
                     // lines.
                     bonusScore = 0;
-                    levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
+                    levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
                     totalLevelScore = levelScore;
                     break;
 
                 case 1:
                     int idx = lastRow * 4 + lastCol;
                     // Here the stamp is a plain 1 rather than a level, so a cell advances mode
-                    // only on its first clear at any level. mode - 1 later indexes mapData, so
+                    // only on its first clear at any level. mode - 1 later indexes unlockRewards, so
                     // mode must be at least 1 before state 4 is shown.
                     if (cellStamps[idx] == 0) {
                         mode++;
@@ -12281,8 +12258,8 @@ private static void drawFooter() {
                         repeatPlay = true;
                     }
                     highlightIndex = -1;
-                    bonusScore = delayB / 10 + elapsedA + knockdowns * 500;
-                    levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
+                    bonusScore = totalPoints / 10 + elapsedA + knockdowns * 500;
+                    levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
                     totalLevelScore = levelScore + bonusScore;
                     playCommentary(3, 100);
                     startAnimation(entryStats[lastRow][11]);
@@ -12291,36 +12268,36 @@ private static void drawFooter() {
 
                 case 2:
                     int idx2 = lastRow * 4 + lastCol;
-                    if (cellStamps[idx2] != 0 && cellStamps[idx2] <= currentLevel + 1) {
+                    if (cellStamps[idx2] != 0 && cellStamps[idx2] <= playerPlace + 1) {
                         repeatPlay = true;
                     } else {
                         repeatPlay = false;
-                        cellStamps[idx2] = (byte) (currentLevel + 1);
+                        cellStamps[idx2] = (byte) (playerPlace + 1);
                     }
-                    levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
-                    // Unlike kind 0, this kind leaves out the delayB term.
+                    levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
+                    // Unlike kind 0, this kind leaves out the totalPoints term.
                     bonusScore = elapsedA + knockdowns * 500;
                     totalLevelScore = levelScore + bonusScore;
                     break;
 
                 case 4:
                     int idx3 = lastRow * 4 + lastCol;
-                    if (cellStamps[idx3] != 0 && cellStamps[idx3] <= currentLevel + 1) {
+                    if (cellStamps[idx3] != 0 && cellStamps[idx3] <= playerPlace + 1) {
                         repeatPlay = true;
                     } else {
                         repeatPlay = false;
-                        cellStamps[idx3] = (byte) (currentLevel + 1);
+                        cellStamps[idx3] = (byte) (playerPlace + 1);
                     }
-                    levelScore = 1000 * data[3] / (currentLevel + 1) / (repeatPlay ? 2 : 1);
+                    levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
                     // Unlike kind 0, this kind leaves out the combo term.
-                    bonusScore = delayB / 10 + elapsedA;
+                    bonusScore = totalPoints / 10 + elapsedA;
                     totalLevelScore = levelScore + bonusScore;
                     break;
             }
             // The boss bonus can be awarded only once, because bonusAwarded is never reset in this
             // method. That branch makes persist run twice in the same frame.
             if (bossMode && countCollected() == 5 && !bonusAwarded) {
-                isBoss = true;
+                bossBonusEarned = true;
                 bonusAwarded = true;
                 persist(true);
             }
@@ -12346,10 +12323,10 @@ private static void drawFooter() {
                 // In the tally, the first press before 120 only completes the reveal. A later
                 // press leaves the screen.
                 if (stateTimer >= 120) {
-                    if (data[0] == 1 && dirty2) {
+                    if (data[0] == 1 && rewardUnlocked) {
                         menuState = 4;
                         stateTimer = 0;
-                    } else if (isBoss) {
+                    } else if (bossBonusEarned) {
                         menuState = 5;
                         stateTimer = 0;
                         selectedIndex = 0;
@@ -12362,7 +12339,7 @@ private static void drawFooter() {
                     stateTimer = 120;
                 }
             } else if (menuState == 4 && stateTimer > 2) {
-                if (isBoss) {
+                if (bossBonusEarned) {
                     menuState = 5;
                     selectedIndex = 0;
                     stateTimer = 0;
@@ -12444,8 +12421,8 @@ private static void drawFooter() {
         effectX = new int[5];
         effectY = new int[5];
         effectFrame = new int[5];
-        effectLength = new int[5];
-        effectSprite = new int[5];
+        effectAnim = new int[5];
+        effectPalette = new int[5];
         effectActive = new boolean[5];
         for (int i = 0; i < 5; i++) {
             effectActive[i] = false;
@@ -12476,9 +12453,9 @@ private static void drawFooter() {
     private static void queueEffect(int posX, int posY, int anim, int palette) {
         effectX[queueHead] = posX;
         effectY[queueHead] = posY;
-        effectSprite[queueHead] = palette;
+        effectPalette[queueHead] = palette;
         effectFrame[queueHead] = 0;
-        effectLength[queueHead] = anim;
+        effectAnim[queueHead] = anim;
         effectActive[queueHead] = true;
         queueHead = (queueHead + 1) % 5;
     }
@@ -12528,10 +12505,10 @@ private static void drawFooter() {
     private static void drawEffects() {
         for (int i = 0; i < 5; i++) {
             if (effectActive[i]) {
-                sprites[11].palette = effectSprite[i];
-                sprites[11].drawAnimation(screenGraphics, effectLength[i], effectFrame[i], effectX[i], effectY[i], 0);
+                sprites[11].palette = effectPalette[i];
+                sprites[11].drawAnimation(screenGraphics, effectAnim[i], effectFrame[i], effectX[i], effectY[i], 0);
                 effectFrame[i]++;
-                if (effectFrame[i] >= sprites[11].getFrameCount(effectLength[i])) {
+                if (effectFrame[i] >= sprites[11].getFrameCount(effectAnim[i])) {
                     effectActive[i] = false;
                 }
             }
@@ -12565,7 +12542,7 @@ private static void drawFooter() {
                 break;
 
             case 3:
-                data = frameIndex[lastRow][lastCol];
+                data = eventRecords[lastRow][lastCol];
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 sprites[10].drawFrame(screenGraphics, 0, 20, 80, 0);
                 drawSparks();
@@ -12605,7 +12582,7 @@ private static void drawFooter() {
                         drawText(241, 0, 10, 80, 20);
                         drawText(243, 0, 10, 100, 20);
                         hudSprites[0].palette = 0;
-                        drawString((new StringBuffer()).append(" ").append(currentLevel + 1).toString(), 0, 230, 80, 24);
+                        drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawNumber(levelScore, 86, 0, 0, 230, 100, 24);
                         break;
 
@@ -12613,7 +12590,7 @@ private static void drawFooter() {
                         drawText(235, 0, 10, 80, 20);
                         drawText(243, 0, 10, 100, 20);
                         hudSprites[0].palette = 0;
-                        drawString((new StringBuffer()).append(" ").append(currentLevel + 1).toString(), 0, 230, 80, 24);
+                        drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawNumber(levelScore, 86, 0, 0, 230, 100, 24);
                         break;
 
@@ -12621,7 +12598,7 @@ private static void drawFooter() {
                         drawText(239, 0, 10, 80, 20);
                         drawText(236, 0, 10, 100, 20);
                         hudSprites[0].palette = 0;
-                        drawString((new StringBuffer()).append(" ").append(currentLevel + 1).toString(), 0, 230, 80, 24);
+                        drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawString(formatTime2(bestTime), 0, 230, 100, 24);
                         break;
 
@@ -12641,7 +12618,7 @@ private static void drawFooter() {
                         drawText(237, 0, 10, 160, 20);
                         drawText(253, 0, 10, 181, 20);
                         hudSprites[0].palette = 0;
-                        drawNumber(delayB / 10, 86, 0, 0, 230, 140, 24);
+                        drawNumber(totalPoints / 10, 86, 0, 0, 230, 140, 24);
                         drawNumber(knockdowns * 500, 86, 0, 0, 230, 160, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 181, 24);
                         break;
@@ -12664,7 +12641,7 @@ private static void drawFooter() {
                     case 4:
                         drawText(251, 0, 10, 140, 20);
                         hudSprites[0].palette = 0;
-                        drawNumber(delayB / 10, 86, 0, 0, 230, 140, 24);
+                        drawNumber(totalPoints / 10, 86, 0, 0, 230, 140, 24);
                         break;
 
                     case 1:
@@ -12672,7 +12649,7 @@ private static void drawFooter() {
                         drawText(237, 0, 10, 115, 20);
                         drawText(253, 0, 10, 136, 20);
                         hudSprites[0].palette = 0;
-                        drawNumber(delayB / 10, 86, 0, 0, 230, 100, 24);
+                        drawNumber(totalPoints / 10, 86, 0, 0, 230, 100, 24);
                         drawNumber(knockdowns * 500, 86, 0, 0, 230, 115, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 136, 24);
                         break;
@@ -12734,23 +12711,23 @@ private static void drawFooter() {
                 if (stateTimer > 10) {
                     // This uses the mode incremented by the last first clear. Column 1 picks the
                     // layout and column 2 the item drawn.
-                    switch (mapData[mode - 1][1]) {
+                    switch (unlockRewards[mode - 1][1]) {
                         case 0:
                             drawText(248, 0, x + (width >> 1), y + 15, 1);
-                            drawText(mapData[mode - 1][0], 0, x + (width >> 1), y + 30, 1);
+                            drawText(unlockRewards[mode - 1][0], 0, x + (width >> 1), y + 30, 1);
                             drawText(245, 0, x + (width >> 1), y + 150, 1);
                             drawText(246, 0, x + (width >> 1), y + 165, 1);
-                            drawTileWithModel(mapData[mode - 1][2], 4096, x + (width >> 1), y + 140, 0, 0);
+                            drawTileWithModel(unlockRewards[mode - 1][2], 4096, x + (width >> 1), y + 140, 0, 0);
                             break;
 
                         case 1:
                             drawText(248, 0, x + (width >> 1), y + 15, 1);
-                            drawText(mapData[mode - 1][0], 0, x + (width >> 1), y + 30, 1);
+                            drawText(unlockRewards[mode - 1][0], 0, x + (width >> 1), y + 30, 1);
                             drawText(245, 0, x + (width >> 1), y + 150, 1);
                             drawText(246, 0, x + (width >> 1), y + 165, 1);
                             screenGraphics.setColor(16287752);
                             screenGraphics.fillRect(x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 - 1 + 0, 36, 31);
-                            sprites[12].drawFrame(screenGraphics, 0 + mapData[mode - 1][2] * 2, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
+                            sprites[12].drawFrame(screenGraphics, 0 + unlockRewards[mode - 1][2] * 2, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
                             sprites[12].drawFrame(screenGraphics, 12, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
                             break;
 
@@ -12768,7 +12745,7 @@ private static void drawFooter() {
                 // duration.
                 int slideX = easeOut(stateTimer, GameData.stateDurations[menuState] >> 2, 240, 20);
                 // The palette follows the level but is capped at 2.
-                sprites[10].palette = currentLevel < 3 ? currentLevel : 2;
+                sprites[10].palette = playerPlace < 3 ? playerPlace : 2;
                 setClipRect(0, 0, 240, 320);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 sprites[10].drawFrame(screenGraphics, 0, slideX, 80, 0);
@@ -12877,10 +12854,9 @@ private static void drawFooter() {
         touchHoldIdle = true;
         touchYes = false;
         touchNo = false;
-        stage = 1;
+        tutorialPage = 1;
     }
 
-    // ---- from piece 16 ----
     /**
      * This is the game's screen and a state machine. gameState picks the screen. menuState counts
      * steps inside a screen. firstEntry, justResumed and fullRedraw request one-off setup or a
@@ -12895,7 +12871,7 @@ private static void drawFooter() {
     private static void runCurrentState() throws Exception {
         // states 8 and 44 are always handled, the others only when a redraw is queued
         if (gameState != 8 && gameState != 44) {
-            if (zoneFlag5) {
+            if (touchReleased) {
                 handleState(gameState, firstEntry);
             }
         } else {
@@ -13178,7 +13154,7 @@ private static void drawFooter() {
                 setClipRect(0, 0, 240, 320);
                 if (backgroundImage != null) {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                    screenGraphics.drawImage(logoImage, 120, logoY / 2, 3);
+                    screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
                 } else {
                     screenGraphics.setColor(0);
                     fillClippedRect(0, 0, 240, 320);
@@ -13448,7 +13424,7 @@ private static void drawFooter() {
                     lastCol = saveData[2];
                 }
 
-                backgroundIndex = saveData[1];
+                raceArea = saveData[1];
                 // saveData[4] cycles through 0..6, one step per race.
                 saveData[4] = (byte) ((saveData[4] + 1) % 7);
                 if (specialFlag) {
@@ -13458,14 +13434,14 @@ private static void drawFooter() {
                     rankIndex = 3;
                     scrollY = 2;
                 } else {
-                    // frameIndex[area][event] holds the mode at 0, difficulty at 4, and the place
+                    // eventRecords[area][event] holds the mode at 0, difficulty at 4, and the place
                     // 0/1/2 thresholds at 5, 6 and 7.
-                    gameMode = frameIndex[n][q][0];
-                    spawnIndex = frameIndex[n][q][5];
-                    rankIndex = frameIndex[n][q][6];
-                    scrollY = frameIndex[n][q][7];
+                    gameMode = eventRecords[n][q][0];
+                    spawnIndex = eventRecords[n][q][5];
+                    rankIndex = eventRecords[n][q][6];
+                    scrollY = eventRecords[n][q][7];
                 }
-                difficulty2 = frameIndex[n][q][4];
+                difficulty2 = eventRecords[n][q][4];
                 spriteIndex = 0;
                 int idx = ResourceLoader.random(106, 115);
                 if (gameMode == 0) {
@@ -13476,7 +13452,7 @@ private static void drawFooter() {
                 wrapText(ResourceLoader.getText(idx), 0, 180);
                 nameBytes = ResourceLoader.getText(entryStats[saveData[1]][1]);
                 titleBytes = ResourceLoader.getText(129);
-                labelBytes = ResourceLoader.getText(266 + frameIndex[saveData[1]][saveData[2]][0]);
+                labelBytes = ResourceLoader.getText(266 + eventRecords[saveData[1]][saveData[2]][0]);
                 labelBytes = wrapText(labelBytes, 0, 220);
                 loadMenuAssets(ResourceLoader.random(0, 4));
                 loadIndex = 0;
@@ -13493,28 +13469,28 @@ private static void drawFooter() {
                 // screen switches to the second variant.
                 if (menuState == 0) {
                     ResourceLoader.open("/4");
-                    roundStartMillis = System.currentTimeMillis();
+                    loadStartMillis = System.currentTimeMillis();
                     drawMenuScreen(0);
                     loadIndex = 0;
                     loaderStep = 0;
                     menuState++;
                     break;
                 }
-                if (System.currentTimeMillis() - roundStartMillis > 5000L) {
+                if (System.currentTimeMillis() - loadStartMillis > 5000L) {
                     drawMenuScreen(1);
                 } else {
                     drawMenuScreen(0);
                 }
                 drawGauge(0, 297, loaderStep, progressTarget);
                 // the loading screen stays up for at least ten seconds
-                int loadCycle = System.currentTimeMillis() - roundStartMillis >= 10000L ? 1 : 0;
-                // loadStep() is the first operand, so it runs every frame and loading keeps
+                int loadCycle = System.currentTimeMillis() - loadStartMillis >= 10000L ? 1 : 0;
+                // sharedPaletteCount() is the first operand, so it runs every frame and loading keeps
                 // advancing during the ten seconds. Swapping the operands would stall loading
                 // until the time is up.
                 if (loadStep() && loadCycle != 0) {
-                    // exitFlag sends the run to state 101 instead of the race countdown.
-                    if (exitFlag) {
-                        exitFlag = false;
+                    // tutorialPending sends the run to state 101 instead of the race countdown.
+                    if (tutorialPending) {
+                        tutorialPending = false;
                         setScreen(101);
                     } else {
                         setScreen(47);
@@ -13534,7 +13510,7 @@ private static void drawFooter() {
                             setScreenDelayed(6, 11);
                         } else if (championshipRace) {
                             setScreenDelayed(18, 19);
-                            newRecord = true;
+                            cupPointsPending = true;
                             needsRedraw = true;
                         } else if (goalReached) {
                             setScreenDelayed(16, 28);
@@ -13558,7 +13534,7 @@ private static void drawFooter() {
                 // is restarted, except when returning to the countdown before its beep has played.
                 if (holdTimer > 0L) {
                     ResourceLoader.playSound(goalReached ? 6 : 7, 1);
-                } else if (47 != pauseReturnState || retryFlag) {
+                } else if (47 != pauseReturnState || countdownBeepPlayed) {
                     ResourceLoader.playSound(raceMusicId, 0);
                 }
                 setScreen(pauseReturnState);
@@ -13811,10 +13787,10 @@ private static void drawFooter() {
                 drawScene();
                 paintFrame();
                 updateScroll();
-                if (fadeHeight != 0) {
-                    // The help text is shifted up by fadeHeight. The offset is reset afterwards so
+                if (panelInset != 0) {
+                    // The help text is shifted up by panelInset. The offset is reset afterwards so
                     // later drawing is not moved.
-                    setCameraOffset(0, -fadeHeight);
+                    setCameraOffset(0, -panelInset);
                 }
                 drawHelpScreen();
                 setCameraOffset(0, 0);
@@ -13937,9 +13913,9 @@ private static void drawFooter() {
                     elapsedB += (long) frameStep;
                 }
                 // the race is over once the player passes the finish distance
-                raceFinished = player.lap > finishDistance;
+                raceFinished = player.lap > lapCount;
                 if (gameMode == 4) {
-                    raceFinished = raceFinished && depth == 0;
+                    raceFinished = raceFinished && scoreState == 0;
                 } else if (gameMode == 2) {
                     // && binds tighter than ||. The race ends either at the finish distance or
                     // once knockdowns reaches carCount while flashIndex is negative.
@@ -13948,16 +13924,16 @@ private static void drawFooter() {
                 if (forceFinish) {
                     raceFinished = true;
                 }
-                if (optionIndex > 0) {
-                    optionIndex -= frameStep;
-                    // While optionIndex runs, frameStep is halved. When optionIndex expires, a
+                if (slowMotionTimer > 0) {
+                    slowMotionTimer -= frameStep;
+                    // While slowMotionTimer runs, frameStep is halved. When slowMotionTimer expires, a
                     // full redraw is requested. player.slowMotion halves frameStep again, so both
                     // together give a quarter step.
-                    if (optionIndex > 0 && !raceFinished) {
+                    if (slowMotionTimer > 0 && !raceFinished) {
                         frameStep /= 2;
                         optionsLoaded = true;
                     } else {
-                        optionIndex = 0;
+                        slowMotionTimer = 0;
                         fullRedraw = true;
                         optionsLoaded = false;
                     }
@@ -14014,13 +13990,13 @@ private static void drawFooter() {
                         dodgeCount = 0;
                     }
                     // blend the camera towards the current gear's settings
-                    int heightTarget = cameraXTable[player.gear];
+                    int heightTarget = gearCameraHeights[player.gear];
                     // Each frame keeps the fraction dodgeCount/6144 of the remaining gap to the
                     // gear's target. For example, height 300, target 250 and dodgeCount 3072 give
                     // 250 + 50 * 3072 / 6144 = 275. The gap closes fully when dodgeCount reaches
                     // 0.
                     cameraHeight = heightTarget + (cameraHeight - heightTarget) * dodgeCount / 6144;
-                    int scaleTarget = cameraYTable[player.gear];
+                    int scaleTarget = gearCameraScales[player.gear];
                     cameraScale = scaleTarget + (cameraScale - scaleTarget) * dodgeCount / 6144;
                     int depthTarget = cameraZTable[player.gear];
                     cameraZ = depthTarget + (cameraZ - depthTarget) * dodgeCount / 6144;
@@ -14031,17 +14007,17 @@ private static void drawFooter() {
                     if (holdTimer == 0L) {
                         // A first place in mode 1 while still on the ground keeps the music
                         // playing, because that path goes straight on to state 50.
-                        if (gameMode != 1 || currentLevel != 0 || player.airborne) {
+                        if (gameMode != 1 || playerPlace != 0 || player.airborne) {
                             ResourceLoader.stopSound();
                         }
                         enterRunning();
                     }
                     goalReached = false;
                     // Modes 3 and 4 use spriteTimes[0..2] as thresholds for places 0..2: time (lower
-                    // wins) in mode 3 and delayB (higher wins) in mode 4. Modes 2 and 5 use
+                    // wins) in mode 3 and totalPoints (higher wins) in mode 4. Modes 2 and 5 use
                     // spawnIndex, rankIndex and scrollY as thresholds for places 0, 1 and 2.
                     if (gameMode == 1) {
-                        goalReached = currentLevel == 0;
+                        goalReached = playerPlace == 0;
                         if (goalReached && !player.airborne) {
                             Actor.inputEnabled = false;
                             setScreen(50);
@@ -14050,17 +14026,17 @@ private static void drawFooter() {
                     } else if (gameMode == 2) {
                         goalReached = knockdowns >= scrollY;
                     } else if (gameMode == 0) {
-                        goalReached = currentLevel <= 2;
+                        goalReached = playerPlace <= 2;
                     } else if (gameMode == 5) {
                         goalReached = baseX >= scrollY;
                     } else if (gameMode == 3) {
                         goalReached = bestTime <= spriteTimes[2];
                     } else if (gameMode == 4) {
-                        goalReached = delayB >= spriteTimes[2];
+                        goalReached = totalPoints >= spriteTimes[2];
                     }
                     resetClip();
                     if (goalReached) {
-                        int place = currentLevel;
+                        int place = playerPlace;
                         if (gameMode == 2) {
                             if (knockdowns >= spawnIndex) {
                                 place = 0;
@@ -14086,11 +14062,11 @@ private static void drawFooter() {
                                 place = 2;
                             }
                         } else if (gameMode == 4) {
-                            if (delayB >= spriteTimes[0]) {
+                            if (totalPoints >= spriteTimes[0]) {
                                 place = 0;
-                            } else if (delayB >= spriteTimes[1]) {
+                            } else if (totalPoints >= spriteTimes[1]) {
                                 place = 1;
-                            } else if (delayB >= spriteTimes[2]) {
+                            } else if (totalPoints >= spriteTimes[2]) {
                                 place = 2;
                             }
                         }
@@ -14153,16 +14129,16 @@ private static void drawFooter() {
                                         raceStats[0] += 10000;
                                     } else if (gameMode == 4) {
                                         int slot;
-                                        // This is the same count with delayB below each threshold.
+                                        // This is the same count with totalPoints below each threshold.
                                         // Reaching none of them gives spriteTimes.length.
-                                        for (slot = 0; slot < spriteTimes.length && delayB < spriteTimes[slot]; slot++) {
+                                        for (slot = 0; slot < spriteTimes.length && totalPoints < spriteTimes[slot]; slot++) {
                                         }
                                         rank = slot;
                                     }
                                 } else {
-                                    rank = currentLevel;
+                                    rank = playerPlace;
                                 }
-                                currentLevel = rank;
+                                playerPlace = rank;
                                 raceStats[16] = baseX;
                                 // This caps score at the largest eight-digit value.
                                 if (score > 99999999) {
@@ -14204,9 +14180,9 @@ private static void drawFooter() {
                             }
                             if (gameMode == 4) {
                                 int slot;
-                                for (slot = 0; slot < spriteTimes.length && delayB < spriteTimes[slot]; slot++) {
+                                for (slot = 0; slot < spriteTimes.length && totalPoints < spriteTimes[slot]; slot++) {
                                 }
-                                currentLevel = slot;
+                                playerPlace = slot;
                             } else if (gameMode == 2) {
                                 // Outside bonus mode, missing all three thresholds leaves rank 7.
                                 // In bonus mode, two crashes give 3 and one gives 5.
@@ -14224,7 +14200,7 @@ private static void drawFooter() {
                                 } else if (championshipRace) {
                                     rank = 7;
                                 }
-                                currentLevel = rank;
+                                playerPlace = rank;
                             }
                             if (gameMode == 1) {
                                 showMessage(81, 0, 1);
@@ -14294,7 +14270,7 @@ private static void drawFooter() {
                     case 1:
                         warnShown = false;
                         phaseIndex++;
-                        retryFlag = false;
+                        countdownBeepPlayed = false;
                         break;
                     case 2:
                         phaseIndex++;
@@ -14322,9 +14298,9 @@ private static void drawFooter() {
                             player.gear = 0;
                         }
                         int offset = -cursorX;
-                        // cursorX was just set to 0, so offset is 0, distance2 is 0 and odometer
+                        // cursorX was just set to 0, so offset is 0, backdropScrollX is 0 and odometer
                         // is 180.
-                        distance2 = 240 * ((offset << 7) / periodLength & 0x7ff) >> 11;
+                        backdropScrollX = 240 * ((offset << 7) / periodLength & 0x7ff) >> 11;
                         odometer = 180 + (240 * ((offset << 7) / periodLength & 0x7ff) >> 11);
                         int delta = distance - cursorX;
                         player.turnFrame = 0;
@@ -14411,7 +14387,7 @@ private static void drawFooter() {
                 if (banner != -1) {
                     Actor.effectsSprite.drawFrame(screenGraphics, banner, 120, 160, 0);
                     // warnShown is cleared only in phase 1, so the beep plays at most once per
-                    // countdown, and only while no other sound plays. retryFlag records that it
+                    // countdown, and only while no other sound plays. countdownBeepPlayed records that it
                     // played; state 37 reads it when resuming.
                     if (ResourceLoader.getPlayingSound() < 0 && !warnShown) {
                         ResourceLoader.playSound(8, 1);
@@ -14421,7 +14397,7 @@ private static void drawFooter() {
                             Thread.sleep(200L);
                         } catch (Exception ignored) {
                         }
-                        retryFlag = true;
+                        countdownBeepPlayed = true;
                         warnShown = true;
                     }
                 }
@@ -14445,9 +14421,9 @@ private static void drawFooter() {
                 bonusPoints = 0;
                 boostTimer = 0;
                 hitBonus = 0;
-                fireCooldown = 0;
+                cameraFollowHeight = 0;
                 lockY = 0;
-                lifeLost = 0;
+                baseYOffset = 0;
                 if (respawnDelay < 0) {
                     player.spawn(player.lap, player.segment, player.segmentPos, 0);
 
@@ -14485,8 +14461,8 @@ private static void drawFooter() {
                             || (groupFlags[player.segment] & 0x1c0) == 128) {
                         player.shiftPosition(512);
                     }
-                    // lateralSpeed is seeded with the respawn lateral position.
-                    lateralSpeed = player.lateralPos;
+                    // cameraLateralPos is seeded with the respawn lateral position.
+                    cameraLateralPos = player.lateralPos;
                     player.crashed = false;
                     player.airborne = false;
                     player.airTime = 0;
@@ -14544,7 +14520,7 @@ private static void drawFooter() {
                     // After the first pass, a row is redrawn only if it is the newest one, unless
                     // a full redraw is due. This stops rows that are already on screen from being
                     // painted again each frame.
-                    int br = !fullRedraw && !justResumed && i < flashCounter - 1 && tutorialSeen ? 0 : 1;
+                    int br = !fullRedraw && !justResumed && i < flashCounter - 1 && rowsDrawn ? 0 : 1;
                     String label = "" + (i + 1);
                     hudSprites[0].palette = 0;
 
@@ -14574,7 +14550,7 @@ private static void drawFooter() {
                     } else if (gameMode == 0) {
                         int nameId;
                         long time;
-                        if (!second2 && currentLevel == i) {
+                        if (!second2 && playerPlace == i) {
                             hudSprites[0].palette = 1;
                             nameId = player.label;
                             time = raceTime;
@@ -14617,10 +14593,10 @@ private static void drawFooter() {
                     } else if (gameMode == 4) {
                         int nameId;
                         int points;
-                        if (!second2 && (i >= carCount || delayB >= spriteTimes[i])) {
+                        if (!second2 && (i >= carCount || totalPoints >= spriteTimes[i])) {
                             hudSprites[0].palette = 1;
                             nameId = player.label;
-                            points = delayB;
+                            points = totalPoints;
                             second2 = true;
                             entry--;
                         } else {
@@ -14666,8 +14642,8 @@ private static void drawFooter() {
                         }
                     }
                 }
-                if (!tutorialSeen) {
-                    tutorialSeen = true;
+                if (!rowsDrawn) {
+                    rowsDrawn = true;
                 }
                 if (flashCounter < rows + 1) {
                     drawBanner(28, false);
@@ -14676,9 +14652,9 @@ private static void drawFooter() {
                     }
                     // skip the row animation
                     selectPressed = false;
-                    // Clearing tutorialSeen makes the next frame draw every row at once, because
+                    // Clearing rowsDrawn makes the next frame draw every row at once, because
                     // br is 1 for all rows until the flag is set again.
-                    tutorialSeen = false;
+                    rowsDrawn = false;
                     flashCounter = rows + 1;
                 }
                 break;
@@ -14747,11 +14723,11 @@ private static void drawFooter() {
                     paintFrame();
                     hudSprites[1].palette = 0;
                     // Text 26 is drawn only for stages below 8.
-                    if (stage < 8) {
+                    if (tutorialPage < 8) {
                         drawText(26, 1, 1, 316, 36);
                     }
                     drawText(52, 1, 235, 316, 40);
-                    drawTutorialPage(stage);
+                    drawTutorialPage(tutorialPage);
                     updateTutorial();
                 } catch (Exception ex) {
                     System.out.println("Exception::::::::::" + ex);
@@ -14779,12 +14755,12 @@ private static void drawFooter() {
      * Race effects for one frame of dt (state 44): the trick score round (updateScoring), the
      * score panel sliding in or out (updatePanel), and the commentary cooldown that
      * playCommentary sets to 10240. That cooldown shares animTimer with the message box, so it
-     * only runs down while no box is open (activeMode -1).
+     * only runs down while no box is open (popupPhase -1).
      */
     private static void updateEffects(int dt) throws Exception {
         updateScoring(dt);
         updatePanel(dt);
-        if (activeMode == -1 && animTimer > 0) {
+        if (popupPhase == -1 && animTimer > 0) {
             animTimer -= dt;
         }
     }
@@ -14792,7 +14768,7 @@ private static void drawFooter() {
     /**
      * Standings for one race frame. In mode 0 a rival that crosses the line takes the next
      * finishing slot (finishOrder, spriteTimes) with the race time raceTime; computeFinishTimes
-     * keeps those slots. currentLevel, the player's place (0 = first), counts the rivals that have
+     * keeps those slots. playerPlace, the player's place (0 = first), counts the rivals that have
      * finished or ride farther; the HUD, the finish rules and the results read it. Nothing changes
      * once the player has finished, or without racing rivals.
      */
@@ -14818,27 +14794,27 @@ private static void drawFooter() {
                 place++;
             }
         }
-        currentLevel = place;
+        playerPlace = place;
     }
 
     /**
      * The run-out after the race: every frame from the line until the rider has stopped (44), or
      * the first frame of the duel cut-scene (50). The rider goes on without the player's keys
      * (Actor.resetAll gives them back at the next start), a trick round still open is banked into
-     * delayB as updateScoring does at its end (delayB is read by mode 4, the results and the
+     * totalPoints as updateScoring does at its end (totalPoints is read by mode 4, the results and the
      * reward tally) and the score panel closes, and holdTimer counts from 0.
      */
     private static void enterRunning() {
         Actor.inputEnabled = false;
-        if (depth != 0) {
-            if (depth == 1) {
-                delayA += pendingScore + bonusPool;
+        if (scoreState != 0) {
+            if (scoreState == 1) {
+                roundPoints += pendingScore + bonusPool;
             }
-            delayB += delayA;
-            delayA = 0;
+            totalPoints += roundPoints;
+            roundPoints = 0;
             pendingScore = 0;
             bonusPool = 0;
-            depth = 0;
+            scoreState = 0;
             closePanel();
         }
         holdTimer = 0L;
@@ -14878,7 +14854,6 @@ private static void drawFooter() {
         System.gc();
     }
 
-    // ---- from piece 17 ----
     /**
      * Main game canvas. All game state is kept in static fields.
      */
@@ -14999,24 +14974,24 @@ private static void drawFooter() {
         }
         // Racers ahead of the player finish before the current time, the rest after it
         for (int i = 0; i < spriteTimes.length; i++) {
-            if (i < currentLevel && spriteTimes[i] > raceTime) {
+            if (i < playerPlace && spriteTimes[i] > raceTime) {
                 long shift = spriteTimes[i] - raceTime + 100L;
                 for (int j = i; j >= 0; j--) {
                     spriteTimes[j] -= shift;
                 }
-            } else if (i >= currentLevel && spriteTimes[i] <= raceTime) {
+            } else if (i >= playerPlace && spriteTimes[i] <= raceTime) {
                 long shift = raceTime - spriteTimes[i] + 100L;
                 for (int j = i; j < spriteTimes.length; j++) {
                     spriteTimes[j] += shift;
                 }
             }
         }
-        // Skipped when currentLevel is 7. After the player, each time not earlier than the one
+        // Skipped when playerPlace is 7. After the player, each time not earlier than the one
         // before it gets an extra gap that grows by 100 each time.
-        if (currentLevel < 7) {
+        if (playerPlace < 7) {
             long gap = 100L;
-            long previous = spriteTimes[currentLevel];
-            for (int i = currentLevel + 1; i < spriteTimes.length; i++) {
+            long previous = spriteTimes[playerPlace];
+            for (int i = playerPlace + 1; i < spriteTimes.length; i++) {
                 if (spriteTimes[i] >= previous) {
                     spriteTimes[i] += gap;
                     gap += 100L;
@@ -15036,74 +15011,74 @@ private static void drawFooter() {
     }
 
     private static void openPanel() {
-        fadeMode = 1;
+        panelDirection = 1;
         // Records whether scoring was idle when the panel started to open.
-        canRestart = depth <= 0;
-        hintShown = false;
+        canRestart = scoreState <= 0;
+        panelOpen = false;
     }
 
     private static void closePanel() {
-        fadeMode = -1;
-        hintShown = false;
+        panelDirection = -1;
+        panelOpen = false;
     }
 
     private static void updatePanel(int delta) {
-        if (fadeMode != 0) {
+        if (panelDirection != 0) {
             // Progress runs to 3276 for fully open. Closing goes slightly below zero, to -327,
             // before it stops.
-            if (fadeMode == 1 && fadeTimer2 >= 3276) {
-                fadeHeight = 12;
-                hitTimerB = 46;
-                fadeTimer2 = 3276;
-                fadeMode = 0;
-                hintShown = true;
+            if (panelDirection == 1 && panelProgress >= 3276) {
+                panelInset = 12;
+                panelOffset = 46;
+                panelProgress = 3276;
+                panelDirection = 0;
+                panelOpen = true;
                 return;
             }
-            if (fadeMode == -1 && fadeTimer2 < -327) {
-                fadeMode = 0;
-                fadeHeight = 0;
-                hitTimerB = 0;
+            if (panelDirection == -1 && panelProgress < -327) {
+                panelDirection = 0;
+                panelInset = 0;
+                panelOffset = 0;
                 canRestart = false;
                 return;
             }
             // Inset 0..12 and offset 0..46 follow progress: 1638 gives 6 and 23. They are computed
             // before progress moves, so they trail by one update.
-            fadeHeight = fadeTimer2 * 12 / 3276;
-            hitTimerB = fadeTimer2 * 46 / 3276;
-            if (hitTimerB < 0) {
-                hitTimerB = 0;
+            panelInset = panelProgress * 12 / 3276;
+            panelOffset = panelProgress * 46 / 3276;
+            if (panelOffset < 0) {
+                panelOffset = 0;
             }
-            if (fadeHeight < 0) {
-                fadeHeight = 0;
+            if (panelInset < 0) {
+                panelInset = 0;
             }
             if (optionsLoaded) {
                 delta *= 2;
             }
-            fadeTimer2 += delta * fadeMode;
+            panelProgress += delta * panelDirection;
         }
     }
 
     private static void spawnParticle(int index) {
-        if (effectMode == 1) {
+        if (weatherType == 1) {
             particleX[index] = ResourceLoader.random(-400, 400);
             particleY[index] = ResourceLoader.random(200, 1000);
             particleDirX[index] = 0;
             while (particleDirX[index] == 0) {
                 particleDirX[index] = (byte) ResourceLoader.random(-2, 2);
             }
-            particleFade[index] = (byte) ResourceLoader.random(1, 4);
-            particleColor[index] = (byte) ResourceLoader.random(0, palette1.length - 1);
+            particleFall[index] = (byte) ResourceLoader.random(1, 4);
+            particleColor[index] = (byte) ResourceLoader.random(0, snowColors.length - 1);
             return;
         }
-        if (effectMode == 2) {
+        if (weatherType == 2) {
             particleX[index] = ResourceLoader.random(-800, 800);
             particleY[index] = ResourceLoader.random(700, 1400);
             particleDirX[index] = 0;
             while (particleDirX[index] == 0) {
                 particleDirX[index] = (byte) ResourceLoader.random(-3, -1);
             }
-            particleFade[index] = (byte) ResourceLoader.random(20, 25);
-            particleColor[index] = (byte) ResourceLoader.random(0, palette2.length - 1);
+            particleFall[index] = (byte) ResourceLoader.random(20, 25);
+            particleColor[index] = (byte) ResourceLoader.random(0, rainColors.length - 1);
         }
     }
 
@@ -15111,30 +15086,30 @@ private static void drawFooter() {
         // Rows step by 10 through the particle arrays, wrapping at 135, and each row uses 15
         // slots, so neighbouring rows share 5 slots. The highest base is 130, so the arrays need
         // at least 145 entries.
-        int base = (row + burstIndex) * 10 % 135;
+        int base = (row + weatherShift) * 10 % 135;
         for (int i = 0; i < 15; i++) {
             // Intensity sets how many of the 15 slots are live: 1 gives 3, 2 gives 7, 3 gives 11,
             // 4 gives 15. Values above 4 are held to 15 by the loop bound.
-            if (i < burstCount * 15 / 4) {
+            if (i < weatherIntensity * 15 / 4) {
                 spawnParticle(base + i);
             }
         }
     }
 
     private static void initWeather() {
-        if (effectMode == 0) {
+        if (weatherType == 0) {
             return;
         }
-        curSeed = pathX;
-        prevSeed = pathX;
-        burstIndex = 0;
+        weatherSegment = cameraSegment;
+        weatherLastSegment = cameraSegment;
+        weatherShift = 0;
         // Any non-zero draw is raised by one, so intensity is 0, 2, 3 or 4 and never 1.
-        burstCount = ResourceLoader.random(0, 3);
-        if (burstCount != 0) {
-            burstCount++;
+        weatherIntensity = ResourceLoader.random(0, 3);
+        if (weatherIntensity != 0) {
+            weatherIntensity++;
         }
-        burstDelay = ResourceLoader.random(10, 20);
-        burstStart = System.currentTimeMillis();
+        weatherDuration = ResourceLoader.random(10, 20);
+        weatherChangeTime = System.currentTimeMillis();
         for (int row = 0; row < 10; row++) {
             spawnParticleRow(row);
         }
@@ -15143,38 +15118,38 @@ private static void drawFooter() {
     private static void drawWeather(boolean animate) {
         if (animate) {
             long now = System.currentTimeMillis();
-            if (now - burstStart >= burstDelay * 1000L) {
-                burstCount = ResourceLoader.random(0, 4);
-                if (burstCount != 0) {
-                    burstCount++;
+            if (now - weatherChangeTime >= weatherDuration * 1000L) {
+                weatherIntensity = ResourceLoader.random(0, 4);
+                if (weatherIntensity != 0) {
+                    weatherIntensity++;
                 }
-                burstDelay = ResourceLoader.random(10, 20);
-                burstStart = now;
+                weatherDuration = ResourceLoader.random(10, 20);
+                weatherChangeTime = now;
             }
         }
-        if (effectMode == 0) {
+        if (weatherType == 0) {
             return;
         }
         long currentTime = System.currentTimeMillis();
-        if (currentTime - burstStart >= burstDelay * 1000L) {
-            burstCount = ResourceLoader.random(0, 4);
-            if (burstCount != 0) {
-                burstCount++;
+        if (currentTime - weatherChangeTime >= weatherDuration * 1000L) {
+            weatherIntensity = ResourceLoader.random(0, 4);
+            if (weatherIntensity != 0) {
+                weatherIntensity++;
             }
-            burstDelay = ResourceLoader.random(10, 20);
-            burstStart = currentTime;
+            weatherDuration = ResourceLoader.random(10, 20);
+            weatherChangeTime = currentTime;
         }
-        if (burstCount == 0) {
+        if (weatherIntensity == 0) {
             return;
         }
         resetClip();
-        curSeed = pathX;
+        weatherSegment = cameraSegment;
         // When the camera enters a new segment the row mapping moves by one and row 9 gets fresh
         // particles.
-        if (curSeed != prevSeed) {
-            burstIndex++;
-            burstIndex %= 10;
-            prevSeed = curSeed;
+        if (weatherSegment != weatherLastSegment) {
+            weatherShift++;
+            weatherShift %= 10;
+            weatherLastSegment = weatherSegment;
             spawnParticleRow(9);
         }
         int size = 5;
@@ -15185,13 +15160,13 @@ private static void drawFooter() {
                 size = 1;
             }
             resetClip();
-            int segment = columnOf[slice];
+            int segment = sliceSegments[slice];
             int y = quadZ[slice];
             int scale = quadScale[slice];
             int x = sliceX[slice];
             // Slices whose segment flags have 0x1c0 equal to 0xc0 get no weather.
             if ((groupFlags[segment] & 0x1c0) != 192) {
-                int base = (slice + burstIndex) * 10 % 135;
+                int base = (slice + weatherShift) * 10 % 135;
                 for (int i = 0; i < 15; i++) {
                     int index = base + i;
                     // Projection in 12-bit fixed point around column 120, the middle of the
@@ -15200,7 +15175,7 @@ private static void drawFooter() {
                     if (particleY[index] < 0 || screenX < 0 || screenX > 240) {
                         // Off-screen or fallen particles are respawned only if they lie within the
                         // live count. Others are left as they are and are not drawn.
-                        if (i >= burstCount * 15 / 4) {
+                        if (i >= weatherIntensity * 15 / 4) {
                             continue;
                         }
                         spawnParticle(index);
@@ -15209,18 +15184,18 @@ private static void drawFooter() {
                     int screenY = baseY - ((y + particleY[index] + cameraHeight) * scale >> 12);
                     // Drift is applied only when animating, and for rain only at player speed 50
                     // or below. Falling is applied on every call.
-                    if (animate && (effectMode != 2 || player.speed <= 50)) {
+                    if (animate && (weatherType != 2 || player.speed <= 50)) {
                         particleX[index] += particleDirX[index] * 5;
                     }
-                    particleY[index] -= particleFade[index] * 5;
+                    particleY[index] -= particleFall[index] * 5;
                     // Points that project exactly onto the centre column or the horizon row are
                     // not drawn.
                     if (screenX != 120 && screenY != baseY && screenX >= 0 && screenY >= 0 && screenX <= 240 && screenY <= 320) {
-                        if (effectMode == 1) {
-                            screenGraphics.setColor(palette1[particleColor[index]]);
+                        if (weatherType == 1) {
+                            screenGraphics.setColor(snowColors[particleColor[index]]);
                             screenGraphics.fillRect(screenX, screenY, size, size);
-                        } else if (effectMode == 2) {
-                            screenGraphics.setColor(palette2[particleColor[index]]);
+                        } else if (weatherType == 2) {
+                            screenGraphics.setColor(rainColors[particleColor[index]]);
                             screenGraphics.drawLine(screenX, screenY, screenX + -size, screenY + size + 2);
                         }
                     }
@@ -15264,7 +15239,7 @@ private static void drawFooter() {
     private static void updateScoring(int elapsed) throws Exception {
         int step = elapsed * 2;
         stateElapsed += (long) step;
-        if (depth == 0) {
+        if (scoreState == 0) {
             int wrap = 0;
             int segment = player.lastSegment;
             // A position lower than last frame's means the lap wrapped, so the scan also runs over
@@ -15277,23 +15252,23 @@ private static void drawFooter() {
                 // Value 170 marks a marker. One found 8 segments ahead sets the flag, and reaching
                 // the marker itself clears it.
                 if (dirY[(segment + 8) % segmentCount] == 170) {
-                    hasDangerBit = true;
+                    markerAhead = true;
                 } else if (dirY[segment % segmentCount] == 170) {
-                    hasDangerBit = false;
+                    markerAhead = false;
                 }
             }
             if (menuDirty) {
-                hasDangerBit = false;
+                markerAhead = false;
                 return;
             }
             return;
         }
-        if (depth == 1) {
+        if (scoreState == 1) {
             if (!championshipRace || flags[0] != 2) {
                 if (player.drifting) {
                     // Example: step 100 gives 100 * 1000 >> 12 = 24, then 24 * 200 / 1000 = 4
                     // points.
-                    delayA += (step * 1000 >> 12) * 200 / 1000;
+                    roundPoints += (step * 1000 >> 12) * 200 / 1000;
                 }
                 if (player.trickId >= 0) {
                     pendingScore += streak * ((step * 1000 >> 12) * GameData.trickPoints[player.trickId] / 10000);
@@ -15302,7 +15277,7 @@ private static void drawFooter() {
                         streak++;
                     }
                 } else if (pendingScore > 0) {
-                    delayA += pendingScore;
+                    roundPoints += pendingScore;
                     pendingScore = 0;
                 }
                 if (bonusPool > 0) {
@@ -15311,36 +15286,36 @@ private static void drawFooter() {
                     // is banked on the sixth update, because 4096 - 5 * 819 = 1.
                     bonusTimer2 -= 819;
                     if (bonusTimer2 <= 0) {
-                        delayA += bonusPool;
+                        roundPoints += bonusPool;
                         bonusPool = 0;
                     }
                 }
             }
             // A crash throws away all points of the round.
             if (player.crashed) {
-                depth = 3;
-                delayA = 0;
+                scoreState = 3;
+                roundPoints = 0;
                 pendingScore = 0;
                 bonusPool = 0;
                 stateElapsed = 0L;
                 return;
             }
             if (!player.drifting && pendingScore == 0 && bonusPool == 0) {
-                depth = 2;
+                scoreState = 2;
                 stateElapsed = 0L;
                 return;
             }
-        } else if ((depth == 2 || depth == 3) && stateElapsed > 10240L) {
-            delayB += delayA;
-            delayA = 0;
+        } else if ((scoreState == 2 || scoreState == 3) && stateElapsed > 10240L) {
+            totalPoints += roundPoints;
+            roundPoints = 0;
             bonusPool = 0;
-            depth = 0;
+            scoreState = 0;
             closePanel();
         }
     }
 
     private static void drawScoreHud(Graphics graphics) throws Exception {
-        if (depth > 0) {
+        if (scoreState > 0) {
             setCameraOffset(0, 0);
             resetClip();
             sprites[17].drawFrame(graphics, 2, 8, 70, 0);
@@ -15357,10 +15332,10 @@ private static void drawFooter() {
             hudSprites[0].palette = 0;
             if (championshipRace && flags[0] == 2) {
                 drawText(177, 0, 30, 289, 0);
-                drawString(new StringBuffer().append("").append(delayA).toString(), 0, 100, 289, 0);
+                drawString(new StringBuffer().append("").append(roundPoints).toString(), 0, 100, 289, 0);
             } else {
                 drawText(174, 0, 30, 289, 0);
-                drawNumber(delayA / 10, 86, 0, 0, 100, 289, 0);
+                drawNumber(roundPoints / 10, 86, 0, 0, 100, 289, 0);
             }
             hudSprites[0].palette = 2;
             if (!championshipRace || flags[0] != 2) {
@@ -15372,7 +15347,7 @@ private static void drawFooter() {
                 }
             }
             int labelId;
-            if (depth == 3) {
+            if (scoreState == 3) {
                 hudSprites[0].palette = 2;
                 labelId = 173;
             } else {
@@ -15385,20 +15360,20 @@ private static void drawFooter() {
                 }
             }
             drawText(labelId, 0, 120, 304, 1);
-            if (pendingTrack >= 0 && hintShown) {
+            if (shownTrick >= 0 && panelOpen) {
                 hudSprites[0].palette = 0;
-                drawText(163 + pendingTrack, 0, 120, 23, 3);
+                drawText(163 + shownTrick, 0, 120, 23, 3);
             }
-            bonusFlag = true;
+            footerDirty = true;
             return;
         }
-        if (hasDangerBit) {
+        if (markerAhead) {
             setClipRect(0, 286, 240, 34);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 286, 240, 34);
             drawTrackNotice();
             hudSprites[0].palette = 0;
-            bonusFlag = true;
+            footerDirty = true;
         }
     }
 
@@ -15416,34 +15391,34 @@ private static void drawFooter() {
 
     static void startScoring() {
         // Any round still open is banked before the new one starts.
-        delayB += delayA;
-        depth = 1;
+        totalPoints += roundPoints;
+        scoreState = 1;
         stateElapsed = 0L;
         pendingScore = 0;
-        delayA = 0;
+        roundPoints = 0;
         comboScore = 0;
         comboLevel = 1;
         bonusPool = 0;
-        currentTrack = -1;
+        currentTrick = -1;
         // -2 matches no trick id and not -1 either, so the first trick is never counted as a
         // repeat.
-        prevTrack = -2;
-        pendingTrack = -1;
-        hasDangerBit = false;
+        lastTrick = -2;
+        shownTrick = -1;
+        markerAhead = false;
         openPanel();
     }
 
     static void startTrick(int trick) {
-        currentTrack = trick;
-        pendingTrack = trick;
+        currentTrick = trick;
+        shownTrick = trick;
         streak = 1;
-        addTrickScore(currentTrack);
+        addTrickScore(currentTrick);
     }
 
     private static void addTrickScore(int trick) {
         int points = GameData.trickPoints[trick];
-        int repeated = prevTrack == currentTrack ? 1 : 0;
-        prevTrack = currentTrack;
+        int repeated = lastTrick == currentTrick ? 1 : 0;
+        lastTrick = currentTrick;
         // Repeating the same trick scores half and does not raise the combo
         if (repeated != 0) {
             points /= 2;
@@ -15457,7 +15432,7 @@ private static void drawFooter() {
         }
         // In cup 2 a trick scores one point, with no multiplier.
         if (championshipRace && flags[0] == 2) {
-            delayA++;
+            roundPoints++;
             return;
         }
         pendingScore += points * comboLevel;
@@ -15466,10 +15441,10 @@ private static void drawFooter() {
     static void playCommentary(int type, int priority) {
         // A cooldown is skipped by priority 100 or more. A dialog, the intro or open scoring
         // blocks commentary at any priority.
-        if (animTimer > 0 && priority < 100 || activeMode != -1 || lapMessageTimer > 0) {
+        if (animTimer > 0 && priority < 100 || popupPhase != -1 || lapMessageTimer > 0) {
             return;
         }
-        if (depth != 0) {
+        if (scoreState != 0) {
             return;
         }
         // The cooldown is set before the type is checked, so an unknown type still blocks lines
@@ -15500,7 +15475,7 @@ private static void drawFooter() {
     }
 
     static void showNextMessage() {
-        if (cooldown < 0 && activeMode == -1 && lapMessageTimer <= 0) {
+        if (cooldown < 0 && popupPhase == -1 && lapMessageTimer <= 0) {
             // Messages cycle through 0..6 in order.
             animY = (animY + 1) % 7;
             cooldown = animY;
@@ -15528,10 +15503,10 @@ private static void drawFooter() {
 
     private static void awardPoints() {
         // Totals are bytes, so each must stay within 127.
-        flags[5] += GameData.placePoints[currentLevel];
+        flags[5] += GameData.placePoints[playerPlace];
         // The other racers take the places around the player's
         for (int i = 0; i < 7; i++) {
-            flags[6 + finishOrder[i]] += GameData.placePoints[i >= currentLevel ? i + 1 : i];
+            flags[6 + finishOrder[i]] += GameData.placePoints[i >= playerPlace ? i + 1 : i];
         }
     }
 
@@ -15622,13 +15597,12 @@ private static void drawFooter() {
         screenGraphics.fillRect(x, y, width, height);
     }
 
-    // ---- from piece 18 ----
 
 
 	protected final void pointerPressed(int x, int y) {
 		Settings.pointerX = x;
 		Settings.pointerY = y;
-		zoneFlag5 = false;
+		touchReleased = false;
 		System.out.println(new StringBuffer().append("s_game_state :: ").append(gameState).toString());
 		System.out.println(new StringBuffer().append("x :: ").append(x).toString());
 		System.out.println(new StringBuffer().append("y :: ").append(y).toString());
@@ -15681,8 +15655,8 @@ private static void drawFooter() {
 		}
 		if(gameState == 101) {
 			if(x > 0 && x < 42 && y > 288) {
-				// stage stops at 8.
-				if(stage < 8) stage++;
+				// tutorialPage stops at 8.
+				if(tutorialPage < 8) tutorialPage++;
 			}
 			if(x > 207 && y > 288) this.setScreen(47);
 		}
@@ -15777,7 +15751,7 @@ private static void drawFooter() {
 		}
 		if(imageIndex != 5 || imageIndex != 2) tapCount = 0;
 		if(gameState == 19 && menuState == 2) advanceRequested = true;
-		if(gameState == 17 && menuState == 3 && activeMode == 1) advanceRequested = true;
+		if(gameState == 17 && menuState == 3 && popupPhase == 1) advanceRequested = true;
 	}
 
 	/**
@@ -15813,7 +15787,7 @@ private static void drawFooter() {
 	protected final void pointerReleased(int x, int y) {
 		releaseX = x;
 		releaseY = y;
-		zoneFlag5 = true;
+		touchReleased = true;
 		if(gameState == 41) {
 			System.out.println(new StringBuffer().append("s_menuIndex").append(selectedIndex).toString());
 			if(this.releasedIn(90, 145, 65, 35)) {
@@ -16102,12 +16076,12 @@ private static void drawFooter() {
 	}
 
 	/**
-	 * Needs hudTargets to hold at least 5 rows of 2 entries.
+	 * Needs speedLines to hold at least 5 rows of 2 entries.
 	 */
 	private static void initParticles() {
 		for(int i = 0; i < 5; i++) {
-			hudTargets[i][0] = ResourceLoader.random(0, 2048);
-			hudTargets[i][1] = ResourceLoader.random(0, 50);
+			speedLines[i][0] = ResourceLoader.random(0, 2048);
+			speedLines[i][1] = ResourceLoader.random(0, 50);
 		}
 	}
 

@@ -17,14 +17,14 @@ public class CareerDuelRewardTest {
         // Boost past the rival, then finish with the cheat (#2727).
         Phone.waitFor("the lead", () -> {
             Phone.hold(Phone.UP, 300);
-            return GameCanvas.currentLevel == 0;
+            return GameCanvas.playerPlace == 0;
         });
         for (char c : "#2727".toCharArray()) {
             Phone.press(c);
         }
         Phone.waitFor("the reward screen", () -> GameCanvas.gameState == 28 && GameCanvas.menuState >= 1);
         assertEquals("the career advanced", 1, GameCanvas.mode);
-        assertTrue("reward 1: the top part of tab 1", (GameCanvas.bitFlags[1] & 1 << 6) != 0);
+        assertTrue("reward 1: the top part of tab 1", (GameCanvas.ownedLevels[1] & 1 << 6) != 0);
         byte[] saved = Phone.savedGame();
         assertEquals(1, saved[9]);
         assertTrue((saved[71 + 1] & 1 << 6) != 0);

@@ -79,7 +79,7 @@ public class ChampionshipTest {
 
         // points per place: the race's finishing order, then the standings
         Phone.waitFor("the finishing order", () -> GameCanvas.gameState == 19 && GameCanvas.menuState == 4);
-        int place = GameCanvas.currentLevel;
+        int place = GameCanvas.playerPlace;
         assertEquals(GameData.placePoints[place], GameCanvas.flags[5]);
         for (int i = 0; i < 7; i++) {
             assertEquals("rider in place " + i, GameData.placePoints[i < place ? i : i + 1],

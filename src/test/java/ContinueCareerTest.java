@@ -33,6 +33,6 @@ public class ContinueCareerTest {
         Phone.waitFor("the race loading", () -> GameCanvas.gameState == 35);
         assertEquals(3, GameCanvas.saveData[1]);
         assertEquals(1, GameCanvas.saveData[2]);
-        assertEquals("event 1 of area 3 is a crash-out", GameCanvas.frameIndex[3][1][0], GameCanvas.gameMode);
+        assertEquals("event 1 of area 3 is a crash-out", GameCanvas.eventRecords[3][1][0], GameCanvas.gameMode);
     }
 }

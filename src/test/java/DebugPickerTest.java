@@ -34,7 +34,7 @@ public class DebugPickerTest {
         assertEquals(2, GameCanvas.eventIndex);
         assertEquals(1, GameCanvas.saveData[0]);
         assertTrue(GameCanvas.noRivals);
-        int mode = GameCanvas.frameIndex[1][2][0];
+        int mode = GameCanvas.eventRecords[1][2][0];
 
         Phone.press('5');
         Phone.waitFor("the race", () -> GameCanvas.gameState == 101 || GameCanvas.gameState == 47);

@@ -8,7 +8,7 @@ import org.junit.Test;
 public class GarageTest {
 
     static boolean owned(int tab, int level) {
-        return (GameCanvas.bitFlags[tab] & 1 << level) != 0;
+        return (GameCanvas.ownedLevels[tab] & 1 << level) != 0;
     }
 
     @Test

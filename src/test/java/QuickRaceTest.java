@@ -18,7 +18,7 @@ public class QuickRaceTest {
         assertEquals("a race", 0, GameCanvas.gameMode);
         // boost past the riders on the line into the top 3, then finish with the cheat code
         new Thread(() -> Phone.hold(Phone.UP, 3000)).start();
-        Phone.waitFor("3rd place", () -> GameCanvas.currentLevel <= 2);
+        Phone.waitFor("3rd place", () -> GameCanvas.playerPlace <= 2);
         Phone.sleep(3200);
         for (char c : "#2727".toCharArray()) {
             Phone.press(c);

@@ -42,13 +42,13 @@ public class RaceTest {
         long loading = System.currentTimeMillis();
         Phone.waitForState(101);
         assertTrue("loading screen lasts 10 s", System.currentTimeMillis() - loading > 9000);
-        assertEquals(1, GameCanvas.stage);
+        assertEquals(1, GameCanvas.tutorialPage);
         for (int i = 0; i < 9; i++) {
             Phone.press(Phone.RIGHT);
         }
-        assertEquals("8 pages", 8, GameCanvas.stage);
+        assertEquals("8 pages", 8, GameCanvas.tutorialPage);
         Phone.press(Phone.LEFT);
-        assertEquals(7, GameCanvas.stage);
+        assertEquals(7, GameCanvas.tutorialPage);
         Phone.press(Phone.RIGHT_SOFT);
 
         // countdown: the camera drops, then 3-2-1; UP pressed just before GO ends gives the launch boost
@@ -88,9 +88,9 @@ public class RaceTest {
         long time = GameCanvas.raceTime;
         Phone.sleep(500);
         assertTrue("the clock runs", GameCanvas.raceTime > time);
-        assertTrue(GameCanvas.currentLevel >= 0 && GameCanvas.currentLevel <= 7);
+        assertTrue(GameCanvas.playerPlace >= 0 && GameCanvas.playerPlace <= 7);
         assertTrue(p.lap >= 1);
-        assertEquals(3, GameCanvas.finishDistance);
+        assertEquals(3, GameCanvas.lapCount);
         assertEquals(44, GameCanvas.gameState);
 
         // the road's triangles: one across the left edge, with its two left points one above the

@@ -31,7 +31,7 @@ public class SaveTest {
                 GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.finished2,
                 Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.cupNoticeShown),
                 Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
-                Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.bitFlags),
+                Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),
                 Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.bikeUnlockFlags),
                 GameCanvas.extraOptionCount, GameCanvas.checkpointIndex).toString();
     }

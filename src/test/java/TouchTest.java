@@ -46,9 +46,9 @@ public class TouchTest {
         Phone.tap(100, 107); // the list's second row: quick race
         Phone.waitForState(101);
         Phone.sleep(500);
-        int page = GameCanvas.stage;
+        int page = GameCanvas.tutorialPage;
         Phone.tap(220, 160); // the tutorial's right arrow
-        assertEquals(page + 1, GameCanvas.stage);
+        assertEquals(page + 1, GameCanvas.tutorialPage);
         Phone.tap(225, 300); // "done"
         Phone.waitForState(44);
 
