@@ -710,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     /*
      * selectPressed:
-     * This is set once a state has its answer, and handleState then does nothing until it is
+     * This is set once a state has its answer, and handleTouchInput then does nothing until it is
      * cleared.
      */
     /*
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     // Handles the touch widgets of the given state; rebuild forces the widgets to be rebuilt.
-    private static void handleState(int state, boolean rebuild) {
+    private static void handleTouchInput(int state, boolean rebuild) {
         // While selectPressed is set, nothing below runs. That includes the setup blocks that
         // clear it, so selectPressed has to be cleared outside this method before any state reacts
         // to taps again. A true rebuild is ignored in that case too.
@@ -2341,7 +2341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Desenha uma página de texto (linhas 130 a 157).
    * @param page página (1 a 3)
    */
-  private static void drawLowerTextPage(int page) {
+  private static void drawMenuHelpPage(int page) {
     // Page numbers outside 1 to 3 draw nothing.
     hudSprites[0].palette = 0;
     switch (page) {
@@ -2388,7 +2388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * Desenha uma página de texto (linhas 53 a 80).
    * @param page página (1 a 3)
    */
-  private static void drawUpperTextPage(int page) {
+  private static void drawRaceHelpPage(int page) {
     // Page numbers outside 1 to 3 draw nothing.
     hudSprites[0].palette = 0;
     switch (page) {
@@ -3431,12 +3431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		sharedPaletteCount = (byte)0;
 	}
 
-	private static void drawSprite(int slot, int spriteIndex, int frame)
+	private static void buildSpriteSlot(int slot, int spriteIndex, int frame)
 	{
-		drawSpriteSet(slot, spriteIndex, frame, false);
+		buildSpriteSlot(slot, spriteIndex, frame, false);
 	}
 
-	private static void drawSpriteSet(int slot, int spriteIndex, int frame, boolean alt)
+	private static void buildSpriteSlot(int slot, int spriteIndex, int frame, boolean alt)
 	{
 		// A one-element array of zero links only palette 0. Passing null would link every palette
 		// up to layerCount.
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Copies the range blobStart..blobEnd selected by the call into a new array.
-	private static byte[] extractBlob(int value, int textId)
+	private static byte[] formatNumberBytes(int value, int textId)
 	{
 		// formatNumber sets blobStart and blobEnd before the copy.
 		formatNumber(value, textId, 0);
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudSprites[spriteIdx].draw(screenGraphics, text, x, y, anchor);
     }
 
-    private static void drawSprite(byte[] data, int spriteIdx, int x, int y, int anchor) {
+    private static void drawTextLines(byte[] data, int spriteIdx, int x, int y, int anchor) {
         hudSprites[spriteIdx].drawLines(screenGraphics, data, x, y, anchor);
     }
 
@@ -4392,7 +4392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return result;
     }
 
-    private static void loadTables() throws Exception {
+    private static void loadBikes() throws Exception {
         ResourceLoader.open("/8");
         frameDelays = new int[2][5];
         palettes = new int[2][];
@@ -4400,12 +4400,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         carSetup = new byte[5];
         frameOffsets = new int[2];
         for (int i = 0; i < 2; i++) {
-            loadFrameSet(i);
+            loadBikeData(i);
         }
         ResourceLoader.close();
     }
 
-    private static void loadFrameSet(int set) throws Exception {
+    private static void loadBikeData(int set) throws Exception {
         // The skipped sizes mirror the fields loadConfig reads, through the ten track patterns.
         ResourceLoader.openEntry(bikeTable[set][0]);
         frameOffsets[set] = ResourceLoader.readByte();
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Entries 2..4 become the lookup tables for layers 0..2. An exception is only printed, and it
      * leaves later layers null.
      */
-    private static void loadLayers() {
+    private static void loadFontTables() {
         fontGlyphMaps = new byte[3][];
         fontMetrics = new short[3][4];
         int layer = 0;
@@ -4477,7 +4477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * fontGlyphMaps and fontMetrics must already be loaded for this layer.
      */
-    private static void initLayer(int sourceId, int layer) throws Exception {
+    private static void loadFont(int sourceId, int layer) throws Exception {
         hudSprites[layer] = new Sprite();
         hudSprites[layer].load(ResourceLoader.loadEntry(sourceId), 0, 0, -1);
         hudSprites[layer].glyphMap = fontGlyphMaps[layer];
@@ -4488,7 +4488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Layer 0 keeps row 1 of its layers. Layer 1 keeps row 0 and then drops row 2. Any other value
      * does nothing.
      */
-    private static void releaseLayer(int layer) {
+    private static void releaseFontImages(int layer) {
         Sprite s;
         if (layer == 0) {
             s = hudSprites[0];
@@ -4525,7 +4525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTiles() throws Exception {
+    private static void loadAreaEvents() throws Exception {
         eventProfiles = new byte[5][][];
         eventRecords = new int[5][][];
         ResourceLoader.open("/1");
@@ -5232,9 +5232,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int _y = mapShortsA[i][1];
 				
 				if (active) {
-					drawSprite(43+i, _x, _y);
+					buildSpriteSlot(43+i, _x, _y);
 				} else {
-					markDirty(_x);
+					markSpriteNeeded(_x);
 
 				}
 
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (mapShortsB[i] != null
 						&& ((_z = mapShortsB[i][0]) >= 0) && !active) {
 						
-					markDirty(_z);
+					markSpriteNeeded(_z);
 					
 				}
 							
@@ -5397,7 +5397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void markDirty(int spriteId) {
+	private static void markSpriteNeeded(int spriteId) {
 		neededSprites[spriteId] = true;
 	}
 	
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
 
-                    initLayer(0, 1);
+                    loadFont(0, 1);
                     hudSprites[1].loadPalette(0, 0, -1, -1);
                     hudSprites[1].loadPalette(1, 0, -1, -1);
                     hudSprites[1].loadPalette(2, 0, -1, -1);
@@ -5490,7 +5490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 4:
                     if (null == hudSprites[0]) {
-                        initLayer(1, 0);
+                        loadFont(1, 0);
                         hudSprites[0].loadPalette(1, 0, -1, -1);
                         hudSprites[0].loadPalette(2, 0, -1, -1);
                         hudSprites[0].loadPalette(0, 0, -1, -1);
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ResourceLoader.close();
                     break;
                 case 8:
-                    loadTables();
+                    loadBikes();
                     break;
                 case 7:
                     persist(true);
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadTracks();
                     break;
                 case 14:
-                    loadTiles();
+                    loadAreaEvents();
                     break;
             }
             loaderStep++;
@@ -5588,7 +5588,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Runs one level loading step per call; returns true once all steps are done.
-    private static boolean loadStep() {
+    private static boolean loadRaceStep() {
         try {
             if (freeMemory == 0L) {
             }
@@ -5715,18 +5715,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setSpritesActive(false);
                     break;
                 case 11:
-                    markDirty(17);
-                    markDirty(21);
-                    markDirty(20);
-                    markDirty(19);
-                    markDirty(22);
+                    markSpriteNeeded(17);
+                    markSpriteNeeded(21);
+                    markSpriteNeeded(20);
+                    markSpriteNeeded(19);
+                    markSpriteNeeded(22);
                     break;
                 case 12:
-                    markDirty(16);
-                    markDirty(15);
+                    markSpriteNeeded(16);
+                    markSpriteNeeded(15);
 
                     if (backdropSprite > 0) {
-                        markDirty(backdropSprite);
+                        markSpriteNeeded(backdropSprite);
                     }
 
                     break;
@@ -5737,8 +5737,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     player = new Actor(0);
                     playerIndex = loadConfig(bikeTable[saveData[0]][0], player);
 
-                    markDirty(playerIndex);
-                    markDirty(enemyIndex);
+                    markSpriteNeeded(playerIndex);
+                    markSpriteNeeded(enemyIndex);
 
                     effects = new Actor[5];
                     for (int k = 0; k < 5; k++) {
@@ -5763,7 +5763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rewardValue = offsetByFlag(entryStats[saveData[1]][10], true);
                     }
 
-                    initLayer(2, 2);
+                    loadFont(2, 2);
                     hudSprites[2].loadPalette(0, 0, -1, -1);
                     hudSprites[2].finishLoading();
                     loadIndex = 0;
@@ -5900,8 +5900,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 10; i++) {
             ResourceLoader.release(i);
         }
-        releaseLayer(1);
-        releaseLayer(0);
+        releaseFontImages(1);
+        releaseFontImages(0);
         
     }
 
@@ -6266,7 +6266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void paintFrame()
+    private static void drawRaceHud()
             throws Exception {
         // Scenes 38 and 42 and championship readiness force a footer repaint on every frame they
         // are active.
@@ -6315,17 +6315,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (gameMode != 4) {
 
 
-                drawProgressBar();
+                drawBoostGauge();
 
 
-                drawDistance();
-                drawLivesCount();
+                drawRaceTime();
+                drawLapCount();
                 if (gameMode == 2) {
                     drawCombo();
                 }
                 if (gameMode == 3 || gameMode == 2) {
                 } else {
-                    drawLevelCounter();
+                    drawPlace();
                 }
             } else {
 
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if ((hudDirty & 128) != 0) {
-                    drawFrame(31, 20, 84, 13);
+                    eraseHudBox(31, 20, 84, 13);
                     if (championshipRace && flags[0] == 2) {
                         drawString(new StringBuffer().append("").append(totalPoints + roundPoints).toString(), 0, 73, 20, 1);
                     } else {
@@ -6351,7 +6351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            drawCounter();
+            drawSpeedometer();
             setCameraOffset(0, 0);
             if (panelOffset != 0) {
                 setClipRect(0, 0, 240, 320);
@@ -6375,10 +6375,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             footerDirty = false;
         }
-        updateBonusTimer();
+        updateLapTimes();
 
-        updateAnimation();
-        drawAnimation();
+        updatePopup();
+        drawPopup();
         updatePulse();
         drawFlash();
         // lastScene is recorded only after painting, so the next frame's comparison sees a scene
@@ -6402,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * Erases one HUD box by clipping to it and redrawing sprite 0 under the new value. On a full
     * redraw it does nothing, and the clip is left as it was.
     */
-   private static void drawFrame(int x, int y, int w, int h) {
+   private static void eraseHudBox(int x, int y, int w, int h) {
         if ((hudDirty & 0xFF) != 0xFF) {
             clipToViewport(x, y, w, h);
             currentSprite.drawFrame(screenGraphics, 0, 0, 0, 0);
@@ -6410,7 +6410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    private static void drawProgressBar() {
+    private static void drawBoostGauge() {
         if ((hudDirty & 0x20) != 0) {
             // 49152 fills the 125 px bar. For example, a gauge of 24576 gives 62 px. The first
             // layer is as wide as the larger of hudBoostGauge and the gauge.
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-   private static void drawCounter() {
+   private static void drawSpeedometer() {
         if ((hudDirty & 0xFF) == 0xFF) {
             currentSprite.drawFrame(screenGraphics, 9, 0, 0, 0);
             currentSprite.drawFrame(screenGraphics, metricUnits ? 3 : 2, SCREEN_W - 20, 8, 17);
@@ -6445,13 +6445,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-private static void drawLevelCounter() {
+private static void drawPlace() {
         if ((hudDirty & 0xFF) == 0xFF) {
             hudSprites[0].palette = 3;
             drawBytes(new StringBuffer().append("/").append(carCount + 1).toString().getBytes(), 0, 30, 7, 0);
         }
         if ((hudDirty & 1) != 0) {
-            drawFrame(10, 7, 19, 26);
+            eraseHudBox(10, 7, 19, 26);
             hudSprites[2].palette = 0;
             drawBytes(new StringBuffer().append(playerPlace + 1).append("").toString().getBytes(), 2, 29, 7,
                     8);
@@ -6461,13 +6461,13 @@ private static void drawLevelCounter() {
 
 
 
-    private static void drawLivesCount() {
+    private static void drawLapCount() {
         hudSprites[0].palette = 0;
         if ((hudDirty & 0xFF) == 0xFF) {
             drawText(93, 0, 63, 5, 0);
         }
         if ((hudDirty & 2) != 0) {
-            drawFrame(65, 18, 32, 13);
+            eraseHudBox(65, 18, 32, 13);
             // The lap is clamped to 1..lapCount, so it never reads 0/N or past N/N.
             int lap = Math.min(Math.max(player.lap, 1), lapCount);
             drawBytes(new StringBuffer().append(lap).append("/").append(lapCount).toString().getBytes(), 0, 65, 18,
@@ -6485,7 +6485,7 @@ private static void drawLevelCounter() {
             currentSprite.drawFrame(screenGraphics, 6, 12, 5, 0);
         }
         if ((hudDirty & 0x40) != 0) {
-            drawFrame(31, 18, 18, 13);
+            eraseHudBox(31, 18, 18, 13);
             drawBytes(new String(new StringBuffer().append(knockdowns).append("").toString()).getBytes(), 0, 31, 18,
                     0);
         }
@@ -6495,13 +6495,13 @@ private static void drawLevelCounter() {
 
 
 
-private static void drawDistance() {
+private static void drawRaceTime() {
         hudSprites[0].palette = 1;
         if ((hudDirty & 0xFF) == 0xFF) {
             drawText(89, 0, 120, 5, 0);
         }
         if ((hudDirty & 4) != 0) {
-            drawFrame(120, 18, 44, 13);
+            eraseHudBox(120, 18, 44, 13);
             hudSprites[0].palette = 3;
             drawString(formatTime(raceTime), 0, 120, 18, 0);
         }
@@ -6510,7 +6510,7 @@ private static void drawDistance() {
     /**
      * Runs only while no pop-up animation is active and gameState is 44.
      */
-    private static void updateBonusTimer() throws Exception {
+    private static void updateLapTimes() throws Exception {
         if (popupPhase != -1) {
             return;
         }
@@ -6567,9 +6567,9 @@ private static void drawDistance() {
     }
 
     /**
-     * Returns the top y of the box so callers can place rows with drawRow or drawMenuItem.
+     * Returns the top y of the box so callers can place rows with drawRow or drawSpacedRow.
      */
-    private static int drawDialog(int rowCount, int fillColor, int rightTextId, int leftTextId) {
+    private static int drawDialogBox(int rowCount, int fillColor, int rightTextId, int leftTextId) {
         setClipRect(0, 0, SCREEN_W, 320);
         // One extra 21 px row holds the soft-key labels. For example, 3 rows gives a height of 84
         // and boxY = (320-84)/2+6 = 124.
@@ -6617,7 +6617,7 @@ private static void drawDistance() {
  * In state 5 rows use a 19 px pitch. Otherwise they use 21 px plus an extra gap of 0, 5, 7, 9, 11
  * or 13. For example, row 2 starts 7+42+1 = 50 below top. Rows above 5 draw nothing.
  */
-private static void drawMenuItem(int top, int row, int color) {
+private static void drawSpacedRow(int top, int row, int color) {
         System.out.println("");
         int boxWidth = 230;
         if (41 == gameState) {
@@ -6661,7 +6661,7 @@ private static void drawMenuItem(int top, int row, int color) {
 
 
 /**
- * Same layout as drawMenuItem but with a plain 21 px pitch and no extra gaps.
+ * Same layout as drawSpacedRow but with a plain 21 px pitch and no extra gaps.
  */
 private static void drawRow(int top, int row, int color) {
         System.out.println("");
@@ -6688,7 +6688,7 @@ private static void drawFooter() {
 
 
 
-    private static void startAnimation(int animIdx) {
+    private static void startPopup(int animIdx) {
         popupPhase = 0;
         animIndex = animIdx;
         animTimer = 0;
@@ -6697,7 +6697,7 @@ private static void drawFooter() {
 
 
     // Phases: -1 off, 0 opening, 1 showing text, 2 closing.
-    private static void updateAnimation() {
+    private static void updatePopup() {
         switch (popupPhase) {
             // Returns before GameData.phaseDurations is indexed, so -1 is never used as an index.
             case -1:
@@ -6728,7 +6728,7 @@ private static void drawFooter() {
 
         if (animTimer >= GameData.phaseDurations[popupPhase]) {
             // In states 17 and 28, phase 1 never ends by time. The timer also stops, so the text
-            // stays until stopAnimation.
+            // stays until stopPopup.
             if ((gameState == 28 || gameState == 17) && popupPhase > 0) {
             } else {
                 animTimer = 0;
@@ -6744,7 +6744,7 @@ private static void drawFooter() {
     }
 
 
-    private static void drawAnimation() {
+    private static void drawPopup() {
         if (popupPhase == -1) {
             return;
         }
@@ -6775,7 +6775,7 @@ private static void drawFooter() {
 
 
 
-    private static void stopAnimation() {
+    private static void stopPopup() {
         popupPhase = -1;
     }
 
@@ -7259,7 +7259,7 @@ private static void drawFooter() {
 
     /**
      * Steering by a sideways swipe while a finger is down in the race: 16 px or more from swipeX
-     * holds key 4 (right) or 3 (left) for this frame, as the touch zones of handleState do, and
+     * holds key 4 (right) or 3 (left) for this frame, as the touch zones of handleTouchInput do, and
      * Actor.updatePlayer reads it. swipeX follows the finger within about a quarter second
      * (dt * 4), so a finger that stops moving stops steering.
      */
@@ -7975,7 +7975,7 @@ private static void drawFooter() {
      * deadlines. Racer placement is skipped in demo mode.
      */
     private static void initLevel() throws Exception {
-        stopAnimation();
+        stopPopup();
         cameraScale = 220;
         cameraHeight = 1050;
         cameraZ = 0;
@@ -8600,7 +8600,7 @@ private static void drawFooter() {
         sprites[5].drawAnimation(screenGraphics, frame, blinkTimer % width, x, y, anchor);
     }
 
-    private static void drawMenuItem(int i1) {
+    private static void buildBikeSprite(int i1) {
         buildSprite(i1, 7, i1, null, false);
     }
 
@@ -8609,7 +8609,7 @@ private static void drawFooter() {
         drawBottomBar(0, 297);
     }
 
-    private static void drawMenuScreen(int mode) {
+    private static void drawLoadingScreen(int mode) {
         setClipRect(0, 0, 240, 320);
         drawBottomBar(0, 297);
         if (mode == 0) {
@@ -8652,7 +8652,7 @@ private static void drawFooter() {
         drawBytes(dataBytes, 1, x + 120, y + 6, 3);
     }
 
-    private static void loadMenuAssets(int i1) {
+    private static void loadHelpTexts(int i1) {
         try {
             int wrapWidth = 216;
             // States 42 and 14 wrap text at 216 px, all others at 220.
@@ -8724,7 +8724,7 @@ private static void drawFooter() {
         return false;
     }
 
-    private static void updateSoundFlag() {
+    private static void setUnitsForLanguage() {
         // True exactly while languageIndex is nonzero.
         metricUnits = languageIndex != 0;
     }
@@ -9390,7 +9390,7 @@ private static void drawFooter() {
 	}
 
 	/** 分步加载资源 */
-	private static void loadStep(int step) {
+	private static void loadCareerStep(int step) {
 		// Runs one loading step per call, and menuState doubles as the step counter. A step that
 		// throws is swallowed and menuState is not advanced, so the same step runs again on the
 		// next call. Step 7 does nothing but advance. Step 15 ends loading with the change of
@@ -9415,9 +9415,9 @@ private static void drawFooter() {
 						break;
 					}
 				case 1:
-					loadTiles();
+					loadAreaEvents();
 					loadTracks();
-					loadTables();
+					loadBikes();
 					break;
 				case 2:
 					{
@@ -9459,7 +9459,7 @@ private static void drawFooter() {
 						ResourceLoader.open("/4");
 						loadSpriteSlot(7, false);
 						for (int font = 0; font < 2; font++) {
-							drawMenuItem(font);
+							buildBikeSprite(font);
 						}
 						unloadSprite(7);
 						break;
@@ -9619,7 +9619,7 @@ private static void drawFooter() {
    * this one). The map (17) goes straight to the garage (20): both use the map's resources, and
    * the garage returns to 17 without a loader.
    */
-   private static void prepareLevel(int next) {
+   private static void setNextScreen(int next) {
       nextState = next;
    }
 
@@ -9708,17 +9708,17 @@ private static void drawFooter() {
          int x;
          // In state 2 the panel slides from x 240 to 90 over that state's duration.
          drawFramedRect(x = lerp(stateTimer, GameData.durations[menuState], 240, 90), 240 - 12, 147, 47, 0, -5671895);
-         drawUnitCard(x, 240 - 12, selectedIndex);
+         drawAreaCard(x, 240 - 12, selectedIndex);
       } else if (menuState == 5 || menuState == 8 || menuState == 14 || menuState == 15) {
          drawFramedRect(90, 240 - 12, 147, 47, 0, -5671895);
-         drawUnitCard(90, 240 - 12, selectedIndex);
+         drawAreaCard(90, 240 - 12, selectedIndex);
       } else if (menuState == 4) {
          drawFramedRect(90, 240 - 12, 147, 47, 0, -5671895);
-         drawUnitCard(90, 240 - 12, previousIndex);
+         drawAreaCard(90, 240 - 12, previousIndex);
       }
    }
 
-   private static void drawUnitCard(int x, int y, int index) {
+   private static void drawAreaCard(int x, int y, int index) {
       int stamp = 0;
       int carType = getCarType(index);
 
@@ -9757,7 +9757,7 @@ private static void drawFooter() {
       }
    }
 
-   private static void drawProgressBar(int y) {
+   private static void drawMoneyStrip(int y) {
       // The strip below y is blanked only while it is on screen.
       if (y < 320) {
          screenGraphics.setColor(0);
@@ -9863,7 +9863,7 @@ private static void drawFooter() {
                selectedIndex = 0;
             } else if (isLevelExcluded(selectedIndex)) {
                // Boss entries need countCollected() of at least 5. They hand off through gameState
-               // 28, which renderFrame2 skips.
+               // 28, which drawCareerMap skips.
                if (countCollected() >= 5) {
                   saveData[1] = (byte) selectedIndex;
                   gameState = 28;
@@ -9876,7 +9876,7 @@ private static void drawFooter() {
                }
             } else if (canUnlockLevel(selectedIndex)) {
                byte[] dialog = concat(
-                  concat(ResourceLoader.getText(177), extractBlob(entryStats[selectedIndex][6], 86)),
+                  concat(ResourceLoader.getText(177), formatNumberBytes(entryStats[selectedIndex][6], 86)),
                   ResourceLoader.getText(178)
                );
                menuState = 6;
@@ -9934,7 +9934,7 @@ private static void drawFooter() {
             if (selectedIndex == 3) {
                if (isGroupPartlyComplete(saveData[1])) {
                   saveData[2] = (byte) selectedIndex;
-                  // Moving from 10 to 11 makes renderFrame2 start the level.
+                  // Moving from 10 to 11 makes drawCareerMap start the level.
                   menuState++;
                   stateTimer = 0;
                   selectedIndex = 0;
@@ -9956,7 +9956,7 @@ private static void drawFooter() {
          }
 
          if (keyStates[14] < 0) {
-            // Going back sets state 9 with a full timer and goingBack. renderFrame2 then counts
+            // Going back sets state 9 with a full timer and goingBack. drawCareerMap then counts
             // down and returns to state 5 on this stage.
             menuState = 9;
             stateTimer = GameData.durations[menuState];
@@ -10162,7 +10162,7 @@ private static void drawFooter() {
       }
    }
 
-   private static void renderFrame2() {
+   private static void drawCareerMap() {
       if (gameState == 28) {
          return;
       }
@@ -10209,7 +10209,7 @@ private static void drawFooter() {
                sprites[6].drawAnimation(screenGraphics, 4, stateTimer % 8, 0, 160, 0);
                sprites[6].drawAnimation(screenGraphics, 3, stateTimer % 8, 240, 160, 0);
 
-               drawProgressBar(279);
+               drawMoneyStrip(279);
                drawFooterStats();
 
                drawBanner(188, false);
@@ -10239,7 +10239,7 @@ private static void drawFooter() {
 
             screenGraphics.drawLine(0, 102 + entryStats[selectedIndex][5], 240, 102 + entryStats[selectedIndex][5]);
             screenGraphics.drawLine(entryStats[selectedIndex][4], 0, entryStats[selectedIndex][4], 320);
-            drawProgressBar(279);
+            drawMoneyStrip(279);
             drawCharacterPanel(0, selectedIndex);
             drawDialog();
             drawFooterStats();
@@ -10263,7 +10263,7 @@ private static void drawFooter() {
                }
             }
 
-            drawProgressBar(279);
+            drawMoneyStrip(279);
             drawCharacterPanel(0, selectedIndex);
             drawDialog();
             drawFooterStats();
@@ -10278,7 +10278,7 @@ private static void drawFooter() {
             drawCharacterPanel(0, saveData[1]);
             drawDetailPanel();
             drawWireframeModel();
-            drawProgressBar(279);
+            drawMoneyStrip(279);
             drawBanner(188, false);
             drawBanner(190, true);
             break;
@@ -10286,7 +10286,7 @@ private static void drawFooter() {
             allowBack = true;
             cursorState = new int[4];
             cursorState[0] = saveData[0];
-            prepareLevel(20);
+            setNextScreen(20);
             applyNextScreen();
             break;
          case 12:
@@ -10308,7 +10308,7 @@ private static void drawFooter() {
             drawDetailPanel();
             drawCharacterPanel(0, saveData[1]);
             drawWireframeModel();
-            drawProgressBar(279);
+            drawMoneyStrip(279);
             drawDialog();
             break;
          case 14:
@@ -10329,7 +10329,7 @@ private static void drawFooter() {
                }
             }
 
-            drawProgressBar(279);
+            drawMoneyStrip(279);
             drawCharacterPanel(0, selectedIndex);
             drawFooterStats();
             drawDialog();
@@ -10376,7 +10376,7 @@ private static void drawFooter() {
    }
 
 
-  private static void handleMenuInput2()
+  private static void handleGarageInput()
   {
     // Java % keeps the sign of the left operand, so adding 2 and taking % 2 again folds any cursor
     // value to 0 or 1. For example, -3 gives -1 and then 1.
@@ -10605,7 +10605,7 @@ private static void drawFooter() {
         {
           listTop += 1;
         }
-        // The row chosen on each tab is kept in carSetup. updateState reads it back into
+        // The row chosen on each tab is kept in carSetup. drawGarage reads it back into
         // cursorState[3] when the tab is redrawn or switched.
         carSetup[cursorState[2]] = ((byte)cursorState[3]);
       }
@@ -10661,7 +10661,7 @@ private static void drawFooter() {
     }
   }
 
-  private static void drawHud(int y)
+  private static void drawBikeStats(int y)
   {
     y += 0;
     hudSprites[1].palette = 0;
@@ -10742,10 +10742,10 @@ private static void drawFooter() {
     hudSprites[1].palette = 0;
     // The bars are drawn in the order 0, 34, 17, 51, but each offset matches its text row from 197
     // to 200.
-    drawProgressBar(80, y + 210 + 0 - 1, frToWeight, tooFrToWeight - frToWeight, tmpFrToRatio, tmpBonusFrToRatio, false);
-    drawProgressBar(80, y + 210 + 34 - 1, secToWeight, tooSecToWeight - secToWeight, tmpSecToRatio, tmpBonusSecToRatio, true);
-    drawProgressBar(80, y + 210 + 17 - 1, bkToWeight, tooBkToWeight - bkToWeight, tmpBkToRatio, tmpBonusBkToRatio, true);
-    drawProgressBar(80, y + 210 + 51 - 1, lapToWeight, tooLapToWeight - lapToWeight, tmpLapToRatio, tmpBonusLapToRatio, false);
+    drawStatBar(80, y + 210 + 0 - 1, frToWeight, tooFrToWeight - frToWeight, tmpFrToRatio, tmpBonusFrToRatio, false);
+    drawStatBar(80, y + 210 + 34 - 1, secToWeight, tooSecToWeight - secToWeight, tmpSecToRatio, tmpBonusSecToRatio, true);
+    drawStatBar(80, y + 210 + 17 - 1, bkToWeight, tooBkToWeight - bkToWeight, tmpBkToRatio, tmpBonusBkToRatio, true);
+    drawStatBar(80, y + 210 + 51 - 1, lapToWeight, tooLapToWeight - lapToWeight, tmpLapToRatio, tmpBonusLapToRatio, false);
 
     // first value is shown either as is or converted by 1000/1609
     drawNumber(metricUnits ? tooFrToWeight : tooFrToWeight * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
@@ -10754,7 +10754,7 @@ private static void drawFooter() {
     drawNumber(tooLapToWeight, 85, 0, 1, 186, y + 210 + 51, 0);
   }
 
-  private static void drawMainScene(int y) { int transX = 0;
+  private static void drawGarageBike(int y) { int transX = 0;
     int transY = 0;
 
     int tmpDisplayId = cursorState[0] % 2;
@@ -10850,7 +10850,7 @@ private static void drawFooter() {
     }
   }
 
-  private static void drawProgressBar(int x, int y, int baseVal, int modifier, int fullVal, int bonus, boolean isBonus)
+  private static void drawStatBar(int x, int y, int baseVal, int modifier, int fullVal, int bonus, boolean isBonus)
   {
     int tmpWidth = 68;
 
@@ -10951,7 +10951,7 @@ private static void drawFooter() {
     }
   }
 
-  private static void updateState()
+  private static void drawGarage()
   {
     switch (menuState) {
     case 0:
@@ -10967,10 +10967,10 @@ private static void drawFooter() {
       {
         if ((stateTimer == 0) || (fullRedraw) || (animFrame == 0))
         {
-          drawMainScene(0);
-          drawProgressBar(279);
+          drawGarageBike(0);
+          drawMoneyStrip(279);
 
-          drawHud(0);
+          drawBikeStats(0);
         }
         if (dialogResult != 0)
         {
@@ -11007,16 +11007,16 @@ private static void drawFooter() {
           cursorState[3] = carSetup[cursorState[2]];
         }
 
-        drawMainScene(0);
+        drawGarageBike(0);
 
         if (cursorState[2] < 5)
         {
           drawPageList(70, 0);
         }
 
-        drawHud(0);
+        drawBikeStats(0);
         drawTabBar(0);
-        drawProgressBar(279);
+        drawMoneyStrip(279);
         if (cursorState[2] == 5)
         {
           drawBanner(188, false);
@@ -11090,7 +11090,7 @@ private static void drawFooter() {
     stateTimer += 1;
   }
 
-  private static void initAppVersion()
+  private static void updateCredits()
   {
     if (firstEntry)
     {
@@ -11204,11 +11204,11 @@ private static void drawFooter() {
       // redrawn in its other form.
       hudDirty |= 0xFF;
       fullRedraw = true;
-      // Exceptions from drawCounter are dropped so the toggle is still persisted below.
+      // Exceptions from drawSpeedometer are dropped so the toggle is still persisted below.
       try {
         if ((!raceFinished) && (panelOffset == 0))
         {
-          drawCounter();
+          drawSpeedometer();
         }
       }
       catch (Exception ex)
@@ -11233,7 +11233,7 @@ private static void drawFooter() {
     persist(true);
   }
 
-  private static void handleKeys()
+  private static void handleOptionsInput()
   {
     if (menuState != 0)
     {
@@ -11303,7 +11303,7 @@ private static void drawFooter() {
 
 
 
-    private static void drawMainMenu() {
+    private static void drawOptionsScreen() {
         if (clearPending) {
             return;
         }
@@ -11385,7 +11385,7 @@ private static void drawFooter() {
      * Runs one loading step per call. Each call redraws the gauge at menuState out of 14, then
      * increments menuState after the step. Step 10 has no case, so it only advances.
      */
-    private static void runStep(int step) {
+    private static void loadChampionshipStep(int step) {
         // An exception skips the increment at the end, so the same step is tried again on the next
         // call instead of moving on with partly loaded data.
         try {
@@ -11402,9 +11402,9 @@ private static void drawFooter() {
                     ResourceLoader.close();
                     break;
                 case 2:
-                    loadTiles();
+                    loadAreaEvents();
                     loadTracks();
-                    loadTables();
+                    loadBikes();
                     break;
                 case 3:
                     ResourceLoader.open("/7");
@@ -11453,7 +11453,7 @@ private static void drawFooter() {
                     break;
                 case 9:
                     for (int i = 0; i < 2; ++i) {
-                        drawMenuItem(i);
+                        buildBikeSprite(i);
                     }
 
                     // Slot 7 is only needed while the two menu items are drawn, so it is released
@@ -11504,9 +11504,9 @@ private static void drawFooter() {
     /**
      * Handles input for the ranking screens. menuState picks the sub-screen: 0 entry prompt, 1 row
      * list, 2 notice over the list, 3 standings, 4 finishing order, 5 two-way picker, 6 rank
-     * result. paintState uses the same numbering.
+     * result. drawChampionship uses the same numbering.
      */
-    private static void updateState2() {
+    private static void handleChampionshipInput() {
         // A pending hint overrides the current sub-screen. The ranking is updated and saved, then
         // the finishing order (4) is shown; clearing the flag makes this happen once.
         if (cupPointsPending) {
@@ -11695,7 +11695,7 @@ private static void drawFooter() {
     /**
      * Draws nothing unless gameState is 19.
      */
-    private static void paintState() {
+    private static void drawChampionship() {
         if (gameState != 19) {
             return;
         }
@@ -11881,7 +11881,7 @@ private static void drawFooter() {
                 }
 
                 byte[] text = wrapText(ResourceLoader.getText(INDEX_PAGE_COUNT), 0, 210);
-                drawSprite(text, 0, 120, 180, 17);
+                drawTextLines(text, 0, 120, 180, 17);
                 drawBanner(184, false);
                 break;
             }
@@ -11898,7 +11898,7 @@ private static void drawFooter() {
         if (firstEntry) {
             stateTimer = 0;
             selectedIndex = 0;
-            loadMenuAssets(0);
+            loadHelpTexts(0);
 
             if (gameState == 14) {
             }
@@ -11930,7 +11930,7 @@ private static void drawFooter() {
         if (stateTimer == 0) {
             // the last textPageCount pages are plain text instead of illustrated pages
             if (selectedIndex < helpPageCount - textPageCount) {
-                loadMenuAssets(selectedIndex);
+                loadHelpTexts(selectedIndex);
             } else {
                 int titleId = 43;
                 int textId = 35;
@@ -11987,20 +11987,20 @@ private static void drawFooter() {
                 drawText(27, 1, 220, 296, 40);
             }
             hudSprites[0].palette = 1;
-            drawSprite(textLabel, 0, 120, y + lineH - 6, 17);
+            drawTextLines(textLabel, 0, 120, y + lineH - 6, 17);
             hudSprites[0].palette = 0;
 
             // hintLine is drawn only from page index 3 onward.
             if (selectedIndex + 1 > 3) {
-                drawSprite(hintLine, 0, 120, y + lineH + lineH + lineH, 17);
+                drawTextLines(hintLine, 0, 120, y + lineH + lineH + lineH, 17);
             }
 
             if (gameState == 14) {
                 System.out.println("STATE_MENU_HELP");
-                drawLowerTextPage(selectedIndex + 1);
+                drawMenuHelpPage(selectedIndex + 1);
             } else {
                 System.out.println("STATE_MENU_HELP");
-                drawUpperTextPage(selectedIndex + 1);
+                drawRaceHelpPage(selectedIndex + 1);
             }
 
             // The arrows are hidden on the first and last page, matching navigation that does not
@@ -12184,8 +12184,8 @@ private static void drawFooter() {
     // Ring buffer of falling sparks: sparkHead, sparkX, sparkVx, sparkY, sparkFrame, sparkType, sparkLife
     // and sparkActive.
 
-    /** A String text wrapped to width with font, as byte lines for drawSprite (drawLines). */
-    private static byte[] drawText2(String text, int font, int width) {
+    /** A String text wrapped to width with font, as byte lines for drawTextLines. */
+    private static byte[] wrapString(String text, int font, int width) {
         byte[] bytes = new byte[text.length()];
         for (int i = 0; i < bytes.length; i++) {
             // Each char is narrowed to its low 8 bits, as in drawString.
@@ -12262,7 +12262,7 @@ private static void drawFooter() {
                     levelScore = 1000 * data[3] / (playerPlace + 1) / (repeatPlay ? 2 : 1);
                     totalLevelScore = levelScore + bonusScore;
                     playCommentary(3, 100);
-                    startAnimation(entryStats[lastRow][11]);
+                    startPopup(entryStats[lastRow][11]);
                     applyStageAction();
                     break;
 
@@ -12517,7 +12517,7 @@ private static void drawFooter() {
     }
 
     // Formats milliseconds as m:ss.t
-    private static String formatTime2(long millis) {
+    private static String formatTimeTenths(long millis) {
         String seconds = (new StringBuffer()).append("").append(millis / 1000L % 60L).toString();
         String minutes = (new StringBuffer()).append("").append(millis / 1000L / 60L).toString();
         String tenths = (new StringBuffer()).append("").append(millis % 1000L / 100L).toString();
@@ -12527,7 +12527,7 @@ private static void drawFooter() {
         return (new StringBuffer()).append(minutes).append(":").append(seconds).append(".").append(tenths).toString();
     }
 
-    private static void renderFrame() {
+    private static void drawRoundResult() {
         // Skipping here also skips the stateTimer increment, so state timing pauses while a clear
         // is pending.
         if (clearPending) {
@@ -12599,7 +12599,7 @@ private static void drawFooter() {
                         drawText(236, 0, 10, 100, 20);
                         hudSprites[0].palette = 0;
                         drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
-                        drawString(formatTime2(bestTime), 0, 230, 100, 24);
+                        drawString(formatTimeTenths(bestTime), 0, 230, 100, 24);
                         break;
 
                     case 1:
@@ -12785,8 +12785,8 @@ private static void drawFooter() {
 
                 }
                 if (stateTimer > GameData.panelTimes[2]) {
-                    byte titleLines[] = drawText2(ResourceLoader.getString(173), 0, 218);
-                    drawSprite(titleLines, 0, 120, y1 + 25, 17);
+                    byte titleLines[] = wrapString(ResourceLoader.getString(173), 0, 218);
+                    drawTextLines(titleLines, 0, 120, y1 + 25, 17);
                     int textWidth = hudSprites[0].measure(ResourceLoader.getString(selectedIndex != 0 ? 170 : 171));
                     drawText(171, 0, 120, y1 + 135, 1);
                     drawText(170, 0, 120, y1 + 160, 1);
@@ -12808,8 +12808,8 @@ private static void drawFooter() {
                 if (stateTimer < GameData.panelTimes[1]) {
                     break;
                 }
-                byte hintLines[] = drawText2(ResourceLoader.getString(174), 1, 160);
-                drawSprite(hintLines, 1, 160, 43, 3);
+                byte hintLines[] = wrapString(ResourceLoader.getString(174), 1, 160);
+                drawTextLines(hintLines, 1, 160, 43, 3);
                 break;
 
             case 6:
@@ -12872,10 +12872,10 @@ private static void drawFooter() {
         // states 8 and 44 are always handled, the others only when a redraw is queued
         if (gameState != 8 && gameState != 44) {
             if (touchReleased) {
-                handleState(gameState, firstEntry);
+                handleTouchInput(gameState, firstEntry);
             }
         } else {
-            handleState(gameState, firstEntry);
+            handleTouchInput(gameState, firstEntry);
         }
         if (Settings.activeForm != null) {
             setScreen(-1);
@@ -12996,7 +12996,7 @@ private static void drawFooter() {
                             ResourceLoader.loadGraphics(0, -1, -1);
                             break;
                         case 4:
-                            loadLayers();
+                            loadFontTables();
                             ResourceLoader.close();
                             break;
                         case 5:
@@ -13010,7 +13010,7 @@ private static void drawFooter() {
                             ResourceLoader.open("/4");
                             break;
                         case 9:
-                            initLayer(0, 1);
+                            loadFont(0, 1);
                             break;
                         case 10:
                             hudSprites[1].loadPalette(0, 0, -1, -1);
@@ -13021,7 +13021,7 @@ private static void drawFooter() {
                             hudSprites[1].finishLoading();
                             break;
                         case 12:
-                            initLayer(1, 0);
+                            loadFont(1, 0);
                             break;
                         case 13:
                             hudSprites[0].loadPalette(1, 0, -1, -1);
@@ -13166,7 +13166,7 @@ private static void drawFooter() {
                 hudSprites[0].palette = 0;
                 for (int item = 0; item < 1; item++) {
                     if (0 == languageIndex) {
-                        drawMenuItem(164, 0, 13760209);
+                        drawSpacedRow(164, 0, 13760209);
                     }
                     drawText(3, 0, 120, 174, 3);
                 }
@@ -13218,7 +13218,7 @@ private static void drawFooter() {
                 messageBytes = null;
                 dataBytes = ResourceLoader.getText(4 + languageIndex);
                 if (previousState == 2) {
-                    updateSoundFlag();
+                    setUnitsForLanguage();
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 305, 240, 15);
                     drawString("aaaaaaa", 0, 120, 182, 17);
@@ -13263,10 +13263,10 @@ private static void drawFooter() {
                 if (nextState != 35) {
                     clearScreen();
                 }
-                // The clear runs one frame before loadScreenResources, so it reaches the display
+                // The clear runs one frame before freeMenuImages, so it reaches the display
                 // before the load.
                 if (menuState == 1) {
-                    loadScreenResources();
+                    freeMenuImages();
                     applyNextScreen();
                 } else {
                     menuState++;
@@ -13315,34 +13315,34 @@ private static void drawFooter() {
                 drawMenu(handleMenuInput());
                 break;
             case 13:
-                handleKeys();
-                drawMainMenu();
+                handleOptionsInput();
+                drawOptionsScreen();
                 break;
             case 14:
                 updateScroll();
                 drawHelpScreen();
                 break;
             case 15:
-                initAppVersion();
+                updateCredits();
                 drawScrollingCredits();
                 break;
             case 16:
-                loadStep(menuState);
+                loadCareerStep(menuState);
                 break;
             case 17:
                 handleMapInput();
-                renderFrame2();
+                drawCareerMap();
                 break;
             case 18:
-                runStep(menuState);
+                loadChampionshipStep(menuState);
                 break;
             case 19:
-                updateState2();
-                paintState();
+                handleChampionshipInput();
+                drawChampionship();
                 break;
             case 20:
-                handleMenuInput2();
-                updateState();
+                handleGarageInput();
+                drawGarage();
                 break;
             case 27:
                 if (firstEntry) {
@@ -13363,7 +13363,7 @@ private static void drawFooter() {
                 break;
             case 28:
                 updateRound();
-                renderFrame();
+                drawRoundResult();
                 break;
             case 31:
                 quickRace = false;
@@ -13454,7 +13454,7 @@ private static void drawFooter() {
                 titleBytes = ResourceLoader.getText(129);
                 labelBytes = ResourceLoader.getText(266 + eventRecords[saveData[1]][saveData[2]][0]);
                 labelBytes = wrapText(labelBytes, 0, 220);
-                loadMenuAssets(ResourceLoader.random(0, 4));
+                loadHelpTexts(ResourceLoader.random(0, 4));
                 loadIndex = 0;
                 setScreenDelayed(7, 35);
                 break;
@@ -13470,16 +13470,16 @@ private static void drawFooter() {
                 if (menuState == 0) {
                     ResourceLoader.open("/4");
                     loadStartMillis = System.currentTimeMillis();
-                    drawMenuScreen(0);
+                    drawLoadingScreen(0);
                     loadIndex = 0;
                     loaderStep = 0;
                     menuState++;
                     break;
                 }
                 if (System.currentTimeMillis() - loadStartMillis > 5000L) {
-                    drawMenuScreen(1);
+                    drawLoadingScreen(1);
                 } else {
-                    drawMenuScreen(0);
+                    drawLoadingScreen(0);
                 }
                 drawGauge(0, 297, loaderStep, progressTarget);
                 // the loading screen stays up for at least ten seconds
@@ -13487,7 +13487,7 @@ private static void drawFooter() {
                 // sharedPaletteCount() is the first operand, so it runs every frame and loading keeps
                 // advancing during the ten seconds. Swapping the operands would stall loading
                 // until the time is up.
-                if (loadStep() && loadCycle != 0) {
+                if (loadRaceStep() && loadCycle != 0) {
                     // tutorialPending sends the run to state 101 instead of the race countdown.
                     if (tutorialPending) {
                         tutorialPending = false;
@@ -13549,16 +13549,16 @@ private static void drawFooter() {
                 }
                 if (menuCursorMoved[0]) {
                     drawScene();
-                    paintFrame();
+                    drawRaceHud();
                     setClipRect(0, 0, 240, 320);
 
                     // Bonus mode draws the frame one row shorter, and i -= 21 moves the rows after
                     // the hidden one up to close the gap.
-                    int i = drawDialog(6 - (championshipRace ? 1 : 0), borderColor, 27, 29);
+                    int i = drawDialogBox(6 - (championshipRace ? 1 : 0), borderColor, 27, 29);
                     i += 10;
                     for (int item = 0; item < 6; item++) {
                         if (item == menuCursor[0]) {
-                            drawMenuItem(i - 10, item, 13760209);
+                            drawSpacedRow(i - 10, item, 13760209);
                         }
 
                         if (championshipRace && pauseMenuTextIds[item] == 4) {
@@ -13644,7 +13644,7 @@ private static void drawFooter() {
             case 39:
                 setClipRect(0, 0, 240, 320);
                 drawScene();
-                paintFrame();
+                drawRaceHud();
                 drawDialog();
                 if (dialogResult == 1) {
                     goalReached = false;
@@ -13696,10 +13696,10 @@ private static void drawFooter() {
 
                 if (menuCursorMoved[0] && !dialogOpen) {
                     drawScene();
-                    paintFrame();
+                    drawRaceHud();
                     setClipRect(0, 0, 240, 320);
 
-                    int i = drawDialog(5, borderColor, 27, 29);
+                    int i = drawDialogBox(5, borderColor, 27, 29);
                     i += 10;
                     hudSprites[0].palette = 1;
                     drawText(3, 0, 120, i, 3);
@@ -13707,7 +13707,7 @@ private static void drawFooter() {
                     i += 21;
                     for (int item = 0; item < 4; item++) {
                         if (item == menuCursor[0]) {
-                            drawMenuItem(i - 10, item, 13760209);
+                            drawSpacedRow(i - 10, item, 13760209);
                         }
                         int valueText = -1;
                         // Row 3 is skipped here, so only the three toggles are drawn. Rows 1 and 2
@@ -13770,7 +13770,7 @@ private static void drawFooter() {
                 setClipRect(0, 0, 240, 320);
                 if (fullRedraw) {
                     drawScene();
-                    paintFrame();
+                    drawRaceHud();
                 }
                 drawDialog();
                 if (dialogResult == 1) {
@@ -13785,7 +13785,7 @@ private static void drawFooter() {
                     fullRedraw = false;
                 }
                 drawScene();
-                paintFrame();
+                drawRaceHud();
                 updateScroll();
                 if (panelInset != 0) {
                     // The help text is shifted up by panelInset. The offset is reset afterwards so
@@ -13982,7 +13982,7 @@ private static void drawFooter() {
                         }
                     }
                 }
-                paintFrame();
+                drawRaceHud();
                 drawScoreHud(screenGraphics);
                 if (dodgeCount > 0) {
                     dodgeCount -= frameStep;
@@ -14220,7 +14220,7 @@ private static void drawFooter() {
             case 45:
                 updateControls();
                 drawScene();
-                paintFrame();
+                drawRaceHud();
                 deathTimer -= frameStep;
                 // 819 is about 0.2 s of black screen in state 48 before state 44 resumes.
                 // raceStats[15] counts respawns.
@@ -14405,7 +14405,7 @@ private static void drawFooter() {
                     hudSprites[0].palette = 0;
                     drawText(92, 0, 120, 190, 3);
                 }
-                paintFrame();
+                drawRaceHud();
                 break;
             }
             case 48:
@@ -14479,7 +14479,7 @@ private static void drawFooter() {
                 if (fadeOut) {
                     updateGame(frameStep);
                     drawScene();
-                    paintFrame();
+                    drawRaceHud();
                     setClipRect(0, 0, 240, 320);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, flashCounter * 2);
@@ -14545,7 +14545,7 @@ private static void drawFooter() {
                         if (br != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 110, 80 + i * 20, 0);
-                            drawString(formatTime2(time), 0, 180, 80 + i * 20, 0);
+                            drawString(formatTimeTenths(time), 0, 180, 80 + i * 20, 0);
                         }
                     } else if (gameMode == 0) {
                         int nameId;
@@ -14563,7 +14563,7 @@ private static void drawFooter() {
                         if (br != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 110, 80 + i * 20, 0);
-                            drawString(formatTime2(time), 0, 180, 80 + i * 20, 0);
+                            drawString(formatTimeTenths(time), 0, 180, 80 + i * 20, 0);
                         }
                     } else if (gameMode == 2) {
                         // In mode 2 the player's crash count is the first row, and each actor
@@ -14713,14 +14713,14 @@ private static void drawFooter() {
                 actors[0].lap = player.lap;
                 holdTimer += (long) frameStep;
                 drawScene();
-                paintFrame();
+                drawRaceHud();
                 break;
             case 101:
                 try {
                     cameraHeight = 250;
                     advanceAnimation();
                     drawScene2();
-                    paintFrame();
+                    drawRaceHud();
                     hudSprites[1].palette = 0;
                     // Text 26 is drawn only for stages below 8.
                     if (tutorialPage < 8) {
@@ -14844,7 +14844,7 @@ private static void drawFooter() {
      * from a race (36) runs a menu loader that makes them again. The fonts and the texts that
      * state 35 shows stay.
      */
-    private static void loadScreenResources() {
+    private static void freeMenuImages() {
         background = null;
         spriteImages = null;
         backgroundImage = null;
