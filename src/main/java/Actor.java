@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * (4096 = 1 m/s), angles are 2048 to the turn. The track is segmentCount segments of 512 units;
  * (speed * dt >> 12) / 80 is the distance in units, as in GameCanvas.updateGame, so 1 m is about
  * 51 units. lateralPos is centred on the road, whose edges are at -arenaWidth and +arenaWidth.
- * ResourceLoader.sinTable is read as GameCanvas reads it: sinTable[a] is the cosine of a and
- * sinTable[(512 - a) & 2047] its sine.
+ * ResourceLoader.cosTable is read as GameCanvas reads it: cosTable[a] is the cosine of a and
+ * cosTable[(512 - a) & 2047] its sine.
  */
 final class Actor {
     // Shared sprites set by the loader: the player's bike, effects/banners (slot 15), markers (slot 21).
@@ -812,6 +812,6 @@ final class Actor {
     }
 
     private static int sin(int a) {
-        return ResourceLoader.sinTable[(512 - a) & 2047];
+        return ResourceLoader.cosTable[(512 - a) & 2047];
     }
 }

@@ -6822,8 +6822,8 @@ private static void drawFooter() {
         int lowestY = 9999;
         int segIdx = cameraSegment;
         int xLocal = cursorX;
-        // Angles run 0..2047, a full turn, wrapped with ANG_MASK. sinTable holds the cosine and
-        // sinTable[(512 - a) & ANG_MASK] the sine, a quarter turn away. Table values count 4096
+        // Angles run 0..2047, a full turn, wrapped with ANG_MASK. cosTable holds the cosine and
+        // cosTable[(512 - a) & ANG_MASK] the sine, a quarter turn away. Table values count 4096
         // as 1.0, hence the >> 12.
         int slopeAngle = dirY[segIdx] - anchorX;
         int leftEdge = -cameraLateralPos;
@@ -6832,15 +6832,15 @@ private static void drawFooter() {
 
         int heightShift;
         if (optionChanged && raceFinished) {
-            int a1 = (cameraSegmentPos * ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK]) >> 12;
+            int a1 = (cameraSegmentPos * ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK]) >> 12;
             // (v << 9) >> 12 equals v >> 3, which is the same rise per segment that the loop adds
             // to zLocal.
-            int a2 = (ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
+            int a2 = (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
             heightShift = a1 + a2;
         } else {
-            heightShift = (player.segmentPos * ResourceLoader.sinTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
+            heightShift = (player.segmentPos * ResourceLoader.cosTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
             if (player.segment != cameraSegment)
-                heightShift += (ResourceLoader.sinTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
+                heightShift += (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
         }
 
         zLocal -= (heightShift + cameraFollowHeight + player.heightOffset);
@@ -6857,14 +6857,14 @@ private static void drawFooter() {
         if (regionPos[group][0] < 0) {
             // At segment 0 the previous segment wraps to segmentCount - 1.
             if (cameraSegment != lastSegment && gameState >= 44)
-                cursorMinX += ResourceLoader.sinTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
+                cursorMinX += ResourceLoader.cosTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
         } else {
             cursorMinX = 0;
         }
 
         if (regionPos[group][1] < 0) {
             if (cameraSegment != lastSegment && gameState >= 44)
-                cursorMinY += ResourceLoader.sinTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
+                cursorMinY += ResourceLoader.cosTable[(512 - dirY[segIdx - 1 < 0 ? segmentCount - 1 : segIdx - 1]) & ANG_MASK] >> 3;
         } else {
             cursorMinY = 0;
         }
@@ -6906,11 +6906,11 @@ private static void drawFooter() {
             shadowCounts[n] = 0;
 
             // The curve factor comes from the CurveTable pair at maxBarValue.
-            int stepX = -CurveTable.numerators[maxBarValue] * ResourceLoader.sinTable[(512 - xLocal) & ANG_MASK] / CurveTable.denominators[maxBarValue];
+            int stepX = -CurveTable.numerators[maxBarValue] * ResourceLoader.cosTable[(512 - xLocal) & ANG_MASK] / CurveTable.denominators[maxBarValue];
             sliceHeading[n] = xLocal;
 
-            currentKnotOffsetY = ResourceLoader.sinTable[slopeAngle & ANG_MASK];
-            short stepZ = ResourceLoader.sinTable[(512 - slopeAngle) & ANG_MASK];
+            currentKnotOffsetY = ResourceLoader.cosTable[slopeAngle & ANG_MASK];
+            short stepZ = ResourceLoader.cosTable[(512 - slopeAngle) & ANG_MASK];
 
             sliceSegments[n] = segIdx;
             sliceRoadX[n] = leftEdge;
@@ -7431,11 +7431,11 @@ private static void drawFooter() {
                 cameraLateralPos = player.lateralPos;
                 // The mask 0x7FF treats the table as 2048 steps per turn, so reading at 512 -
                 // angle is a quarter turn away and gives the sine.
-                cameraLateralPos -= (ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
-                cameraLateralPos -= (ResourceLoader.sinTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
             } else {
                 cursorX = (dirX[player.segment] * (512 - player.segmentPos)) >> 9;
-                cameraLateralPos = player.lateralPos - ((ResourceLoader.sinTable[(512 - cursorX) & 0x7FF] * player.segmentPos) >> 12);
+                cameraLateralPos = player.lateralPos - ((ResourceLoader.cosTable[(512 - cursorX) & 0x7FF] * player.segmentPos) >> 12);
             }
         }
 
@@ -7896,8 +7896,8 @@ private static void drawFooter() {
             clipRect(1, 47, 238, 238);
 
             for (int i = 0; i < 5; i++) {
-                int cos = ResourceLoader.sinTable[(512 - speedLines[i][0]) & 0x7FF] << 4;
-                int sin = ResourceLoader.sinTable[speedLines[i][0] & 0x7FF] << 4;
+                int cos = ResourceLoader.cosTable[(512 - speedLines[i][0]) & 0x7FF] << 4;
+                int sin = ResourceLoader.cosTable[speedLines[i][0] & 0x7FF] << 4;
                 // k is the outer radius of the line, and it shrinks as cameraZ grows.
                 int k = (60 - cameraZ + speedLines[i][1]) / 10;
 
@@ -8495,8 +8495,8 @@ private static void drawFooter() {
             for (int i3 = 0; i3 < 5; i3++) {
                 // Both angles are masked into 0..2047; the x term reads the table at 512 minus the
                 // angle, the y term at the angle.
-                int sx = ResourceLoader.sinTable[512 - speedLines[i3][0] & 0x7ff] << 4;
-                int sy = ResourceLoader.sinTable[speedLines[i3][0] & 0x7ff] << 4;
+                int sx = ResourceLoader.cosTable[512 - speedLines[i3][0] & 0x7ff] << 4;
+                int sy = ResourceLoader.cosTable[speedLines[i3][0] & 0x7ff] << 4;
                 int scale = (60 - cameraZ + speedLines[i3][1]) / 10;
                 // Angles from 624 to 1416 are drawn in the highlight colour, the rest in the
                 // shadow colour.
@@ -10131,10 +10131,10 @@ private static void drawFooter() {
          // The byte is signed, so the upper bits give -4..3. Subtracting 1 and shifting by 12 then
          // 2 yields quarter units, e.g. 3 -> -(2 << 10) = -2048.
          int height = -((profile[vertex] >> 5) - 1 << 12 >> 2);
-         int px = radius * ResourceLoader.sinTable[angle & 2047] >> 12;
+         int px = radius * ResourceLoader.cosTable[angle & 2047] >> 12;
          // Indexing at 512 - angle is a quarter turn away from the cosine, giving the sine for
          // depth.
-         int pz = radius * ResourceLoader.sinTable[512 - angle & 2047] >> 12;
+         int pz = radius * ResourceLoader.cosTable[512 - angle & 2047] >> 12;
          int py = height + (pz >> 1);
          // Perspective divisor with 2^26 / 2^15 = 2048 at pz = 0. Radius tops out near 18139, so
          // while table values stay within ±4096 the divisor stays positive.
@@ -13003,7 +13003,7 @@ private static void drawFooter() {
                             ResourceLoader.open("/2");
                             break;
                         case 6:
-                            ResourceLoader.loadSounds(2);
+                            ResourceLoader.loadTexts(2);
                             ResourceLoader.close();
                             break;
                         case 8:
@@ -13127,7 +13127,7 @@ private static void drawFooter() {
                 // A pending interrupt unloads sounds and restarts the steps from 0, so sounds are
                 // never loaded twice.
                 if (justResumed) {
-                    ResourceLoader.unloadSounds();
+                    ResourceLoader.unloadTexts();
                     menuState = 0;
                 }
 
@@ -13141,7 +13141,7 @@ private static void drawFooter() {
                     menuState++;
                 } else if (menuState == 2) {
                     ResourceLoader.open("/2");
-                    ResourceLoader.loadSounds(2);
+                    ResourceLoader.loadTexts(2);
                     ResourceLoader.close();
                     menuState++;
                 } else if (menuState == 3) {
@@ -13203,7 +13203,7 @@ private static void drawFooter() {
                 if (previousState != 2 && keyStates[14] < 0) {
                     languageIndex = selectedIndex;
                     messageBytes = null;
-                    ResourceLoader.unloadSounds();
+                    ResourceLoader.unloadTexts();
                     ResourceLoader.open("/2");
                     ResourceLoader.loadBlock(0, languageIndex);
                     ResourceLoader.close();
@@ -13229,7 +13229,7 @@ private static void drawFooter() {
                     setScreen(8);
                     break;
                 }
-                ResourceLoader.unloadSounds();
+                ResourceLoader.unloadTexts();
                 setScreenDelayed(6, 11);
                 break;
             case 6:
@@ -13290,7 +13290,7 @@ private static void drawFooter() {
                 // the alternate start label.
                 if (dialogResult != 0) {
                     soundOn = dialogResult == 1;
-                    ResourceLoader.unloadSounds();
+                    ResourceLoader.unloadTexts();
                     setScreenDelayed(6, 11);
                 }
                 break;

@@ -23,7 +23,7 @@ import javax.microedition.media.PlayerListener;
  *   Offsets count from the first byte after the offsets table; text id i is the bytes
  *   offsets[i] .. offsets[i + 1] - 1, ISO-8859-1, byte 10 = line break.
  *   Entry b is text block b: 0 = menu texts, 1 = in-game texts, 2 = texts of the boot screens
- *   (loaded by loadSounds(2); a copy of block 0 will do). There is one language only, so the
+ *   (loaded by loadTexts(2); a copy of block 0 will do). There is one language only, so the
  *   language argument of loadBlock selects nothing.
  *
  * Sound: entry i (0..9) of pack "/6" is a WAV file (RIFF, PCM, e.g. 16-bit signed mono
@@ -35,10 +35,10 @@ final class ResourceLoader implements PlayerListener {
 
     /**
      * cos(a) for a = 0..2047 (2048 steps a turn), 4096 = 1.0, filled by init(). The road code
-     * steps a flat segment forward by sinTable[0], so index 0 is 4096; sinTable[(512 - a) & 2047]
+     * steps a flat segment forward by cosTable[0], so index 0 is 4096; cosTable[(512 - a) & 2047]
      * is the sine.
      */
-    static final short[] sinTable = new short[2048];
+    static final short[] cosTable = new short[2048];
 
     private static byte[] data;      // data area of the open pack
     private static int[] offsets;    // entry offsets of the open pack
@@ -58,7 +58,7 @@ final class ResourceLoader implements PlayerListener {
         // Rotation by one step (2 pi / 2048) in 2^30 fixed point, integers only.
         long c = 1L << 30, s = 0;
         for (int i = 0; i < 2048; i++) {
-            sinTable[i] = (short) ((c + (1L << 17)) >> 18);
+            cosTable[i] = (short) ((c + (1L << 17)) >> 18);
             long t = (c * 1073736771L - s * 3294193L) >> 30;
             s = (s * 1073736771L + c * 3294193L) >> 30;
             c = t;
@@ -108,7 +108,7 @@ final class ResourceLoader implements PlayerListener {
     }
 
     static void loadGraphics(int entry, int first, int last) {
-        // Nothing to prepare: sinTable is made by init().
+        // Nothing to prepare: cosTable is made by init().
     }
 
     static void openEntry(int entry) {
@@ -172,12 +172,12 @@ final class ResourceLoader implements PlayerListener {
     }
 
     // Called with pack "/2" open: it loads text block 'block'.
-    static void loadSounds(int block) {
+    static void loadTexts(int block) {
         loadBlock(block, 0);
     }
 
     // Frees the texts; the next loadBlock brings them back.
-    static void unloadSounds() {
+    static void unloadTexts() {
         texts = null;
     }
 
