@@ -4429,8 +4429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bikeStats[set][3] = (short) (ResourceLoader.readByte() * 10);
         bikeStats[set][4] = (short) ResourceLoader.readShort();
         bikeStats[set][5] = (short) ResourceLoader.readShort();
-        int n2 = ResourceLoader.readByte();
-        for (int i = 0; i < n2; i++) {
+        int delayCount = ResourceLoader.readByte();
+        for (int i = 0; i < delayCount; i++) {
             int idx = ResourceLoader.readByte();
             // Only listed indexes are set, and each index must be below 5.
             frameDelays[set][idx] = ResourceLoader.readShort();
@@ -4656,12 +4656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			highlightColor = (0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff));
 			shadowColor = (0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff));
 
-			byte b0;
+			byte layerByte;
 			// Bits 4-6 give the layer count (0..7) and bits 0-3 the layer mask. For example, 0x35
 			// gives 3 layers with mask 5, so activeLayers is 2. An arenaWidth of 120 then gives a
 			// stripHeight of 80. A count of 0 throws, which ends the load in the catch.
-			layerCount = (byte) (((b0 = (byte) ResourceLoader.readByte()) & 112) >> 4);
-			layerMask = (byte) (b0 & 15); 
+			layerCount = (byte) (((layerByte = (byte) ResourceLoader.readByte()) & 112) >> 4);
+			layerMask = (byte) (layerByte & 15); 
 			ResourceLoader.readByte();
 			stripHeight = (2 * arenaWidth) / layerCount;
 			activeLayers = 0;
@@ -4751,30 +4751,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int h0;
 					// A byte of 255 means absent. mapShortsA[i] or mapShortsB[i] is built only
 					// when both of its bytes are present, otherwise it stays null.
-					int s0 = (h0 = ResourceLoader.readByte()) == 255 ? -1
+					int spriteId = (h0 = ResourceLoader.readByte()) == 255 ? -1
 					: h0;
 					
 					int s1;
-					int s2 = (s1 = ResourceLoader.readByte()) == 255 ? -1
+					int spriteFrame = (s1 = ResourceLoader.readByte()) == 255 ? -1
 					: s1;
 
 					int g0;
-					int g1 = (g0 = ResourceLoader.readByte()) == 255 ? -1
+					int linkedId = (g0 = ResourceLoader.readByte()) == 255 ? -1
 					: g0;
 					int g2;
 					int g3 = (g2 = ResourceLoader.readByte()) == 255 ? -1
 					: g2;
 
-					if (s0 >= 0 && s2 >= 0) {
+					if (spriteId >= 0 && spriteFrame >= 0) {
 						mapShortsA[i] = new short[2];
-						mapShortsA[i][0] = (short)s0;
-						mapShortsA[i][1] = (short)s2;
+						mapShortsA[i][0] = (short)spriteId;
+						mapShortsA[i][1] = (short)spriteFrame;
 						
 					}
 
-					if (g1 >= 0 && g3 >= 0) {
+					if (linkedId >= 0 && g3 >= 0) {
 						mapShortsB[i] = new short[3];
-						mapShortsB[i][0] = (short)g1;
+						mapShortsB[i][0] = (short)linkedId;
 						mapShortsB[i][1] = (short)g3;
 						mapShortsB[i][2] = (short)0;
 
@@ -5118,11 +5118,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 			groupFlags = new int[segmentCount];
 
-			int currIndex = 0;
+			int cyclePos = 0;
 			int currGrp = 0;
-			int currFlag = 0;
+			int cycleExtra = 0;
 			int currOffsetLane = 0;
-			int currMax = 0;
+			int groupMode = 0;
 			
 			// The low 4 bits of each group word index regionBytes, so every segment needs a value below
 			// regionCount. Bit 0x10 starts a new group from that region byte: low 4 bits are the
@@ -5134,10 +5134,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 								
 				if (regionByte != 0) {
 					if ((groupFlags[i] & 16) == 16) {
-						currIndex = 0;
+						cyclePos = 0;
 						currGrp = regionByte & 15;
-						currFlag = (regionByte >> 4) & 3;
-						currMax = ((regionByte >> 6) & 3);
+						cycleExtra = (regionByte >> 4) & 3;
+						groupMode = ((regionByte >> 6) & 3);
 
 						if (((regionByte >> 6) & 3) == 2)
 							currOffsetLane = 1;
@@ -5151,12 +5151,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// group, 0x40 the second position and 0x20 the third.
 					flipFlags[i] |= 4294967168L;
 										
-					if (currIndex == 0) {
+					if (cyclePos == 0) {
 						flipFlags[i] |= ((byte) (currGrp & 15)) << 1;
-					} else if (currIndex == 1) {
+					} else if (cyclePos == 1) {
 						flipFlags[i] |= ((byte) (currGrp & 15)) << 1;
 						flipFlags[i] |= 0x40;
-					} else if (currIndex == 2) {
+					} else if (cyclePos == 2) {
 						flipFlags[i] |= ((byte) (currGrp & 15)) << 1;
 						flipFlags[i] |= 0x20;
 					}
@@ -5164,9 +5164,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The cycle length is 3 plus the extra count. For example, with extra 1 the
 					// positions run 0,1,2,3,0 and position 3 gets no position bit. Only mode 3
 					// flips the lane each time the cycle wraps.
-					currIndex = (currIndex + 1) % (3 + currFlag);
-					if (currIndex == 0) {
-						if ((currMax) == 3)
+					cyclePos = (cyclePos + 1) % (3 + cycleExtra);
+					if (cyclePos == 0) {
+						if ((groupMode) == 3)
 							currOffsetLane = (currOffsetLane + 1) & 1;												
 					}
 					
@@ -5228,21 +5228,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		
 			if (mapShortsA[i] != null) {
 		
-				int _x = mapShortsA[i][0];
+				int spriteId = mapShortsA[i][0];
 				int _y = mapShortsA[i][1];
 				
 				if (active) {
-					buildSpriteSlot(43+i, _x, _y);
+					buildSpriteSlot(43+i, spriteId, _y);
 				} else {
-					markSpriteNeeded(_x);
+					markSpriteNeeded(spriteId);
 
 				}
 
-				int _z;
+				int linkedId;
 				if (mapShortsB[i] != null
-						&& ((_z = mapShortsB[i][0]) >= 0) && !active) {
+						&& ((linkedId = mapShortsB[i][0]) >= 0) && !active) {
 						
-					markSpriteNeeded(_z);
+					markSpriteNeeded(linkedId);
 					
 				}
 							
@@ -5284,43 +5284,43 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int y = 0;
 		int y2 = max;
 		int h2 = min;
-		Graphics g2b = backBuffer2
+		Graphics bufferGraphics = backBuffer2
 				.getGraphics();
 				
 		int width = backBuffer2.getWidth();
 		int height = backBuffer2.getHeight();
 		
-		// With the values loadScene passes, x2 runs 22, 26, ... 798, giving 195 rows, so
+		// With the values loadScene passes, rowWidth runs 22, 26, ... 798, giving 195 rows, so
 		// scaleSizes and backBuffer2 need at least that many. The shade row is
-		// ((256000/x2)*15/range)%16. For example, x2=200 and range=1000 give 19%16 = 3. A range of
+		// ((256000/rowWidth)*15/range)%16. For example, rowWidth=200 and range=1000 give 19%16 = 3. A range of
 		// zero throws.
-		for (int x2 = h2; x2 <= y2; x2 += 4) {
-			int y5 = 256000 / x2;
+		for (int rowWidth = h2; rowWidth <= y2; rowWidth += 4) {
+			int y5 = 256000 / rowWidth;
 			int i2 = (y5 * 15) / range;
-			int z = i2 % 16;
+			int shadeRow = i2 % 16;
 			
 			
-			blendRows(image, pixelBuffer, x2, z, 1, 0, 0);
+			blendRows(image, pixelBuffer, rowWidth, shadeRow, 1, 0, 0);
 			
 
-			// blendRows fills x2 pixels, but only the left half is copied. id 0 stacks rows down
+			// blendRows fills rowWidth pixels, but only the left half is copied. id 0 stacks rows down
 			// from the top-left, and any other id stacks them up from the bottom-right.
 			if (id == 0) {
-				drawRgb(g2b, pixelBuffer, 0,
-						x2, 0, y * 1,
-						x2 >> 1, 1, false);
+				drawRgb(bufferGraphics, pixelBuffer, 0,
+						rowWidth, 0, y * 1,
+						rowWidth >> 1, 1, false);
 			}
 
 			else {
-				drawRgb(g2b,
+				drawRgb(bufferGraphics,
 						pixelBuffer, 0,
-						x2, width
-								- (x2 >> 1),
+						rowWidth, width
+								- (rowWidth >> 1),
 						height - y * 1 - 1,
-						x2 >> 1, 1, false);
+						rowWidth >> 1, 1, false);
 			}
 
-			scaleSizes[y] = x2;
+			scaleSizes[y] = rowWidth;
 			y++;
 
 		}
@@ -5835,22 +5835,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("PALETTE" + paletteValue);
                     
                     Object palsforgot = null;
-                    int tgreen = 8;
+                    int anim = 8;
                     // Four player frames are built into slots 0 to 3 from frame keys 8 and 7
                     // (variant 0) and 52 and 23 (variant 3). 23 comes from spriteIndex 3 plus 20.
-                    int tidp = sprites[playerIndex].lookupFrame(tgreen, 0);
+                    int tidp = sprites[playerIndex].lookupFrame(anim, 0);
                     buildSprite(0, playerIndex, tidp, null, false);
-                    tgreen = 7;
-                    tidp = sprites[playerIndex].lookupFrame(tgreen, 0);
+                    anim = 7;
+                    tidp = sprites[playerIndex].lookupFrame(anim, 0);
                     buildSprite(1, playerIndex, tidp, null, false);
-                    tgreen = 52;
-                    tidp = sprites[playerIndex].lookupFrame(tgreen, 3);
+                    anim = 52;
+                    tidp = sprites[playerIndex].lookupFrame(anim, 3);
                     buildSprite(2, playerIndex, tidp, null, false);
 
                     spriteIndex = 3;
-                    tgreen = spriteIndex + 20;
+                    anim = spriteIndex + 20;
 
-                    tidp = sprites[playerIndex].lookupFrame(tgreen, 3);
+                    tidp = sprites[playerIndex].lookupFrame(anim, 3);
                     buildSprite(3, playerIndex, tidp, null, false);
 
                     break;
@@ -6438,9 +6438,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentSprite.drawFrame(screenGraphics, 9, 0, 0, 0);
             hudSprites[0].palette = 3;
 
-            int n = scaleSpeed(player.speed);
+            int shownSpeed = scaleSpeed(player.speed);
             // The shown value is clamped to 0..500.
-            drawBytes(new StringBuffer().append("").append(Math.min(Math.max(n, 0), 500)).toString().getBytes(), 0,
+            drawBytes(new StringBuffer().append("").append(Math.min(Math.max(shownSpeed, 0), 500)).toString().getBytes(), 0,
                     SCREEN_W - 15, 16, 24);
         }
     }
@@ -6846,7 +6846,7 @@ private static void drawFooter() {
         zLocal -= (heightShift + cameraFollowHeight + player.heightOffset);
         int trackWidth = (arenaWidth << 1);
 
-        short currentKnotOffsetY = 0;
+        short stepY = 0;
         int baseLineX = zLocal;
         int baseLineY = zLocal;
         int needBaseX = 1;
@@ -6909,7 +6909,7 @@ private static void drawFooter() {
             int stepX = -CurveTable.numerators[maxBarValue] * ResourceLoader.cosTable[(512 - xLocal) & ANG_MASK] / CurveTable.denominators[maxBarValue];
             sliceHeading[n] = xLocal;
 
-            currentKnotOffsetY = ResourceLoader.cosTable[slopeAngle & ANG_MASK];
+            stepY = ResourceLoader.cosTable[slopeAngle & ANG_MASK];
             short stepZ = ResourceLoader.cosTable[(512 - slopeAngle) & ANG_MASK];
 
             sliceSegments[n] = segIdx;
@@ -6921,7 +6921,7 @@ private static void drawFooter() {
                 lowestY = quadZ[n];
 
             sliceStepX[n] = stepX;
-            sliceStepDepth[n] = currentKnotOffsetY;
+            sliceStepDepth[n] = stepY;
             sliceStepZ[n] = stepZ;
 
             int projXStart = leftEdge - arenaWidth;
@@ -6930,7 +6930,7 @@ private static void drawFooter() {
 
             // Each segment advances by one eighth of its direction vector.
             leftEdge += (stepX >> 3);
-            topEdge += (currentKnotOffsetY >> 3);
+            topEdge += (stepY >> 3);
             zLocal += (stepZ >> 3);
 
             projXEnd = leftEdge - arenaWidth;
@@ -6957,24 +6957,24 @@ private static void drawFooter() {
                 // cameraScale 250 at depth 1000 gives a scale of 1024, which maps world x to x/4
                 // px.
                 int scale = (cameraScale << 12) / projDepthStart;
-                int st_scrY = baseY - ((projShadowStart * scale) >> 12);
-                int st_scrXCenter = 120 + ((projXStart * scale) >> 12);
-                int st_sizeS = (trackWidth * scale) >> 12;
+                int screenY = baseY - ((projShadowStart * scale) >> 12);
+                int screenLeft = 120 + ((projXStart * scale) >> 12);
+                int sliceWidth = (trackWidth * scale) >> 12;
                 // The width is kept in 22..800. 22 keeps drawTerrain's texture row (width-22)>>2
                 // at 0 or above, and 800 keeps it at 194 or below. A widened slice is shifted left
                 // by half the growth so it stays centred.
-                if (st_sizeS < 22) {
-                    st_scrXCenter += (st_sizeS - 22) >> 1;
-                    st_sizeS = 22;
-                } else if (st_sizeS > 800) {
-                    int extra = (st_sizeS - 800);
-                    st_scrXCenter += (extra >> 1) + ((extra * cameraLateralPos) / (arenaWidth << 1));
-                    st_sizeS = 800;
+                if (sliceWidth < 22) {
+                    screenLeft += (sliceWidth - 22) >> 1;
+                    sliceWidth = 22;
+                } else if (sliceWidth > 800) {
+                    int extra = (sliceWidth - 800);
+                    screenLeft += (extra >> 1) + ((extra * cameraLateralPos) / (arenaWidth << 1));
+                    sliceWidth = 800;
                 }
 
-                sliceScreenLeft[n] = st_scrXCenter;
-                sliceScreenY[n] = st_scrY;
-                sliceScreenWidth[n] = st_sizeS;
+                sliceScreenLeft[n] = screenLeft;
+                sliceScreenY[n] = screenY;
+                sliceScreenWidth[n] = sliceWidth;
                 // The nearest slice never starts above y 286, the bottom of the play area.
                 if (n == 0 && sliceScreenY[n] < 286)
                     sliceScreenY[n] = 286;
@@ -6991,30 +6991,30 @@ private static void drawFooter() {
         // Slot 14 closes the last slice, so these arrays need 15 entries.
         sliceScreenWidth[n] = 0;
         quadScale[n] = 0;
-        if (projDepthEnd >= 500 && currentKnotOffsetY > 0) {
+        if (projDepthEnd >= 500 && stepY > 0) {
             int scale = (cameraScale << 12) / projDepthEnd;
-            int st_scrY = baseY - ((projShadowEnd * scale) >> 12);
-            int st_scrXCenter = 120 + ((projXEnd * scale) >> 12);
-            int st_sizeS = (trackWidth * scale) >> 12;
+            int screenY = baseY - ((projShadowEnd * scale) >> 12);
+            int screenLeft = 120 + ((projXEnd * scale) >> 12);
+            int sliceWidth = (trackWidth * scale) >> 12;
 
             sliceRoadX[n] = leftEdge;
             sliceDepth[n] = topEdge;
             quadZ[n] = zLocal;
-            if (st_sizeS < 22) {
-                st_scrXCenter += (st_sizeS - 22) >> 1;
-                st_sizeS = 22;
+            if (sliceWidth < 22) {
+                screenLeft += (sliceWidth - 22) >> 1;
+                sliceWidth = 22;
             }
 
-            sliceScreenLeft[n] = st_scrXCenter;
-            sliceScreenY[n] = st_scrY;
-            sliceScreenWidth[n] = st_sizeS;
+            sliceScreenLeft[n] = screenLeft;
+            sliceScreenY[n] = screenY;
+            sliceScreenWidth[n] = sliceWidth;
             quadScale[n] = scale;
         }
 
         // Places the background so its bottom meets the farthest slice's projection of the lowest
         // point. If slice 13 was not projected, it sits at baseY.
-        int rawSinVal = quadScale[13] * lowestY;
-        backdropY = -backdropImage.getHeight() + baseY - (rawSinVal >> 12);
+        int lowestOffset = quadScale[13] * lowestY;
+        backdropY = -backdropImage.getHeight() + baseY - (lowestOffset >> 12);
     }
 
     /**
@@ -7485,9 +7485,9 @@ private static void drawFooter() {
     }
 
     private static void drawRoad() throws Exception {
-        int xa_0 = 0;
-        int xb_0 = 0;
-        int y_des = 0;
+        int lastLeft = 0;
+        int lastRight = 0;
+        int lastTop = 0;
         boolean haveLast = false;
         // This is computed here because the HUD lines in drawScene, drawn after drawRoad, use this
         // value.
@@ -7509,12 +7509,12 @@ private static void drawFooter() {
 
             if (type == 0 && dz > 500) {
                 // chequered banner across the road
-                int z_dsc = rowZ + 800;
-                int z_asc = rowZ + 500;
+                int bannerTopZ = rowZ + 800;
+                int bannerBottomZ = rowZ + 500;
                 int cLeft = sliceScreenLeft[j];
                 int cRight = cLeft + sliceScreenWidth[j];
-                int y_asc = baseY - ((z_dsc * s) >> 12);
-                int y_low = baseY - ((z_asc * s) >> 12);
+                int bannerTop = baseY - ((bannerTopZ * s) >> 12);
+                int bannerBottom = baseY - ((bannerBottomZ * s) >> 12);
 
                 for (int r = 0; r < 2;
                         r++) {
@@ -7532,21 +7532,21 @@ private static void drawFooter() {
 
                         // The extra pixel on width and height makes neighbouring cells overlap, so
                         // integer rounding leaves no gaps.
-                        fillClippedRect(cLeft + (((cRight - cLeft) * c) >> 3), y_asc + (((y_low - y_asc) * r) >> 1), 1 + ((cRight - cLeft) >> 3), 1 + ((y_low - y_asc) >> 1));
+                        fillClippedRect(cLeft + (((cRight - cLeft) * c) >> 3), bannerTop + (((bannerBottom - bannerTop) * r) >> 1), 1 + ((cRight - cLeft) >> 3), 1 + ((bannerBottom - bannerTop) >> 1));
                         xx = ((xx + 1) & 1);
                     }
                 }
 
                 screenGraphics.setColor(0);
-                screenGraphics.drawLine(cLeft, y_asc, cLeft, sliceScreenY[j]);
-                screenGraphics.drawLine(cRight, y_asc, cRight, sliceScreenY[j]);
+                screenGraphics.drawLine(cLeft, bannerTop, cLeft, sliceScreenY[j]);
+                screenGraphics.drawLine(cRight, bannerTop, cRight, sliceScreenY[j]);
             }
 
-            int TR;
+            int segFlags;
 
-            if ((TR = groupFlags[type]) != 0) {
+            if ((segFlags = groupFlags[type]) != 0) {
                 // Bits 6 to 8 of the flags must equal 3 (448 is 0x1C0, 192 is 0xC0).
-                if ((TR & 448) == 192) {
+                if ((segFlags & 448) == 192) {
                     int cLeft;
                     int cRight;
                     int y_top;
@@ -7588,20 +7588,20 @@ private static void drawFooter() {
                         }
                         int rt = sliceScreenY[j + 1];
                         screenGraphics.setColor(a2);
-                        fillClippedRect(cLeft, y_top, cRight - cLeft, y_des - y_top);
+                        fillClippedRect(cLeft, y_top, cRight - cLeft, lastTop - y_top);
                         screenGraphics.setColor(a1);
-                        fillClippedRect(cLeft, y_des, xa_0 - cLeft, rt - y_des);
-                        fillClippedRect(xb_0, y_des, cRight - xb_0, rt - y_des);
+                        fillClippedRect(cLeft, lastTop, lastLeft - cLeft, rt - lastTop);
+                        fillClippedRect(lastRight, lastTop, cRight - lastRight, rt - lastTop);
                     }
 
-                    xa_0 = cLeft;
-                    xb_0 = cRight;
-                    y_des = y_top;
+                    lastLeft = cLeft;
+                    lastRight = cRight;
+                    lastTop = y_top;
                     haveLast = true;
 
                     // Bit 4 adds a raised frame around the row. Clearing haveLast stops the next
                     // row from joining onto it.
-                    if ((TR & 16) != 0) {
+                    if ((segFlags & 16) != 0) {
                         int a1 = ((cRight - cLeft) * horizonY) >> 9;
                         int rt = sliceScreenY[j];
                         // The frame rises above y_top in proportion to mapWidth / mapHeight, so
@@ -7621,14 +7621,14 @@ private static void drawFooter() {
                 }
             }
 
-            short TP;
+            short objectCode;
 
-            if ((TP = objectHeights[type]) != 0 && dz > 500) {
+            if ((objectCode = objectHeights[type]) != 0 && dz > 500) {
                 // vector shape: a list of colour, rectangle, triangle and line commands
-                if ((TP & 61440) == 12288) {
+                if ((objectCode & 61440) == 12288) {
                     // Bit 11 mirrors the shape about ax, and the low 11 bits index entityParts.
-                    boolean f = (TP & 2048) != 0;
-                    int b1 = TP & 2047;
+                    boolean f = (objectCode & 2048) != 0;
+                    int b1 = objectCode & 2047;
                     int b2 = 0;
 
                     for (int k = 0; k < entityPartCount[b1];
@@ -7703,24 +7703,24 @@ private static void drawFooter() {
                                 }
                             }
                         } else if ((l[0]) == 3) {
-                            int ij = j + ((l[2]) >> 14);
-                            int ij2 = j + ((l[4]) >> 14);
+                            int row0 = j + ((l[2]) >> 14);
+                            int row1 = j + ((l[4]) >> 14);
 
                             // Lines accept row 14, unlike triangles, so quadScale, quadZ and
                             // sliceRoadX are read at index 14.
-                            if (ij <= 14 && ij2 <= 14) {
-                                int s2 = quadScale[ij];
-                                int s3 = quadScale[ij2];
+                            if (row0 <= 14 && row1 <= 14) {
+                                int s2 = quadScale[row0];
+                                int s3 = quadScale[row1];
 
                                 if (s2 != 0 && s3 != 0) {
-                                    int dg = ((l[2]) & 0x1FFF) + quadZ[ij];
-                                    int dg2 = ((l[4]) & 0x1FFF) + quadZ[ij2];
-                                    int xij = f ? (-(l[1]) + sliceRoadX[ij]) : ((l[1]) + sliceRoadX[ij]);
-                                    int xij2 = f ? (-(l[3]) + sliceRoadX[ij2]) : ((l[3]) + sliceRoadX[ij2]);
-                                    int x0 = 120 + ((xij * s2) >> 12);
-                                    int x1 = 120 + ((xij2 * s3) >> 12);
-                                    int y0 = baseY - ((dg * s2) >> 12);
-                                    int y1 = baseY - ((dg2 * s3) >> 12);
+                                    int z0 = ((l[2]) & 0x1FFF) + quadZ[row0];
+                                    int z1 = ((l[4]) & 0x1FFF) + quadZ[row1];
+                                    int worldX0 = f ? (-(l[1]) + sliceRoadX[row0]) : ((l[1]) + sliceRoadX[row0]);
+                                    int worldX1 = f ? (-(l[3]) + sliceRoadX[row1]) : ((l[3]) + sliceRoadX[row1]);
+                                    int x0 = 120 + ((worldX0 * s2) >> 12);
+                                    int x1 = 120 + ((worldX1 * s3) >> 12);
+                                    int y0 = baseY - ((z0 * s2) >> 12);
+                                    int y1 = baseY - ((z1 * s3) >> 12);
                                     screenGraphics.setColor(b2);
                                     screenGraphics.drawLine(x0, y0, x1, y1);
                                 }
@@ -7730,19 +7730,19 @@ private static void drawFooter() {
                 }
 
                 // tile-based item
-                if ((TP & 61440) == 4096) {
+                if ((objectCode & 61440) == 4096) {
                     // For tile items, mirroring applies when bit 11 is clear, the opposite of
                     // vector shapes.
-                    boolean f = (TP & 2048) == 0;
-                    int b1 = TP & 2047;
-                    short ddx = itemOffsets[b1];
+                    boolean f = (objectCode & 2048) == 0;
+                    int b1 = objectCode & 2047;
+                    short itemX = itemOffsets[b1];
                     int kind = itemKinds[b1] & 255;
                     int p = itemKindWidths[kind];
 
                     switch (objectKind[kind]) {
                         case 0:
                         {
-                            int ax2 = ddx + ax;
+                            int ax2 = itemX + ax;
                             int z2 = itemKindHeights[kind] + rowZ;
 
                             // The size is ((630 + boostTimer) << 12) * 100 / dz >> 5. With
@@ -7763,18 +7763,18 @@ private static void drawFooter() {
                             // Kinds 1 to 3 stretch from row j to row j + 2, so they need a nonzero
                             // width p and j + 2 within the 14 rows.
                             if (p != 0 && ((j + 2) <= 13)) {
-                                int lP = 120 + ((sliceRoadX[j + 2] + ddx) * quadScale[j + 2] >> 12);
-                                int Px = 120 + ((sliceRoadX[j + 2] + ddx + p) * quadScale[j + 2] >> 12);
-                                int xP = 120 + ((sliceRoadX[j] + ddx + p) * s >> 12);
+                                int leftTopX = 120 + ((sliceRoadX[j + 2] + itemX) * quadScale[j + 2] >> 12);
+                                int rightTopX = 120 + ((sliceRoadX[j + 2] + itemX + p) * quadScale[j + 2] >> 12);
+                                int rightBottomX = 120 + ((sliceRoadX[j] + itemX + p) * s >> 12);
                                 int rt = baseY - ((quadZ[j] * s) >> 12);
                                 int b2 = baseY - ((quadZ[j + 2] * quadScale[j + 2]) >> 12);
                                 drawTexturedTriangle(43 + kind,
-                                        120 + ((sliceRoadX[j] + ddx) * s >> 12),
+                                        120 + ((sliceRoadX[j] + itemX) * s >> 12),
                                         rt,
-                                        lP,
+                                        leftTopX,
                                         b2,
-                                        Px,
-                                        xP,
+                                        rightTopX,
+                                        rightBottomX,
                                         f ? 2 : 0,
                                         0);
                             }
@@ -7788,25 +7788,25 @@ private static void drawFooter() {
             }
 
             if (j <= 10 && (gameState != 49 || !optionChanged)) {
-                Actor[] ad = shadowActors[j];
-                short kk = shadowCounts[j];
+                Actor[] shadowCars = shadowActors[j];
+                short shadowCount = shadowCounts[j];
 
-                for (int k = 0; k < kk; k++) {
-                    ad[k].drawShadow();
+                for (int k = 0; k < shadowCount; k++) {
+                    shadowCars[k].drawShadow();
                 }
 
-                Actor[] ad1 = rowActors[j];
-                short kk1 = rowActorCounts[j];
+                Actor[] rowCars = rowActors[j];
+                short actorCount = rowActorCounts[j];
 
-                for (int k = 0; k < kk1; k++) {
+                for (int k = 0; k < actorCount; k++) {
                     // Kind 0 actors are drawn without the row's clip, so they can spill outside
                     // the band. The band clip is restored for the actors that follow.
-                    if (ad1[k].kind == 0) {
+                    if (rowCars[k].kind == 0) {
                         resetClip();
-                        ad1[k].draw();
+                        rowCars[k].draw();
                         screenGraphics.clipRect(clipLeft[j], 46, clipWidth[j], clipBottom[j] - 46);
                     } else {
-                        ad1[k].draw();
+                        rowCars[k].draw();
                     }
                 }
             }
@@ -7932,28 +7932,28 @@ private static void drawFooter() {
         // within that segment.
         if ((idx < 13) || idx == 13 && car.segmentPos < cameraSegmentPos) {
             if (car.projectTo(idx)) {
-                short quad = rowActorCounts[idx];
-                Actor[] lds = rowActors[idx];
+                short listSize = rowActorCounts[idx];
+                Actor[] rowCars = rowActors[idx];
 
                 // When the row list is full the car is left out of it, but its shadow is still
                 // handled below.
-                if (quad < lds.length) {
+                if (listSize < rowCars.length) {
                     int k;
                     // The list runs from the largest segmentPos down. Equal positions keep their
                     // registration order, because the scan stops only on a strictly smaller one.
-                    for (k = 0; k < quad; k++) {
-                        if (lds[k].segmentPos < car.segmentPos) {
+                    for (k = 0; k < listSize; k++) {
+                        if (rowCars[k].segmentPos < car.segmentPos) {
                             break;
                         }
                     }
 
-                    if (k < quad) {
-                        for (int j = quad; j > k; j--) {
-                            lds[j] = lds[j - 1];
+                    if (k < listSize) {
+                        for (int j = listSize; j > k; j--) {
+                            rowCars[j] = rowCars[j - 1];
                         }
                     }
 
-                    lds[k] = car;
+                    rowCars[k] = car;
                     rowActorCounts[idx]++;
                 }
 
@@ -8221,17 +8221,17 @@ private static void drawFooter() {
                     // Lower indices get higher speed. Example: difficulty2 30 gives baseSpeed 25;
                     // i2 0 with carCount 7 gives 32, and 32 >> 5 leaves weights[1] unchanged.
                     actors[i2].speed = player.gearSpeeds[1] * (baseSpeed + carCount - i2) >> 5;
-                    int i4 = 3;
-                    int i5 = 1;
+                    int kindPeriod = 3;
+                    int kindOneCount = 1;
                     if (gameMode == 2) {
-                        i4 = 5;
-                        i5 = 3;
+                        kindPeriod = 5;
+                        kindOneCount = 3;
                     }
                     // Kind pattern by index: modes other than 2 give 1,2,0 repeating; mode 2 gives
                     // 1,1,1,2,0 repeating.
-                    if (i2 % i4 < i5) {
+                    if (i2 % kindPeriod < kindOneCount) {
                         actors[i2].kind = 1;
-                    } else if (i2 % i4 == i5) {
+                    } else if (i2 % kindPeriod == kindOneCount) {
                         actors[i2].kind = 2;
                     } else {
                         actors[i2].kind = 0;
@@ -8563,25 +8563,25 @@ private static void drawFooter() {
         menuDirty = true;
     }
 
-    private static void drawBanner(int colorIndex, boolean wide) {
+    private static void drawBanner(int textId, boolean wide) {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
-        // A colorIndex of 255 draws nothing.
-        if (colorIndex == 255) {
+        // A textId of 255 draws nothing.
+        if (textId == 255) {
             return;
         }
         int frame;
         int textX;
-        int textH;
+        int textAnchor;
         if (wide) {
             frame = 1;
             textX = 239;
-            textH = 40;
+            textAnchor = 40;
         } else {
             frame = 0;
             textX = 1;
-            textH = 36;
+            textAnchor = 36;
         }
         if (sprites[4] != null) {
             sprites[4].drawFrame(screenGraphics, frame, 120, 320, 0);
@@ -8589,7 +8589,7 @@ private static void drawFooter() {
         hudSprites[1].palette = 0;
         // Subtracting the translate Y keeps the text at the screen bottom while the graphics are
         // translated.
-        drawText(colorIndex, 1, textX, 318 - screenGraphics.getTranslateY(), textH);
+        drawText(textId, 1, textX, 318 - screenGraphics.getTranslateY(), textAnchor);
     }
 
     private static void drawIconAt(int x, int y, boolean useFirst, int anchor) {
@@ -8600,8 +8600,8 @@ private static void drawFooter() {
         sprites[5].drawAnimation(screenGraphics, frame, blinkTimer % width, x, y, anchor);
     }
 
-    private static void buildBikeSprite(int i1) {
-        buildSprite(i1, 7, i1, null, false);
+    private static void buildBikeSprite(int bike) {
+        buildSprite(bike, 7, bike, null, false);
     }
 
     private static void clearScreen() {
@@ -8652,7 +8652,7 @@ private static void drawFooter() {
         drawBytes(dataBytes, 1, x + 120, y + 6, 3);
     }
 
-    private static void loadHelpTexts(int i1) {
+    private static void loadHelpTexts(int page) {
         try {
             int wrapWidth = 216;
             // States 42 and 14 wrap text at 216 px, all others at 220.
@@ -8663,13 +8663,13 @@ private static void drawFooter() {
             if (gameState != 42) {
                 // Picks one of the texts 106 to 115 at random.
                 messageBytes = wrapText(ResourceLoader.getText(ResourceLoader.random(106, 115)), 0, wrapWidth);
-                hintLine = wrapText(ResourceLoader.getText(i1 + 115), 0, wrapWidth);
-                textLabel = ResourceLoader.getText(i1 + 123);
-                digits = ResourceLoader.getString(i1 + 115);
+                hintLine = wrapText(ResourceLoader.getText(page + 115), 0, wrapWidth);
+                textLabel = ResourceLoader.getText(page + 123);
+                digits = ResourceLoader.getString(page + 115);
             } else {
-                hintLine = wrapText(ResourceLoader.getText(i1 + 30), 0, wrapWidth);
-                textLabel = ResourceLoader.getText(i1 + 38);
-                digits = ResourceLoader.getString(i1 + 30);
+                hintLine = wrapText(ResourceLoader.getText(page + 30), 0, wrapWidth);
+                textLabel = ResourceLoader.getText(page + 38);
+                digits = ResourceLoader.getString(page + 30);
             }
             // -1 marks a digit absent. Each digit character found sets its own slot, so digitBuffer
             // needs at least 10 entries.
@@ -10679,51 +10679,51 @@ private static void drawFooter() {
 
     // Adding 20000 keeps the row index non-negative for cursor values down to -20000. Only its
     // parity picks the row.
-    short[] tmpDisplay = bikeStats[(cursorState[0] + 20000) % 2];
+    short[] baseStats = bikeStats[(cursorState[0] + 20000) % 2];
 
-    int tmpDisplayId = cursorState[0] % 2;
+    int variant = cursorState[0] % 2;
 
-    tmpDisplayId = (tmpDisplayId < 0 ? -tmpDisplayId : tmpDisplayId) % 2;
+    variant = (variant < 0 ? -variant : variant) % 2;
 
-    int[] tmpCarBRadarStas = new int[4];
-    int[] tmpCarRadarStas = new int[4];
-    int[] tmpCarStatus = new int[4];
-    byte[] tmpRadarStas = { 0, 0, 0, 0, 0 };
+    int[] setupWeights = new int[4];
+    int[] maxedWeights = new int[4];
+    int[] stockWeights = new int[4];
+    byte[] stockLevels = { 0, 0, 0, 0, 0 };
 
-    computeWeights(tmpCarRadarStas);
+    computeWeights(maxedWeights);
 
-    computeTotals(tmpCarStatus, tmpRadarStas);
+    computeTotals(stockWeights, stockLevels);
 
-    computeTotals(tmpCarBRadarStas, carSetup);
+    computeTotals(setupWeights, carSetup);
 
     computeTotals(upgradeWeights, bonusCounts);
 
-    int tmpFrToRatio = applyWeight(tmpDisplay[0], 0, tmpCarStatus);
-    int tmpBkToRatio = applyWeight(tmpDisplay[1], 1, tmpCarStatus);
-    int tmpSecToRatio = applyWeight(tmpDisplay[2], 2, tmpCarStatus);
-    int tmpLapToRatio = applyWeight(tmpDisplay[3], 3, tmpCarStatus);
+    int stockFr = applyWeight(baseStats[0], 0, stockWeights);
+    int stockBk = applyWeight(baseStats[1], 1, stockWeights);
+    int stockSec = applyWeight(baseStats[2], 2, stockWeights);
+    int stockLap = applyWeight(baseStats[3], 3, stockWeights);
 
     // The 0 and 3 values are lowered by 5% and the 1 and 2 values raised by 5%, so 200 becomes 190
     // or 210. These become the bars' fullVal.
-    tmpFrToRatio = tmpFrToRatio * 95 / 100;
-    tmpBkToRatio = tmpBkToRatio * 105 / 100;
-    tmpSecToRatio = tmpSecToRatio * 105 / 100;
-    tmpLapToRatio = tmpLapToRatio * 95 / 100;
+    stockFr = stockFr * 95 / 100;
+    stockBk = stockBk * 105 / 100;
+    stockSec = stockSec * 105 / 100;
+    stockLap = stockLap * 95 / 100;
 
-    int tmpBonusFrToRatio = applyWeight(tmpDisplay[0], 0, tmpCarRadarStas);
-    int tmpBonusBkToRatio = applyWeight(tmpDisplay[1], 1, tmpCarRadarStas);
-    int tmpBonusSecToRatio = applyWeight(tmpDisplay[2], 2, tmpCarRadarStas);
-    int tmpBonusLapToRatio = applyWeight(tmpDisplay[3], 3, tmpCarRadarStas);
+    int maxedFr = applyWeight(baseStats[0], 0, maxedWeights);
+    int maxedBk = applyWeight(baseStats[1], 1, maxedWeights);
+    int maxedSec = applyWeight(baseStats[2], 2, maxedWeights);
+    int maxedLap = applyWeight(baseStats[3], 3, maxedWeights);
 
-    int frToWeight = applyWeight(tmpDisplay[0], 0, upgradeWeights);
-    int bkToWeight = applyWeight(tmpDisplay[1], 1, upgradeWeights);
-    int secToWeight = applyWeight(tmpDisplay[2], 2, upgradeWeights);
-    int lapToWeight = applyWeight(tmpDisplay[3], 3, upgradeWeights);
+    int frToWeight = applyWeight(baseStats[0], 0, upgradeWeights);
+    int bkToWeight = applyWeight(baseStats[1], 1, upgradeWeights);
+    int secToWeight = applyWeight(baseStats[2], 2, upgradeWeights);
+    int lapToWeight = applyWeight(baseStats[3], 3, upgradeWeights);
 
-    int tooFrToWeight = applyWeight(tmpDisplay[0], 0, tmpCarBRadarStas);
-    int tooBkToWeight = applyWeight(tmpDisplay[1], 1, tmpCarBRadarStas);
-    int tooSecToWeight = applyWeight(tmpDisplay[2], 2, tmpCarBRadarStas);
-    int tooLapToWeight = applyWeight(tmpDisplay[3], 3, tmpCarBRadarStas);
+    int setupFr = applyWeight(baseStats[0], 0, setupWeights);
+    int setupBk = applyWeight(baseStats[1], 1, setupWeights);
+    int setupSec = applyWeight(baseStats[2], 2, setupWeights);
+    int setupLap = applyWeight(baseStats[3], 3, setupWeights);
 
     if (menuState == 2)
     {
@@ -10737,29 +10737,29 @@ private static void drawFooter() {
     }
 
     hudSprites[0].palette = 0;
-    drawText(bikeTable[tmpDisplayId][1], 0, 120, y + 22, 1);
+    drawText(bikeTable[variant][1], 0, 120, y + 22, 1);
 
     hudSprites[1].palette = 0;
     // The bars are drawn in the order 0, 34, 17, 51, but each offset matches its text row from 197
     // to 200.
-    drawStatBar(80, y + 210 + 0 - 1, frToWeight, tooFrToWeight - frToWeight, tmpFrToRatio, tmpBonusFrToRatio, false);
-    drawStatBar(80, y + 210 + 34 - 1, secToWeight, tooSecToWeight - secToWeight, tmpSecToRatio, tmpBonusSecToRatio, true);
-    drawStatBar(80, y + 210 + 17 - 1, bkToWeight, tooBkToWeight - bkToWeight, tmpBkToRatio, tmpBonusBkToRatio, true);
-    drawStatBar(80, y + 210 + 51 - 1, lapToWeight, tooLapToWeight - lapToWeight, tmpLapToRatio, tmpBonusLapToRatio, false);
+    drawStatBar(80, y + 210 + 0 - 1, frToWeight, setupFr - frToWeight, stockFr, maxedFr, false);
+    drawStatBar(80, y + 210 + 34 - 1, secToWeight, setupSec - secToWeight, stockSec, maxedSec, true);
+    drawStatBar(80, y + 210 + 17 - 1, bkToWeight, setupBk - bkToWeight, stockBk, maxedBk, true);
+    drawStatBar(80, y + 210 + 51 - 1, lapToWeight, setupLap - lapToWeight, stockLap, maxedLap, false);
 
     // first value is shown either as is or converted by 1000/1609
-    drawNumber(metricUnits ? tooFrToWeight : tooFrToWeight * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
-    drawNumber(tooBkToWeight, 84, 1, 1, 186, y + 210 + 17, 0);
-    drawNumber(tooSecToWeight, 84, 1, 1, 186, y + 210 + 34, 0);
-    drawNumber(tooLapToWeight, 85, 0, 1, 186, y + 210 + 51, 0);
+    drawNumber(metricUnits ? setupFr : setupFr * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
+    drawNumber(setupBk, 84, 1, 1, 186, y + 210 + 17, 0);
+    drawNumber(setupSec, 84, 1, 1, 186, y + 210 + 34, 0);
+    drawNumber(setupLap, 85, 0, 1, 186, y + 210 + 51, 0);
   }
 
   private static void drawGarageBike(int y) { int transX = 0;
     int transY = 0;
 
-    int tmpDisplayId = cursorState[0] % 2;
+    int variant = cursorState[0] % 2;
 
-    tmpDisplayId = (tmpDisplayId < 0 ? -tmpDisplayId : tmpDisplayId) % 2;
+    variant = (variant < 0 ? -variant : variant) % 2;
 
     screenGraphics.setColor(0);
     screenGraphics.fillRect(0, y, 240, 319);
@@ -10783,9 +10783,9 @@ private static void drawFooter() {
 
     // Even image ids are used when the variant is unlocked in state 2 or in any later state, odd
     // ids otherwise.
-    int tmpImgId = menuState == 2 && bikeUnlockFlags[tmpDisplayId] == 1 || menuState >= 3 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
+    int imageId = menuState == 2 && bikeUnlockFlags[variant] == 1 || menuState >= 3 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
 
-    drawTileWithModel((cursorState[0] + 2) % 2, 4096, 120 + transX, 180 + transY, 0, tmpImgId);
+    drawTileWithModel((cursorState[0] + 2) % 2, 4096, 120 + transX, 180 + transY, 0, imageId);
   }
 
   private static void drawPageList(int y, int x) { int index = cursorState[2];
@@ -10850,73 +10850,73 @@ private static void drawFooter() {
     }
   }
 
-  private static void drawStatBar(int x, int y, int baseVal, int modifier, int fullVal, int bonus, boolean isBonus)
+  private static void drawStatBar(int x, int y, int baseVal, int modifier, int fullVal, int bonus, boolean inverted)
   {
-    int tmpWidth = 68;
+    int barWidth = 68;
 
     // The base fill scales baseVal - fullVal onto 68 pixels over the span bonus - fullVal. For
     // example, fullVal 100, bonus 200 and baseVal 150 give 34. bonus must differ from fullVal or
     // the integer division throws.
-    int tmpBassSubFullValWidth = tmpWidth * (baseVal - fullVal) / (bonus - fullVal);
+    int baseWidth = barWidth * (baseVal - fullVal) / (bonus - fullVal);
 
     // This is the width of the modifier segment: the scaled end of baseVal + modifier minus the
     // base width. With the numbers above and modifier 20, (170 - 100) * 68 / 100 = 47, so 13
     // pixels.
-    int tmpModBonusSubBassSum = (baseVal + modifier - fullVal) * tmpWidth / (bonus - fullVal) - tmpBassSubFullValWidth;
+    int modifierWidth = (baseVal + modifier - fullVal) * barWidth / (bonus - fullVal) - baseWidth;
 
     sprites[6].drawFrame(screenGraphics, 36, x, y, 0);
 
     screenGraphics.setColor(7961468);
-    screenGraphics.fillRect(x, y - 2, tmpBassSubFullValWidth + tmpModBonusSubBassSum, 11);
+    screenGraphics.fillRect(x, y - 2, baseWidth + modifierWidth, 11);
 
-    screenGraphics.drawLine(x, y - 1 - 1, x + tmpWidth + 8, y - 1 - 1);
+    screenGraphics.drawLine(x, y - 1 - 1, x + barWidth + 8, y - 1 - 1);
 
-    screenGraphics.drawLine(x, y - 1 + 9, x + tmpWidth + 8 + 4, y - 1 + 9);
+    screenGraphics.drawLine(x, y - 1 + 9, x + barWidth + 8 + 4, y - 1 + 9);
 
-    screenGraphics.drawLine(x + tmpWidth + 8, y - 1, x + tmpWidth + 8 + 4, y - 1 + 9);
+    screenGraphics.drawLine(x + barWidth + 8, y - 1, x + barWidth + 8 + 4, y - 1 + 9);
 
-    screenGraphics.drawLine(x + tmpWidth + 8 + 1, y - 1, x + tmpWidth + 8 + 5, y - 1 + 9);
+    screenGraphics.drawLine(x + barWidth + 8 + 1, y - 1, x + barWidth + 8 + 5, y - 1 + 9);
 
-    screenGraphics.drawLine(x + tmpWidth + 8 + 2, y - 1, x + tmpWidth + 8 + 6, y - 1 + 9);
+    screenGraphics.drawLine(x + barWidth + 8 + 2, y - 1, x + barWidth + 8 + 6, y - 1 + 9);
 
-    screenGraphics.setClip(x, y - 1, tmpWidth + 8 + 3, 8);
-    // The red underlay is drawn when the modifier's sign runs against isBonus: negative on plain
+    screenGraphics.setClip(x, y - 1, barWidth + 8 + 3, 8);
+    // The red underlay is drawn when the modifier's sign runs against inverted: negative on plain
     // bars, positive on bonus bars.
-    if (((!isBonus) && (modifier < 0)) || ((isBonus) && (modifier > 0)))
+    if (((!inverted) && (modifier < 0)) || ((inverted) && (modifier > 0)))
     {
       screenGraphics.setColor(16711680);
-      screenGraphics.fillRect(x, y, tmpBassSubFullValWidth, 8);
+      screenGraphics.fillRect(x, y, baseWidth, 8);
 
-      drawLineTriangle(x + tmpBassSubFullValWidth, y, x + tmpBassSubFullValWidth, y + 9 - 2, x + tmpBassSubFullValWidth + 4, y + 9 - 2);
+      drawLineTriangle(x + baseWidth, y, x + baseWidth, y + 9 - 2, x + baseWidth + 4, y + 9 - 2);
     }
     // The clip goes back to the full 240 by 320 screen so the outline strip can be cleared, then
     // it is narrowed to the bar again.
     screenGraphics.setClip(0, 0, 240, 320);
     screenGraphics.setColor(0);
-    screenGraphics.fillRect(x, y - 1, tmpBassSubFullValWidth + tmpModBonusSubBassSum, 9);
-    screenGraphics.setClip(x, y - 1, tmpWidth + 8 + 3, 8);
+    screenGraphics.fillRect(x, y - 1, baseWidth + modifierWidth, 9);
+    screenGraphics.setClip(x, y - 1, barWidth + 8 + 3, 8);
 
     screenGraphics.setColor(15769600);
-    screenGraphics.fillRect(x, y, tmpBassSubFullValWidth + tmpModBonusSubBassSum, 7);
+    screenGraphics.fillRect(x, y, baseWidth + modifierWidth, 7);
 
-    setTrendColor(isBonus, modifier);
-    screenGraphics.fillRect(x + tmpBassSubFullValWidth, y, tmpModBonusSubBassSum, 7);
+    setTrendColor(inverted, modifier);
+    screenGraphics.fillRect(x + baseWidth, y, modifierWidth, 7);
 
-    drawLineTriangle(x + tmpBassSubFullValWidth + tmpModBonusSubBassSum, y, x + tmpBassSubFullValWidth + tmpModBonusSubBassSum, y + 9 - 3, x + tmpBassSubFullValWidth + tmpModBonusSubBassSum + 4, y + 9 - 3);
+    drawLineTriangle(x + baseWidth + modifierWidth, y, x + baseWidth + modifierWidth, y + 9 - 3, x + baseWidth + modifierWidth + 4, y + 9 - 3);
 
-    // The marker triangle sits at the base end when the modifier's sign agrees with isBonus,
+    // The marker triangle sits at the base end when the modifier's sign agrees with inverted,
     // otherwise at the end of the modified segment.
-    if (((!isBonus) && (modifier > 0)) || ((isBonus) && (modifier < 0)))
+    if (((!inverted) && (modifier > 0)) || ((inverted) && (modifier < 0)))
     {
       screenGraphics.setColor(15769600);
 
-      drawLineTriangle(x + tmpBassSubFullValWidth, y, x + tmpBassSubFullValWidth, y + 9 - 3, x + tmpBassSubFullValWidth + 4, y + 9 - 3);
+      drawLineTriangle(x + baseWidth, y, x + baseWidth, y + 9 - 3, x + baseWidth + 4, y + 9 - 3);
     }
     else
     {
       screenGraphics.setColor(15769600);
 
-      drawLineTriangle(x + tmpBassSubFullValWidth + tmpModBonusSubBassSum, y, x + tmpBassSubFullValWidth + tmpModBonusSubBassSum, y + 9 - 3, x + tmpBassSubFullValWidth + tmpModBonusSubBassSum + 4, y + 9 - 3);
+      drawLineTriangle(x + baseWidth + modifierWidth, y, x + baseWidth + modifierWidth, y + 9 - 3, x + baseWidth + modifierWidth + 4, y + 9 - 3);
     }
 
     screenGraphics.setClip(0, 0, 240, 320);
@@ -10930,17 +10930,17 @@ private static void drawFooter() {
     hudSprites[1].palette = 0;
     sprites[4].drawFrame(screenGraphics, 7, 0, y, 0);
     drawText(43, 1, 2, y + 2, 20);
-    int tmpIndex = 4;
+    int tabX = 4;
     // There are six tabs, 39 pixels apart from x 4. Each uses frame i * 2, plus 1 when selected.
     for (int i = 0; i <= 5; i++) {
       screenGraphics.setColor(i == selection ? 16287752 : 4347489);
 
-      screenGraphics.fillRect(tmpIndex + 1, y + 25, 36, 31);
+      screenGraphics.fillRect(tabX + 1, y + 25, 36, 31);
       sprites[12].palette = 0;
-      sprites[12].drawFrame(screenGraphics, 12, tmpIndex, y + 25, 0);
+      sprites[12].drawFrame(screenGraphics, 12, tabX, y + 25, 0);
       sprites[12].palette = (i == selection ? 0 : 1);
-      sprites[12].drawFrame(screenGraphics, 0 + i * 2 + (selection == i ? 1 : 0), tmpIndex, y + 25, 0);
-      tmpIndex += 39;
+      sprites[12].drawFrame(screenGraphics, 0 + i * 2 + (selection == i ? 1 : 0), tabX, y + 25, 0);
+      tabX += 39;
     }
     if (cursorState[2] == 5)
     {
@@ -11123,8 +11123,8 @@ private static void drawFooter() {
 
     setClipRect(0, 65, 240, 230);
 
-    short gapH = hudSprites[0].metrics[1];
-    short gapV = hudSprites[0].metrics[2];
+    short lineSpacing = hudSprites[0].metrics[1];
+    short charHeight = hudSprites[0].metrics[2];
     int frameTextY = textY;
     int prevLines = 0;
 
@@ -11147,7 +11147,7 @@ private static void drawFooter() {
 
       // Each entry starts below the previous one by that entry's line count times the line height
       // plus gap.
-      frameTextY += (gapH + gapV) * prevLines + 0;
+      frameTextY += (lineSpacing + charHeight) * prevLines + 0;
       if (frameTextY >= 0)
       {
         // lines starting with '-' use the other palette
@@ -15606,7 +15606,7 @@ private static void drawFooter() {
 		System.out.println(new StringBuffer().append("s_game_state :: ").append(gameState).toString());
 		System.out.println(new StringBuffer().append("x :: ").append(x).toString());
 		System.out.println(new StringBuffer().append("y :: ").append(y).toString());
-		MenuWidget imagecomponent = null;
+		MenuWidget widget = null;
 		dragging = false;
 		if(dragging && dragEnabled && System.currentTimeMillis() - pressStartTime > 500L) {
 			pressedWidget = null;
@@ -15620,9 +15620,9 @@ private static void drawFooter() {
 		// overlap. Only the first hit is taken.
 		int index = ((Vector)widgets).size() - 1;
 		while(index >= 0)  {
-			if((imagecomponent = (MenuWidget)((Vector)widgets).elementAt(index)).contains(x, y)) {
-				activeWidget = imagecomponent;
-				pressedWidget = imagecomponent;
+			if((widget = (MenuWidget)((Vector)widgets).elementAt(index)).contains(x, y)) {
+				activeWidget = widget;
+				pressedWidget = widget;
 				break;
 			}
 			index--;
@@ -15767,11 +15767,11 @@ private static void drawFooter() {
 			pointerY = y;
 			int l = ((Vector)widgets).size() - 1;
 			while(l >= 0)  {
-				MenuWidget gameimagecomponent1 = null;
-				if((gameimagecomponent1 = (MenuWidget)((Vector)widgets).elementAt(l)).contains(x, y)) {
-					if(gameimagecomponent1 != pressedWidget) {
-						activeWidget = gameimagecomponent1;
-						pressedWidget = gameimagecomponent1;
+				MenuWidget widget = null;
+				if((widget = (MenuWidget)((Vector)widgets).elementAt(l)).contains(x, y)) {
+					if(widget != pressedWidget) {
+						activeWidget = widget;
+						pressedWidget = widget;
 						return;
 					}
 				}
