@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -3386,9 +3385,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void spendItem(int group, int item)
 	{
 		setFlag(group, item);
-		int current = score;
 		// score is reduced here without checking it against the cost.
-		score = current - costs[group][item];
+		score -= costs[group][item];
 	}
 
 	private static void setFlag(int group, int bit)
@@ -3423,11 +3421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void clearBuffers()
 	{
-		slotPixels = (byte[][])null;
-		sharedPalettes = (int[][])null;
-		slotPaletteIds = (byte[][])null;
-		spritePaletteIds = (byte[][])null;
-		backSpritePaletteIds = (byte[][])null;
+		slotPixels = null;
+		sharedPalettes = null;
+		slotPaletteIds = null;
+		spritePaletteIds = null;
+		backSpritePaletteIds = null;
 		sharedPaletteCount = (byte)0;
 	}
 
@@ -3631,15 +3629,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Nothing is drawn when the clipped area is 14000 pixels or more.
 		if((dstWidth - clipLeft - clipRight) * (dstHeight - clipTop - clipBottom) < 14000) {
 			if(dstWidth - clipLeft - clipRight > 0 && dstHeight - clipTop - clipBottom > 0) {
-				int firstCol = startCol;
-				int firstRow = startRow;
 				int uStep = (srcWidth << 12) / dstWidth;
 				int uStart = clipLeft * uStep;
 				// The vertical step reuses the horizontal ratio, so the image keeps its aspect.
 				int vStep = uStep;
 				int v = clipTop * vStep;
 				// pixelBuffer rows are as wide as the clipped width, not the full scaled width.
-				int dst = firstCol + firstRow * (dstWidth - clipLeft - clipRight);
+				int dst = startCol + startRow * (dstWidth - clipLeft - clipRight);
 				int rowAdvance = rowStep * (dstWidth - clipLeft - clipRight);
 				int skippedRows = 0;
 				for(int row = clipTop; row < dstHeight - clipBottom; row++) {
@@ -3678,9 +3674,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static int drawModelTile(int actorIndex, int slot, int scale, int x, int y, int flags)
 	{
 		int palette = actors[actorIndex].paletteIndex;
-		int result = slot;
 		drawTileWithModel(slot, scale, x, y, flags, palette);
-		return result;
+		return slot;
 	}
 
 	// Fills the rows topY..bottomY with a texture stretched between a left and a right edge; a negative texture picks an animation frame.
@@ -4170,7 +4165,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static String formatTime(long millis) {
         String sec = new StringBuffer().append("").append(millis / 1000L % 60L).toString();
         String min = new StringBuffer().append("").append(millis / 1000L / 60L).toString();
-        String ms = new StringBuffer().append("").append(millis % 1000L / 100L).toString();
         if (sec.length() == 1) {
             sec = new StringBuffer().append("0").append(sec).toString();
         }
@@ -4364,8 +4358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             actor.params[10] = (short) ResourceLoader.readByte();
             actor.params[11] = (short) ResourceLoader.readByte();
             actor.params[12] = (short) ResourceLoader.readByte();
-            int v4 = ResourceLoader.readByte();
-            actor.params[13] = (short) (v4 * 10);
+            actor.params[13] = (short) (ResourceLoader.readByte() * 10);
             actor.params[14] = (short) ResourceLoader.readByte();
             actor.params[15] = (short) ResourceLoader.readByte();
             // Only a kind 0 actor keeps the track patterns. Other kinds skip the same n * 3 bytes
@@ -4793,8 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				for (int i = 0; i < actionCount; i++) {
 					
-					int t0 = ResourceLoader.readByte();
-					markTile(t0);
+					markTile(ResourceLoader.readByte());
 					
 				}
 				
@@ -4834,7 +4826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					entityPartCount[i] = (short)(ResourceLoader.readShort());
-					entityParts[i] = new short[(int)entityPartCount[i]][];
+					entityParts[i] = new short[entityPartCount[i]][];
 					// count set by a type 8 part, used by later type 4 and 5 parts
 					short pointCount = 0;
 					// Slot 0 of each part holds its type. A type not listed leaves the slot null
@@ -5101,10 +5093,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dirY[i] *= 2;
 				}
 				
-				frameIndex2[i] = (byte) (((int)z & 63));
-				int tmpB = (int) (ResourceLoader.readByte());
+				frameIndex2[i] = (byte) (z & 63);
 				
-				frameType[i] = (byte) tmpB;
+				frameType[i] = (byte) ResourceLoader.readByte();
 				
 			}
 
@@ -5256,9 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < mapShortsA.length; i++) {
 				Sprite linkedSprite;
 				if (mapShortsA[i] != null) {
-					int a1;
-										
-					unloadSprite((a1 = mapShortsA[i][0]));
+					unloadSprite(mapShortsA[i][0]);
 					
 				}
 
@@ -5282,8 +5271,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawFadeBars(int[] image, int min, int max, int range, int id) {
 
 		int y = 0;
-		int y2 = max;
-		int h2 = min;
 		Graphics bufferGraphics = backBuffer2
 				.getGraphics();
 				
@@ -5294,7 +5281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// scaleSizes and backBuffer2 need at least that many. The shade row is
 		// ((256000/rowWidth)*15/range)%16. For example, rowWidth=200 and range=1000 give 19%16 = 3. A range of
 		// zero throws.
-		for (int rowWidth = h2; rowWidth <= y2; rowWidth += 4) {
+		for (int rowWidth = min; rowWidth <= max; rowWidth += 4) {
 			int y5 = 256000 / rowWidth;
 			int i2 = (y5 * 15) / range;
 			int shadeRow = i2 % 16;
@@ -5745,7 +5732,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                         effects[k] = new Actor(4);
                     }
                     actors = new Actor[7];
-                    int slot = 0;
                     for (int k = 0; k < 7; k++) {
                         actors[k] = new Actor(1);
                         actors[k].copyFrom(player);
@@ -5796,16 +5782,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sprites[17].finishLoading();
                     sprites[19].loadPalette(0, 0, -1, -1);
                     sprites[19].finishLoading();
-                    int tid = 0;
                     int trackID = quickRace ? quickRaceArea : saveData[1];
 
                     System.out.println("TrackID: " + trackID);
 
-                    sprites[22].loadPalette(trackID + tid, 0, -1, -1);
+                    sprites[22].loadPalette(trackID, 0, -1, -1);
                     sprites[22].finishLoading();
                     // Sprite 22 keeps the track ID as its palette, for example palette 2 for track
                     // 2.
-                    sprites[22].palette = trackID + tid;
+                    sprites[22].palette = trackID;
                     sprites[enemyIndex].loadPalette(0, 0, -1, -1);
                     sprites[enemyIndex].finishLoading();
                     break;
@@ -5834,7 +5819,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     paletteValue = bonusCounts[0];
                     System.out.println("PALETTE" + paletteValue);
                     
-                    Object palsforgot = null;
                     int anim = 8;
                     // Four player frames are built into slots 0 to 3 from frame keys 8 and 7
                     // (variant 0) and 52 and 23 (variant 3). 23 comes from spriteIndex 3 plus 20.
@@ -6599,15 +6583,12 @@ private static void drawRaceTime() {
         screenGraphics.drawLine(boxX, boxY + boxHeight - 21 + 20, boxX + boxWidth,
                 boxY + boxHeight - 21 + 20);
 
-        int rightId = rightTextId;
-        int leftId = leftTextId;
-        int rightIdCopy = rightId;
         hudSprites[0].palette = 0;
-        if (rightIdCopy >= 0) {
-            drawText(rightIdCopy, 0, boxX + boxWidth - 2, boxY + boxHeight - -10, 10);
+        if (rightTextId >= 0) {
+            drawText(rightTextId, 0, boxX + boxWidth - 2, boxY + boxHeight - -10, 10);
         }
-        if (leftId >= 0) {
-            drawText(leftId, 0, boxX + 2, boxY + boxHeight - -10, 6);
+        if (leftTextId >= 0) {
+            drawText(leftTextId, 0, boxX + 2, boxY + boxHeight - -10, 6);
         }
         return boxY;
     }
@@ -8114,10 +8095,10 @@ private static void drawFooter() {
             }
             // 4645 / 512 truncates to 9 segments, times 6 is 54, so the player starts at
             // segmentCount - 30.
-            long length = (long) 4645;
+            long length = 4645;
             long segs = length / 512;
             long tail = segs * 6;
-            player.segment = (int) ((long) segmentCount - tail + (long) 24);
+            player.segment = (int) (segmentCount - tail + 24);
             actors[0].spawn(0, 0, 0, 0);
             actors[0].active = true;
             actors[0].onRoad = false;
@@ -8134,13 +8115,13 @@ private static void drawFooter() {
                 int total = 0;
                 for (int n = 0; n < carCount; n++) {
                     total += ResourceLoader.random(1, 3);
-                    spriteTimes[carCount - n - 1] = (long) total;
+                    spriteTimes[carCount - n - 1] = total;
                 }
             } else {
-                spriteTimes[0] = (long) (200 * difficulty2 + ResourceLoader.random(0, 1500));
+                spriteTimes[0] = 200 * difficulty2 + ResourceLoader.random(0, 1500);
                 for (int i2 = 1; i2 < carCount; i2++) {
                     // Each deadline is 200 to 1000 below the previous one and can go negative.
-                    spriteTimes[i2] = spriteTimes[i2 - 1] - (long) ResourceLoader.random(200, 1000);
+                    spriteTimes[i2] = spriteTimes[i2 - 1] - ResourceLoader.random(200, 1000);
                 }
             }
             for (int i2 = 0; i2 < carCount; i2++) {
@@ -8438,7 +8419,6 @@ private static void drawFooter() {
     }
 
     private static void drawScene2() throws Exception {
-        int shift = 0;
         if (panelInset != 0) {
             setCameraOffset(0, -panelInset);
         }
@@ -8539,9 +8519,6 @@ private static void drawFooter() {
      * 0x0000FF at 50 gives 0x7F007F. A channel below zero becomes 255 and one above 255 is capped.
      */
     private static int blendColors(int from, int to, int percent) {
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         int fromR = (from & 0xff0000) >> 16;
         int fromG = (from & 0xff00) >> 8;
         int fromB = from & 0xff;
@@ -8564,9 +8541,6 @@ private static void drawFooter() {
     }
 
     private static void drawBanner(int textId, boolean wide) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         // A textId of 255 draws nothing.
         if (textId == 255) {
             return;
@@ -8684,7 +8658,6 @@ private static void drawFooter() {
             }
             return;
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             return;
         }
@@ -8788,10 +8761,9 @@ private static void drawFooter() {
 			}
 			if (keyStates[5] < 0 || keyStates[13] < 0 || exitRequested || selectPressed) {
 				selectPressed = false;
-				int target;
 				// A non-zero target, or a confirmation made elsewhere, is reported to the caller.
 				// Only a zero target switches to state 9 here.
-				if ((target = GameData.optionTargets[selectedIndex]) != 0) {
+				if (GameData.optionTargets[selectedIndex] != 0) {
 					return true;
 				}
 				if (exitRequested) {
@@ -8902,7 +8874,6 @@ private static void drawFooter() {
 						advance = true;
 						fadeCounter = 0;
 					}
-					int unused = 0;
 					// The pending image is painted into backgroundImage once and then cleared, so
 					// it persists in later frames.
 					if (fadeImage != null) {
@@ -8920,10 +8891,9 @@ private static void drawFooter() {
 						ResourceLoader.playSound(0, 1);
 					}
 					screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-					int tickerY;
 					// The ticker moves between y 320 and 290 during step 3. Step 4 keeps it at
 					// 290.
-					drawTicker(tickerY = easeOut(stateTimer, GameData.stepDurations[3], 320, 290), false);
+					drawTicker(easeOut(stateTimer, GameData.stepDurations[3], 320, 290), false);
 					if (Settings.extraEnabled && extraOptionCount != 0 && anyCupUnlocked()) {
 						drawScrollingOptions();
 					} else {
@@ -9315,11 +9285,10 @@ private static void drawFooter() {
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, y, 240, 320 - y);
 		sprites[4].drawFrame(screenGraphics, 9, 0, y, 0);
-		int textWidth;
-		// The text moves 2 px per frame from x 248. The period is (textWidth + 250) / 2 frames, so
+		// The text moves 2 px per frame from x 248. The period is (text width + 250) / 2 frames, so
 		// the text fully leaves the screen before restarting. Example: width 150 gives a period of
 		// 200 frames, ending at x -150.
-		int period = ((textWidth = hudSprites[1].measure(ResourceLoader.getString(GameData.optionTextIds[selectedIndex]))) + 240 + 10) / 2;
+		int period = (hudSprites[1].measure(ResourceLoader.getString(GameData.optionTextIds[selectedIndex])) + 240 + 10) / 2;
 		if (drawText) {
 			hudSprites[1].palette = 0;
 			drawText(GameData.optionTextIds[selectedIndex], 1, 248 - stateTimer % period * 2, y + 5, 0);
@@ -9445,7 +9414,6 @@ private static void drawFooter() {
 				case 5:
 					{
 						ResourceLoader.close();
-						int unused = 0;
 						bounds = new byte[20][];
 						slotPixels = new byte[20][];
 						sharedPalettes = new int[20][];
@@ -9496,7 +9464,6 @@ private static void drawFooter() {
 					// candidate exists, which the "< 5" test rejects.
 					if (!isLevelExcluded(highlightIndex) && (nextState != 28 || lastCol != 3)) {
 						highlightIndex = -1;
-						int unused = 0;
 						int lowestCost = 999999;
 						int cheapestLevel = 999999;
 						for (int level = 0; level < 5; level++) {
@@ -9635,9 +9602,8 @@ private static void drawFooter() {
 
       hudSprites[1].palette = 0;
       drawText(49, 1, 8, 263, 20);
-      int amount;
       // The stored cost is multiplied by 1000 for display.
-      drawNumber(amount = 1000 * eventRecords[saveData[1]][selectedIndex][3], 86, 0, 0, 235, 263, 8);
+      drawNumber(1000 * eventRecords[saveData[1]][selectedIndex][3], 86, 0, 0, 235, 263, 8);
    }
 
    private static void drawLevelCards(int y) {
@@ -10035,9 +10001,7 @@ private static void drawFooter() {
          if (cupNoticeShown[i] == 0 && isCupUnlocked(i)) {
             cupNoticeShown[i] = 1;
             int mapId = cupTable[i][0];
-            byte[] body;
-            byte[] message;
-            startDialog(message = concat(body = concat(ResourceLoader.getText(248), ResourceLoader.getText(mapId)), ResourceLoader.getText(247)), 1, -1);
+            startDialog(concat(concat(ResourceLoader.getText(248), ResourceLoader.getText(mapId)), ResourceLoader.getText(247)), 1, -1);
             menuState = 15;
             return true;
          }
@@ -10303,7 +10267,6 @@ private static void drawFooter() {
             screenGraphics.fillRect(0, 0, 240, 320);
             drawBackdrop(scrollShift);
             screenGraphics.setColor(16777215);
-            int row = 0;
             drawLevelCards(62);
             drawDetailPanel();
             drawCharacterPanel(0, saveData[1]);
@@ -12765,15 +12728,12 @@ private static void drawFooter() {
                 break;
 
             case 2:
-                int x0 = 0;
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 sprites[10].drawFrame(screenGraphics, 0, 20, 80, 0);
                 drawSparks();
                 break;
 
             case 5:
-                int x1 = 0;
-                int x2 = 0;
                 screenGraphics.setClip(0, 0, 240, 320);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 // The panel edge y1 drops to 90 by panelTimes[0]. The box grows between
@@ -13117,8 +13077,7 @@ private static void drawFooter() {
                     key = command;
                 }
 
-                boolean sp = Settings.handleKey(key);
-                if (sp) {
+                if (Settings.handleKey(key)) {
                     setScreenDelayed(6, 11);
                 }
                 break;
@@ -13413,8 +13372,8 @@ private static void drawFooter() {
                 // Quick races take area and event from quickRaceArea and eventIndex. Otherwise they
                 // come from saveData, and only career runs copy them back into the progress
                 // fields.
-                int n = quickRace ? quickRaceArea : (int) saveData[1];
-                int q = quickRace ? eventIndex : (int) saveData[2];
+                int n = quickRace ? quickRaceArea : saveData[1];
+                int q = quickRace ? eventIndex : saveData[2];
 
                 ResourceLoader.stopSound();
                 if (!quickRace && !championshipRace) {
@@ -13910,7 +13869,7 @@ private static void drawFooter() {
                     // elapsedB counts idle time and restarts on any held key.
                     elapsedB = 0L;
                 } else {
-                    elapsedB += (long) frameStep;
+                    elapsedB += frameStep;
                 }
                 // the race is over once the player passes the finish distance
                 raceFinished = player.lap > lapCount;
@@ -13948,8 +13907,8 @@ private static void drawFooter() {
                     // frameStep * 1000 >> 12 converts back to milliseconds: 204 becomes 49.
                     // Because frameStep may already be halved for slow motion, these timers run on
                     // game time, and they stop once the finish is reached.
-                    raceTime += (long) (frameStep * 1000 >> 12);
-                    lapTime += (long) (frameStep * 1000 >> 12);
+                    raceTime += frameStep * 1000 >> 12;
+                    lapTime += frameStep * 1000 >> 12;
                 }
                 if (boostTimer > 0) {
                     // This drains 200 boost units per second. A 204 step removes 200 * 204 >> 12 =
@@ -14212,7 +14171,7 @@ private static void drawFooter() {
                         }
                         // holdTimer counts from the moment the player has stopped, and drives the
                         // 5 s / 7 s exit above.
-                        holdTimer += (long) frameStep;
+                        holdTimer += frameStep;
                     }
                 }
                 fullRedraw = false;
@@ -14503,7 +14462,7 @@ private static void drawFooter() {
                     flashCounter++;
                     holdTimer = 0L;
                 }
-                holdTimer += (long) frameStep;
+                holdTimer += frameStep;
 
                 if (fullRedraw || justResumed) {
                     setClipRect(0, 0, 240, 320);
@@ -14711,7 +14670,7 @@ private static void drawFooter() {
                 player.lateralOffset = 0;
                 player.lateralVelocity = 0;
                 actors[0].lap = player.lap;
-                holdTimer += (long) frameStep;
+                holdTimer += frameStep;
                 drawScene();
                 drawRaceHud();
                 break;
@@ -14959,7 +14918,7 @@ private static void drawFooter() {
         // gaps, so later places finish later. Places below finishedCount keep their stored times.
         long time = raceTime;
         for (int i = 0; i < carCount; i++) {
-            time += (long) ResourceLoader.random(500, 1000);
+            time += ResourceLoader.random(500, 1000);
             finishOrder[i] = order[i];
             if (i >= finishedCount) {
                 spriteTimes[i] = time;
@@ -15238,7 +15197,7 @@ private static void drawFooter() {
 
     private static void updateScoring(int elapsed) throws Exception {
         int step = elapsed * 2;
-        stateElapsed += (long) step;
+        stateElapsed += step;
         if (scoreState == 0) {
             int wrap = 0;
             int segment = player.lastSegment;
@@ -15618,9 +15577,9 @@ private static void drawFooter() {
 		pointerY = y;
 		// Searched from the last added component back, so a later-added component wins where boxes
 		// overlap. Only the first hit is taken.
-		int index = ((Vector)widgets).size() - 1;
+		int index = widgets.size() - 1;
 		while(index >= 0)  {
-			if((widget = (MenuWidget)((Vector)widgets).elementAt(index)).contains(x, y)) {
+			if((widget = (MenuWidget)widgets.elementAt(index)).contains(x, y)) {
 				activeWidget = widget;
 				pressedWidget = widget;
 				break;
@@ -15658,7 +15617,7 @@ private static void drawFooter() {
 				// tutorialPage stops at 8.
 				if(tutorialPage < 8) tutorialPage++;
 			}
-			if(x > 207 && y > 288) this.setScreen(47);
+			if(x > 207 && y > 288) setScreen(47);
 		}
 		if(gameState == 38) {
 			System.out.println("STATE_GAME_PAUSE");
@@ -15731,7 +15690,7 @@ private static void drawFooter() {
 			tapCount++;
 			// When the neighbour differs, the old index is kept in previousIndex and sub-state
 			// 4 starts with its timer at 0.
-			int neighbour = this.findNearestLevel(2);
+			int neighbour = findNearestLevel(2);
 			if(neighbour != selectedIndex) {
 				menuState = 4;
 				previousIndex = selectedIndex;
@@ -15765,10 +15724,10 @@ private static void drawFooter() {
 		if(dragEnabled) {
 			pointerX = x;
 			pointerY = y;
-			int l = ((Vector)widgets).size() - 1;
+			int l = widgets.size() - 1;
 			while(l >= 0)  {
 				MenuWidget widget = null;
-				if((widget = (MenuWidget)((Vector)widgets).elementAt(l)).contains(x, y)) {
+				if((widget = (MenuWidget)widgets.elementAt(l)).contains(x, y)) {
 					if(widget != pressedWidget) {
 						activeWidget = widget;
 						pressedWidget = widget;
@@ -15803,7 +15762,7 @@ private static void drawFooter() {
 			this.tapMenu();
 			System.out.println("STATE_GAME_STATS fired...........................");
 		}
-		if(Settings.extraEnabled && extraOptionCount != 0 && this.anyCupUnlocked() && gameState == 11 && menuState == 4) {
+		if(Settings.extraEnabled && extraOptionCount != 0 && anyCupUnlocked() && gameState == 11 && menuState == 4) {
 			if(needsRedraw) {
 				// Rows are 31 pixels apart. Row i selects firstIndex + i, so the list scroll
 				// offset carries into the tapped index.
@@ -15840,13 +15799,13 @@ private static void drawFooter() {
 			int itemCount = 6;
 			if(Settings.extraEnabled) ++itemCount;
 			if(extraOptionCount != 0) ++itemCount;
-			if(this.anyCupUnlocked()) ++itemCount;
+			if(anyCupUnlocked()) ++itemCount;
 			// collect the items currently shown in the list
 			int count = 0;
 			// Fills menuSlots in item order. Slots at count and beyond keep whatever an earlier
 			// release left there.
 			for(int item = 0; item < GameData.optionCount; ++item)
-				if(this.isOptionVisible(item)) this.menuSlots[count++] = item;
+				if(isOptionVisible(item)) this.menuSlots[count++] = item;
 			if(this.releasedIn(0, 70, 210, 25)) {
 				selectedIndex = this.menuSlots[0];
 				System.out.println(new StringBuffer().append("s_menuIndex").append(selectedIndex).toString());
@@ -16051,15 +16010,14 @@ private static void drawFooter() {
 	}
 
 	private static void clearTouchComponents() {
-		((Vector)widgets).removeAllElements();
+		widgets.removeAllElements();
 		System.gc();
 	}
 
 	private static void addTouchComponent(int x, int y, int width, int height, int id) {
 		// The hit box is stored 10 pixels wider than requested.
 		width += 10;
-		MenuWidget gameimagecomponent1 = new MenuWidget(x, y, width, height, id);
-		((Vector)widgets).addElement(gameimagecomponent1);
+		widgets.addElement(new MenuWidget(x, y, width, height, id));
 		// Drops any pending touch so a tap found against the earlier layout is not reported for
 		// the new one.
 		activeWidget = null;
