@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private static void drawTutorialPage(int page) {
     // The clip is reset to the full 240x320 screen. Anchor 20 is TOP|LEFT for images, and 17 is
     // TOP|HCENTER, so text centres at x 120.
-    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     switch (page) {
       case 1:
         // Images are loaded on every draw; if either fails, this page's caption is skipped as
@@ -5514,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // creates no fadeImage.
                     if (backgroundImage == null)
                     {
-                        backgroundImage = Image.createImage(240, 320);
+                        backgroundImage = Image.createImage(SCREEN_W, SCREEN_H);
                         backgroundImage.getGraphics().drawImage(ResourceLoader.loadImage(16), 0, 0, 0);
                         // The grayscale is applied in place only in this one state. In every other
                         // case grayCopyNeeded makes step 11 build a separate gray copy, so
@@ -5533,7 +5533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 11: // background gray
                     if (grayCopyNeeded) {
-                        fadeImage = Image.createImage(240, 320);
+                        fadeImage = Image.createImage(SCREEN_W, SCREEN_H);
                         fadeImage.getGraphics().drawImage(backgroundImage, 0, 0, 0);
                         tintImage(fadeImage, 2048);
                     }
@@ -6338,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSpeedometer();
             setCameraOffset(0, 0);
             if (panelOffset != 0) {
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.setColor(0);
                 if (canRestart) {
                     screenGraphics.fillRect(0, 286 - panelInset, 240, 0 + panelInset);
@@ -6525,7 +6525,7 @@ private static void drawRaceTime() {
                 // Blinks the text: it is drawn only while lapMessageTimer % 1000 is under 700, and bit
                 // 0x100 is cleared once it has been drawn.
                 if ((hudDirty & 0x100) != 0 && lapMessageTimer % 1000 < 700) {
-                    setClipRect(0, 0, SCREEN_W, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
                     hudSprites[0].palette = 0;
                     if (player.lap == lapCount && (lapMessageTimer / 1000) % 2 == 0) {
                         drawText(94, 0, 120, 303, 3);
@@ -6554,7 +6554,7 @@ private static void drawRaceTime() {
      * Returns the top y of the box so callers can place rows with drawRow or drawSpacedRow.
      */
     private static int drawDialogBox(int rowCount, int fillColor, int rightTextId, int leftTextId) {
-        setClipRect(0, 0, SCREEN_W, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         // One extra 21 px row holds the soft-key labels. For example, 3 rows gives a height of 84
         // and boxY = (320-84)/2+6 = 124.
         int boxHeight = 21 * (rowCount + 1);
@@ -6729,7 +6729,7 @@ private static void drawFooter() {
         if (popupPhase == -1) {
             return;
         }
-        setClipRect(0, 0, SCREEN_W, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
         hudSprites[1].palette = 0;
 
@@ -6784,7 +6784,7 @@ private static void drawFooter() {
 
     private static void drawFlash() throws Exception {
         if (flashIndex >= 0) {
-            setClipRect(0, 0, SCREEN_W, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
             hudSprites[0].palette = 0;
             drawText(156 + flashIndex, 0, 120, 266, 33);
@@ -7154,19 +7154,18 @@ private static void drawFooter() {
                                     }
 
                                     // Odd segments read the texture from its far corner to
-                                    // alternate stripes. The right half uses transform 2 (mirror),
-                                    // and anchor 0x14 is TOP|LEFT.
+                                    // alternate stripes. The right half uses transform 2 (mirror).
                                     if (flipped == 0) {
                                         if (leftPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left, startY, leftPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, skip, row, leftPart, 1, 0, left, startY, 0x14);
+                                            screenGraphics.drawRegion(backBuffer2, skip, row, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         if (rightPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left + leftPart, startY, rightPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, half - rightPart, row, rightPart, 1, 2, left + leftPart, startY, 0x14);
+                                            screenGraphics.drawRegion(backBuffer2, half - rightPart, row, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     } else {
                                         int width = backBuffer2.getWidth();
@@ -7175,13 +7174,13 @@ private static void drawFooter() {
                                         if (leftPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left, startY, leftPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, width - half + skip, height - row - 1, leftPart, 1, 0, left, startY, 0x14);
+                                            screenGraphics.drawRegion(backBuffer2, width - half + skip, height - row - 1, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         if (rightPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left + leftPart, startY, rightPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, width - rightPart, height - row - 1, rightPart, 1, 2, left + leftPart, startY, 0x14);
+                                            screenGraphics.drawRegion(backBuffer2, width - rightPart, height - row - 1, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
@@ -7410,13 +7409,13 @@ private static void drawFooter() {
 
                 cursorX = -(dirX[player.segment] * player.segmentPos) >> 9;
                 cameraLateralPos = player.lateralPos;
-                // The mask 0x7FF treats the table as 2048 steps per turn, so reading at 512 -
+                // ANG_MASK treats the table as 2048 steps per turn, so reading at 512 -
                 // angle is a quarter turn away and gives the sine.
-                cameraLateralPos -= (ResourceLoader.cosTable[(512 - cursorX) & 0x7FF] << 9) >> 12;
-                cameraLateralPos -= (ResourceLoader.cosTable[(512 - (cursorX + dirX[player.segment])) & 0x7FF] * player.segmentPos) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - cursorX) & ANG_MASK] << 9) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - (cursorX + dirX[player.segment])) & ANG_MASK] * player.segmentPos) >> 12;
             } else {
                 cursorX = (dirX[player.segment] * (512 - player.segmentPos)) >> 9;
-                cameraLateralPos = player.lateralPos - ((ResourceLoader.cosTable[(512 - cursorX) & 0x7FF] * player.segmentPos) >> 12);
+                cameraLateralPos = player.lateralPos - ((ResourceLoader.cosTable[(512 - cursorX) & ANG_MASK] * player.segmentPos) >> 12);
             }
         }
 
@@ -7805,7 +7804,7 @@ private static void drawFooter() {
         int bgHeight = backdropImage.getHeight();
 
         if (backdropY > 0) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             screenGraphics.setColor(skyColor);
             screenGraphics.fillRect(0, 46, 240, backdropY - 46);
             resetClip();
@@ -7877,8 +7876,8 @@ private static void drawFooter() {
             clipRect(1, 47, 238, 238);
 
             for (int i = 0; i < 5; i++) {
-                int cos = ResourceLoader.cosTable[(512 - speedLines[i][0]) & 0x7FF] << 4;
-                int sin = ResourceLoader.cosTable[speedLines[i][0] & 0x7FF] << 4;
+                int cos = ResourceLoader.cosTable[(512 - speedLines[i][0]) & ANG_MASK] << 4;
+                int sin = ResourceLoader.cosTable[speedLines[i][0] & ANG_MASK] << 4;
                 // k is the outer radius of the line, and it shrinks as cameraZ grows.
                 int k = (60 - cameraZ + speedLines[i][1]) / 10;
 
@@ -8429,7 +8428,7 @@ private static void drawFooter() {
         if (clipWidth[14] > 0) {
             resetClip();
             int height1 = backdropImage.getHeight();
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             if (backdropY > 0) {
                 screenGraphics.setColor(skyColor);
                 screenGraphics.fillRect(0 - camX, 0, 240, backdropY);
@@ -8475,8 +8474,8 @@ private static void drawFooter() {
             for (int i3 = 0; i3 < 5; i3++) {
                 // Both angles are masked into 0..2047; the x term reads the table at 512 minus the
                 // angle, the y term at the angle.
-                int sx = ResourceLoader.cosTable[512 - speedLines[i3][0] & 0x7ff] << 4;
-                int sy = ResourceLoader.cosTable[speedLines[i3][0] & 0x7ff] << 4;
+                int sx = ResourceLoader.cosTable[512 - speedLines[i3][0] & ANG_MASK] << 4;
+                int sy = ResourceLoader.cosTable[speedLines[i3][0] & ANG_MASK] << 4;
                 int scale = (60 - cameraZ + speedLines[i3][1]) / 10;
                 // Angles from 624 to 1416 are drawn in the highlight colour, the rest in the
                 // shadow colour.
@@ -8579,12 +8578,12 @@ private static void drawFooter() {
     }
 
     private static void clearScreen() {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         drawBottomBar(0, 297);
     }
 
     private static void drawLoadingScreen(int mode) {
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         drawBottomBar(0, 297);
         if (mode == 0) {
             hudSprites[0].palette = 2;
@@ -8608,7 +8607,7 @@ private static void drawFooter() {
      */
     private static void drawBottomBar(int x, int y) {
         screenGraphics.setColor(0);
-        fillClippedRect(0, 0, 240, 320);
+        fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.setColor(4737096);
         fillClippedRect(x, y, 240, 13);
         hudSprites[1].palette = 0;
@@ -8839,8 +8838,8 @@ private static void drawFooter() {
 		// and repaint the whole screen. After that, step 4 invalidates only the ticker strip.
 		if (!exitRequested && (fullRedraw || menuState < 5 && stateTimer == 0)) {
 			screenGraphics.setColor(0);
-			setClipRect(0, 0, 240, 320);
-			screenGraphics.fillRect(0, 0, 240, 320);
+			setClipRect(0, 0, SCREEN_W, SCREEN_H);
+			screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 		}
 		switch (menuState) {
 			case 0:
@@ -8936,7 +8935,7 @@ private static void drawFooter() {
 							System.out.println("else");
 							drawGradientBar(0, 90 + row * 20 - 3, 200, 20, true);
 						}
-						screenGraphics.setClip(0, 0, 240, 320);
+						screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 					}
 					break;
 				}
@@ -9396,7 +9395,7 @@ private static void drawFooter() {
 						break;
 					}
 				case 3:
-					backgroundImage = Image.createImage(240, 320);
+					backgroundImage = Image.createImage(SCREEN_W, SCREEN_H);
 					backgroundImage.getGraphics().drawImage(ResourceLoader.loadImage(16), 0, 0, 0);
 					tintImage(backgroundImage, 2048);
 					break;
@@ -9477,7 +9476,7 @@ private static void drawFooter() {
 							areaOfferStates[cheapestLevel] = 1;
 							hadPrize = true;
 							screenGraphics.setColor(0);
-							screenGraphics.fillRect(0, 0, 240, 320);
+							screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 						}
 					}
 					updateProgress();
@@ -9624,7 +9623,7 @@ private static void drawFooter() {
          sprites[12].palette = i == selectedIndex ? 0 : 1;
          sprites[12].drawFrame(screenGraphics, 13 + level * 2 + (i == selectedIndex ? 1 : 0), x, y, 0);
          // The clip is reset around each stamp so the sprite draws outside the card area.
-         setClipRect(0, 0, 240, 320);
+         setClipRect(0, 0, SCREEN_W, SCREEN_H);
          // cellStamps holds four entries per stage, indexed stage * 4 + card. Five stages fill the
          // 20 slots counted in computeProgressPercent.
          sprites[6].drawFrame(screenGraphics, 22 + cellStamps[saveData[1] * 4 + i], x + 47, y + 41, 0);
@@ -9633,7 +9632,7 @@ private static void drawFooter() {
             sprites[6].drawFrame(screenGraphics, 26, x + 47, y + 41, 0);
          }
 
-         setClipRect(0, 0, 240, 320);
+         setClipRect(0, 0, SCREEN_W, SCREEN_H);
       }
 
       if (menuState == 10) {
@@ -10057,7 +10056,7 @@ private static void drawFooter() {
       // Two copies 240 apart, clipped to 62 rows, let the strip scroll without a gap.
       screenGraphics.drawImage(spriteImages[index], animationTick % 240, y + 13, 0);
       screenGraphics.drawImage(spriteImages[index], animationTick % 240 - 240, y + 13, 0);
-      setClipRect(0, 0, 240, 320);
+      setClipRect(0, 0, SCREEN_W, SCREEN_H);
       screenGraphics.setColor(11314330);
       screenGraphics.drawLine(0, y + 62, 240, y + 62);
       if (menuState != 9) {
@@ -10084,7 +10083,7 @@ private static void drawFooter() {
 
       for (int step = 0; step <= 32; step++) {
          // Adding step before the shift advances the angle 64 units per step. With the 2048-entry
-         // table masked by & 2047, 32 steps of 64 make exactly one turn.
+         // table masked by ANG_MASK, 32 steps of 64 make exactly one turn.
          int angle = (int) (frameTime >> 8) + step << 6;
          // Step 32 wraps back to vertex 0, so the last segment closes the outline. Step 0 only
          // seeds prevX/prevY.
@@ -10095,10 +10094,10 @@ private static void drawFooter() {
          // The byte is signed, so the upper bits give -4..3. Subtracting 1 and shifting by 12 then
          // 2 yields quarter units, e.g. 3 -> -(2 << 10) = -2048.
          int height = -((profile[vertex] >> 5) - 1 << 12 >> 2);
-         int px = radius * ResourceLoader.cosTable[angle & 2047] >> 12;
+         int px = radius * ResourceLoader.cosTable[angle & ANG_MASK] >> 12;
          // Indexing at 512 - angle is a quarter turn away from the cosine, giving the sine for
          // depth.
-         int pz = radius * ResourceLoader.cosTable[512 - angle & 2047] >> 12;
+         int pz = radius * ResourceLoader.cosTable[512 - angle & ANG_MASK] >> 12;
          int py = height + (pz >> 1);
          // Perspective divisor with 2^26 / 2^15 = 2048 at pz = 0. Radius tops out near 18139, so
          // while table values stay within ±4096 the divisor stays positive.
@@ -10146,7 +10145,7 @@ private static void drawFooter() {
             // Other frames repaint just the character panel over it.
             if (stateTimer == 1 || fullRedraw) {
                screenGraphics.setColor(658023);
-               screenGraphics.fillRect(0, 0, 240, 320);
+               screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                drawBackdrop(scrollShift);
                screenGraphics.setColor(16777215);
 
@@ -10186,7 +10185,7 @@ private static void drawFooter() {
             break;
          case 6:
             screenGraphics.setColor(658023);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             drawBackdrop(scrollShift);
             screenGraphics.setColor(16777215);
 
@@ -10210,7 +10209,7 @@ private static void drawFooter() {
             break;
          case 7:
             screenGraphics.setColor(658023);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             drawBackdrop(scrollShift);
             screenGraphics.setColor(16777215);
             screenGraphics.drawLine(0, 102 + entryStats[selectedIndex][5], 240, 102 + entryStats[selectedIndex][5]);
@@ -10264,7 +10263,7 @@ private static void drawFooter() {
             return;
          case 13:
             screenGraphics.setColor(658023);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             drawBackdrop(scrollShift);
             screenGraphics.setColor(16777215);
             drawLevelCards(62);
@@ -10277,7 +10276,7 @@ private static void drawFooter() {
          case 14:
          case 15:
             screenGraphics.setColor(658023);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             drawBackdrop(scrollShift);
             screenGraphics.setColor(16777215);
 
@@ -10854,7 +10853,7 @@ private static void drawFooter() {
     }
     // The clip goes back to the full 240 by 320 screen so the outline strip can be cleared, then
     // it is narrowed to the bar again.
-    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     screenGraphics.setColor(0);
     screenGraphics.fillRect(x, y - 1, baseWidth + modifierWidth, 9);
     screenGraphics.setClip(x, y - 1, barWidth + 8 + 3, 8);
@@ -10882,7 +10881,7 @@ private static void drawFooter() {
       drawLineTriangle(x + baseWidth + modifierWidth, y, x + baseWidth + modifierWidth, y + 9 - 3, x + baseWidth + modifierWidth + 4, y + 9 - 3);
     }
 
-    screenGraphics.setClip(0, 0, 240, 320);
+    screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
   }
 
   private static void drawTabBar(int y) {
@@ -10962,7 +10961,7 @@ private static void drawFooter() {
       if ((stateTimer == 0) || (fullRedraw))
       {
         screenGraphics.setColor(0);
-        screenGraphics.fillRect(0, 0, 240, 320);
+        screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
 
         // Only tabs 0 to 4 have a list, so tab 5 leaves cursorState[3] as it is.
         if (cursorState[2] < 5)
@@ -11079,7 +11078,7 @@ private static void drawFooter() {
     if (15 != gameState) {
       return;
     }
-    setClipRect(0, 0, 240, 320);
+    setClipRect(0, 0, SCREEN_W, SCREEN_H);
     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
     screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
     drawBanner(190, true);
@@ -11273,7 +11272,7 @@ private static void drawFooter() {
         // While dialogOpen is set, the whole menu is replaced by a black screen with text 436.
         if (dialogOpen) {
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 240, 320);
+            screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
             byte[] text = ResourceLoader.getText(436);
             drawBytes(wrapText(text, 0, 180), 0, 120, 100, 17);
             drawBanner(190, true);
@@ -11281,7 +11280,7 @@ private static void drawFooter() {
         }
 
         else {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
             int x = 5;
@@ -11372,7 +11371,7 @@ private static void drawFooter() {
                 case 3:
                     ResourceLoader.open("/7");
                     spriteImages = new Image[5];
-                    backgroundImage = Image.createImage(240, 320);
+                    backgroundImage = Image.createImage(SCREEN_W, SCREEN_H);
                     backgroundImage.getGraphics().drawImage(ResourceLoader.loadImage(16), 0, 0, 0);
                     break;
                 case 4:
@@ -11662,7 +11661,7 @@ private static void drawFooter() {
         if (gameState != 19) {
             return;
         }
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
         short lineSpacing = hudSprites[0].metrics[1];
@@ -11918,7 +11917,7 @@ private static void drawFooter() {
         } else {
             int bg = 0;
             int lineH = hudSprites[0].metrics[2];
-            screenGraphics.setClip(0, 0, 240, 320);
+            screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             int y;
             if (gameState == 14) {
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -12009,7 +12008,7 @@ private static void drawFooter() {
         // the 15-pixel strip at y 305.
         boolean overlay = gameState > 37;
         if (!overlay) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 305, 240, 15);
         }
@@ -12023,7 +12022,7 @@ private static void drawFooter() {
     private static void drawDialog() {
         if (gameState == 27 || gameState == 9
                 || gameState == 19 && (menuState == 0 || menuState == 2) && backgroundImage != null && logoImage != null) {
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             screenGraphics.drawImage(backgroundImage, 0, 0, 0);
             screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
         }
@@ -12055,7 +12054,7 @@ private static void drawFooter() {
             top = 160 - (height >> 1);
         }
 
-        setClipRect(0, 0, 240, 320);
+        setClipRect(0, 0, SCREEN_W, SCREEN_H);
         drawFramedRect(left, top, width, height + 20, 0, -5671895);
         hudSprites[0].palette = 0;
         // contents appear once the opening animation is done
@@ -12499,7 +12498,7 @@ private static void drawFooter() {
         int data[];
         switch (menuState) {
             case 0:
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 fadeCounter = 1;
                 break;
@@ -12709,7 +12708,7 @@ private static void drawFooter() {
                 int slideX = easeOut(stateTimer, GameData.stateDurations[menuState] >> 2, 240, 20);
                 // The palette follows the level but is capped at 2.
                 sprites[10].palette = playerPlace < 3 ? playerPlace : 2;
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 sprites[10].drawFrame(screenGraphics, 0, slideX, 80, 0);
                 for (int i = 0; i < GameData.events.length; i++) {
@@ -12734,7 +12733,7 @@ private static void drawFooter() {
                 break;
 
             case 5:
-                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 // The panel edge y1 drops to 90 by panelTimes[0]. The box grows between
                 // panelTimes[1] and panelTimes[2], and the options appear after that. The input
@@ -12773,7 +12772,7 @@ private static void drawFooter() {
                 break;
 
             case 6:
-                screenGraphics.setClip(0, 0, 240, 320);
+                screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                 drawDialog();
                 break;
@@ -12877,7 +12876,7 @@ private static void drawFooter() {
                 break;
             case 1:
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 // The first frame only draws black. The splash sprite is loaded on the second
                 // frame, after which the screen switches to 2.
                 if (menuState == 1) {
@@ -12891,19 +12890,19 @@ private static void drawFooter() {
             case 2:
                 if (justResumed) {
                     screenGraphics.setColor(0);
-                    fillClippedRect(0, 0, 240, 320);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                 }
 
                 if (menuState == 0) {
                     screenGraphics.setColor(0);
-                    fillClippedRect(0, 0, 240, 320);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                     splashTime = 0;
                     splashFrame = 0;
                     menuState++;
                 } else if (menuState == 1) {
                     screenGraphics.setColor(0);
-                    setClipRect(0, 0, 240, 320);
-                    fillClippedRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
 
                     if (splashFrame >= 13) {
                         // The reveal widens by 10 px on each side per animation step after step
@@ -12912,7 +12911,7 @@ private static void drawFooter() {
                         setClipRect(120 - halfWidth, 0, halfWidth << 1, 320);
                         sprites[3].drawAnimation(screenGraphics, 1, 0, 120, 160, 0);
                     }
-                    setClipRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
                     sprites[3].drawAnimation(screenGraphics, 0, splashFrame, 120, 160, 0);
 
                     // 40 units is about 10 ms, so the logo advances about one animation step per
@@ -12927,7 +12926,7 @@ private static void drawFooter() {
                     splashTime += (elapsedMillis << 12) / 1000;
                 } else if (menuState == 2) {
                     screenGraphics.setColor(0);
-                    fillClippedRect(0, 0, 240, 320);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                     sprites[3].drawAnimation(screenGraphics, 1, 0, 120, 160, 0);
                     splashTime += frameStep;
                     if (splashTime > 40) {
@@ -12938,9 +12937,9 @@ private static void drawFooter() {
                     splashTime += (elapsedMillis << 12) / 1000;
 
                     if (justResumed) {
-                        setClipRect(0, 0, 240, 320);
+                        setClipRect(0, 0, SCREEN_W, SCREEN_H);
                         screenGraphics.setColor(0);
-                        fillClippedRect(0, 0, 240, 320);
+                        fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                         sprites[3].drawAnimation(screenGraphics, 1, 0, 120, 160, 0);
                     }
 
@@ -13110,13 +13109,13 @@ private static void drawFooter() {
                 drawGauge(0, 297, menuState, 4);
                 break;
             case 5:
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 if (backgroundImage != null) {
                     screenGraphics.drawImage(backgroundImage, 0, 0, 0);
                     screenGraphics.drawImage(logoImage, 120, logoHeight / 2, 3);
                 } else {
                     screenGraphics.setColor(0);
-                    fillClippedRect(0, 0, 240, 320);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                 }
                 drawBox(5, 143, 230, 44, true);
 
@@ -13234,13 +13233,13 @@ private static void drawFooter() {
             case 8:
                 if (justResumed) {
                     screenGraphics.setColor(0);
-                    fillClippedRect(0, 0, 240, 320);
+                    fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
                     selectedOption = 1;
                 }
                 if (firstEntry) {
                     screenGraphics.setColor(0);
-                    setClipRect(0, 0, 240, 320);
-                    screenGraphics.fillRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
+                    screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                     showMessage(5 + languageIndex, 0, -1);
                 }
 
@@ -13509,7 +13508,7 @@ private static void drawFooter() {
                 if (menuCursorMoved[0]) {
                     drawScene();
                     drawRaceHud();
-                    setClipRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
                     // Bonus mode draws the frame one row shorter, and i -= 21 moves the rows after
                     // the hidden one up to close the gap.
@@ -13601,7 +13600,7 @@ private static void drawFooter() {
                 break;
             }
             case 39:
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 drawScene();
                 drawRaceHud();
                 drawDialog();
@@ -13635,7 +13634,7 @@ private static void drawFooter() {
                 if (dialogOpen) {
                     try {
                         screenGraphics.setColor(0);
-                        screenGraphics.fillRect(0, 0, 240, 320);
+                        screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                         byte[] text = ResourceLoader.getText(188);
                         drawBytes(wrapText(text, 0, 180), 0, 120, 100, 17);
                         drawBanner(27, true);
@@ -13656,7 +13655,7 @@ private static void drawFooter() {
                 if (menuCursorMoved[0] && !dialogOpen) {
                     drawScene();
                     drawRaceHud();
-                    setClipRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
                     int i = drawDialogBox(5, borderColor, 27, 29);
                     i += 10;
@@ -13726,7 +13725,7 @@ private static void drawFooter() {
             }
             case 41:
                 ResourceLoader.stopSound();
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 if (fullRedraw) {
                     drawScene();
                     drawRaceHud();
@@ -13755,29 +13754,28 @@ private static void drawFooter() {
                 setCameraOffset(0, 0);
                 break;
             case 43:
-                setClipRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.setColor(0);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.setColor(255);
-                // The selected row is green (65280) and the others red (16711680). 16 + 1 is
-                // Graphics.TOP | HCENTER.
+                // The selected row is green (65280) and the others red (16711680).
                 screenGraphics.setColor(debugRow != 0 ? 16711680 : 65280);
-                screenGraphics.drawString("AREA", 120, 20, 16 + 1);
-                screenGraphics.drawString("" + quickRaceArea, 120, 35, 16 + 1);
+                screenGraphics.drawString("AREA", 120, 20, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString("" + quickRaceArea, 120, 35, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(debugRow != 1 ? 16711680 : 65280);
-                screenGraphics.drawString("EVENT", 120, 50, 16 + 1);
-                screenGraphics.drawString("" + eventIndex, 120, 65, 16 + 1);
+                screenGraphics.drawString("EVENT", 120, 50, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString("" + eventIndex, 120, 65, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(debugRow != 2 ? 16711680 : 65280);
-                screenGraphics.drawString("SUPER JUMP HEIGHT FACTOR", 120, 80, 16 + 1);
-                screenGraphics.drawString("" + jumpHeightFactor, 120, 95, 16 + 1);
+                screenGraphics.drawString("SUPER JUMP HEIGHT FACTOR", 120, 80, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString("" + jumpHeightFactor, 120, 95, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(debugRow != 3 ? 16711680 : 65280);
-                screenGraphics.drawString("VEHICLE", 120, 110, 16 + 1);
-                screenGraphics.drawString("" + saveData[0], 120, 125, 16 + 1);
+                screenGraphics.drawString("VEHICLE", 120, 110, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString("" + saveData[0], 120, 125, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(debugRow != 4 ? 16711680 : 65280);
-                screenGraphics.drawString("USE ENEMIES?", 120, 140, 16 + 1);
-                screenGraphics.drawString(noRivals ? "no" : "yes", 120, 155, 16 + 1);
+                screenGraphics.drawString("USE ENEMIES?", 120, 140, Graphics.TOP | Graphics.HCENTER);
+                screenGraphics.drawString(noRivals ? "no" : "yes", 120, 155, Graphics.TOP | Graphics.HCENTER);
                 screenGraphics.setColor(255);
-                screenGraphics.drawString("(PRESS 5 TO START)", 120, 200, 16 + 1);
+                screenGraphics.drawString("(PRESS 5 TO START)", 120, 200, Graphics.TOP | Graphics.HCENTER);
                 if (keyStates[2] < 0) {
                     debugRow++;
                 }
@@ -14369,8 +14367,8 @@ private static void drawFooter() {
             }
             case 48:
                 screenGraphics.setColor(0);
-                setClipRect(0, 0, 240, 320);
-                screenGraphics.fillRect(0, 0, 240, 320);
+                setClipRect(0, 0, SCREEN_W, SCREEN_H);
+                screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 respawnDelay -= frameStep;
                 Actor.shakeTimer = 0;
                 player.stopMotion();
@@ -14439,7 +14437,7 @@ private static void drawFooter() {
                     updateGame(frameStep);
                     drawScene();
                     drawRaceHud();
-                    setClipRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 240, flashCounter * 2);
                     screenGraphics.fillRect(0, 320 - flashCounter * 2, 240, flashCounter * 2);
@@ -14465,11 +14463,11 @@ private static void drawFooter() {
                 holdTimer += frameStep;
 
                 if (fullRedraw || justResumed) {
-                    setClipRect(0, 0, 240, 320);
+                    setClipRect(0, 0, SCREEN_W, SCREEN_H);
                     screenGraphics.setColor(0);
                     // A full redraw clears the screen and draws the header. Otherwise rows are
                     // painted over the previous frame.
-                    screenGraphics.fillRect(0, 0, 240, 320);
+                    screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                     hudSprites[0].palette = 0;
                     drawText(95, 0, 120, 10, 17);
                 }
@@ -15287,7 +15285,7 @@ private static void drawFooter() {
                 gaugeHeight = ResourceLoader.random(-3, 3);
             }
             sprites[17].drawFrame(graphics, 1, 8, 186 - gaugeHeight, 6);
-            setClipRect(0, 0, 240, 320);
+            setClipRect(0, 0, SCREEN_W, SCREEN_H);
             hudSprites[0].palette = 0;
             if (championshipRace && flags[0] == 2) {
                 drawText(177, 0, 30, 289, 0);
