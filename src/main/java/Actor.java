@@ -250,7 +250,7 @@ final class Actor {
             if (boost && !GameCanvas.infiniteBoost) {
                 boostGauge = Math.max(0, boostGauge - dt);
             }
-            GameCanvas.boostTimer = Math.min(200, GameCanvas.boostTimer + (400 * dt >> 12));
+            GameCanvas.boostPullBack = Math.min(200, GameCanvas.boostPullBack + (400 * dt >> 12));
         } else {
             targetSpeed = gearSpeeds[gear];
         }
@@ -764,7 +764,7 @@ final class Actor {
         screenX = 120 + (x * s >> 12);
         groundY = GameCanvas.baseY - (z * s >> 12);
         screenY = groundY - (height * s >> 12);
-        scale = ((630 + GameCanvas.boostTimer) << 12) / d;
+        scale = ((630 + GameCanvas.boostPullBack) << 12) / d;
         return screenX > -120 && screenX < 360 && screenY > 0;
     }
 

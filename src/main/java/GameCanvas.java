@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long[] spriteTimes;
     static int[] finishOrder;
     static int finishedCount;
-    static boolean optionEnabled;
+    static boolean autoDrive;
     static boolean optionChanged;
     static int slowMotionTimer;
     static boolean optionsLoaded;
@@ -264,8 +264,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * has ten digits.
      */
     static int[] digitBuffer = new int[10];
-    /** The fonts and HUD sprites (hudSprites[0..2]). */
-    static Sprite[] hudSprites;
+    /** The three fonts (fontSprites[0..2]). */
+    static Sprite[] fontSprites;
     /** Shared pixel scratch buffer (Sprite.sharedPixels). */
     static int[] pixelBuffer;
     /** Per slot width, height, left, top; and per slot direct RGB data. */
@@ -285,9 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int comboTimer;
 
     static int raceLap;
-    static int boostTimer;
-    static int cursorX;
-    static int anchorX;
+    static int boostPullBack;
+    static int cameraHeading;
+    static int cameraPitch;
     static int cameraSegment;
     static int cameraSegmentPos;
     static int cameraLateralPos;
@@ -297,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastSegment;
     static int hitFlash;
     static int stepCount;
-    static int dodgeCount;
+    static int cameraEaseTimer;
     static int cameraSpeed;
     static int baseY;
     static int trackWidth;
@@ -305,8 +305,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Image tempImage;
 
-    static int[][][] animTable;
-    static int animCount;
+    static int[][][] surfaceTextures;
+    static int surfaceTextureCount;
     static Image backdropImage;
     static int backdropSprite;
     static int animPhase;
@@ -315,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int backdropFrame2;
     static int odometer;
     static int backdropScrollX;
-    static int baseY2;
+    static int backdropBaseY;
     static int backdropY;
     static int startX;
     static int periodLength;
@@ -324,13 +324,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int groundColor;
 
     static int[] palette;
-    static boolean[] paletteFlags;
+    static boolean[] surfaceRough;
     static int colorC;
     static int fogColor;
     static int fogStart;
 
     static Image[][] tileImages;
-    static Image backBuffer2;
+    static Image roadRowsImage;
     static int[] scaleSizes;
     static int arenaWidth;
     static int tileHeight;
@@ -349,14 +349,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] dirX;
     static int[] dirY;
 
-    static byte[] frameIndex2;
-    static byte[] frameType;
+    static byte[] segmentThemes;
+    static byte[] segmentSurfaces;
     static byte[] flipFlags;
     static int transparentIndex;
 
     static int carCount;
     static int unitsPerRow;
-    static int difficulty2;
+    static int eventDifficulty;
 
     static int entityCount;
     static short[] entityPartCount;
@@ -374,8 +374,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] regionPos;
     static int[][] regionLinks;
 
-    static short[][] mapShortsA;
-    static short[][] mapShortsB;
+    static short[][] itemKindSprites;
+    static short[][] itemKindLinkedSprites;
 
     static int[] itemKindHeights;
 
@@ -386,7 +386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] itemKinds;
     static short[] objectWidths;
     static short[] itemOffsets;
-    static short[] objectHeights;
+    static short[] segmentObjects;
 
     static int[] groupFlags;
     static int[] sliceSegments;
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static Actor[][] shadowActors;
 
-    static int clipBottom2;
+    static int coveredTopY;
     static int[] sliceHeading;
     static int[] sliceScreenLeft;
     static int[] sliceScreenY;
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Actor player;
     static int paletteValue;
     static Actor[] actors;
-    static int aliveUnitCount;
+    static int onRoadCount;
 
     static Actor[] effects;
 
@@ -478,11 +478,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     static int[] rowWeights = {1, 2, 3, 2, 2, 1, 1, 1, 2, 2};
     /**
-     * final fixes the capacity at 30 bytes; blobStart and blobEnd both begin at 0.
+     * final fixes the capacity at 30 bytes; numberStart and numberEnd both begin at 0.
      */
-    static final byte[] dataBlob = new byte[30];
-    static int blobStart = 0;
-    static int blobEnd = 0;
+    static final byte[] numberText = new byte[30];
+    static int numberStart = 0;
+    static int numberEnd = 0;
 
     static boolean[] neededSprites = null;
     static boolean[] tileFlagsA = null;
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /*
    * pixelBuffer: the pixel buffer that all sprites share (Sprite.sharedPixels), new int[14000] in initGame.
-   * hudSprites: the three font sprites, new Sprite[3] in initGame.
+   * fontSprites: the three font sprites, new Sprite[3] in initGame.
    */
   /* selectPressed: Trava a troca de páginas do tutorial */
   /* tutorialPage: Página atual do tutorial (1 a 8) */
@@ -2342,7 +2342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawMenuHelpPage(int page) {
     // Page numbers outside 1 to 3 draw nothing.
-    hudSprites[0].palette = 0;
+    fontSprites[0].palette = 0;
     switch (page) {
       case 1:
         drawText(130, 0, 120, 105, 17);
@@ -2389,7 +2389,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawRaceHelpPage(int page) {
     // Page numbers outside 1 to 3 draw nothing.
-    hudSprites[0].palette = 0;
+    fontSprites[0].palette = 0;
     switch (page) {
       case 1:
         drawText(53, 0, 120, 72, 17);
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     popupPhase = -1;
     sprites = new Sprite[23];
     backSprites = new Sprite[0];
-    hudSprites = new Sprite[3];
+    fontSprites = new Sprite[3];
     pixelBuffer = new int[14000];
     // All sprites share this pixel buffer.
     Sprite.sharedPixels = pixelBuffer;
@@ -3687,10 +3687,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int texWidth;
 		int texHeight;
 		if(texture < 0) {
-			// A negative texture packs two animTable indices, the last digit giving the first and
+			// A negative texture packs two surfaceTextures indices, the last digit giving the first and
 			// the tens giving the second. For example -11 selects [0][0] and -23 selects [2][1],
 			// because -23 % 10 is -3 and -23 / 10 is -2. Such frames are always read as 64x16 RGB.
-			rgb = animTable[-((texture % 10) + 1)][-((texture / 10) + 1)];
+			rgb = surfaceTextures[-((texture % 10) + 1)][-((texture / 10) + 1)];
 			texWidth = 64;
 			texHeight = 16;
 		} else {
@@ -3978,13 +3978,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return lines;
 	}
 
-	// Copies the range blobStart..blobEnd selected by the call into a new array.
+	// Copies the range numberStart..numberEnd selected by the call into a new array.
 	private static byte[] formatNumberBytes(int value, int textId)
 	{
-		// formatNumber sets blobStart and blobEnd before the copy.
+		// formatNumber sets numberStart and numberEnd before the copy.
 		formatNumber(value, textId, 0);
-		byte[] result = new byte[blobEnd - blobStart];
-		System.arraycopy(dataBlob, blobStart, result, 0, result.length);
+		byte[] result = new byte[numberEnd - numberStart];
+		System.arraycopy(numberText, numberStart, result, 0, result.length);
 		Sprite.rangeStart = -1;
 		Sprite.rangeEnd = -1;
 		return result;
@@ -3996,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 
-    // Writes the number right-aligned into dataBlob, with optional label, decimal point and thousands separators.
+    // Writes the number right-aligned into numberText, with optional label, decimal point and thousands separators.
     private static void formatNumber(int v, int textId, int decimal) {
         int j = 0;
         boolean neg = false;
@@ -4005,7 +4005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             neg = true;
             v = -v;
         }
-        pos = dataBlob.length - 1;
+        pos = numberText.length - 1;
         if (textId >= 0) {
             // A text id other than 86 is placed after the number with a space between. Id 86 is
             // handled after the digits and becomes a prefix instead.
@@ -4013,46 +4013,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte[] text = ResourceLoader.getText(textId);
                 int len = text.length;
                 pos -= len;
-                System.arraycopy(text, 0, dataBlob, pos + 1, len);
-                dataBlob[pos--] = 32;
+                System.arraycopy(text, 0, numberText, pos + 1, len);
+                numberText[pos--] = 32;
             }
         }
-        // Digits are written from the end of dataBlob backwards. With decimal 2, the value 12345
+        // Digits are written from the end of numberText backwards. With decimal 2, the value 12345
         // gives "123.45". With no text and decimal 0, the value 1234567 gives "1,234,567".
         do {
             j++;
-            dataBlob[pos--] = (byte) ('0' + (v % 10));
+            numberText[pos--] = (byte) ('0' + (v % 10));
             v /= 10;
             if (decimal == j) {
-                dataBlob[pos--] = 46;
+                numberText[pos--] = 46;
             }
             // Thousands separators appear only with the prefix text or with no text, and only when
             // more digits follow.
             if (v > 0 && ((textId == 86) || textId < 0) && j % 3 == 0) {
-                dataBlob[pos--] = 44;
+                numberText[pos--] = 44;
             }
         } while (pos >= 0 && v > 0);
         if (textId == 86 || textId == 86) {
             byte[] text = ResourceLoader.getText(textId);
             int len = text.length;
             pos -= len;
-            System.arraycopy(text, 0, dataBlob, pos + 1, len);
+            System.arraycopy(text, 0, numberText, pos + 1, len);
         }
         if (neg && pos >= 0) {
-            dataBlob[pos--] = 45;
+            numberText[pos--] = 45;
         }
-        // The result is dataBlob[blobStart..blobEnd), and the next call overwrites it.
-        blobStart = pos + 1;
-        blobEnd = dataBlob.length;
+        // The result is numberText[numberStart..numberEnd), and the next call overwrites it.
+        numberStart = pos + 1;
+        numberEnd = numberText.length;
     }
 
     private static int drawNumber(int value, int textId, int decimal, int spriteIdx, int x, int y, int anchor) {
         formatNumber(value, textId, decimal);
         // The range makes the sprite draw only the formatted slice of the shared buffer. It is
         // reset to -1 afterwards so that later drawBytes calls draw whole arrays.
-        Sprite.rangeStart = blobStart;
-        Sprite.rangeEnd = blobEnd;
-        drawBytes(dataBlob, spriteIdx, x, y, anchor);
+        Sprite.rangeStart = numberStart;
+        Sprite.rangeEnd = numberEnd;
+        drawBytes(numberText, spriteIdx, x, y, anchor);
         Sprite.rangeStart = -1;
         Sprite.rangeEnd = -1;
         return Sprite.lastWidth;
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (pos != end && data[pos] != 10) {
                 if (inWord) {
                     if (data[pos] == 32) {
-                        hudSprites[spriteIdx].measure(data, wordStart, pos);
+                        fontSprites[spriteIdx].measure(data, wordStart, pos);
                         width += Sprite.lastWidth;
                         if (width >= maxWidth) {
                             return lineStart;
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if (data[pos] == 32) {
                     // Each space between words adds metrics[3] to the width.
-                    width += hudSprites[spriteIdx].metrics[3];
+                    width += fontSprites[spriteIdx].metrics[3];
                     pos++;
                 } else {
                     wordStart = pos;
@@ -4090,7 +4090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             if (inWord) {
-                hudSprites[spriteIdx].measure(data, wordStart, pos);
+                fontSprites[spriteIdx].measure(data, wordStart, pos);
                 width += Sprite.lastWidth;
             }
             if (width < maxWidth) {
@@ -4141,11 +4141,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBytes(byte[] text, int spriteIdx, int x, int y, int anchor) {
-        hudSprites[spriteIdx].draw(screenGraphics, text, x, y, anchor);
+        fontSprites[spriteIdx].draw(screenGraphics, text, x, y, anchor);
     }
 
     private static void drawTextLines(byte[] data, int spriteIdx, int x, int y, int anchor) {
-        hudSprites[spriteIdx].drawLines(screenGraphics, data, x, y, anchor);
+        fontSprites[spriteIdx].drawLines(screenGraphics, data, x, y, anchor);
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
@@ -4471,10 +4471,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * fontGlyphMaps and fontMetrics must already be loaded for this layer.
      */
     private static void loadFont(int sourceId, int layer) throws Exception {
-        hudSprites[layer] = new Sprite();
-        hudSprites[layer].load(ResourceLoader.loadEntry(sourceId), 0, 0, -1);
-        hudSprites[layer].glyphMap = fontGlyphMaps[layer];
-        hudSprites[layer].metrics = fontMetrics[layer];
+        fontSprites[layer] = new Sprite();
+        fontSprites[layer].load(ResourceLoader.loadEntry(sourceId), 0, 0, -1);
+        fontSprites[layer].glyphMap = fontGlyphMaps[layer];
+        fontSprites[layer].metrics = fontMetrics[layer];
     }
 
     /**
@@ -4484,7 +4484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void releaseFontImages(int layer) {
         Sprite s;
         if (layer == 0) {
-            s = hudSprites[0];
+            s = fontSprites[0];
             if (s.layers != null) {
                 for (int i = 0; i < s.layerCount; i++) {
                     if (i != 1) {
@@ -4500,7 +4500,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             s.release();
         } else {
             if (layer == 1) {
-                s = hudSprites[1];
+                s = fontSprites[1];
                 if (s.layers != null) {
                     for (int i = 0; i < s.layerCount; i++) {
                         if (i != 0) {
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			backdropSprite = ResourceLoader.readByte(); // backdropSprite
 			ResourceLoader.readByte();
 			ResourceLoader.readByte();
-			baseY2 = 86+(ResourceLoader.readByte());
+			backdropBaseY = 86+(ResourceLoader.readByte());
 			startX = ResourceLoader.readByte(); // startX
 			periodLength = ResourceLoader.readByte(); // periodLength
 			ResourceLoader.readByte();// Unknown data
@@ -4600,36 +4600,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			fogStart = ResourceLoader.readShort();
 			
 			palette = new int[3];
-			paletteFlags = new boolean[3];
+			surfaceRough = new boolean[3];
 									
 			palette[0] = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
-			paletteFlags[0] = ResourceLoader.readByte() == 1;
+			surfaceRough[0] = ResourceLoader.readByte() == 1;
 			levelInfo[2] = ResourceLoader.readByte(); // levelInfo[2]
 			levelInfo[3] = ResourceLoader.readByte(); // levelInfo[3]
 
 			palette[1] = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
-			paletteFlags[1] = ResourceLoader.readByte() == 1;
+			surfaceRough[1] = ResourceLoader.readByte() == 1;
 			levelInfo[4] = ResourceLoader.readByte(); // levelInfo[4]
 			levelInfo[5] = ResourceLoader.readByte(); // levelInfo[5]
 
 			palette[2] = 0xff000000|ResourceLoader.readByte()<<16|(ResourceLoader.readByte()&0xff)<<8|(ResourceLoader.readByte()&0xff);
-			paletteFlags[2] = ResourceLoader.readByte() == 1;
+			surfaceRough[2] = ResourceLoader.readByte() == 1;
 			levelInfo[6] = ResourceLoader.readByte(); // levelInfo[6]
 			levelInfo[7] = ResourceLoader.readByte(); // levelInfo[7]
 
 			// Count the pairs that are not 0xff
-			animCount = 0;
-			// 0xff in either byte of a pair marks it unused, so animCount ends between 0 and 3.
+			surfaceTextureCount = 0;
+			// 0xff in either byte of a pair marks it unused, so surfaceTextureCount ends between 0 and 3.
 			if (levelInfo[2] != 0xff && levelInfo[3] != 0xff) {
-				animCount++;
+				surfaceTextureCount++;
 			}
 
 			if (levelInfo[4] != 0xff && levelInfo[5] != 0xff) {
-				animCount++;
+				surfaceTextureCount++;
 			}
 
 			if (levelInfo[6] != 0xff && levelInfo[7] != 0xff) {
-				animCount++;
+				surfaceTextureCount++;
 			}
 
 			levelInfo[8] = ResourceLoader.readShort();
@@ -4734,15 +4734,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				itemKindHeights = new int[spriteRecordCount];
 				itemKindWidths = new int[spriteRecordCount];
 								
-				mapShortsA = new short[spriteRecordCount][];
-				mapShortsB = new short[spriteRecordCount][];
+				itemKindSprites = new short[spriteRecordCount][];
+				itemKindLinkedSprites = new short[spriteRecordCount][];
 				
 				objectKind = new byte[spriteRecordCount];
 
 				for (int i = 0; i < spriteRecordCount; i++) {
 					
 					int h0;
-					// A byte of 255 means absent. mapShortsA[i] or mapShortsB[i] is built only
+					// A byte of 255 means absent. itemKindSprites[i] or itemKindLinkedSprites[i] is built only
 					// when both of its bytes are present, otherwise it stays null.
 					int spriteId = (h0 = ResourceLoader.readByte()) == 255 ? -1
 					: h0;
@@ -4759,17 +4759,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					: g2;
 
 					if (spriteId >= 0 && spriteFrame >= 0) {
-						mapShortsA[i] = new short[2];
-						mapShortsA[i][0] = (short)spriteId;
-						mapShortsA[i][1] = (short)spriteFrame;
+						itemKindSprites[i] = new short[2];
+						itemKindSprites[i][0] = (short)spriteId;
+						itemKindSprites[i][1] = (short)spriteFrame;
 						
 					}
 
 					if (linkedId >= 0 && g3 >= 0) {
-						mapShortsB[i] = new short[3];
-						mapShortsB[i][0] = (short)linkedId;
-						mapShortsB[i][1] = (short)g3;
-						mapShortsB[i][2] = (short)0;
+						itemKindLinkedSprites[i] = new short[3];
+						itemKindLinkedSprites[i][0] = (short)linkedId;
+						itemKindLinkedSprites[i][1] = (short)g3;
+						itemKindLinkedSprites[i][2] = (short)0;
 
 					}
 
@@ -5070,8 +5070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			dirX = new int[segmentCount];
 			dirY = new int[segmentCount];
 
-			frameIndex2 = new byte[segmentCount];
-			frameType = new byte[segmentCount];
+			segmentThemes = new byte[segmentCount];
+			segmentSurfaces = new byte[segmentCount];
 			flipFlags = new byte[segmentCount];
 									
 			for (int i = 0; i < segmentCount; i++) {
@@ -5093,18 +5093,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 					dirY[i] *= 2;
 				}
 				
-				frameIndex2[i] = (byte) (z & 63);
+				segmentThemes[i] = (byte) (z & 63);
 				
-				frameType[i] = (byte) ResourceLoader.readByte();
+				segmentSurfaces[i] = (byte) ResourceLoader.readByte();
 				
 			}
 
 			objectWidths = new short[segmentCount];
-			objectHeights = new short[segmentCount];
+			segmentObjects = new short[segmentCount];
 			
 			for (int i = 0; i < segmentCount; i++) {
 				objectWidths[i] = (short)ResourceLoader.readShort();
-				objectHeights[i] = (short)ResourceLoader.readShort();
+				segmentObjects[i] = (short)ResourceLoader.readShort();
 			}
 				
 			groupFlags = new int[segmentCount];
@@ -5209,18 +5209,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	/**
-	 * Requires mapShortsA and mapShortsB, which exist only after a level with at least one sprite
+	 * Requires itemKindSprites and itemKindLinkedSprites, which exist only after a level with at least one sprite
 	 * record. True draws each sprite and then rebuilds frame 0 of its linked sprite, while false
 	 * only marks both map values dirty.
 	 */
 	private static void setSpritesActive(boolean active) {
 	
-		for (int i = 0; i < mapShortsA.length; i++) {
+		for (int i = 0; i < itemKindSprites.length; i++) {
 		
-			if (mapShortsA[i] != null) {
+			if (itemKindSprites[i] != null) {
 		
-				int spriteId = mapShortsA[i][0];
-				int _y = mapShortsA[i][1];
+				int spriteId = itemKindSprites[i][0];
+				int _y = itemKindSprites[i][1];
 				
 				if (active) {
 					buildSpriteSlot(43+i, spriteId, _y);
@@ -5230,8 +5230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int linkedId;
-				if (mapShortsB[i] != null
-						&& ((linkedId = mapShortsB[i][0]) >= 0) && !active) {
+				if (itemKindLinkedSprites[i] != null
+						&& ((linkedId = itemKindLinkedSprites[i][0]) >= 0) && !active) {
 						
 					markSpriteNeeded(linkedId);
 					
@@ -5244,15 +5244,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs after the drawing loop, so every sprite is drawn before any slot is cleared.
 		if (active) {		
 			
-			for (int i = 0; i < mapShortsA.length; i++) {
+			for (int i = 0; i < itemKindSprites.length; i++) {
 				Sprite linkedSprite;
-				if (mapShortsA[i] != null) {
-					unloadSprite(mapShortsA[i][0]);
+				if (itemKindSprites[i] != null) {
+					unloadSprite(itemKindSprites[i][0]);
 					
 				}
 
-				if (mapShortsB[i] != null) {
-					if ((linkedSprite = sprites[mapShortsB[i][0]]).imageData != null) {
+				if (itemKindLinkedSprites[i] != null) {
+					if ((linkedSprite = sprites[itemKindLinkedSprites[i][0]]).imageData != null) {
 												
 						linkedSprite.loadPalette(0, 0, -1, -1);
 						
@@ -5265,20 +5265,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	private static void loadScene(int index) throws Exception {
-		drawFadeBars(animTable[0][index], 22, (800), levelInfo[8], index);
+		drawFadeBars(surfaceTextures[0][index], 22, (800), levelInfo[8], index);
 	}
 		
 	private static void drawFadeBars(int[] image, int min, int max, int range, int id) {
 
 		int y = 0;
-		Graphics bufferGraphics = backBuffer2
+		Graphics bufferGraphics = roadRowsImage
 				.getGraphics();
 				
-		int width = backBuffer2.getWidth();
-		int height = backBuffer2.getHeight();
+		int width = roadRowsImage.getWidth();
+		int height = roadRowsImage.getHeight();
 		
 		// With the values loadScene passes, rowWidth runs 22, 26, ... 798, giving 195 rows, so
-		// scaleSizes and backBuffer2 need at least that many. The shade row is
+		// scaleSizes and roadRowsImage need at least that many. The shade row is
 		// ((256000/rowWidth)*15/range)%16. For example, rowWidth=200 and range=1000 give 19%16 = 3. A range of
 		// zero throws.
 		for (int rowWidth = min; rowWidth <= max; rowWidth += 4) {
@@ -5463,26 +5463,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // The layer is skipped when it already has image 2 loaded, so reentering the
                     // menu does not reload it.
-                    if (null != hudSprites[1] && hudSprites[1].layers[2] != null) {
+                    if (null != fontSprites[1] && fontSprites[1].layers[2] != null) {
                         break;
                     }
 
                     loadFont(0, 1);
-                    hudSprites[1].loadPalette(0, 0, -1, -1);
-                    hudSprites[1].loadPalette(1, 0, -1, -1);
-                    hudSprites[1].loadPalette(2, 0, -1, -1);
-                    hudSprites[1].finishLoading();
+                    fontSprites[1].loadPalette(0, 0, -1, -1);
+                    fontSprites[1].loadPalette(1, 0, -1, -1);
+                    fontSprites[1].loadPalette(2, 0, -1, -1);
+                    fontSprites[1].finishLoading();
 
                     break;
 
                 case 4:
-                    if (null == hudSprites[0]) {
+                    if (null == fontSprites[0]) {
                         loadFont(1, 0);
-                        hudSprites[0].loadPalette(1, 0, -1, -1);
-                        hudSprites[0].loadPalette(2, 0, -1, -1);
-                        hudSprites[0].loadPalette(0, 0, -1, -1);
-                        hudSprites[0].loadPalette(3, 0, -1, -1);
-                        hudSprites[0].finishLoading();
+                        fontSprites[0].loadPalette(1, 0, -1, -1);
+                        fontSprites[0].loadPalette(2, 0, -1, -1);
+                        fontSprites[0].loadPalette(0, 0, -1, -1);
+                        fontSprites[0].loadPalette(3, 0, -1, -1);
+                        fontSprites[0].finishLoading();
                     }
                     break;
 
@@ -5646,34 +5646,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     // Each entry holds two 64x16 row sets, which is 64 * 16 = 1024 ints each.
-                    animTable = new int[animCount][2][1024];
-                    backBuffer2 = Image.createImage(411, 195);
+                    surfaceTextures = new int[surfaceTextureCount][2][1024];
+                    roadRowsImage = Image.createImage(411, 195);
                     scaleSizes = new int[195];
                     loadIndex = 0;
                     break;
                 case 6:
                     // Images sit in pairs after the first two levelInfo entries. For example,
                     // loadIndex 1 reads levelInfo[4] and levelInfo[5]. The step repeats until
-                    // animCount pairs are read.
+                    // surfaceTextureCount pairs are read.
                     tempImage = ResourceLoader.loadImage(levelInfo[2 + loadIndex * 2]);
-                    shiftRgb(tempImage, animTable[loadIndex][0], 0, 64, 0, 0, 64, 16);
+                    shiftRgb(tempImage, surfaceTextures[loadIndex][0], 0, 64, 0, 0, 64, 16);
                     tempImage = ResourceLoader.loadImage(levelInfo[3 + loadIndex * 2]);
-                    shiftRgb(tempImage, animTable[loadIndex][1], 0, 64, 0, 0, 64, 16);
+                    shiftRgb(tempImage, surfaceTextures[loadIndex][1], 0, 64, 0, 0, 64, 16);
                     loadIndex++;
-                    if (loadIndex < animCount) {
+                    if (loadIndex < surfaceTextureCount) {
                         loaderStep--;
                     } else {
                         loadIndex = 0;
                     }
                     break;
                 case 7:
-                    // This runs for scenes 0 and 1. animTable is released only after both are
+                    // This runs for scenes 0 and 1. surfaceTextures is released only after both are
                     // loaded, so this step must follow step 6.
                     loadScene(loadIndex++);
                     if (loadIndex < 2) {
                         loaderStep--;
                     } else {
-                        animTable = null;
+                        surfaceTextures = null;
                     }
 
                     break;
@@ -5750,8 +5750,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     loadFont(2, 2);
-                    hudSprites[2].loadPalette(0, 0, -1, -1);
-                    hudSprites[2].finishLoading();
+                    fontSprites[2].loadPalette(0, 0, -1, -1);
+                    fontSprites[2].finishLoading();
                     loadIndex = 0;
                     break;
 
@@ -5928,30 +5928,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dirX = dirY = null;
 
-        frameIndex2 = frameType = flipFlags = null;
+        segmentThemes = segmentSurfaces = flipFlags = null;
         paletteColors = null;
         paletteXs = paletteYs = null;
         itemKindHeights = null;
         itemKindWidths = null;
         objectKind = null;
         tileWidths = null;
-        if (mapShortsA != null) {
-            for (int i = 0; i < mapShortsA.length; i++) {
-                mapShortsA[i] = null;
+        if (itemKindSprites != null) {
+            for (int i = 0; i < itemKindSprites.length; i++) {
+                itemKindSprites[i] = null;
             }
-            mapShortsA = null;
+            itemKindSprites = null;
         }
-        if (mapShortsB != null) {
-            for (int i = 0; i < mapShortsB.length; i++) {
-                mapShortsB[i] = null;
+        if (itemKindLinkedSprites != null) {
+            for (int i = 0; i < itemKindLinkedSprites.length; i++) {
+                itemKindLinkedSprites[i] = null;
             }
-            mapShortsB = null;
+            itemKindLinkedSprites = null;
         }
 
         itemKinds = null;
         itemOffsets =
                 objectWidths =
-                objectHeights =
+                segmentObjects =
                 null;
         groupFlags = null;
 
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tileImages = null;
         }
-        backBuffer2 = null;
+        roadRowsImage = null;
         scaleSizes = null;
         entityPartCount = null;
         entitySizes = entityXs = entityYs = null;
@@ -6036,7 +6036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             frameRefs = null;
         }
 
-        hudSprites[2] = null;
+        fontSprites[2] = null;
 
         Actor.sharedModel = null;
 
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             updateHudState();
         }
-        hudSprites[0].palette = 1;
+        fontSprites[0].palette = 1;
         setCameraOffset(0, 0);
 
         setClipRect(0, 0, 240, 46);
@@ -6313,7 +6313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
 
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
 
                 if ((hudDirty & 255) == 255) {
                     if (championshipRace && flags[0] == 2) {
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((hudDirty & 8) != 0) {
             clipToViewport(195, 16, 30, 13);
             currentSprite.drawFrame(screenGraphics, 9, 0, 0, 0);
-            hudSprites[0].palette = 3;
+            fontSprites[0].palette = 3;
 
             int shownSpeed = scaleSpeed(player.speed);
             // The shown value is clamped to 0..500.
@@ -6431,12 +6431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 private static void drawPlace() {
         if ((hudDirty & 0xFF) == 0xFF) {
-            hudSprites[0].palette = 3;
+            fontSprites[0].palette = 3;
             drawBytes(new StringBuffer().append("/").append(carCount + 1).toString().getBytes(), 0, 30, 7, 0);
         }
         if ((hudDirty & 1) != 0) {
             eraseHudBox(10, 7, 19, 26);
-            hudSprites[2].palette = 0;
+            fontSprites[2].palette = 0;
             drawBytes(new StringBuffer().append(playerPlace + 1).append("").toString().getBytes(), 2, 29, 7,
                     8);
         }
@@ -6446,7 +6446,7 @@ private static void drawPlace() {
 
 
     private static void drawLapCount() {
-        hudSprites[0].palette = 0;
+        fontSprites[0].palette = 0;
         if ((hudDirty & 0xFF) == 0xFF) {
             drawText(93, 0, 63, 5, 0);
         }
@@ -6464,7 +6464,7 @@ private static void drawPlace() {
 
 
     private static void drawCombo() {
-        hudSprites[0].palette = 2;
+        fontSprites[0].palette = 2;
         if ((hudDirty & 0xFF) == 0xFF) {
             currentSprite.drawFrame(screenGraphics, 6, 12, 5, 0);
         }
@@ -6480,13 +6480,13 @@ private static void drawPlace() {
 
 
 private static void drawRaceTime() {
-        hudSprites[0].palette = 1;
+        fontSprites[0].palette = 1;
         if ((hudDirty & 0xFF) == 0xFF) {
             drawText(89, 0, 120, 5, 0);
         }
         if ((hudDirty & 4) != 0) {
             eraseHudBox(120, 18, 44, 13);
-            hudSprites[0].palette = 3;
+            fontSprites[0].palette = 3;
             drawString(formatTime(raceTime), 0, 120, 18, 0);
         }
     }
@@ -6526,7 +6526,7 @@ private static void drawRaceTime() {
                 // 0x100 is cleared once it has been drawn.
                 if ((hudDirty & 0x100) != 0 && lapMessageTimer % 1000 < 700) {
                     setClipRect(0, 0, SCREEN_W, SCREEN_H);
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     if (player.lap == lapCount && (lapMessageTimer / 1000) % 2 == 0) {
                         drawText(94, 0, 120, 303, 3);
                     } else if (gameMode == 1) {
@@ -6583,7 +6583,7 @@ private static void drawRaceTime() {
         screenGraphics.drawLine(boxX, boxY + boxHeight - 21 + 20, boxX + boxWidth,
                 boxY + boxHeight - 21 + 20);
 
-        hudSprites[0].palette = 0;
+        fontSprites[0].palette = 0;
         if (rightTextId >= 0) {
             drawText(rightTextId, 0, boxX + boxWidth - 2, boxY + boxHeight - -10, 10);
         }
@@ -6731,7 +6731,7 @@ private static void drawFooter() {
         }
         setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
 
         screenGraphics.setColor(0);
         // The box x is 66, or 86 in state 28. The width is 160 in state 17, otherwise 115. The
@@ -6786,7 +6786,7 @@ private static void drawFooter() {
         if (flashIndex >= 0) {
             setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             drawText(156 + flashIndex, 0, 120, 266, 33);
         }
     }
@@ -6802,26 +6802,26 @@ private static void drawFooter() {
 
         int lowestY = 9999;
         int segIdx = cameraSegment;
-        int xLocal = cursorX;
+        int xLocal = cameraHeading;
         // Angles run 0..2047, a full turn, wrapped with ANG_MASK. cosTable holds the cosine and
         // cosTable[(512 - a) & ANG_MASK] the sine, a quarter turn away. Table values count 4096
         // as 1.0, hence the >> 12.
-        int slopeAngle = dirY[segIdx] - anchorX;
+        int slopeAngle = dirY[segIdx] - cameraPitch;
         int leftEdge = -cameraLateralPos;
         int topEdge = -cameraSegmentPos;
         int zLocal = -cameraHeight;
 
         int heightShift;
         if (optionChanged && raceFinished) {
-            int a1 = (cameraSegmentPos * ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK]) >> 12;
+            int a1 = (cameraSegmentPos * ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - cameraPitch)) & ANG_MASK]) >> 12;
             // (v << 9) >> 12 equals v >> 3, which is the same rise per segment that the loop adds
             // to zLocal.
-            int a2 = (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
+            int a2 = (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - cameraPitch)) & ANG_MASK] << 9) >> 12;
             heightShift = a1 + a2;
         } else {
-            heightShift = (player.segmentPos * ResourceLoader.cosTable[(512 - (dirY[player.segment] - anchorX)) & ANG_MASK]) >> 12;
+            heightShift = (player.segmentPos * ResourceLoader.cosTable[(512 - (dirY[player.segment] - cameraPitch)) & ANG_MASK]) >> 12;
             if (player.segment != cameraSegment)
-                heightShift += (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - anchorX)) & ANG_MASK] << 9) >> 12;
+                heightShift += (ResourceLoader.cosTable[(512 - (dirY[cameraSegment] - cameraPitch)) & ANG_MASK] << 9) >> 12;
         }
 
         zLocal -= (heightShift + cameraFollowHeight + player.heightOffset);
@@ -6966,7 +6966,7 @@ private static void drawFooter() {
             if (++segIdx >= segmentCount)
                 segIdx = 0;
             xLocal += dirX[segIdx];
-            slopeAngle = dirY[segIdx] - anchorX;
+            slopeAngle = dirY[segIdx] - cameraPitch;
         }
 
         // Slot 14 closes the last slice, so these arrays need 15 entries.
@@ -7000,7 +7000,7 @@ private static void drawFooter() {
 
     /**
      * Draws the projected track slices from near to far. Each slice is filled
-     * row by row upward, and clipBottom2 keeps the highest row drawn so far so
+     * row by row upward, and coveredTopY keeps the highest row drawn so far so
      * that farther slices are clipped by nearer ones.
      */
     private static void drawTerrain() {
@@ -7010,7 +7010,7 @@ private static void drawFooter() {
         int rowRepeated = 0;
         int segIdx = cameraSegment;
 
-        clipBottom2 = 286;
+        coveredTopY = 286;
         int clipTop = 286;
 
         int clipXStart = 0 - camX;
@@ -7067,9 +7067,9 @@ private static void drawFooter() {
                         clipBottom[n] = clipTop;
                     } else if (y0 >= y1) {
                         int startY = y0;
-                        // Rows at or below clipBottom2 are already covered by nearer slices.
-                        if (y0 >= clipBottom2) {
-                            startY = clipBottom2 - 1;
+                        // Rows at or below coveredTopY are already covered by nearer slices.
+                        if (y0 >= coveredTopY) {
+                            startY = coveredTopY - 1;
                         } else if (startY >= 286) {
                             startY = 285;
                         }
@@ -7093,14 +7093,14 @@ private static void drawFooter() {
                                 int nextLeft;
                                 leftEdgeX = nextLeft = edgeX1 - margin;
                                 fillSlopedBand(prevLeft, nextLeft, edgeX0 + 2, edgeX1 + 2,
-                                        clipBottom2, y1, clipXStart, col2, col0);
+                                        coveredTopY, y1, clipXStart, col2, col0);
 
                                 int max = Math.max(edgeX0, edgeX1);
                                 int prevRight = rightEdgeX;
                                 int nextRight;
                                 rightEdgeX = nextRight = edgeX1 + edgeW1 + margin;
                                 drawMirroredBand(prevRight, nextRight, edgeX0 + edgeW0 - 2, edgeX1 + edgeW1 - 2,
-                                        clipBottom2, y1, max, clipRight, col3, col1);
+                                        coveredTopY, y1, max, clipRight, col3, col1);
                             } else {
                                 screenGraphics.setColor(col0);
                                 fillClippedRect(0, y1, SCREEN_W, y0 - y1);
@@ -7159,28 +7159,28 @@ private static void drawFooter() {
                                         if (leftPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left, startY, leftPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, skip, row, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
+                                            screenGraphics.drawRegion(roadRowsImage, skip, row, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         if (rightPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left + leftPart, startY, rightPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, half - rightPart, row, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
+                                            screenGraphics.drawRegion(roadRowsImage, half - rightPart, row, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     } else {
-                                        int width = backBuffer2.getWidth();
-                                        int height = backBuffer2.getHeight();
+                                        int width = roadRowsImage.getWidth();
+                                        int height = roadRowsImage.getHeight();
 
                                         if (leftPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left, startY, leftPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, width - half + skip, height - row - 1, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
+                                            screenGraphics.drawRegion(roadRowsImage, width - half + skip, height - row - 1, leftPart, 1, 0, left, startY, Graphics.TOP | Graphics.LEFT);
                                         }
 
                                         if (rightPart > 0) {
                                             resetClip();
                                             screenGraphics.clipRect(left + leftPart, startY, rightPart, 1);
-                                            screenGraphics.drawRegion(backBuffer2, width - rightPart, height - row - 1, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
+                                            screenGraphics.drawRegion(roadRowsImage, width - rightPart, height - row - 1, rightPart, 1, 2, left + leftPart, startY, Graphics.TOP | Graphics.LEFT);
                                         }
                                     }
                                 }
@@ -7197,7 +7197,7 @@ private static void drawFooter() {
                             }
 
                             // Farther slices may only draw above this row.
-                            clipBottom2 = startY + 1;
+                            coveredTopY = startY + 1;
                             // rowRepeated is never cleared within a call. Once one slice repeats a
                             // texture row, every later drawn slice also calls drawTrianglePair.
                             if (rowRepeated != 0) {
@@ -7280,7 +7280,7 @@ private static void drawFooter() {
                 effects[i].animate(dt);
             }
 
-            if (!optionEnabled) {
+            if (!autoDrive) {
                 player.constrain();
             }
 
@@ -7365,10 +7365,10 @@ private static void drawFooter() {
                 }
             }
 
-            anchorX = 0;
+            cameraPitch = 0;
             // The negation binds before the shift, so this is (-(dirX*cameraSegmentPos)) >> 9, which
             // rounds toward negative infinity. With dirX 64 and cameraSegmentPos 256 the result is -32.
-            cursorX = -(dirX[cameraSegment] * cameraSegmentPos) >> 9;
+            cameraHeading = -(dirX[cameraSegment] * cameraSegmentPos) >> 9;
             // The same dt/4096 easing as above, pulling lockY toward -4 times the segment's dirX.
             lockY += (Math.min(Math.max(dt, 0), 4096) * (dirX[cameraSegment] * -4 - lockY)) >> 12;
 
@@ -7393,9 +7393,9 @@ private static void drawFooter() {
             }
 
             cameraSegment = player.segment;
-            // The camera sits 630 + boostTimer track units behind the player, so a larger
-            // boostTimer pulls it further back.
-            cameraSegmentPos = player.segmentPos - (630 + boostTimer);
+            // The camera sits 630 + boostPullBack track units behind the player, so a larger
+            // boostPullBack pulls it further back.
+            cameraSegmentPos = player.segmentPos - (630 + boostPullBack);
 
             // A negative offset falls into the previous segment: step back one index and add that
             // segment's 512 units, wrapping below 0 to the last segment.
@@ -7407,15 +7407,15 @@ private static void drawFooter() {
                     cameraSegment += segmentCount;
                 }
 
-                cursorX = -(dirX[player.segment] * player.segmentPos) >> 9;
+                cameraHeading = -(dirX[player.segment] * player.segmentPos) >> 9;
                 cameraLateralPos = player.lateralPos;
                 // ANG_MASK treats the table as 2048 steps per turn, so reading at 512 -
                 // angle is a quarter turn away and gives the sine.
-                cameraLateralPos -= (ResourceLoader.cosTable[(512 - cursorX) & ANG_MASK] << 9) >> 12;
-                cameraLateralPos -= (ResourceLoader.cosTable[(512 - (cursorX + dirX[player.segment])) & ANG_MASK] * player.segmentPos) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - cameraHeading) & ANG_MASK] << 9) >> 12;
+                cameraLateralPos -= (ResourceLoader.cosTable[(512 - (cameraHeading + dirX[player.segment])) & ANG_MASK] * player.segmentPos) >> 12;
             } else {
-                cursorX = (dirX[player.segment] * (512 - player.segmentPos)) >> 9;
-                cameraLateralPos = player.lateralPos - ((ResourceLoader.cosTable[(512 - cursorX) & ANG_MASK] * player.segmentPos) >> 12);
+                cameraHeading = (dirX[player.segment] * (512 - player.segmentPos)) >> 9;
+                cameraLateralPos = player.lateralPos - ((ResourceLoader.cosTable[(512 - cameraHeading) & ANG_MASK] * player.segmentPos) >> 12);
             }
         }
 
@@ -7446,16 +7446,16 @@ private static void drawFooter() {
 
         if (player.crashed) {
             baseYOffset = 0;
-            boostTimer = 0;
+            boostPullBack = 0;
             cameraHeight = 250;
             cameraFollowHeight = 0;
         }
 
-        // A segment whose dirY is 170 resets the camera like a crash, but with boostTimer 200,
+        // A segment whose dirY is 170 resets the camera like a crash, but with boostPullBack 200,
         // which pushes the camera 200 units further back.
         if (dirY[player.segment] == 170) {
             baseYOffset = 0;
-            boostTimer = 200;
+            boostPullBack = 200;
             cameraHeight = 250;
             cameraFollowHeight = 0;
         }
@@ -7603,7 +7603,7 @@ private static void drawFooter() {
 
             short objectCode;
 
-            if ((objectCode = objectHeights[type]) != 0 && dz > 500) {
+            if ((objectCode = segmentObjects[type]) != 0 && dz > 500) {
                 // vector shape: a list of colour, rectangle, triangle and line commands
                 if ((objectCode & 61440) == 12288) {
                     // Bit 11 mirrors the shape about ax, and the low 11 bits index entityParts.
@@ -7725,11 +7725,11 @@ private static void drawFooter() {
                             int ax2 = itemX + ax;
                             int z2 = itemKindHeights[kind] + rowZ;
 
-                            // The size is ((630 + boostTimer) << 12) * 100 / dz >> 5. With
-                            // boostTimer 0 and dz 2560 it comes to 3150. dz is above 500 here, so
+                            // The size is ((630 + boostPullBack) << 12) * 100 / dz >> 5. With
+                            // boostPullBack 0 and dz 2560 it comes to 3150. dz is above 500 here, so
                             // the division is never by 0.
                             drawTile(43 + kind,
-                                    (630 + boostTimer << 12) * 100 / dz >> 5,
+                                    (630 + boostPullBack << 12) * 100 / dz >> 5,
                                     120 + ((ax2 * s) >> 12),
                                     baseY - ((z2 * s) >> 12),
                                     f ? 1 : 0);
@@ -8006,8 +8006,8 @@ private static void drawFooter() {
         player.active = true;
         player.setTimer(30);
         Actor.targetId = -1;
-        cursorX = 0;
-        anchorX = 0;
+        cameraHeading = 0;
+        cameraPitch = 0;
         cameraSegment = player.segment;
         cameraSegmentPos = player.segmentPos - 630;
         cameraLateralPos = player.lateralPos;
@@ -8042,7 +8042,7 @@ private static void drawFooter() {
         unitsPerRow = 3;
         playerPlace = carCount;
         rivalsActive = true;
-        optionEnabled = false;
+        autoDrive = false;
         optionChanged = true;
         lapCount = 3;
         finishedCount = 0;
@@ -8072,11 +8072,11 @@ private static void drawFooter() {
             unitsPerRow = 1;
             spriteIndex = rankIndex;
         } else if (gameMode == 3) {
-            optionEnabled = true;
+            autoDrive = true;
             rivalsActive = false;
-            int spread = 100 * difficulty2 / 5;
+            int spread = 100 * eventDifficulty / 5;
             // Integer product: segmentCount above about 1073 overflows before the division.
-            // Example: segmentCount 100, difficulty2 10 (spread 200) gives 200000000 / 8700 =
+            // Example: segmentCount 100, eventDifficulty 10 (spread 200) gives 200000000 / 8700 =
             // 22988.
             spriteTimes[0] = segmentCount * 1000 * 1000 * 2 / (8500 + spread);
             for (int n = 1; n < carCount; n++) {
@@ -8117,7 +8117,7 @@ private static void drawFooter() {
                     spriteTimes[carCount - n - 1] = total;
                 }
             } else {
-                spriteTimes[0] = 200 * difficulty2 + ResourceLoader.random(0, 1500);
+                spriteTimes[0] = 200 * eventDifficulty + ResourceLoader.random(0, 1500);
                 for (int i2 = 1; i2 < carCount; i2++) {
                     // Each deadline is 200 to 1000 below the previous one and can go negative.
                     spriteTimes[i2] = spriteTimes[i2 - 1] - ResourceLoader.random(200, 1000);
@@ -8135,7 +8135,7 @@ private static void drawFooter() {
 
 
         if (rivalsActive && !noRivals) {
-            aliveUnitCount = 0;
+            onRoadCount = 0;
             for (int i2 = 0; i2 < carCount; i2++) {
                 if (gameMode == 1) {
                     actors[i2].spawn(0, segmentCount - 10 + 5, 511, 0);
@@ -8155,15 +8155,15 @@ private static void drawFooter() {
                     actors[i2].parked = false;
                     // Example with arenaWidth 600 and unitsPerRow 3: step (1200 - 400) / 3 = 266,
                     // giving posX -200, 66 and 332.
-                    actors[i2].lateralPos = ((arenaWidth << 1) - 400) / unitsPerRow * aliveUnitCount - arenaWidth + 400;
-                    aliveUnitCount++;
+                    actors[i2].lateralPos = ((arenaWidth << 1) - 400) / unitsPerRow * onRoadCount - arenaWidth + 400;
+                    onRoadCount++;
                 } else {
                     actors[i2].spawn(0, ResourceLoader.random(segmentCount - 20, segmentCount - 30) + 5, 0, 0);
                     // Only the first parked racers fill any road places left, up to unitsPerRow in
                     // total; the rest stay off the road.
-                    if (aliveUnitCount < unitsPerRow) {
+                    if (onRoadCount < unitsPerRow) {
                         actors[i2].onRoad = true;
-                        aliveUnitCount++;
+                        onRoadCount++;
                     } else {
                         actors[i2].onRoad = false;
                     }
@@ -8171,12 +8171,12 @@ private static void drawFooter() {
                     actors[i2].lateralPos = ResourceLoader.random(20, 2 * arenaWidth - 20);
                 }
                 if (gameMode == 1) {
-                    // Integer division: difficulty2 25 gives 100 + 250 / 10 = 125.
-                    actors[i2].maxEnergy = 100 + 10 * difficulty2 / 10;
+                    // Integer division: eventDifficulty 25 gives 100 + 250 / 10 = 125.
+                    actors[i2].maxEnergy = 100 + 10 * eventDifficulty / 10;
                 } else if (gameMode == 2) {
-                    actors[i2].maxEnergy = 75 + 7 * difficulty2 / 10;
+                    actors[i2].maxEnergy = 75 + 7 * eventDifficulty / 10;
                 } else {
-                    actors[i2].maxEnergy = 50 + 5 * difficulty2 / 10;
+                    actors[i2].maxEnergy = 50 + 5 * eventDifficulty / 10;
                 }
                 actors[i2].active = true;
                 actors[i2].energy = actors[i2].maxEnergy;
@@ -8194,11 +8194,11 @@ private static void drawFooter() {
                         actors[i2].kind = 0;
                     }
                 } else {
-                    int baseSpeed = 23 + difficulty2 / 15;
+                    int baseSpeed = 23 + eventDifficulty / 15;
                     if (gameMode == 2) {
                         baseSpeed += 4;
                     }
-                    // Lower indices get higher speed. Example: difficulty2 30 gives baseSpeed 25;
+                    // Lower indices get higher speed. Example: eventDifficulty 30 gives baseSpeed 25;
                     // i2 0 with carCount 7 gives 32, and 32 >> 5 leaves weights[1] unchanged.
                     actors[i2].speed = player.gearSpeeds[1] * (baseSpeed + carCount - i2) >> 5;
                     int kindPeriod = 3;
@@ -8248,16 +8248,16 @@ private static void drawFooter() {
             raceStats[i2] = 0;
         }
         comboCount = 0;
-        backdropY = baseY2 + 20;
+        backdropY = backdropBaseY + 20;
         backdropScrollX = 0;
         odometer = 0;
         slowMotionTimer = 0;
         optionsLoaded = false;
-        boostTimer = 0;
+        boostPullBack = 0;
         Actor.resetAll();
         stopShake();
         frameCount = 0;
-        dodgeCount = 0;
+        cameraEaseTimer = 0;
         cameraFollowHeight = 0;
         Actor.hitCount = 0;
         Actor.trackingEnabled = false;
@@ -8559,7 +8559,7 @@ private static void drawFooter() {
         if (sprites[4] != null) {
             sprites[4].drawFrame(screenGraphics, frame, 120, 320, 0);
         }
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         // Subtracting the translate Y keeps the text at the screen bottom while the graphics are
         // translated.
         drawText(textId, 1, textX, 318 - screenGraphics.getTranslateY(), textAnchor);
@@ -8586,19 +8586,19 @@ private static void drawFooter() {
         setClipRect(0, 0, SCREEN_W, SCREEN_H);
         drawBottomBar(0, 297);
         if (mode == 0) {
-            hudSprites[0].palette = 2;
+            fontSprites[0].palette = 2;
             drawBytes(titleBytes, 0, 120, 38, 33);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             drawBytes(nameBytes, 0, 120, 50, 17);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             drawBytes(labelBytes, 0, 120, 257, 33);
             return;
         }
-        hudSprites[0].palette = 2;
+        fontSprites[0].palette = 2;
         drawBytes(textLabel, 0, 120, 5, 17);
-        hudSprites[0].palette = 0;
+        fontSprites[0].palette = 0;
         drawBytes(hintLine, 0, 120, 80, 3);
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawBytes(messageBytes, 1, 120, 277, 33);
     }
 
@@ -8610,7 +8610,7 @@ private static void drawFooter() {
         fillClippedRect(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.setColor(4737096);
         fillClippedRect(x, y, 240, 13);
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawBytes(dataBytes, 1, x + 120, y + 6, 3);
     }
 
@@ -8621,7 +8621,7 @@ private static void drawFooter() {
             // nonzero, and a value above max draws past 240.
             fillClippedRect(x, y + 1, value * 240 / max, 11);
         }
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawBytes(dataBytes, 1, x + 120, y + 6, 3);
     }
 
@@ -9029,13 +9029,13 @@ private static void drawFooter() {
 		// Draws exactly six visible options, starting at firstIndex and wrapping past the
 		// last index. At least one option must be visible or this loop never ends.
 		while (drawn < 6) {
-			hudSprites[0].palette = 0;
+			fontSprites[0].palette = 0;
 			if (isOptionVisible(option)) {
 				if (GameData.optionTypes[option] == 5) {
-					hudSprites[0].palette = 2;
+					fontSprites[0].palette = 2;
 				}
 				if (option == selectedIndex) {
-					hudSprites[0].palette = 1;
+					fontSprites[0].palette = 1;
 				}
 				if (menuState == 3) {
 					// Each row's timer lags by its row index, so rows slide in one after another,
@@ -9052,7 +9052,7 @@ private static void drawFooter() {
 					if (GameData.optionTypes[option] == 5) {
 						highlightY = y;
 					} else if (GameData.optionTypes[option] == 3) {
-						hudSprites[1].palette = 0;
+						fontSprites[1].palette = 0;
 						// Anchor 24 is RIGHT|TOP, so the percentage ends at x 230.
 						drawString(new StringBuffer().append(computeProgressPercent()).append("%").toString(), 1, 230, y + 2, 24);
 					}
@@ -9073,13 +9073,13 @@ private static void drawFooter() {
 		int offsetX = 0;
 		int y = 78;
 		for (int option = 0; option < GameData.optionCount; option++) {
-			hudSprites[0].palette = 0;
+			fontSprites[0].palette = 0;
 			if (isOptionVisible(option)) {
 				if (GameData.optionTypes[option] == 5) {
-					hudSprites[0].palette = 2;
+					fontSprites[0].palette = 2;
 				}
 				if (option == selectedIndex) {
-					hudSprites[0].palette = 1;
+					fontSprites[0].palette = 1;
 				}
 				if (menuState == 3) {
 					offsetX = easeOut(stateTimer - drawn, GameData.stepDurations[menuState] - GameData.optionCount, 214, 0);
@@ -9269,7 +9269,7 @@ private static void drawFooter() {
 					if (GameData.optionTypes[option] == 5) {
 						highlightY = y;
 					} else if (GameData.optionTypes[option] == 3) {
-						hudSprites[1].palette = 0;
+						fontSprites[1].palette = 0;
 						drawString(new StringBuffer().append(computeProgressPercent()).append("%").toString(), 1, 230, textY - 0, 24);
 					}
 				}
@@ -9287,9 +9287,9 @@ private static void drawFooter() {
 		// The text moves 2 px per frame from x 248. The period is (text width + 250) / 2 frames, so
 		// the text fully leaves the screen before restarting. Example: width 150 gives a period of
 		// 200 frames, ending at x -150.
-		int period = (hudSprites[1].measure(ResourceLoader.getString(GameData.optionTextIds[selectedIndex])) + 240 + 10) / 2;
+		int period = (fontSprites[1].measure(ResourceLoader.getString(GameData.optionTextIds[selectedIndex])) + 240 + 10) / 2;
 		if (drawText) {
-			hudSprites[1].palette = 0;
+			fontSprites[1].palette = 0;
 			drawText(GameData.optionTextIds[selectedIndex], 1, 248 - stateTimer % period * 2, y + 5, 0);
 		}
 	}
@@ -9599,7 +9599,7 @@ private static void drawFooter() {
          drawText(52 + eventRecords[saveData[1]][selectedIndex][0], 0, 120, 123, 1);
       }
 
-      hudSprites[1].palette = 0;
+      fontSprites[1].palette = 0;
       drawText(49, 1, 8, 263, 20);
       // The stored cost is multiplied by 1000 for display.
       drawNumber(1000 * eventRecords[saveData[1]][selectedIndex][3], 86, 0, 0, 235, 263, 8);
@@ -9696,7 +9696,7 @@ private static void drawFooter() {
          sprites[6].drawFrame(screenGraphics, 22 + stamp, x + 147 - 2, y + 44 - 3, 0);
       }
 
-      hudSprites[1].palette = 0;
+      fontSprites[1].palette = 0;
       drawText(45, 1, x + 8, y + 8, 0);
       drawText(48, 1, x + 8, y + 8 + 12, 0);
       if (unlockFlags[index] == 0) {
@@ -9705,7 +9705,7 @@ private static void drawFooter() {
 
       // Frame 2 is used when the entry is not purchased and is either still locked or a boss entry
       // needing at least 5 progress.
-      hudSprites[1].palette = (!canUnlockLevel(index) || isLevelExcluded(index))
+      fontSprites[1].palette = (!canUnlockLevel(index) || isLevelExcluded(index))
             && unlockFlags[index] <= 0
             && (!isLevelExcluded(index) || countCollected() < 5)
          ? 2
@@ -9731,9 +9731,9 @@ private static void drawFooter() {
 
       sprites[4].drawFrame(screenGraphics, 9, 0, y, 0);
       sprites[6].drawFrame(screenGraphics, 35, 0, y, 0);
-      hudSprites[0].palette = 0;
+      fontSprites[0].palette = 0;
       drawNumber(score, -1, 0, 0, 50, y + 3, 20);
-      hudSprites[1].palette = 0;
+      fontSprites[1].palette = 0;
       drawString(new StringBuffer().append(ResourceLoader.getString(38)).append(computeProgressPercent()).append("%").toString(), 1, 237, y + 5, 24);
    }
 
@@ -10045,7 +10045,7 @@ private static void drawFooter() {
       // Mode 1 covers the map states (below 9, plus 14 and 15), and mode 0 covers the level
       // screen.
       int mode = menuState >= 9 && menuState != 15 && menuState != 14 ? 0 : 1;
-      hudSprites[1].palette = 0;
+      fontSprites[1].palette = 0;
       if (menuState != 14) {
          drawText(mode != 0 ? 39 : 40, 1, 2, y + 2, 20);
       } else {
@@ -10067,7 +10067,7 @@ private static void drawFooter() {
          }
       }
 
-      hudSprites[0].palette = 0;
+      fontSprites[0].palette = 0;
       if (menuState != 9) {
          drawText(entryStats[index][mode != 0 ? 1 : 2], 0, 120, y + (mode != 0 ? 67 : 57), 17);
       }
@@ -10626,13 +10626,13 @@ private static void drawFooter() {
   private static void drawBikeStats(int y)
   {
     y += 0;
-    hudSprites[1].palette = 0;
+    fontSprites[1].palette = 0;
     sprites[6].drawFrame(screenGraphics, 28, 0, y, 0);
     sprites[4].drawFrame(screenGraphics, 7, 0, y, 0);
 
     drawText(41, 1, 2, y + 2, 0);
 
-    hudSprites[1].palette = 0;
+    fontSprites[1].palette = 0;
 
     drawText(197, 1, 10, y + 210 + 0, 4);
     drawText(198, 1, 10, y + 210 + 17, 4);
@@ -10690,18 +10690,18 @@ private static void drawFooter() {
     if (menuState == 2)
     {
       sprites[4].drawFrame(screenGraphics, 10, 120, y - 0 + 46 + 17 * cursorState[1] - 5, 0);
-      hudSprites[1].palette = (cursorState[1] == 0 ? 1 : 0);
+      fontSprites[1].palette = (cursorState[1] == 0 ? 1 : 0);
       drawText(42, 1, 145, y - 0 + 46 + 0, 0);
-      hudSprites[1].palette = (cursorState[1] == 1 ? 1 : 0);
+      fontSprites[1].palette = (cursorState[1] == 1 ? 1 : 0);
       drawText(43, 1, 145, y - 0 + 46 + 17, 0);
-      hudSprites[1].palette = (cursorState[1] == 2 ? 1 : 0);
+      fontSprites[1].palette = (cursorState[1] == 2 ? 1 : 0);
       drawText(44, 1, 145, y - 0 + 46 + 34, 0);
     }
 
-    hudSprites[0].palette = 0;
+    fontSprites[0].palette = 0;
     drawText(bikeTable[variant][1], 0, 120, y + 22, 1);
 
-    hudSprites[1].palette = 0;
+    fontSprites[1].palette = 0;
     // The bars are drawn in the order 0, 34, 17, 51, but each offset matches its text row from 197
     // to 200.
     drawStatBar(80, y + 210 + 0 - 1, frToWeight, setupFr - frToWeight, stockFr, maxedFr, false);
@@ -10775,38 +10775,38 @@ private static void drawFooter() {
       // tab, owned, affordable with its cost in palette 1, and otherwise its cost in palette 2.
       if (isFreeUnset(index, i))
       {
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
-        hudSprites[1].palette = 2;
+        fontSprites[1].palette = 2;
         drawText(96, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (i == bonusCounts[index])
       {
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
 
         drawText(97, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (isFlagSet(index, i))
       {
-        hudSprites[1].palette = 1;
+        fontSprites[1].palette = 1;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
         drawText(94, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else if (canAfford(index, i))
       {
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
-        hudSprites[1].palette = 1;
+        fontSprites[1].palette = 1;
 
         drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
       else
       {
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
-        hudSprites[1].palette = 2;
+        fontSprites[1].palette = 2;
         drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
     }
@@ -10889,7 +10889,7 @@ private static void drawFooter() {
 
     sprites[6].drawFrame(screenGraphics, 29, 0, y + 0, 0);
 
-    hudSprites[1].palette = 0;
+    fontSprites[1].palette = 0;
     sprites[4].drawFrame(screenGraphics, 7, 0, y, 0);
     drawText(43, 1, 2, y + 2, 20);
     int tabX = 4;
@@ -11002,7 +11002,7 @@ private static void drawFooter() {
       else if (cellSelected)
       {
         // blink the selected entry
-        hudSprites[1].palette = (blinkTimer % 4 < 2 ? 0 : 2);
+        fontSprites[1].palette = (blinkTimer % 4 < 2 ? 0 : 2);
         drawText(upgradeLevelNameIds[cursorState[2]][cursorState[3]], 1, 17, 100 + 18 * (cursorState[3] - listTop), 0);
       }
 
@@ -11085,8 +11085,8 @@ private static void drawFooter() {
 
     setClipRect(0, 65, 240, 230);
 
-    short lineSpacing = hudSprites[0].metrics[1];
-    short charHeight = hudSprites[0].metrics[2];
+    short lineSpacing = fontSprites[0].metrics[1];
+    short charHeight = fontSprites[0].metrics[2];
     int frameTextY = textY;
     int prevLines = 0;
 
@@ -11115,9 +11115,9 @@ private static void drawFooter() {
         // lines starting with '-' use the other palette
         if (creditInfo[1] != 45)
         {
-          hudSprites[0].palette = 1;
+          fontSprites[0].palette = 1;
         }
-        else hudSprites[0].palette = 0;
+        else fontSprites[0].palette = 0;
 
         drawBytes(creditInfo, 0, 120, frameTextY, 17);
       }
@@ -11290,9 +11290,9 @@ private static void drawFooter() {
             int y = (320 - boxHeight) / 2 + 5;
             drawBox(x, y - 3, 240 - 2 * x, boxHeight + 6 + 40, true);
             y += 10;
-            hudSprites[0].palette = 1;
+            fontSprites[0].palette = 1;
             drawText(6, 0, 120, y, 3);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             y += 21;
 
             for (int i = 0; i < optionsMenuTextIds.length; i++) {
@@ -11448,7 +11448,7 @@ private static void drawFooter() {
 
     private static void drawItemDetail(int item) {
         sprites[4].drawFrame(screenGraphics, 7, 0, 0, 0);
-        hudSprites[1].palette = 0;
+        fontSprites[1].palette = 0;
 
         drawText(cupTable[flags[0]][0], 1, 120, 3, 17);
         // A negative item draws only the header, with no thumbnail or stats.
@@ -11457,7 +11457,7 @@ private static void drawFooter() {
             screenGraphics.setColor(11314330);
             screenGraphics.drawLine(0, 54, 240, 54);
             sprites[6].drawFrame(screenGraphics, 31, 0, 54, 0);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             drawText(menuState == 3 ? 66 : 67, 0, 120, 59, 17);
             drawText(entryStats[item][1], 0, 120, 73, 17);
         }
@@ -11664,8 +11664,8 @@ private static void drawFooter() {
         setClipRect(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.drawImage(backgroundImage, 0, 0, 0);
 
-        short lineSpacing = hudSprites[0].metrics[1];
-        short charHeight = hudSprites[0].metrics[2];
+        short lineSpacing = fontSprites[0].metrics[1];
+        short charHeight = fontSprites[0].metrics[2];
         switch (menuState) {
             case 0:
                 drawDialog();
@@ -11673,7 +11673,7 @@ private static void drawFooter() {
             case 1:
             case 2: {
                 sprites[6].drawFrame(screenGraphics, 33, 0, 0, 0);
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
                 drawText(4, 0, 120, 30, 3);
 
                 sprites[4].drawFrame(screenGraphics, 2, 18, 90, 0);
@@ -11683,12 +11683,12 @@ private static void drawFooter() {
                     // Rows start at y 90 and are 20 apart; the selected row also switches to font
                     // frame 1.
                     int rowY = 90 + i * 20;
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
 
                     if (selectedIndex == i) {
                         System.out.println("22222222222222222");
                         drawGradientBar(0, rowY - 3, 200, 20, true);
-                        hudSprites[0].palette = 1;
+                        fontSprites[0].palette = 1;
                     }
 
                     drawText(cupTable[i][0], 0, 18, rowY, 20);
@@ -11696,10 +11696,10 @@ private static void drawFooter() {
 
                 drawBox(20, 175, 200, 125, true);
 
-                hudSprites[0].palette = 2;
+                fontSprites[0].palette = 2;
                 drawText(71, 0, 120, 185, 17);
 
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
                 byte[] data = ResourceLoader.getText(70);
 
                 // A row with no stored rank shows " -". Otherwise the medal frame is 22 + rank, so
@@ -11730,17 +11730,17 @@ private static void drawFooter() {
                 int[] ranks = computeRanks();
 
                 drawItemDetail(currentTrack());
-                hudSprites[0].palette = 2;
+                fontSprites[0].palette = 2;
                 drawText(flags[1] != -1 ? 69 : 68, 0, 120, 102, 17);
 
                 for (int i = 0; i < 8; i++) {
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     // Rows are placed by rank, not entry index: an entry ranked 3 lands at y 160.
                     // Entry 0 is highlighted wherever it ranks. Names are text 98 + i and scores
                     // come from flags[5 + i].
                     int rowY = 120 + (ranks[i] - 1) * 20;
                     if (i == 0) {
-                        hudSprites[0].palette = 1;
+                        fontSprites[0].palette = 1;
                     }
 
                     drawString(ranks[i] + "", 0, 30, rowY, 20);
@@ -11760,13 +11760,13 @@ private static void drawFooter() {
             }
             case 4: {
                 drawItemDetail(currentTrack());
-                hudSprites[0].palette = 2;
+                fontSprites[0].palette = 2;
                 drawText(163, 0, 120, 102, 17);
 
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
 
                 for (int i = 0; i < 8; ++i) {
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     int s;
                     // The player is inserted at playerPlace and the entries after it shift down
                     // one row. Example with playerPlace 2: rows 0 and 1 use finishOrder[0] and
@@ -11777,7 +11777,7 @@ private static void drawFooter() {
                     } else {
                         s = i;
                         if (i == playerPlace) {
-                            hudSprites[0].palette = 1;
+                            fontSprites[0].palette = 1;
                         }
                     }
 
@@ -11796,7 +11796,7 @@ private static void drawFooter() {
             }
             case 5: {
                 drawBox(37, 65, 166, 190, true);
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 drawText(41, 0, 120, 73, 1);
                 sprites[4].drawFrame(screenGraphics, 4, 10, 160, 2);
                 sprites[4].drawFrame(screenGraphics, 3, 230, 160, 2);
@@ -11823,11 +11823,11 @@ private static void drawFooter() {
                     sprites[10].drawFrame(screenGraphics, 0, 120, 195, 0);
                 }
 
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 drawText(cupTable[flags[0]][0], 0, 120, 100, 17);
 
                 if (rank <= 3) {
-                    hudSprites[0].palette = 1;
+                    fontSprites[0].palette = 1;
                     drawText(73, 0, 120, 100 + 2 * (lineSpacing + charHeight + 1), 17);
                 }
                 int INDEX_PAGE_COUNT;
@@ -11916,7 +11916,7 @@ private static void drawFooter() {
             return;
         } else {
             int bg = 0;
-            int lineH = hudSprites[0].metrics[2];
+            int lineH = fontSprites[0].metrics[2];
             screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
             int y;
             if (gameState == 14) {
@@ -11941,16 +11941,16 @@ private static void drawFooter() {
             drawBox(x, y + lineY, w, h, false);
             screenGraphics.setColor(-5671895);
             screenGraphics.fillRect(x, y + ty + 30, w, h);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
 
             if (gameState == 42) {
                 drawString("", 0, 224, y + ty - 10, 10);
-                hudSprites[1].palette = 0;
+                fontSprites[1].palette = 0;
                 drawText(27, 1, 220, 296, 40);
             }
-            hudSprites[0].palette = 1;
+            fontSprites[0].palette = 1;
             drawTextLines(textLabel, 0, 120, y + lineH - 6, 17);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
 
             // hintLine is drawn only from page index 3 onward.
             if (selectedIndex + 1 > 3) {
@@ -12039,8 +12039,8 @@ private static void drawFooter() {
             lineCount += 3;
         }
 
-        short lineSpacing = hudSprites[0].metrics[1];
-        int lineHeight = lineSpacing + hudSprites[0].metrics[2];
+        short lineSpacing = fontSprites[0].metrics[1];
+        int lineHeight = lineSpacing + fontSprites[0].metrics[2];
         // Example: lineSpacing 2 and character height 14 give lineHeight 16. Two text lines plus 3
         // make 5, so 16 * 5 + 16 - 2 = 94. The frame is drawn 20 taller than this.
         int boxHeight = lineHeight * lineCount + 16 - lineSpacing;
@@ -12056,7 +12056,7 @@ private static void drawFooter() {
 
         setClipRect(0, 0, SCREEN_W, SCREEN_H);
         drawFramedRect(left, top, width, height + 20, 0, -5671895);
-        hudSprites[0].palette = 0;
+        fontSprites[0].palette = 0;
         // contents appear once the opening animation is done
         if (dialogResult == 0 && animFrame >= 8) {
             screenGraphics.setColor(0);
@@ -12068,7 +12068,7 @@ private static void drawFooter() {
                 // plus a 15-pixel gap.
                 int yesY = top + 8 + (lineCount - 2) * lineHeight;
                 int noY = top + 8 + (lineCount - 1) * lineHeight + 15;
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 int yesText = overlay ? 25 : 168;
                 int noText = overlay ? 23 : 167;
                 // In gameState 8 the choice and banner labels are offset by languageIndex.
@@ -12522,13 +12522,13 @@ private static void drawFooter() {
                     case 2:
                     case 3:
                     case 4:
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawText(240, 0, 120, 15, 3);
                         drawText(entryStats[lastRow][1], 0, 120, 30, 3);
                         drawText(data[0] + 52, 0, 120, 45, 3);
                         break;
                     case 1:
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawText(240, 0, 120, 15, 3);
                         drawText(entryStats[lastRow][1], 0, 120, 30, 3);
                         drawText(data[0] + 52, 0, 120, 45, 3);
@@ -12537,13 +12537,13 @@ private static void drawFooter() {
                 if (stateTimer < 40) {
                     break;
                 }
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 switch (data[0]) {
                     case 0:
                     case 4:
                         drawText(241, 0, 10, 80, 20);
                         drawText(243, 0, 10, 100, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawNumber(levelScore, 86, 0, 0, 230, 100, 24);
                         break;
@@ -12551,7 +12551,7 @@ private static void drawFooter() {
                     case 2:
                         drawText(235, 0, 10, 80, 20);
                         drawText(243, 0, 10, 100, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawNumber(levelScore, 86, 0, 0, 230, 100, 24);
                         break;
@@ -12559,27 +12559,27 @@ private static void drawFooter() {
                     case 3:
                         drawText(239, 0, 10, 80, 20);
                         drawText(236, 0, 10, 100, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawString((new StringBuffer()).append(" ").append(playerPlace + 1).toString(), 0, 230, 80, 24);
                         drawString(formatTimeTenths(bestTime), 0, 230, 100, 24);
                         break;
 
                     case 1:
                         drawText(243, 0, 10, 85, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(levelScore, 86, 0, 0, 230, 85, 24);
                         break;
                 }
                 if (stateTimer < 60) {
                     break;
                 }
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 switch (data[0]) {
                     case 0:
                         drawText(251, 0, 10, 140, 20);
                         drawText(237, 0, 10, 160, 20);
                         drawText(253, 0, 10, 181, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(totalPoints / 10, 86, 0, 0, 230, 140, 24);
                         drawNumber(knockdowns * 500, 86, 0, 0, 230, 160, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 181, 24);
@@ -12588,7 +12588,7 @@ private static void drawFooter() {
                     case 2:
                         drawText(237, 0, 10, 140, 20);
                         drawText(253, 0, 10, 160, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(knockdowns * 500, 86, 0, 0, 230, 140, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 160, 24);
                         break;
@@ -12596,13 +12596,13 @@ private static void drawFooter() {
                     case 3:
                         drawText(238, 0, 120, 190, 3);
                         drawText(249, 0, 10, 145, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(levelScore, 86, 0, 0, 230, 145, 24);
                         break;
 
                     case 4:
                         drawText(251, 0, 10, 140, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(totalPoints / 10, 86, 0, 0, 230, 140, 24);
                         break;
 
@@ -12610,7 +12610,7 @@ private static void drawFooter() {
                         drawText(251, 0, 10, 100, 20);
                         drawText(237, 0, 10, 115, 20);
                         drawText(253, 0, 10, 136, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawNumber(totalPoints / 10, 86, 0, 0, 230, 100, 24);
                         drawNumber(knockdowns * 500, 86, 0, 0, 230, 115, 24);
                         drawNumber(elapsedA, 86, 0, 0, 230, 136, 24);
@@ -12619,27 +12619,27 @@ private static void drawFooter() {
                 if (stateTimer < 80) {
                     break;
                 }
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 switch (data[0]) {
                     case 0:
                     case 2:
                     case 4:
-                        hudSprites[0].palette = 1;
+                        fontSprites[0].palette = 1;
                         drawText(252, 0, 10, 200, 20);
-                        hudSprites[0].palette = 2;
+                        fontSprites[0].palette = 2;
                         drawNumber(bonusScore, 86, 0, 0, 230, 200, 24);
                         break;
                     case 1:
-                        hudSprites[0].palette = 1;
+                        fontSprites[0].palette = 1;
                         drawText(252, 0, 10, 190, 20);
-                        hudSprites[0].palette = 2;
+                        fontSprites[0].palette = 2;
                         drawNumber(bonusScore, 86, 0, 0, 230, 190, 24);
                         break;
                 }
                 if (stateTimer < 100) {
                     break;
                 }
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 switch (data[0]) {
                     case 0:
                     case 1:
@@ -12648,7 +12648,7 @@ private static void drawFooter() {
                     case 4:
                         drawText(244, 0, 10, 260, 20);
                         drawText(242, 0, 10, 280, 20);
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         screenGraphics.setColor(0xffffff);
                         screenGraphics.drawLine(0, 277, 240, 277);
                         drawNumber(totalLevelScore, 86, 0, 0, 230, 260, 24);
@@ -12746,7 +12746,7 @@ private static void drawFooter() {
                 if (stateTimer > GameData.panelTimes[2]) {
                     byte titleLines[] = wrapString(ResourceLoader.getString(173), 0, 218);
                     drawTextLines(titleLines, 0, 120, y1 + 25, 17);
-                    int textWidth = hudSprites[0].measure(ResourceLoader.getString(selectedIndex != 0 ? 170 : 171));
+                    int textWidth = fontSprites[0].measure(ResourceLoader.getString(selectedIndex != 0 ? 170 : 171));
                     drawText(171, 0, 120, y1 + 135, 1);
                     drawText(170, 0, 120, y1 + 160, 1);
                     // The arrow is placed at the left edge of the centred text of the selected
@@ -12972,24 +12972,24 @@ private static void drawFooter() {
                             loadFont(0, 1);
                             break;
                         case 10:
-                            hudSprites[1].loadPalette(0, 0, -1, -1);
-                            hudSprites[1].loadPalette(1, 0, -1, -1);
+                            fontSprites[1].loadPalette(0, 0, -1, -1);
+                            fontSprites[1].loadPalette(1, 0, -1, -1);
                             break;
                         case 11:
-                            hudSprites[1].loadPalette(2, 0, -1, -1);
-                            hudSprites[1].finishLoading();
+                            fontSprites[1].loadPalette(2, 0, -1, -1);
+                            fontSprites[1].finishLoading();
                             break;
                         case 12:
                             loadFont(1, 0);
                             break;
                         case 13:
-                            hudSprites[0].loadPalette(1, 0, -1, -1);
-                            hudSprites[0].loadPalette(2, 0, -1, -1);
+                            fontSprites[0].loadPalette(1, 0, -1, -1);
+                            fontSprites[0].loadPalette(2, 0, -1, -1);
                             break;
                         case 14:
-                            hudSprites[0].loadPalette(0, 0, -1, -1);
-                            hudSprites[0].loadPalette(3, 0, -1, -1);
-                            hudSprites[0].finishLoading();
+                            fontSprites[0].loadPalette(0, 0, -1, -1);
+                            fontSprites[0].loadPalette(3, 0, -1, -1);
+                            fontSprites[0].finishLoading();
                             break;
                         case 15:
                             loadSpriteSlot(5, true);
@@ -13119,9 +13119,9 @@ private static void drawFooter() {
                 }
                 drawBox(5, 143, 230, 44, true);
 
-                hudSprites[0].palette = 1;
+                fontSprites[0].palette = 1;
                 drawText(0 + languageIndex, 0, 120, 155, 3);
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
                 for (int item = 0; item < 1; item++) {
                     if (0 == languageIndex) {
                         drawSpacedRow(164, 0, 13760209);
@@ -13202,8 +13202,8 @@ private static void drawFooter() {
                         fullRedraw = false;
                     }
                     progressTarget = 18;
-                    // The gauge is skipped until hudSprites[1] exists.
-                    if (null != hudSprites[1]) {
+                    // The gauge is skipped until fontSprites[1] exists.
+                    if (null != fontSprites[1]) {
                         clearScreen();
                         drawGauge(0, 297, loaderStep, progressTarget);
                     }
@@ -13399,7 +13399,7 @@ private static void drawFooter() {
                     rankIndex = eventRecords[n][q][6];
                     scrollY = eventRecords[n][q][7];
                 }
-                difficulty2 = eventRecords[n][q][4];
+                eventDifficulty = eventRecords[n][q][4];
                 spriteIndex = 0;
                 int idx = ResourceLoader.random(106, 115);
                 if (gameMode == 0) {
@@ -13520,10 +13520,10 @@ private static void drawFooter() {
                         }
 
                         if (championshipRace && pauseMenuTextIds[item] == 4) {
-                            hudSprites[0].palette = 3;
+                            fontSprites[0].palette = 3;
                             i -= 21;
                         } else {
-                            hudSprites[0].palette = 0;
+                            fontSprites[0].palette = 0;
                             if (item == 0) {
                                 // Rows get extra gaps of 0, 5, 7, 9, 11 and 13 px on top of the
                                 // 21-pixel pitch.
@@ -13659,9 +13659,9 @@ private static void drawFooter() {
 
                     int i = drawDialogBox(5, borderColor, 27, 29);
                     i += 10;
-                    hudSprites[0].palette = 1;
+                    fontSprites[0].palette = 1;
                     drawText(3, 0, 120, i, 3);
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     i += 21;
                     for (int item = 0; item < 4; item++) {
                         if (item == menuCursor[0]) {
@@ -13908,12 +13908,12 @@ private static void drawFooter() {
                     raceTime += frameStep * 1000 >> 12;
                     lapTime += frameStep * 1000 >> 12;
                 }
-                if (boostTimer > 0) {
+                if (boostPullBack > 0) {
                     // This drains 200 boost units per second. A 204 step removes 200 * 204 >> 12 =
                     // 9.
-                    boostTimer -= 200 * frameStep >> 12;
-                    if (boostTimer < 0) {
-                        boostTimer = 0;
+                    boostPullBack -= 200 * frameStep >> 12;
+                    if (boostPullBack < 0) {
+                        boostPullBack = 0;
                     }
                 }
                 updateGame(frameStep);
@@ -13941,22 +13941,22 @@ private static void drawFooter() {
                 }
                 drawRaceHud();
                 drawScoreHud(screenGraphics);
-                if (dodgeCount > 0) {
-                    dodgeCount -= frameStep;
-                    if (dodgeCount < 0) {
-                        dodgeCount = 0;
+                if (cameraEaseTimer > 0) {
+                    cameraEaseTimer -= frameStep;
+                    if (cameraEaseTimer < 0) {
+                        cameraEaseTimer = 0;
                     }
                     // blend the camera towards the current gear's settings
                     int heightTarget = gearCameraHeights[player.gear];
-                    // Each frame keeps the fraction dodgeCount/6144 of the remaining gap to the
-                    // gear's target. For example, height 300, target 250 and dodgeCount 3072 give
-                    // 250 + 50 * 3072 / 6144 = 275. The gap closes fully when dodgeCount reaches
+                    // Each frame keeps the fraction cameraEaseTimer/6144 of the remaining gap to the
+                    // gear's target. For example, height 300, target 250 and cameraEaseTimer 3072 give
+                    // 250 + 50 * 3072 / 6144 = 275. The gap closes fully when cameraEaseTimer reaches
                     // 0.
-                    cameraHeight = heightTarget + (cameraHeight - heightTarget) * dodgeCount / 6144;
+                    cameraHeight = heightTarget + (cameraHeight - heightTarget) * cameraEaseTimer / 6144;
                     int scaleTarget = gearCameraScales[player.gear];
-                    cameraScale = scaleTarget + (cameraScale - scaleTarget) * dodgeCount / 6144;
+                    cameraScale = scaleTarget + (cameraScale - scaleTarget) * cameraEaseTimer / 6144;
                     int depthTarget = cameraZTable[player.gear];
-                    cameraZ = depthTarget + (cameraZ - depthTarget) * dodgeCount / 6144;
+                    cameraZ = depthTarget + (cameraZ - depthTarget) * cameraEaseTimer / 6144;
                 }
                 if (raceFinished) {
                     // holdTimer advances only after the player has stopped. Until then it stays 0,
@@ -14030,14 +14030,14 @@ private static void drawFooter() {
                         // Places 0, 1 and 2 use animations 10, 9 and 8.
                         Actor.effectsSprite.drawAnimation(screenGraphics, 8 + (2 - place), 0, 120, 163, 0);
                     }
-                    hudSprites[0].palette = 1;
+                    fontSprites[0].palette = 1;
                     int resultFrame = goalReached ? 14 : 13;
                     sprites[15].drawFrame(screenGraphics, resultFrame, 120, 179, 0);
                     if (player.speed == 0) {
                         if (gameMode == 3) {
                             int y = 203;
                             for (int lap = 0; lap < lapTimes.length; lap++) {
-                                y += hudSprites[0].metrics[1] + hudSprites[0].metrics[2];
+                                y += fontSprites[0].metrics[1] + fontSprites[0].metrics[2];
                                 drawString(ResourceLoader.getString(93), 0, 100, y, 10);
                                 drawString("" + (lap + 1), 0, 120, y, 10);
                                 drawString(formatTime(lapTimes[lap]), 0, 170, y, 10);
@@ -14213,8 +14213,8 @@ private static void drawFooter() {
                     phaseTimer += frameStep;
                 }
 
-                if (optionEnabled) {
-                    player.advance(frameStep, 6140, 15, paletteFlags[frameType[player.segment]]);
+                if (autoDrive) {
+                    player.advance(frameStep, 6140, 15, surfaceRough[segmentSurfaces[player.segment]]);
                 }
 
                 // countdown banner frame, -1 for none
@@ -14247,19 +14247,19 @@ private static void drawFooter() {
                         int inverse = 4096 - progress;
                         int eased = inverse * inverse >> 12;
                         cameraHeight += 800 * eased >> 12;
-                        cursorX = 0;
+                        cameraHeading = 0;
                         if (cameraHeight < 250) {
                             cameraHeight = 250;
                         }
                         if (gameMode != 3) {
                             player.gear = 0;
                         }
-                        int offset = -cursorX;
-                        // cursorX was just set to 0, so offset is 0, backdropScrollX is 0 and odometer
+                        int offset = -cameraHeading;
+                        // cameraHeading was just set to 0, so offset is 0, backdropScrollX is 0 and odometer
                         // is 180.
                         backdropScrollX = 240 * ((offset << 7) / periodLength & 0x7ff) >> 11;
                         odometer = 180 + (240 * ((offset << 7) / periodLength & 0x7ff) >> 11);
-                        int delta = distance - cursorX;
+                        int delta = distance - cameraHeading;
                         player.turnFrame = 0;
                         // Every threshold that delta exceeds in its direction rewrites turnFrame.
                         // The highest such index wins, giving sign(delta) * (index + 1), and 0
@@ -14321,7 +14321,7 @@ private static void drawFooter() {
                             player.speed = 0;
                         }
                         Actor.resetEffects();
-                        optionEnabled = false;
+                        autoDrive = false;
                         // A keyStates[1] value between 1 and 5 when the countdown ends gives the
                         // launch boost at the start speed of 227555.
                         if (keyStates[1] > 0 && keyStates[1] < 6) {
@@ -14359,7 +14359,7 @@ private static void drawFooter() {
                     }
                 }
                 if (gameMode == 3) {
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     drawText(92, 0, 120, 190, 3);
                 }
                 drawRaceHud();
@@ -14376,7 +14376,7 @@ private static void drawFooter() {
                 // These clear the run's per-life counters on every respawn frame.
                 comboTimer = 0;
                 bonusPoints = 0;
-                boostTimer = 0;
+                boostPullBack = 0;
                 hitBonus = 0;
                 cameraFollowHeight = 0;
                 lockY = 0;
@@ -14468,7 +14468,7 @@ private static void drawFooter() {
                     // A full redraw clears the screen and draws the header. Otherwise rows are
                     // painted over the previous frame.
                     screenGraphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
                     drawText(95, 0, 120, 10, 17);
                 }
                 int entry = 0;
@@ -14479,7 +14479,7 @@ private static void drawFooter() {
                     // painted again each frame.
                     int br = !fullRedraw && !justResumed && i < flashCounter - 1 && rowsDrawn ? 0 : 1;
                     String label = "" + (i + 1);
-                    hudSprites[0].palette = 0;
+                    fontSprites[0].palette = 0;
 
                     if (gameMode == 3) {
                         int nameId;
@@ -14487,7 +14487,7 @@ private static void drawFooter() {
                         // The player's row goes at the first place whose time bestTime beats, or
                         // after all carCount actors if it beats none.
                         if (!second2 && (i >= carCount || bestTime <= spriteTimes[i])) {
-                            hudSprites[0].palette = 1;
+                            fontSprites[0].palette = 1;
                             nameId = player.label;
                             time = bestTime;
                             second2 = true;
@@ -14508,7 +14508,7 @@ private static void drawFooter() {
                         int nameId;
                         long time;
                         if (!second2 && playerPlace == i) {
-                            hudSprites[0].palette = 1;
+                            fontSprites[0].palette = 1;
                             nameId = player.label;
                             time = raceTime;
                             second2 = true;
@@ -14526,7 +14526,7 @@ private static void drawFooter() {
                         // In mode 2 the player's crash count is the first row, and each actor
                         // follows marked wrecked or not.
                         if (!second2 && i == 0) {
-                            hudSprites[0].palette = 1;
+                            fontSprites[0].palette = 1;
                             second2 = true;
                             entry--;
                             if (br != 0) {
@@ -14536,10 +14536,10 @@ private static void drawFooter() {
                         } else {
                             int statusText;
                             if (actors[entry].wrecked) {
-                                hudSprites[0].palette = 0;
+                                fontSprites[0].palette = 0;
                                 statusText = 84;
                             } else {
-                                hudSprites[0].palette = 2;
+                                fontSprites[0].palette = 2;
                                 statusText = 85;
                             }
                             if (br != 0) {
@@ -14551,7 +14551,7 @@ private static void drawFooter() {
                         int nameId;
                         int points;
                         if (!second2 && (i >= carCount || totalPoints >= spriteTimes[i])) {
-                            hudSprites[0].palette = 1;
+                            fontSprites[0].palette = 1;
                             nameId = player.label;
                             points = totalPoints;
                             second2 = true;
@@ -14582,7 +14582,7 @@ private static void drawFooter() {
                     // the test passes exactly when bit 9 of frameTime is clear. The prompt
                     // therefore blinks with a 512-unit half period.
                     if ((frameTime & 0x3e8L) <= 500L) {
-                        hudSprites[0].palette = 0;
+                        fontSprites[0].palette = 0;
                         drawText(8, 0, 120, 300, 1);
                     }
                     System.out.println("STATE_GAME_STATS fired code...........................");
@@ -14619,7 +14619,7 @@ private static void drawFooter() {
             case 50:
                 updateControls();
                 if (holdTimer == 0L) {
-                    optionEnabled = true;
+                    autoDrive = true;
                     raceFinished = false;
                     optionsLoaded = false;
                     Actor.cameraLocked = false;
@@ -14652,12 +14652,12 @@ private static void drawFooter() {
                         }
                     }
                 }
-                if (boostTimer > 0) {
+                if (boostPullBack > 0) {
                     // This drains 50 per frame rather than per unit of time, so the drain rate
                     // depends on the frame rate.
-                    boostTimer -= 50;
-                    if (boostTimer < 0) {
-                        boostTimer = 0;
+                    boostPullBack -= 50;
+                    if (boostPullBack < 0) {
+                        boostPullBack = 0;
                     }
                 }
 
@@ -14678,7 +14678,7 @@ private static void drawFooter() {
                     advanceAnimation();
                     drawScene2();
                     drawRaceHud();
-                    hudSprites[1].palette = 0;
+                    fontSprites[1].palette = 0;
                     // Text 26 is drawn only for stages below 8.
                     if (tutorialPage < 8) {
                         drawText(26, 1, 1, 316, 36);
@@ -15180,7 +15180,7 @@ private static void drawFooter() {
         resetClip();
         for (int i = 0; i < 200; i++) {
             if (sparkActive2[i]) {
-                int color = blendColor(themeColors[frameIndex2[player.segment]], 0, sparkSize[i] * 10);
+                int color = blendColor(themeColors[segmentThemes[player.segment]], 0, sparkSize[i] * 10);
                 screenGraphics.setColor(color);
                 // Sparks shrink as they age: diameter is half the frames they have left.
                 int diameter = (sparkLife2[i] - sparkAge[i]) / 2;
@@ -15286,7 +15286,7 @@ private static void drawFooter() {
             }
             sprites[17].drawFrame(graphics, 1, 8, 186 - gaugeHeight, 6);
             setClipRect(0, 0, SCREEN_W, SCREEN_H);
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             if (championshipRace && flags[0] == 2) {
                 drawText(177, 0, 30, 289, 0);
                 drawString(new StringBuffer().append("").append(roundPoints).toString(), 0, 100, 289, 0);
@@ -15294,7 +15294,7 @@ private static void drawFooter() {
                 drawText(174, 0, 30, 289, 0);
                 drawNumber(roundPoints / 10, 86, 0, 0, 100, 289, 0);
             }
-            hudSprites[0].palette = 2;
+            fontSprites[0].palette = 2;
             if (!championshipRace || flags[0] != 2) {
                 if (pendingScore > 0) {
                     drawNumber(pendingScore / 10, 86, 0, 0, 170, 289, 0);
@@ -15305,10 +15305,10 @@ private static void drawFooter() {
             }
             int labelId;
             if (scoreState == 3) {
-                hudSprites[0].palette = 2;
+                fontSprites[0].palette = 2;
                 labelId = 173;
             } else {
-                hudSprites[0].palette = 2;
+                fontSprites[0].palette = 2;
                 // comboLevel can reach 6, since comboScore is capped at 500, so the label is held
                 // at 172.
                 labelId = 168 + (comboLevel - 1);
@@ -15318,7 +15318,7 @@ private static void drawFooter() {
             }
             drawText(labelId, 0, 120, 304, 1);
             if (shownTrick >= 0 && panelOpen) {
-                hudSprites[0].palette = 0;
+                fontSprites[0].palette = 0;
                 drawText(163 + shownTrick, 0, 120, 23, 3);
             }
             footerDirty = true;
@@ -15329,7 +15329,7 @@ private static void drawFooter() {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 286, 240, 34);
             drawTrackNotice();
-            hudSprites[0].palette = 0;
+            fontSprites[0].palette = 0;
             footerDirty = true;
         }
     }
@@ -15341,7 +15341,7 @@ private static void drawFooter() {
      */
     private static void drawTrackNotice() {
         if ((frameCount & 4) == 0) {
-            hudSprites[0].palette = 2;
+            fontSprites[0].palette = 2;
             drawText(175, 0, 120, 303, 3);
         }
     }

@@ -21,8 +21,8 @@ import javax.microedition.lcdui.Image;
  * s16 animCount
  *     animCount x { u8 n (>= 1); n x s16 frame }
  * </pre>
- * Fonts (entries 0, 1, 2) use the same layout; hudSprites[1] (entry 0) needs at least 3 palettes
- * and hudSprites[0] (entry 1) at least 4. Their glyphs are drawn with the phone's own Font, sized
+ * Fonts (entries 0, 1, 2) use the same layout; fontSprites[1] (entry 0) needs at least 3 palettes
+ * and fontSprites[0] (entry 1) at least 4. Their glyphs are drawn with the phone's own Font, sized
  * by metrics[2] and coloured by the current palette.
  */
 public class Sprite {
