@@ -10,6 +10,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 /**
+ * Main game canvas: the game's screen and a state machine. gameState picks the screen. menuState
+ * counts steps inside a screen. firstEntry, justResumed and fullRedraw request one-off setup or a
+ * full redraw.
+ * <p>
  * Nearly all state is static, so every GameCanvas instance shares it and it outlives any one
  * instance within the same VM. Only backBuffer, menuSlots, releaseX and releaseY belong to an
  * instance. As both a Canvas and a Runnable, the class can have this state touched from the event
@@ -3989,12 +3993,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite.rangeEnd = -1;
 		return result;
 	}
-
-    /**
-     * All game state lives in static fields, so every method here reads and writes shared state rather
-     * than per-instance data.
-     */
-
 
     // Writes the number right-aligned into numberText, with optional label, decimal point and thousands separators.
     private static void formatNumber(int v, int textId, int decimal) {
@@ -12816,12 +12814,6 @@ private static void drawFooter() {
         tutorialPage = 1;
     }
 
-    /**
-     * This is the game's screen and a state machine. gameState picks the screen. menuState counts
-     * steps inside a screen. firstEntry, justResumed and fullRedraw request one-off setup or a
-     * full redraw.
-     */
-
     static int respawnDelay;
 
     /**
@@ -14810,10 +14802,6 @@ private static void drawFooter() {
         iconImage = null;
         System.gc();
     }
-
-    /**
-     * Main game canvas. All game state is kept in static fields.
-     */
 
     static int activeRacers;
     static int[] themeColors;
