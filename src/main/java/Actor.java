@@ -64,7 +64,7 @@ final class Actor {
     int segment, segmentPos, lap, finishedLap, distance, lapPosition, lastLapPosition, lastSegment;
     int lateralPos, lateralOffset, lateralVelocity, velX, velY;
     int height, peakHeight, verticalSpeed, heightOffset, airTime;
-    int energy, maxEnergy, timer, turnFrame, boostLevel, animX, animY, trickId = -1, gauge;
+    int energy, maxEnergy, timer, turnFrame, boostLevel, animFrame, animClock, trickId = -1, gauge;
 
     private int kickTimer, kickSide, crashTime;
     private int screenX, screenY, groundY, scale;
@@ -125,8 +125,8 @@ final class Actor {
     void reset() {
         if (this != GameCanvas.player) {
             targetSpeed = speed;
-            paletteIndex = carSprite == null || carSprite.layerCount < 2 ? 0
-                    : (GameCanvas.paletteValue + 1 + slot) % carSprite.layerCount;
+            paletteIndex = carSprite == null || carSprite.paletteCount < 2 ? 0
+                    : (GameCanvas.paletteValue + 1 + slot) % carSprite.paletteCount;
         } else {
             targetSpeed = 0;
             gear = 0;
@@ -216,7 +216,7 @@ final class Actor {
                     int t = held(5) ? 0 : held(9) ? 1 : held(10) ? 2 : drift < 0 ? 3 : drift > 0 ? 4 : -1;
                     if (t >= 0) {
                         trickId = t;
-                        animY = 0;
+                        animClock = 0;
                         GameCanvas.startTrick(t);
                     }
                 }
@@ -225,7 +225,7 @@ final class Actor {
                 kickTimer = KICK_TIME;
             }
         }
-        if (trickId >= 0 && (animY += dt) > TRICK_TIME) {
+        if (trickId >= 0 && (animClock += dt) > TRICK_TIME) {
             trickId = -1;
         }
 
@@ -675,7 +675,7 @@ final class Actor {
         Actor f = e[effectCounter++ % e.length];
         f.active = true;
         f.enabled = true;
-        f.animX = f.animY = 0;
+        f.animFrame = f.animClock = 0;
         f.typeId = anim;
         f.ownerIndex = at.slot;
         f.lap = at.lap;
@@ -692,16 +692,16 @@ final class Actor {
         if (!active) {
             return;
         }
-        animY += dt;
-        while (animY >= 409) {  // 10 frames a second
-            animY -= 409;
-            animX++;
+        animClock += dt;
+        while (animClock >= 409) {  // 10 frames a second
+            animClock -= 409;
+            animFrame++;
         }
         if (kind == 4) {
             advanceAlong(((speed * dt) >> 12) / 80);
             speed -= speed * Math.min(dt * 2, 4096) >> 12;
             int n = effectsSprite == null ? 4 : effectsSprite.getFrameCount(typeId);
-            if (animX >= Math.max(n, 4)) {
+            if (animFrame >= Math.max(n, 4)) {
                 active = false;
                 ownerIndex = -1;
             }
@@ -785,7 +785,7 @@ final class Actor {
         Graphics g = GameCanvas.screenGraphics;
         if (kind == 4) {
             if (effectsSprite != null) {
-                effectsSprite.drawAnimation(g, typeId, animX, screenX, screenY, 0);
+                effectsSprite.drawAnimation(g, typeId, animFrame, screenX, screenY, 0);
             }
             return;
         }
@@ -796,7 +796,7 @@ final class Actor {
         if (this == GameCanvas.player) {
             if (carSprite != null) {
                 int[] anims = {8, 7, 52, 23};
-                carSprite.drawAnimation(g, anims[pose], animX, screenX, screenY, flip);
+                carSprite.drawAnimation(g, anims[pose], animFrame, screenX, screenY, flip);
             }
         } else {
             GameCanvas.drawModelTile(slot, pose, scale, screenX, screenY, flip);

@@ -3506,7 +3506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			index++;
 		}
 		if(paletteIndices == null) {
-			for(int i = 0; i < sprite.layerCount; i++)
+			for(int i = 0; i < sprite.paletteCount; i++)
 				linkSpritePalette(slot, spriteIndex, i, alt);
 		} else {
 			for(int i = 0; i < paletteIndices.length; i++)
@@ -3527,11 +3527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Sprite sprite = alt ? backSprites[spriteIndex] : sprites[spriteIndex];
 		if(!alt && spritePaletteIds[spriteIndex] == null || alt && backSpritePaletteIds[spriteIndex] == null) {
 			if(alt)
-				backSpritePaletteIds[spriteIndex] = new byte[sprite.layerCount];
+				backSpritePaletteIds[spriteIndex] = new byte[sprite.paletteCount];
 			else
-				spritePaletteIds[spriteIndex] = new byte[sprite.layerCount];
-			slotPaletteIds[slot] = new byte[sprite.layerCount];
-			for(int k = 0; k < sprite.layerCount; k++) {
+				spritePaletteIds[spriteIndex] = new byte[sprite.paletteCount];
+			slotPaletteIds[slot] = new byte[sprite.paletteCount];
+			for(int k = 0; k < sprite.paletteCount; k++) {
 				if(alt)
 					backSpritePaletteIds[spriteIndex][k] = (byte)-1;
 				else
@@ -3540,7 +3540,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if(alt && (backSpritePaletteIds[spriteIndex][palette] != (byte)-1) || !alt && (spritePaletteIds[spriteIndex][palette] != (byte)-1)) {
 			if(slotPaletteIds[slot] == null)
-				slotPaletteIds[slot] = new byte[sprite.layerCount];
+				slotPaletteIds[slot] = new byte[sprite.paletteCount];
 			// The palette has already been copied for this sprite, so the slot reuses that entry
 			// in sharedPalettes instead of taking a new one.
 			slotPaletteIds[slot][palette] = !alt ? spritePaletteIds[spriteIndex][palette] : backSpritePaletteIds[spriteIndex][palette];
@@ -4483,14 +4483,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite s;
         if (layer == 0) {
             s = fontSprites[0];
-            if (s.layers != null) {
-                for (int i = 0; i < s.layerCount; i++) {
+            if (s.paletteImages != null) {
+                for (int i = 0; i < s.paletteCount; i++) {
                     if (i != 1) {
-                        if (s.layers[i] != null) {
-                            for (int j = 0; j < s.layers[i].length; j++) {
-                                s.layers[i][j] = null;
+                        if (s.paletteImages[i] != null) {
+                            for (int j = 0; j < s.paletteImages[i].length; j++) {
+                                s.paletteImages[i][j] = null;
                             }
-                            s.layers[i] = null;
+                            s.paletteImages[i] = null;
                         }
                     }
                 }
@@ -4499,18 +4499,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             if (layer == 1) {
                 s = fontSprites[1];
-                if (s.layers != null) {
-                    for (int i = 0; i < s.layerCount; i++) {
+                if (s.paletteImages != null) {
+                    for (int i = 0; i < s.paletteCount; i++) {
                         if (i != 0) {
-                            if (s.layers[i] != null) {
-                                for (int j = 0; j < s.layers[i].length; j++) {
-                                    s.layers[i][j] = null;
+                            if (s.paletteImages[i] != null) {
+                                for (int j = 0; j < s.paletteImages[i].length; j++) {
+                                    s.paletteImages[i][j] = null;
                                 }
                             }
                         }
                     }
                 }
-                s.layers[2] = null;
+                s.paletteImages[2] = null;
                 s.release();
             }
         }
@@ -5394,7 +5394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Without b the frames are left unbuilt and finishLoading is not called.
 		if (b) {
-			for (int i2 = 0; i2 < tmpSprite.layerCount; i2++) {
+			for (int i2 = 0; i2 < tmpSprite.paletteCount; i2++) {
 				
 				tmpSprite.loadPalette(i2, x, y, -1);
 				
@@ -5461,7 +5461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     // The layer is skipped when it already has image 2 loaded, so reentering the
                     // menu does not reload it.
-                    if (null != fontSprites[1] && fontSprites[1].layers[2] != null) {
+                    if (null != fontSprites[1] && fontSprites[1].paletteImages[2] != null) {
                         break;
                     }
 
@@ -8179,8 +8179,8 @@ private static void drawFooter() {
                 actors[i2].active = true;
                 actors[i2].energy = actors[i2].maxEnergy;
                 actors[i2].laneIndex = i2;
-                actors[i2].animX = 0;
-                actors[i2].animY = 0;
+                actors[i2].animFrame = 0;
+                actors[i2].animClock = 0;
                 actors[i2].slot = i2;
                 actors[i2].enabled = true;
                 actors[i2].setTimer(30);

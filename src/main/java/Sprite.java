@@ -50,9 +50,9 @@ public class Sprite {
     byte[] heights;
     /** ARGB colours per palette; colour 0 is 0 (transparent). */
     int[][] palettes;
-    int layerCount;
+    int paletteCount;
     /** Built images, [palette][module]; a palette not built yet is null. */
-    Image[][] layers;
+    Image[][] paletteImages;
     /** The raw entry, kept until finishLoading(). */
     byte[] imageData;
     byte[] frameCounts;
@@ -73,17 +73,17 @@ public class Sprite {
             widths[m] = data[p++];
             heights[m] = data[p++];
         }
-        layerCount = data[p++] & 0xFF;
+        paletteCount = data[p++] & 0xFF;
         int colours = data[p++] & 0xFF;
-        palettes = new int[layerCount][colours];
-        for (int i = 0; i < layerCount; i++) {
+        palettes = new int[paletteCount][colours];
+        for (int i = 0; i < paletteCount; i++) {
             for (int c = 0; c < colours; c++, p += 3) {
                 if (c != 0) {
                     palettes[i][c] = 0xFF000000 | (data[p] & 0xFF) << 16 | (data[p + 1] & 0xFF) << 8 | data[p + 2] & 0xFF;
                 }
             }
         }
-        layers = new Image[layerCount][];
+        paletteImages = new Image[paletteCount][];
         moduleStarts = new int[modules];
         for (int m = 0; m < modules; m++) {
             moduleStarts[m] = p;
@@ -132,7 +132,7 @@ public class Sprite {
 
     /** Builds the images of palette p for every module. The other arguments are not used. */
     public void loadPalette(int p, int unused1, int unused2, int unused3) {
-        if (imageData == null || p < 0 || p >= layerCount) {
+        if (imageData == null || p < 0 || p >= paletteCount) {
             return;
         }
         Image[] images = new Image[widths.length];
@@ -144,7 +144,7 @@ public class Sprite {
             }
             images[m] = Image.createRGBImage(rgb, widths[m], heights[m], true);
         }
-        layers[p] = images;
+        paletteImages[p] = images;
     }
 
     /** Frees the raw entry; built images stay. */
@@ -186,9 +186,9 @@ public class Sprite {
         if (f < 0 || f >= frameCounts.length) {
             return;
         }
-        Image[] images = palette >= 0 && palette < layerCount ? layers[palette] : null;
-        for (int p = 0; images == null && p < layerCount; p++) {
-            images = layers[p];
+        Image[] images = palette >= 0 && palette < paletteCount ? paletteImages[palette] : null;
+        for (int p = 0; images == null && p < paletteCount; p++) {
+            images = paletteImages[p];
         }
         if (images == null) {
             return;
