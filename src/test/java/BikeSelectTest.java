@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: pick a bike before a career race; the second bike stays locked until it is won. */
+/** Pick a bike before a career race; the second bike stays locked until it is won. */
 public class BikeSelectTest {
 
     /** Map → area 3 → its first event → the bike screen (state 20, menu 2). */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11, duel branch: a won duel (an area's 4th event) advances the career and grants its reward. */
+/** The duel branch: a won duel (an area's 4th event) advances the career and grants its reward. */
 public class CareerDuelRewardTest {
 
     @Test

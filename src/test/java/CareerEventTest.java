@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: pick one of an area's 4 events; the 4th stays locked until the first 3 are done. */
+/** Pick one of an area's 4 events; the 4th stays locked until the first 3 are done. */
 public class CareerEventTest {
 
     @Test

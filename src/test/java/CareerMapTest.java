@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 4: the career map. The arrows pick an area; a locked one is bought with money, or refused. */
+/** The career map. The arrows pick an area; a locked one is bought with money, or refused. */
 public class CareerMapTest {
 
     /** Main menu → career (the first visible option on a new game) → the map with its areas. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: after a won career event, the reward tally adds the prize to the money and saves. */
+/** After a won career event, the reward tally adds the prize to the money and saves. */
 public class CareerRewardTest {
 
     /** Starts area 3's event 2, a time trial: map → event → bike → tutorial → the race (state 44). */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 14: the championship (main menu → 18 → 19): the cups, a locked cup refused, the standings,
+ * The championship (main menu → 18 → 19): the cups, a locked cup refused, the standings,
  * the bike picker, a cup race, its points per place, the final rank and the medal kept in
  * flags[2 + cup] and saved.
  */

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 24: the cheat codes typed with '#' (keyPressed, cheatCodes): #9731 money ('*' adds 5000 on
+ * The cheat codes typed with '#' (keyPressed, cheatCodes): #9731 money ('*' adds 5000 on
  * the map and in the garage; '*' in the main menu opens the debug race picker), #1379 unlocks
  * everything, #0147 and #1133 toggle two flags that exclude each other (#1133: boost without
  * using up the gauge; nothing reads the other one), #9412 marks the first 5 events won, #2727

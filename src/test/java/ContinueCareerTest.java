@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3: a career event left mid-race is offered as "continue" in the main menu and restarts. */
+/** A career event left mid-race is offered as "continue" in the main menu and restarts. */
 public class ContinueCareerTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 9: a crash into the barrier slows the race (45), the black respawn screen (48), riding again (44). */
+/** A crash into the barrier slows the race (45), the black respawn screen (48), riding again (44). */
 public class CrashTest {
 
     @Test

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 17: the credits (state 15) scroll up, with the MIDlet's version after credits entry 304. */
+/** The credits (state 15) scroll up, with the MIDlet's version after credits entry 304. */
 public class CreditsTest {
 
     /** Holds the key for the time and returns the largest step (pixels a frame) that the credits moved up. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 25: the debug race picker (state 43), opened with '*' in the main menu once the money code
+ * The debug race picker (state 43), opened with '*' in the main menu once the money code
  * #9731 is on. Up/down pick a row, left/right change it (area 0..6, event 0..3, jump factor 0..6,
  * bike 0..1, enemies), '5' starts the race through state 34.
  */

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 20 by touch: the main menu's Exit row asks first, after an earlier "no" (the sound question). */
+/** By touch: the main menu's Exit row asks first, after an earlier "no" (the sound question). */
 public class ExitByTouchTest {
 
     private static void tapExit() {

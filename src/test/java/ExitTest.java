@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 20: exit from the main menu with its confirmation (state 9). Ends the MIDlet, so it runs alone. */
+/** Exit from the main menu with its confirmation (state 9). Ends the MIDlet, so it runs alone. */
 public class ExitTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 10: the finish (here from the start, with the game's cheat code #2727, so 5th of 8: a
+ * The finish (here from the start, with the game's cheat code #2727, so 5th of 8: a
  * loss), the place and result, the results table (49) and the retry dialog (41): yes rides again.
  */
 public class FinishTest {

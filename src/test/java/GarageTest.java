@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 7: the garage. A part is bought with a second select and equipped; an unaffordable one is refused. */
+/** The garage. A part is bought with a second select and equipped; an unaffordable one is refused. */
 public class GarageTest {
 
     static boolean owned(int tab, int level) {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 16: the help pages from the main menu (state 14). */
+/** The help pages from the main menu (state 14). */
 public class HelpTest {
 
     static String title() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu by keys: up/down, the 6-row window, the ticker, select opens the screen. */
+/** The main menu by keys: up/down, the 6-row window, the ticker, select opens the screen. */
 public class MenuTest {
 
     /** From the main menu's list, moves down to the option and selects it, then waits for its screen. */

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 18: "more games" (state 3, the Settings stand-in) opens from the menu and returns to it. */
+/** "more games" (state 3, the Settings stand-in) opens from the menu and returns to it. */
 public class MoreGamesTest {
 
     @Test

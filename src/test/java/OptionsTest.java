@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the options from the main menu (state 13) and the reset of progress (state 27). */
+/** The options from the main menu (state 13) and the reset of progress (state 27). */
 public class OptionsTest {
 
     @Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 12: the pause menu of a race (left soft key → 38): resume, restart (confirmed in 39),
+ * The pause menu of a race (left soft key → 38): resume, restart (confirmed in 39),
  * in-race options (40), in-race help (42), quit to the main menu and exit the game (both
  * confirmed).
  */

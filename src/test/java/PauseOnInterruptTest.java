@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * Job 22: an interruption (a call: the canvas's hideNotify, then showNotify) freezes the race and
+ * An interruption (a call: the canvas's hideNotify, then showNotify) freezes the race and
  * brings it back in the pause menu.
  */
 public class PauseOnInterruptTest {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 13: quick race from the main menu (32, 34, 35, 47, 44): a race in a random unlocked area,
+ * Quick race from the main menu (32, 34, 35, 47, 44): a race in a random unlocked area,
  * event 0 (a race); ending it in the top 3 goes from the results back to the main menu.
  */
 public class QuickRaceTest {

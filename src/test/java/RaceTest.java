@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 /**
- * Job 8: a race. Loading screen (35), the controls tutorial (101), the countdown (47) with the
+ * A race. Loading screen (35), the controls tutorial (101), the countdown (47) with the
  * launch boost, then riding (44) with each control and the HUD's values.
  */
 public class RaceTest {

@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 21: progress is saved to the record store "Moto" and loaded again when the game starts.
+ * Progress is saved to the record store "Moto" and loaded again when the game starts.
  *
  * A restart: the headless host keeps its record store in memory and a second host would start an
  * empty one, so the game is started again inside the running host the way startApp starts it:

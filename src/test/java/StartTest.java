@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 1: the game starts, loads, asks about sound, shows the title and reaches the main menu. */
+/** The game starts, loads, asks about sound, shows the title and reaches the main menu. */
 public class StartTest {
 
     @Test

@@ -6,7 +6,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 23: playing by touch. The dialogs' hit boxes, the keypad image below y=320 (a press there is
+ * Playing by touch. The dialogs' hit boxes, the keypad image below y=320 (a press there is
  * a key) and the list rows lead from the start into a quick race, where the steering zones turn
  * the bike.
  */

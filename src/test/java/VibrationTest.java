@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Job 26: vibration on and off in the options; the game's vibrate() honours the option. */
+/** Vibration on and off in the options; the game's vibrate() honours the option. */
 public class VibrationTest {
 
     /** Durations that reached the phone's vibrator. */
