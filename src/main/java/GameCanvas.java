@@ -46,7 +46,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int[] optionsMenuTextIds = {22, 24, 25, 27};
     static final int[] pauseMenuTextIds = {1, 4, 3, 2, 5, 6};
     static final int[] pauseOptionTextIds = {9, 11, 12};
-    static final int[] levelCounts2 = {266, 267, 268, 269, 270};
+    static final int[] eventModeTextIds = {266, 267, 268, 269, 270};
     /**
      * Five rows of twelve values. The first value in each row equals the row's index, and only row
      * 3 has different values in its second and third columns.
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte mode;
     static boolean bonusCollected;
     static boolean bonusAwarded;
-    static boolean finished2;
+    static boolean premiumMessagePending;
     static int[] bestScores;
     static byte[] cellStamps;
     static byte[] areaOfferStates;
@@ -470,7 +470,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte sharedPaletteCount;
     static int[][] sharedPalettes;
     static int elapsedA;
-    static long elapsedB;
+    static long idleTime;
     static boolean bossMode = false;
     static boolean fadeOut;
     static int savedSound = -1;
@@ -632,14 +632,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Coordinates are shorts, so values must stay within -32768..32767 or they wrap. Age, life,
      * size and drift are bytes, limited to -128..127.
      */
-    static boolean[] sparkActive2 = new boolean[200];
-    static byte[] sparkAge = new byte[200];
-    static byte[] sparkLife2 = new byte[200];
-    static short[] sparkX2 = new short[200];
-    static short[] sparkY2 = new short[200];
-    static byte[] sparkSize = new byte[200];
-    static byte[] sparkDriftX = new byte[200];
-    static byte[] sparkDriftY = new byte[200];
+    static boolean[] raceSparkActive = new boolean[200];
+    static byte[] raceSparkAge = new byte[200];
+    static byte[] raceSparkLife = new byte[200];
+    static short[] raceSparkX = new short[200];
+    static short[] raceSparkY = new short[200];
+    static byte[] raceSparkSize = new byte[200];
+    static byte[] raceSparkDriftX = new byte[200];
+    static byte[] raceSparkDriftY = new byte[200];
     static long stateElapsed;
     static int currentTrick;
     static int lastTrick;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int streak;
     static int bonusMult;
     static int bonusPool;
-    static int bonusTimer2;
+    static int bonusBankTimer;
     static int pendingScore;
     static int roundPoints;
     static int totalPoints;
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     saveData[3] = 0;
     saveData[4] = 0;
     hadPrize = false;
-    finished2 = false;
+    premiumMessagePending = false;
     for (int i = 0; i < 5; i++) {
       GameCanvas.bonusCounts[i] = 0;
 
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[9] = mode;
                 data[10] = (byte) (bonusCollected ? 1 : 0);
                 data[12] = (byte) (bonusAwarded ? 1 : 0);
-                data[11] = (byte) (finished2 ? 1 : 0);
+                data[11] = (byte) (premiumMessagePending ? 1 : 0);
                 // Offsets 49-51 are never written and stay zero.
                 System.arraycopy(saveData, 0, data, 13, 5);
                 System.arraycopy(flags, 0, data, 18, 13);
@@ -4255,7 +4255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     mode = stored[9];
                     bonusCollected = stored[10] != 0;
                     bonusAwarded = stored[12] != 0;
-                    finished2 = stored[11] != 0;
+                    premiumMessagePending = stored[11] != 0;
                     vibrationOn = stored[7] != 0;
                     System.arraycopy(stored, 13, saveData, 0, 5);
                     System.arraycopy(stored, 18, flags, 0, 13);
@@ -7972,7 +7972,7 @@ private static void drawFooter() {
         distance = 0;
         comboTimer = 0;
         elapsedA = 0;
-        elapsedB = 0;
+        idleTime = 0;
 
 
         // Assumes effects holds at least 5 entries.
@@ -9736,9 +9736,9 @@ private static void drawFooter() {
    }
 
    private static void handleMapInput() {
-      // Once finished2 is set, the cursor is pinned to entry 4 until tryStartPremium clears the
+      // Once premiumMessagePending is set, the cursor is pinned to entry 4 until tryStartPremium clears the
       // flag.
-      if (finished2) {
+      if (premiumMessagePending) {
          selectedIndex = 4;
       }
 
@@ -9794,7 +9794,7 @@ private static void drawFooter() {
       } else if (menuState == 7) {
          if (dialogResult == 1) {
             unlockFlags[4] = 1;
-            finished2 = true;
+            premiumMessagePending = true;
             persist(true);
             Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
          } else if (dialogResult == -1) {
@@ -9963,7 +9963,7 @@ private static void drawFooter() {
                unlockFlags[highlightIndex] = 1;
                if (isLevelExcluded(highlightIndex)) {
                   unlockFlags[4] = 1;
-                  finished2 = true;
+                  premiumMessagePending = true;
                   persist(true);
                   Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
                } else {
@@ -10024,12 +10024,12 @@ private static void drawFooter() {
    }
 
    private static boolean tryStartPremium() {
-      if (finished2) {
+      if (premiumMessagePending) {
          selectedIndex = 4;
          showMessage(172, 1, -1);
          menuState = 15;
          // Cleared and saved right away, so this message appears once.
-         finished2 = false;
+         premiumMessagePending = false;
          persist(true);
          return true;
       } else {
@@ -12339,7 +12339,7 @@ private static void drawFooter() {
                     // pending confirm.
                     if (selectedIndex == 0) {
                         unlockFlags[4] = 1;
-                        finished2 = true;
+                        premiumMessagePending = true;
                         persist(true);
                         Settings.url = GloftORDM.instance.getAppProperty("URL-IGE");
                         return;
@@ -13856,10 +13856,10 @@ private static void drawFooter() {
                 break;
             case 44:
                 if (anyKeyHeld()) {
-                    // elapsedB counts idle time and restarts on any held key.
-                    elapsedB = 0L;
+                    // idleTime counts idle time and restarts on any held key.
+                    idleTime = 0L;
                 } else {
-                    elapsedB += frameStep;
+                    idleTime += frameStep;
                 }
                 // the race is over once the player passes the finish distance
                 raceFinished = player.lap > lapCount;
@@ -15151,14 +15151,14 @@ private static void drawFooter() {
 
     private static void updateSparks() {
         for (int i = 0; i < 200; i++) {
-            if (sparkActive2[i]) {
-                sparkX2[i] += sparkDriftX[i] + ResourceLoader.random(-Math.abs(sparkDriftX[i]) / 3, Math.abs(sparkDriftX[i]) / 3);
+            if (raceSparkActive[i]) {
+                raceSparkX[i] += raceSparkDriftX[i] + ResourceLoader.random(-Math.abs(raceSparkDriftX[i]) / 3, Math.abs(raceSparkDriftX[i]) / 3);
                 // The downward pull grows by 6 per frame of age and stops at 40 from age 7 on.
-                sparkY2[i] += sparkDriftY[i] + Math.min(Math.max(sparkAge[i] * 6, 0), 40);
+                raceSparkY[i] += raceSparkDriftY[i] + Math.min(Math.max(raceSparkAge[i] * 6, 0), 40);
                 // A spark ends only when its age equals its life exactly, so life must be greater
                 // than the starting age.
-                if (++sparkAge[i] == sparkLife2[i]) {
-                    sparkActive2[i] = false;
+                if (++raceSparkAge[i] == raceSparkLife[i]) {
+                    raceSparkActive[i] = false;
                 }
             }
         }
@@ -15167,12 +15167,12 @@ private static void drawFooter() {
     private static void drawRaceSparks() {
         resetClip();
         for (int i = 0; i < 200; i++) {
-            if (sparkActive2[i]) {
-                int color = blendColor(themeColors[segmentThemes[player.segment]], 0, sparkSize[i] * 10);
+            if (raceSparkActive[i]) {
+                int color = blendColor(themeColors[segmentThemes[player.segment]], 0, raceSparkSize[i] * 10);
                 screenGraphics.setColor(color);
                 // Sparks shrink as they age: diameter is half the frames they have left.
-                int diameter = (sparkLife2[i] - sparkAge[i]) / 2;
-                screenGraphics.fillArc(sparkX2[i], sparkY2[i], diameter, diameter, 0, 360);
+                int diameter = (raceSparkLife[i] - raceSparkAge[i]) / 2;
+                screenGraphics.fillArc(raceSparkX[i], raceSparkY[i], diameter, diameter, 0, 360);
             }
         }
         // Sparks move only when frameStep is 44 or more. Otherwise they are redrawn in place.
@@ -15227,10 +15227,10 @@ private static void drawFooter() {
                 }
                 if (bonusPool > 0) {
                     bonusMult -= 2;
-                    // drawScoreHud sets bonusTimer2 to 4096 while no bonus is pending, so a bonus
+                    // drawScoreHud sets bonusBankTimer to 4096 while no bonus is pending, so a bonus
                     // is banked on the sixth update, because 4096 - 5 * 819 = 1.
-                    bonusTimer2 -= 819;
-                    if (bonusTimer2 <= 0) {
+                    bonusBankTimer -= 819;
+                    if (bonusBankTimer <= 0) {
                         roundPoints += bonusPool;
                         bonusPool = 0;
                     }
@@ -15288,7 +15288,7 @@ private static void drawFooter() {
                     drawNumber(pendingScore / 10, 86, 0, 0, 170, 289, 0);
                 }
                 if (bonusPool <= 0) {
-                    bonusTimer2 = 4096;
+                    bonusBankTimer = 4096;
                 }
             }
             int labelId;

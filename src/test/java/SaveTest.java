@@ -28,7 +28,7 @@ public class SaveTest {
     /** All the fields the record holds, as text. */
     private static String saved() {
         return Arrays.asList(GameCanvas.languageIndex, GameCanvas.metricUnits, GameCanvas.soundOn, GameCanvas.resultPending, GameCanvas.difficulty, GameCanvas.speed,
-                GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.finished2,
+                GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.premiumMessagePending,
                 Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.cupNoticeShown),
                 Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
                 Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),

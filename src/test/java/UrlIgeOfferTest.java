@@ -26,7 +26,7 @@ public class UrlIgeOfferTest {
         assertEquals(0, GameCanvas.unlockFlags[4]);
         Phone.press(Phone.FIRE);
         Phone.waitFor("area 4 unlocked", () -> GameCanvas.unlockFlags[4] == 1);
-        assertTrue(GameCanvas.finished2);
+        assertTrue(GameCanvas.premiumMessagePending);
         assertEquals(GloftORDM.instance.getAppProperty("URL-IGE"), Settings.url);
         byte[] saved = Phone.savedGame();
         assertEquals("area 4 unlocked in the save", 1, saved[39 + 4]);
