@@ -5426,7 +5426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Indexes 250 to 252 map in reverse onto tileFlagsB, so 250 sets slot 2 and 252 sets slot 0.
-     * They also set promoDataNeeded, which makes step 26 of sharedPaletteCount read "/dataIGP".
+     * They also set promoDataNeeded, which makes step 26 of loadRaceStep read "/dataIGP".
      */
     private static void markTile(int index) {
         if (index >= 250 && index <= 252) {
@@ -13434,7 +13434,7 @@ private static void drawFooter() {
                 drawGauge(0, 297, loaderStep, progressTarget);
                 // the loading screen stays up for at least ten seconds
                 int loadCycle = System.currentTimeMillis() - loadStartMillis >= 10000L ? 1 : 0;
-                // sharedPaletteCount() is the first operand, so it runs every frame and loading keeps
+                // loadRaceStep() is the first operand, so it runs every frame and loading keeps
                 // advancing during the ten seconds. Swapping the operands would stall loading
                 // until the time is up.
                 if (loadRaceStep() && loadCycle != 0) {
