@@ -162,9 +162,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cleared;
     static boolean infiniteBoost;
     static int gameMode;
-    static int spawnIndex;
-    static int rankIndex;
-    static int scrollY;
+    static int firstPlaceTarget;
+    static int secondPlaceTarget;
+    static int thirdPlaceTarget;
     static int raceMusicId;
     static int fadeCounter;
     static boolean goalReached;
@@ -8068,7 +8068,7 @@ private static void drawFooter() {
             lapCount = 2;
             carCount = 1;
             unitsPerRow = 1;
-            spriteIndex = rankIndex;
+            spriteIndex = secondPlaceTarget;
         } else if (gameMode == 3) {
             autoDrive = true;
             rivalsActive = false;
@@ -11712,9 +11712,9 @@ private static void drawFooter() {
                     sprites[6].drawFrame(screenGraphics, 22 + flags[2 + selectedIndex], 218, 295, 0);
                 }
 
-                byte[] s = ResourceLoader.getText(cupTable[selectedIndex][6]);
-                s = wrapText(s, 0, 190);
-                drawBytes(s, 0, 30, 205, 20);
+                byte[] cupText = ResourceLoader.getText(cupTable[selectedIndex][6]);
+                cupText = wrapText(cupText, 0, 190);
+                drawBytes(cupText, 0, 30, 205, 20);
 
                 if (menuState == 2) {
                     drawDialog();
@@ -11765,15 +11765,15 @@ private static void drawFooter() {
 
                 for (int i = 0; i < 8; ++i) {
                     fontSprites[0].palette = 0;
-                    int s;
+                    int orderIndex;
                     // The player is inserted at playerPlace and the entries after it shift down
                     // one row. Example with playerPlace 2: rows 0 and 1 use finishOrder[0] and
                     // [1], row 2 is the player, row 3 uses finishOrder[2]. Scores are read by row
                     // from GameData.placePoints.
                     if (i > playerPlace) {
-                        s = i - 1;
+                        orderIndex = i - 1;
                     } else {
-                        s = i;
+                        orderIndex = i;
                         if (i == playerPlace) {
                             fontSprites[0].palette = 1;
                         }
@@ -11781,7 +11781,7 @@ private static void drawFooter() {
 
                     int rowY = 120 + i * 20;
                     drawString(String.valueOf(i + 1), 0, 30, rowY, 20);
-                    drawText(i == playerPlace ? 98 : 98 + finishOrder[s] + 1, 0, 70, rowY, 20);
+                    drawText(i == playerPlace ? 98 : 98 + finishOrder[orderIndex] + 1, 0, 70, rowY, 20);
                     drawString(String.valueOf(GameData.placePoints[i]), 0, 210, rowY, 24);
                 }
 
@@ -11828,19 +11828,19 @@ private static void drawFooter() {
                     fontSprites[0].palette = 1;
                     drawText(73, 0, 120, 100 + 2 * (lineSpacing + charHeight + 1), 17);
                 }
-                int INDEX_PAGE_COUNT;
+                int closingTextId;
 
                 if (rank == 1) {
-                    INDEX_PAGE_COUNT = 74;
+                    closingTextId = 74;
                 } else if (rank == 2) {
-                    INDEX_PAGE_COUNT = 75;
+                    closingTextId = 75;
                 } else if (rank == 3) {
-                    INDEX_PAGE_COUNT = 76;
+                    closingTextId = 76;
                 } else {
-                    INDEX_PAGE_COUNT = 77;
+                    closingTextId = 77;
                 }
 
-                byte[] text = wrapText(ResourceLoader.getText(INDEX_PAGE_COUNT), 0, 210);
+                byte[] text = wrapText(ResourceLoader.getText(closingTextId), 0, 210);
                 drawTextLines(text, 0, 120, 180, 17);
                 drawBanner(184, false);
                 break;
@@ -12777,15 +12777,15 @@ private static void drawFooter() {
         }
         // State 3 draws its own banner and state 6 shows a dialog. Other states get 193, 184 from
         // state 4 on, or 182 in state 5.
-        int i = 193;
+        int bannerId = 193;
         if (menuState >= 3) {
-            i = 184;
+            bannerId = 184;
         }
         if (menuState == 5) {
-            i = 182;
+            bannerId = 182;
         }
         if (menuState != 3 && menuState != 6) {
-            drawBanner(i, false);
+            drawBanner(bannerId, false);
         }
         stateTimer++;
         // A state advances once its timer reaches its duration. A duration of -1 and the last
@@ -13363,8 +13363,8 @@ private static void drawFooter() {
                 // Quick races take area and event from quickRaceArea and eventIndex. Otherwise they
                 // come from saveData, and only career runs copy them back into the progress
                 // fields.
-                int n = quickRace ? quickRaceArea : saveData[1];
-                int q = quickRace ? eventIndex : saveData[2];
+                int area = quickRace ? quickRaceArea : saveData[1];
+                int event = quickRace ? eventIndex : saveData[2];
 
                 ResourceLoader.stopSound();
                 if (!quickRace && !championshipRace) {
@@ -13380,24 +13380,24 @@ private static void drawFooter() {
                 if (specialFlag) {
                     specialFlag = false;
                     gameMode = 2;
-                    spawnIndex = 4;
-                    rankIndex = 3;
-                    scrollY = 2;
+                    firstPlaceTarget = 4;
+                    secondPlaceTarget = 3;
+                    thirdPlaceTarget = 2;
                 } else {
                     // eventRecords[area][event] holds the mode at 0, difficulty at 4, and the place
                     // 0/1/2 thresholds at 5, 6 and 7.
-                    gameMode = eventRecords[n][q][0];
-                    spawnIndex = eventRecords[n][q][5];
-                    rankIndex = eventRecords[n][q][6];
-                    scrollY = eventRecords[n][q][7];
+                    gameMode = eventRecords[area][event][0];
+                    firstPlaceTarget = eventRecords[area][event][5];
+                    secondPlaceTarget = eventRecords[area][event][6];
+                    thirdPlaceTarget = eventRecords[area][event][7];
                 }
-                eventDifficulty = eventRecords[n][q][4];
+                eventDifficulty = eventRecords[area][event][4];
                 spriteIndex = 0;
                 int idx = ResourceLoader.random(106, 115);
                 if (gameMode == 0) {
                     idx = ResourceLoader.random(106, 115);
                 } else if (gameMode == 1) {
-                    spriteIndex = rankIndex;
+                    spriteIndex = secondPlaceTarget;
                 }
                 wrapText(ResourceLoader.getText(idx), 0, 180);
                 nameBytes = ResourceLoader.getText(entryStats[saveData[1]][1]);
@@ -13502,46 +13502,46 @@ private static void drawFooter() {
                     drawRaceHud();
                     setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
-                    // Bonus mode draws the frame one row shorter, and i -= 21 moves the rows after
+                    // Bonus mode draws the frame one row shorter, and rowY -= 21 moves the rows after
                     // the hidden one up to close the gap.
-                    int i = drawDialogBox(6 - (championshipRace ? 1 : 0), borderColor, 27, 29);
-                    i += 10;
+                    int rowY = drawDialogBox(6 - (championshipRace ? 1 : 0), borderColor, 27, 29);
+                    rowY += 10;
                     for (int item = 0; item < 6; item++) {
                         if (item == menuCursor[0]) {
-                            drawSpacedRow(i - 10, item, 13760209);
+                            drawSpacedRow(rowY - 10, item, 13760209);
                         }
 
                         if (championshipRace && pauseMenuTextIds[item] == 4) {
                             fontSprites[0].palette = 3;
-                            i -= 21;
+                            rowY -= 21;
                         } else {
                             fontSprites[0].palette = 0;
                             if (item == 0) {
                                 // Rows get extra gaps of 0, 5, 7, 9, 11 and 13 px on top of the
                                 // 21-pixel pitch.
-                                drawText(pauseMenuTextIds[item], 0, 120, i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, rowY + 21 * item, 3);
                             }
                             if (item == 1) {
-                                drawText(pauseMenuTextIds[item], 0, 120, 5 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 5 + rowY + 21 * item, 3);
                             }
                             if (item == 2) {
-                                drawText(pauseMenuTextIds[item], 0, 120, 7 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 7 + rowY + 21 * item, 3);
                             }
                             if (item == 3) {
-                                drawText(pauseMenuTextIds[item], 0, 120, 9 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 9 + rowY + 21 * item, 3);
                             }
                             if (item == 4) {
-                                drawText(pauseMenuTextIds[item], 0, 120, 11 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 11 + rowY + 21 * item, 3);
                             }
                             if (item == 5) {
-                                drawText(pauseMenuTextIds[item], 0, 120, 13 + i + 21 * item, 3);
+                                drawText(pauseMenuTextIds[item], 0, 120, 13 + rowY + 21 * item, 3);
                             }
                         }
                     }
                     fullRedraw = false;
                     menuCursorMoved[0] = false;
                 }
-                boolean ordBool = navigateMenu(0, pauseMenuTextIds.length, 1, 2, true);
+                boolean confirmed = navigateMenu(0, pauseMenuTextIds.length, 1, 2, true);
                 // the hidden item is skipped over in bonus mode
                 if (championshipRace && pauseMenuTextIds[menuCursor[0]] == 4) {
                     if (keyStates[1] == 1) {
@@ -13550,7 +13550,7 @@ private static void drawFooter() {
                         menuCursor[0]++;
                     }
                 }
-                if (ordBool || selectPressed) {
+                if (confirmed || selectPressed) {
                     selectPressed = false;
                     switch (menuCursor[0]) {
                         case 0:
@@ -13649,15 +13649,15 @@ private static void drawFooter() {
                     drawRaceHud();
                     setClipRect(0, 0, SCREEN_W, SCREEN_H);
 
-                    int i = drawDialogBox(5, borderColor, 27, 29);
-                    i += 10;
+                    int rowY = drawDialogBox(5, borderColor, 27, 29);
+                    rowY += 10;
                     fontSprites[0].palette = 1;
-                    drawText(3, 0, 120, i, 3);
+                    drawText(3, 0, 120, rowY, 3);
                     fontSprites[0].palette = 0;
-                    i += 21;
+                    rowY += 21;
                     for (int item = 0; item < 4; item++) {
                         if (item == menuCursor[0]) {
-                            drawSpacedRow(i - 10, item, 13760209);
+                            drawSpacedRow(rowY - 10, item, 13760209);
                         }
                         int valueText = -1;
                         // Row 3 is skipped here, so only the three toggles are drawn. Rows 1 and 2
@@ -13673,16 +13673,16 @@ private static void drawFooter() {
                                 valueText = metricUnits ? 87 : 88;
                             }
                             if (item == 3) {
-                                drawBytes(ResourceLoader.getText(pauseOptionTextIds[item]), 0, 120, i + 21 * item, 3);
+                                drawBytes(ResourceLoader.getText(pauseOptionTextIds[item]), 0, 120, rowY + 21 * item, 3);
                             } else {
                                 if (item == 1) {
-                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 5, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, rowY + 21 * item + 5, 3);
                                 }
                                 if (item == 2) {
-                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item + 8, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, rowY + 21 * item + 8, 3);
                                 }
                                 if (item == 0) {
-                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, i + 21 * item, 3);
+                                    drawBytes(concat(ResourceLoader.getText(pauseOptionTextIds[item]), ResourceLoader.getText(valueText)), 0, 120, rowY + 21 * item, 3);
                                 }
                             }
                         }
@@ -13964,7 +13964,7 @@ private static void drawFooter() {
                     goalReached = false;
                     // Modes 3 and 4 use spriteTimes[0..2] as thresholds for places 0..2: time (lower
                     // wins) in mode 3 and totalPoints (higher wins) in mode 4. Modes 2 and 5 use
-                    // spawnIndex, rankIndex and scrollY as thresholds for places 0, 1 and 2.
+                    // firstPlaceTarget, secondPlaceTarget and thirdPlaceTarget as thresholds for places 0, 1 and 2.
                     if (gameMode == 1) {
                         goalReached = playerPlace == 0;
                         if (goalReached && !player.airborne) {
@@ -13973,11 +13973,11 @@ private static void drawFooter() {
                             break;
                         }
                     } else if (gameMode == 2) {
-                        goalReached = knockdowns >= scrollY;
+                        goalReached = knockdowns >= thirdPlaceTarget;
                     } else if (gameMode == 0) {
                         goalReached = playerPlace <= 2;
                     } else if (gameMode == 5) {
-                        goalReached = baseX >= scrollY;
+                        goalReached = baseX >= thirdPlaceTarget;
                     } else if (gameMode == 3) {
                         goalReached = bestTime <= spriteTimes[2];
                     } else if (gameMode == 4) {
@@ -13987,19 +13987,19 @@ private static void drawFooter() {
                     if (goalReached) {
                         int place = playerPlace;
                         if (gameMode == 2) {
-                            if (knockdowns >= spawnIndex) {
+                            if (knockdowns >= firstPlaceTarget) {
                                 place = 0;
-                            } else if (knockdowns >= rankIndex) {
+                            } else if (knockdowns >= secondPlaceTarget) {
                                 place = 1;
-                            } else if (knockdowns >= scrollY) {
+                            } else if (knockdowns >= thirdPlaceTarget) {
                                 place = 2;
                             }
                         } else if (gameMode == 5) {
-                            if (baseX >= spawnIndex) {
+                            if (baseX >= firstPlaceTarget) {
                                 place = 0;
-                            } else if (baseX >= rankIndex) {
+                            } else if (baseX >= secondPlaceTarget) {
                                 place = 1;
-                            } else if (baseX >= scrollY) {
+                            } else if (baseX >= thirdPlaceTarget) {
                                 place = 2;
                             }
                         } else if (gameMode == 3) {
@@ -14048,23 +14048,23 @@ private static void drawFooter() {
                                 if (gameMode != 0 && gameMode != 1) {
                                     if (gameMode == 2) {
                                         rank = 3;
-                                        if (knockdowns >= spawnIndex) {
+                                        if (knockdowns >= firstPlaceTarget) {
                                             raceStats[0] += 10000;
                                             rank = 0;
-                                        } else if (knockdowns >= rankIndex) {
+                                        } else if (knockdowns >= secondPlaceTarget) {
                                             raceStats[0] += 5000;
                                             rank = 1;
-                                        } else if (knockdowns >= scrollY) {
+                                        } else if (knockdowns >= thirdPlaceTarget) {
                                             raceStats[0] += 2500;
                                             rank = 2;
                                         }
                                     } else if (gameMode == 5) {
                                         rank = 3;
-                                        if (baseX >= spawnIndex) {
+                                        if (baseX >= firstPlaceTarget) {
                                             rank = 0;
-                                        } else if (baseX >= rankIndex) {
+                                        } else if (baseX >= secondPlaceTarget) {
                                             rank = 1;
-                                        } else if (baseX >= scrollY) {
+                                        } else if (baseX >= thirdPlaceTarget) {
                                             rank = 2;
                                         }
                                     } else if (gameMode == 3) {
@@ -14136,11 +14136,11 @@ private static void drawFooter() {
                                 // Outside bonus mode, missing all three thresholds leaves rank 7.
                                 // In bonus mode, two crashes give 3 and one gives 5.
                                 int rank = 7;
-                                if (knockdowns >= spawnIndex) {
+                                if (knockdowns >= firstPlaceTarget) {
                                     rank = 0;
-                                } else if (knockdowns >= rankIndex) {
+                                } else if (knockdowns >= secondPlaceTarget) {
                                     rank = 1;
-                                } else if (knockdowns >= scrollY) {
+                                } else if (knockdowns >= thirdPlaceTarget) {
                                     rank = 2;
                                 } else if (championshipRace && knockdowns >= 2) {
                                     rank = 3;
@@ -14464,12 +14464,12 @@ private static void drawFooter() {
                     drawText(95, 0, 120, 10, 17);
                 }
                 int entry = 0;
-                boolean second2 = false;
+                boolean playerListed = false;
                 for (int i = 0; i < Math.min(flashCounter, rows); i++) {
                     // After the first pass, a row is redrawn only if it is the newest one, unless
                     // a full redraw is due. This stops rows that are already on screen from being
                     // painted again each frame.
-                    int br = !fullRedraw && !justResumed && i < flashCounter - 1 && rowsDrawn ? 0 : 1;
+                    int redraw = !fullRedraw && !justResumed && i < flashCounter - 1 && rowsDrawn ? 0 : 1;
                     String label = "" + (i + 1);
                     fontSprites[0].palette = 0;
 
@@ -14478,11 +14478,11 @@ private static void drawFooter() {
                         long time;
                         // The player's row goes at the first place whose time bestTime beats, or
                         // after all carCount actors if it beats none.
-                        if (!second2 && (i >= carCount || bestTime <= spriteTimes[i])) {
+                        if (!playerListed && (i >= carCount || bestTime <= spriteTimes[i])) {
                             fontSprites[0].palette = 1;
                             nameId = player.label;
                             time = bestTime;
-                            second2 = true;
+                            playerListed = true;
                             // entry is decremented for the player's row so that entry++ below does
                             // not skip an actor. Actor rows then stay aligned with finishOrder
                             // and spriteTimes.
@@ -14491,7 +14491,7 @@ private static void drawFooter() {
                             nameId = actors[finishOrder[entry]].label;
                             time = spriteTimes[entry];
                         }
-                        if (br != 0) {
+                        if (redraw != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 110, 80 + i * 20, 0);
                             drawString(formatTimeTenths(time), 0, 180, 80 + i * 20, 0);
@@ -14499,17 +14499,17 @@ private static void drawFooter() {
                     } else if (gameMode == 0) {
                         int nameId;
                         long time;
-                        if (!second2 && playerPlace == i) {
+                        if (!playerListed && playerPlace == i) {
                             fontSprites[0].palette = 1;
                             nameId = player.label;
                             time = raceTime;
-                            second2 = true;
+                            playerListed = true;
                             entry--;
                         } else {
                             nameId = actors[finishOrder[entry]].label;
                             time = spriteTimes[entry];
                         }
-                        if (br != 0) {
+                        if (redraw != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 110, 80 + i * 20, 0);
                             drawString(formatTimeTenths(time), 0, 180, 80 + i * 20, 0);
@@ -14517,11 +14517,11 @@ private static void drawFooter() {
                     } else if (gameMode == 2) {
                         // In mode 2 the player's crash count is the first row, and each actor
                         // follows marked wrecked or not.
-                        if (!second2 && i == 0) {
+                        if (!playerListed && i == 0) {
                             fontSprites[0].palette = 1;
-                            second2 = true;
+                            playerListed = true;
                             entry--;
-                            if (br != 0) {
+                            if (redraw != 0) {
                                 drawString(knockdowns + " " + ResourceLoader.getString(knockdowns == 1 ? 82 : 83),
                                         0, 120, 80 + i * 20, 1);
                             }
@@ -14534,7 +14534,7 @@ private static void drawFooter() {
                                 fontSprites[0].palette = 2;
                                 statusText = 85;
                             }
-                            if (br != 0) {
+                            if (redraw != 0) {
                                 drawText(actors[entry].label, 0, 40, 80 + i * 20, 4);
                                 drawText(statusText, 0, 200, 80 + i * 20, 8);
                             }
@@ -14542,17 +14542,17 @@ private static void drawFooter() {
                     } else if (gameMode == 4) {
                         int nameId;
                         int points;
-                        if (!second2 && (i >= carCount || totalPoints >= spriteTimes[i])) {
+                        if (!playerListed && (i >= carCount || totalPoints >= spriteTimes[i])) {
                             fontSprites[0].palette = 1;
                             nameId = player.label;
                             points = totalPoints;
-                            second2 = true;
+                            playerListed = true;
                             entry--;
                         } else {
                             nameId = actors[finishOrder[entry]].label;
                             points = (int) spriteTimes[entry];
                         }
-                        if (br != 0) {
+                        if (redraw != 0) {
                             drawText(nameId, 0, 10, 80 + i * 20, 0);
                             drawString(label, 0, 120, 80 + i * 20, 0);
                             if (championshipRace) {
@@ -14602,7 +14602,7 @@ private static void drawFooter() {
                     // skip the row animation
                     selectPressed = false;
                     // Clearing rowsDrawn makes the next frame draw every row at once, because
-                    // br is 1 for all rows until the flag is set again.
+                    // redraw is 1 for all rows until the flag is set again.
                     rowsDrawn = false;
                     flashCounter = rows + 1;
                 }
