@@ -157,8 +157,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int firstIndex;
     static int[] cursorState;
     static byte[] saveData;
-    static boolean bonusPending;
-    static boolean buttonHeld;
+    static boolean moneyCheatOn;
+    static boolean unlockCheatOn;
     static boolean cleared;
     static boolean infiniteBoost;
     static int gameMode;
@@ -471,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] sharedPalettes;
     static int elapsedA;
     static long idleTime;
-    static boolean bossMode = false;
+    static boolean urlIgeEnabled = false;
     static boolean fadeOut;
     static int savedSound = -1;
     static boolean warnShown;
@@ -2835,7 +2835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           switch (i) {
             case 0:
               System.out.println("zzzzzzzzzzzzzzzzzzzzz");
-              GameCanvas.bonusPending = !GameCanvas.bonusPending;
+              GameCanvas.moneyCheatOn = !GameCanvas.moneyCheatOn;
               System.out.println("");
               break;
             case 1:
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
               GameCanvas.player.lap = GameCanvas.lapCount + 1;
               break;
             case 6:
-              GameCanvas.buttonHeld = !GameCanvas.buttonHeld;
+              GameCanvas.unlockCheatOn = !GameCanvas.unlockCheatOn;
               break;
             default:
               break;
@@ -3148,8 +3148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     raceMusicId = 0;
     Settings.init(GloftORDM.instance);
     String url = GloftORDM.instance.getAppProperty("URL-IGE");
-    // bossMode is set when the URL-IGE property exists and is not "0" after trimming.
-    bossMode = url != null && url.trim().compareTo("0") != 0;
+    // urlIgeEnabled is set when the URL-IGE property exists and is not "0" after trimming.
+    urlIgeEnabled = url != null && url.trim().compareTo("0") != 0;
 
   }
 
@@ -8753,7 +8753,7 @@ private static void drawFooter() {
 						}
 					} while (!isOptionVisible(firstIndex));
 				}
-			} else if (keyStates[11] < 0 && bonusPending) {
+			} else if (keyStates[11] < 0 && moneyCheatOn) {
 				setScreen(43);
 			}
 			if (keyStates[5] < 0 || keyStates[13] < 0 || exitRequested || selectPressed) {
@@ -9531,12 +9531,12 @@ private static void drawFooter() {
 	}
 
 	private static boolean isLevelExcluded(int level) {
-		// A negative level, such as highlightIndex -1, is never excluded. bossMode excludes
+		// A negative level, such as highlightIndex -1, is never excluded. urlIgeEnabled excludes
 		// only level 4.
 		if (level < 0) {
 			return false;
 		}
-		if (bossMode) {
+		if (urlIgeEnabled) {
 			if (4 == level) {
 				return true;
 			}
@@ -9742,12 +9742,12 @@ private static void drawFooter() {
          selectedIndex = 4;
       }
 
-      if (keyStates[11] < 0 && bonusPending) {
+      if (keyStates[11] < 0 && moneyCheatOn) {
          score += 5000;
       }
 
-      // While buttonHeld, each press sets only the first entry not yet equal to 1.
-      if (buttonHeld) {
+      // While unlockCheatOn, each press sets only the first entry not yet equal to 1.
+      if (unlockCheatOn) {
          if (keyStates[10] < 0 && menuState == 5) {
             for (int i = 0; i < 5; i++) {
                if (unlockFlags[i] != 1) {
@@ -10342,11 +10342,11 @@ private static void drawFooter() {
     // value to 0 or 1. For example, -3 gives -1 and then 1.
     saveData[0] = ((byte)((cursorState[0] % 2 + 2) % 2));
 
-    if ((keyStates[11] < 0) && (bonusPending))
+    if ((keyStates[11] < 0) && (moneyCheatOn))
     {
       score += 5000;
     }
-    if ((keyStates[10] < 0) && (buttonHeld))
+    if ((keyStates[10] < 0) && (unlockCheatOn))
     {
       if (menuState == 2)
         bikeUnlockFlags[1] = 1;
@@ -12256,7 +12256,7 @@ private static void drawFooter() {
             }
             // The boss bonus can be awarded only once, because bonusAwarded is never reset in this
             // method. That branch makes persist run twice in the same frame.
-            if (bossMode && countCollected() == 5 && !bonusAwarded) {
+            if (urlIgeEnabled && countCollected() == 5 && !bonusAwarded) {
                 bossBonusEarned = true;
                 bonusAwarded = true;
                 persist(true);

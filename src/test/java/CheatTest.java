@@ -50,7 +50,7 @@ public class CheatTest {
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);
 
         type("#19731"); // a wrong key starts the code over
-        assertTrue(GameCanvas.bonusPending);
+        assertTrue(GameCanvas.moneyCheatOn);
         type("#1133");
         assertTrue(GameCanvas.infiniteBoost);
         type("#0147");

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * With URL-IGE in the JAD (bossMode), the career round that completes the
+ * With URL-IGE in the JAD (urlIgeEnabled), the career round that completes the
  * fifth event offers the bonus area; "get it" unlocks area 4 and hands the JAD's link to Settings.
  */
 public class UrlIgeOfferTest {
