@@ -8415,7 +8415,7 @@ private static void drawFooter() {
         animPhase += frameStep;
     }
 
-    private static void drawScene2() throws Exception {
+    private static void drawTutorialScene() throws Exception {
         if (panelInset != 0) {
             setCameraOffset(0, -panelInset);
         }
@@ -8465,7 +8465,7 @@ private static void drawFooter() {
         resetClip();
         drawTerrain();
         drawRoad();
-        drawSprites2();
+        drawTutorialRiders();
         if (!deathFlag && player.boostLevel > 1) {
             resetClip();
             clipRect(1, 47, 238, 238);
@@ -8489,11 +8489,11 @@ private static void drawFooter() {
     }
 
     /**
-     * The riders of drawScene2 (the tutorial scene), drawn over the finished road: the effects
+     * The riders of drawTutorialScene, drawn over the finished road: the effects
      * and the player go into the same row lists as in drawScene (registerCar), then each row from
      * the farthest draws its shadows and riders, rows 10 to 0 as in drawRoad.
      */
-    private static void drawSprites2() throws Exception {
+    private static void drawTutorialRiders() throws Exception {
         if (!deathFlag) {
             for (int i = 0; i < effects.length; i++) {
                 registerCar(effects[i]);
@@ -12807,13 +12807,6 @@ private static void drawFooter() {
         return value + (flag ? 5 : 0);
     }
 
-    static {
-        touchHoldIdle = true;
-        touchYes = false;
-        touchNo = false;
-        tutorialPage = 1;
-    }
-
     static int respawnDelay;
 
     /**
@@ -14668,10 +14661,10 @@ private static void drawFooter() {
                 try {
                     cameraHeight = 250;
                     advanceAnimation();
-                    drawScene2();
+                    drawTutorialScene();
                     drawRaceHud();
                     fontSprites[1].palette = 0;
-                    // Text 26 is drawn only for stages below 8.
+                    // Text 26 is drawn only for tutorial pages below 8.
                     if (tutorialPage < 8) {
                         drawText(26, 1, 1, 316, 36);
                     }
