@@ -200,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] frameDelays;
     static int[] upgradeWeights;
     static int[][] palettes;
-    static byte[] flags;
+    static byte[] championshipState;
     static byte[] unlockFlags;
     static byte[] bikeUnlockFlags;
     static byte[] areaNoticeShown;
@@ -3126,7 +3126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     areaNoticeShown = new byte[5];
     bikeUnlockFlags = new byte[2];
     bestTimes = new short[5];
-    flags = new byte[13];
+    championshipState = new byte[13];
     saveData = new byte[5];
     ownedLevels = new byte[5];
     bonusCounts = new byte[5];
@@ -3178,12 +3178,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       GameCanvas.cellStamps[i] = 0;
     }
 
-    for (int i = 0; i < flags.length; i++) {
-      GameCanvas.flags[i] = 0;
+    for (int i = 0; i < championshipState.length; i++) {
+      GameCanvas.championshipState[i] = 0;
     }
 
-    GameCanvas.flags[0] = -1;
-    GameCanvas.flags[1] = -1;
+    GameCanvas.championshipState[0] = -1;
+    GameCanvas.championshipState[1] = -1;
 
     for (int i = 0; i < bestScores.length; i++) {
       GameCanvas.bestScores[i] = 0;
@@ -4195,7 +4195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 data[11] = (byte) (premiumMessagePending ? 1 : 0);
                 // Offsets 49-51 are never written and stay zero.
                 System.arraycopy(saveData, 0, data, 13, 5);
-                System.arraycopy(flags, 0, data, 18, 13);
+                System.arraycopy(championshipState, 0, data, 18, 13);
                 System.arraycopy(cupNoticeShown, 0, data, 31, 3);
                 System.arraycopy(areaOfferStates, 0, data, 34, 5);
                 System.arraycopy(unlockFlags, 0, data, 39, 5);
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     premiumMessagePending = stored[11] != 0;
                     vibrationOn = stored[7] != 0;
                     System.arraycopy(stored, 13, saveData, 0, 5);
-                    System.arraycopy(stored, 18, flags, 0, 13);
+                    System.arraycopy(stored, 18, championshipState, 0, 13);
                     System.arraycopy(stored, 31, cupNoticeShown, 0, 3);
                     System.arraycopy(stored, 34, areaOfferStates, 0, 5);
                     System.arraycopy(stored, 39, unlockFlags, 0, 5);
@@ -6314,7 +6314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontSprites[0].palette = 0;
 
                 if ((hudDirty & 255) == 255) {
-                    if (championshipRace && flags[0] == 2) {
+                    if (championshipRace && championshipState[0] == 2) {
                         drawText(179, 0, 73, 5, 1);
                     } else {
                         drawText(178, 0, 73, 5, 1);
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((hudDirty & 128) != 0) {
                     eraseHudBox(31, 20, 84, 13);
-                    if (championshipRace && flags[0] == 2) {
+                    if (championshipRace && championshipState[0] == 2) {
                         drawString(new StringBuffer().append("").append(totalPoints + roundPoints).toString(), 0, 73, 20, 1);
                     } else {
                         // Outside the bonus case the score is shown divided by 10, so 1234 is
@@ -11448,7 +11448,7 @@ private static void drawFooter() {
         sprites[4].drawFrame(screenGraphics, 7, 0, 0, 0);
         fontSprites[1].palette = 0;
 
-        drawText(cupTable[flags[0]][0], 1, 120, 3, 17);
+        drawText(cupTable[championshipState[0]][0], 1, 120, 3, 17);
         // A negative item draws only the header, with no thumbnail or stats.
         if (item >= 0) {
             screenGraphics.drawImage(spriteImages[item], 0, 18, 0);
@@ -11478,9 +11478,9 @@ private static void drawFooter() {
 
         if (menuState == 0) {
             if (firstEntry) {
-                // With a row already in progress (flags[0] not -1) the player must confirm first;
+                // With a row already in progress (championshipState[0] not -1) the player must confirm first;
                 // style 1 preselects the first choice.
-                if (flags[0] != -1) {
+                if (championshipState[0] != -1) {
                     showMessage(72, 0, 1);
                     return;
                 }
@@ -11555,22 +11555,22 @@ private static void drawFooter() {
         } else if (menuState == 3) {
             if (keyStates[5] < 0 || keyStates[13] < 0 || selectPressed) {
                 selectPressed = false;
-                // While flags[1] is not -1 a round sequence is running, so confirming opens the
+                // While championshipState[1] is not -1 a round sequence is running, so confirming opens the
                 // picker instead of recording a rank.
-                if (flags[1] != -1) {
+                if (championshipState[1] != -1) {
                     menuState = 5;
                     return;
                 }
 
                 int rank = playerRank();
                 menuState = 6;
-                // flags[2 + row] holds the best rank for that row, with 0 meaning none yet.
+                // championshipState[2 + row] holds the best rank for that row, with 0 meaning none yet.
                 // Example: with 2 stored, a new rank 1 replaces it, a 3 keeps 2, and rank 4 or
                 // worse is never stored.
-                int slot = 2 + flags[0];
+                int slot = 2 + championshipState[0];
                 // keep the best (lowest) rank for this row
-                if ((rank < flags[slot] || flags[slot] == 0) && rank <= 3) {
-                    flags[2 + flags[0]] = (byte) rank;
+                if ((rank < championshipState[slot] || championshipState[slot] == 0) && rank <= 3) {
+                    championshipState[2 + championshipState[0]] = (byte) rank;
                 }
 
                 return;
@@ -11629,11 +11629,11 @@ private static void drawFooter() {
             if (keyStates[5] < 0 || keyStates[13] < 0 || selectPressed) {
                 selectPressed = false;
                 needsRedraw = true;
-                // flags[1] steps -1, 0, 1, 2, then back to -1, so after the third round the next
+                // championshipState[1] steps -1, 0, 1, 2, then back to -1, so after the third round the next
                 // confirm in state 3 records a rank.
-                ++flags[1];
-                if (flags[1] > 2) {
-                    flags[1] = -1;
+                ++championshipState[1];
+                if (championshipState[1] > 2) {
+                    championshipState[1] = -1;
                 }
 
                 menuState = 3;
@@ -11702,14 +11702,14 @@ private static void drawFooter() {
 
                 // A row with no stored rank shows " -". Otherwise the medal frame is 22 + rank, so
                 // rank 1 draws frame 23.
-                if (flags[2 + selectedIndex] == 0) {
+                if (championshipState[2 + selectedIndex] == 0) {
                     data = concatString(data, " -");
                 }
 
                 drawBytes(data, 0, 30, 290, 36);
 
-                if (flags[2 + selectedIndex] != 0) {
-                    sprites[6].drawFrame(screenGraphics, 22 + flags[2 + selectedIndex], 218, 295, 0);
+                if (championshipState[2 + selectedIndex] != 0) {
+                    sprites[6].drawFrame(screenGraphics, 22 + championshipState[2 + selectedIndex], 218, 295, 0);
                 }
 
                 byte[] cupText = ResourceLoader.getText(cupTable[selectedIndex][6]);
@@ -11729,13 +11729,13 @@ private static void drawFooter() {
 
                 drawItemDetail(currentTrack());
                 fontSprites[0].palette = 2;
-                drawText(flags[1] != -1 ? 69 : 68, 0, 120, 102, 17);
+                drawText(championshipState[1] != -1 ? 69 : 68, 0, 120, 102, 17);
 
                 for (int i = 0; i < 8; i++) {
                     fontSprites[0].palette = 0;
                     // Rows are placed by rank, not entry index: an entry ranked 3 lands at y 160.
                     // Entry 0 is highlighted wherever it ranks. Names are text 98 + i and scores
-                    // come from flags[5 + i].
+                    // come from championshipState[5 + i].
                     int rowY = 120 + (ranks[i] - 1) * 20;
                     if (i == 0) {
                         fontSprites[0].palette = 1;
@@ -11743,10 +11743,10 @@ private static void drawFooter() {
 
                     drawString(ranks[i] + "", 0, 30, rowY, 20);
                     drawText(98 + i, 0, 70, rowY, 20);
-                    drawString(flags[5 + i] + "", 0, 210, rowY, 24);
+                    drawString(championshipState[5 + i] + "", 0, 210, rowY, 24);
                 }
 
-                if (flags[1] != -1) {
+                if (championshipState[1] != -1) {
                     drawBanner(189, false);
                 } else {
                     playerRank();
@@ -11785,7 +11785,7 @@ private static void drawFooter() {
                     drawString(String.valueOf(GameData.placePoints[i]), 0, 210, rowY, 24);
                 }
 
-                if (flags[1] != -1) {
+                if (championshipState[1] != -1) {
                     drawBanner(184, false);
                     return;
                 }
@@ -11822,7 +11822,7 @@ private static void drawFooter() {
                 }
 
                 fontSprites[0].palette = 1;
-                drawText(cupTable[flags[0]][0], 0, 120, 100, 17);
+                drawText(cupTable[championshipState[0]][0], 0, 120, 100, 17);
 
                 if (rank <= 3) {
                     fontSprites[0].palette = 1;
@@ -13343,11 +13343,11 @@ private static void drawFooter() {
                 specialFlag = false;
                 // Cell 3 on map 0 bonus path 1 forces event 0 and a fixed crash target, applied in
                 // state 34.
-                if (flags[0] == 1 && currCell == 3) {
+                if (championshipState[0] == 1 && currCell == 3) {
                     saveData[2] = 0;
                     specialFlag = true;
                 } else {
-                    saveData[2] = (byte) cupTable[flags[0]][5];
+                    saveData[2] = (byte) cupTable[championshipState[0]][5];
                 }
                 setScreen(34);
                 break;
@@ -15202,7 +15202,7 @@ private static void drawFooter() {
             return;
         }
         if (scoreState == 1) {
-            if (!championshipRace || flags[0] != 2) {
+            if (!championshipRace || championshipState[0] != 2) {
                 if (player.drifting) {
                     // Example: step 100 gives 100 * 1000 >> 12 = 24, then 24 * 200 / 1000 = 4
                     // points.
@@ -15268,7 +15268,7 @@ private static void drawFooter() {
             sprites[17].drawFrame(graphics, 1, 8, 186 - gaugeHeight, 6);
             setClipRect(0, 0, SCREEN_W, SCREEN_H);
             fontSprites[0].palette = 0;
-            if (championshipRace && flags[0] == 2) {
+            if (championshipRace && championshipState[0] == 2) {
                 drawText(177, 0, 30, 289, 0);
                 drawString(new StringBuffer().append("").append(roundPoints).toString(), 0, 100, 289, 0);
             } else {
@@ -15276,7 +15276,7 @@ private static void drawFooter() {
                 drawNumber(roundPoints / 10, 86, 0, 0, 100, 289, 0);
             }
             fontSprites[0].palette = 2;
-            if (!championshipRace || flags[0] != 2) {
+            if (!championshipRace || championshipState[0] != 2) {
                 if (pendingScore > 0) {
                     drawNumber(pendingScore / 10, 86, 0, 0, 170, 289, 0);
                 }
@@ -15369,7 +15369,7 @@ private static void drawFooter() {
             comboLevel = comboScore / 100 + 1;
         }
         // In cup 2 a trick scores one point, with no multiplier.
-        if (championshipRace && flags[0] == 2) {
+        if (championshipRace && championshipState[0] == 2) {
             roundPoints++;
             return;
         }
@@ -15424,8 +15424,8 @@ private static void drawFooter() {
 
     private static void startChampionship(int cup) {
         resetChampionship();
-        flags[0] = (byte) cup;
-        flags[1] = 0;
+        championshipState[0] = (byte) cup;
+        championshipState[1] = 0;
         persist(true);
     }
 
@@ -15433,25 +15433,25 @@ private static void drawFooter() {
         // Championship points sit at 5..12: slot 5 is the player and 6..12 are the opponents. -1
         // in slots 0 and 1 means no cup and no race.
         for (int i = 0; i < 8; i++) {
-            flags[5 + i] = 0;
+            championshipState[5 + i] = 0;
         }
-        flags[0] = -1;
-        flags[1] = -1;
+        championshipState[0] = -1;
+        championshipState[1] = -1;
     }
 
     private static void awardPoints() {
         // Totals are bytes, so each must stay within 127.
-        flags[5] += GameData.placePoints[playerPlace];
+        championshipState[5] += GameData.placePoints[playerPlace];
         // The other racers take the places around the player's
         for (int i = 0; i < 7; i++) {
-            flags[6 + finishOrder[i]] += GameData.placePoints[i >= playerPlace ? i + 1 : i];
+            championshipState[6 + finishOrder[i]] += GameData.placePoints[i >= playerPlace ? i + 1 : i];
         }
     }
 
     private static int currentTrack() {
-        if (flags[1] != -1) {
+        if (championshipState[1] != -1) {
             // Each cup lists its three tracks from index 2 on. -1 means no race is running.
-            return cupTable[flags[0]][2 + flags[1]];
+            return cupTable[championshipState[0]][2 + championshipState[1]];
         }
         return -1;
     }
@@ -15486,9 +15486,9 @@ private static void drawFooter() {
             ranks[driver]++;
             for (int other = 0; other < 8; other++) {
                 if (other != driver) {
-                    if (flags[5 + driver] < flags[5 + other]) {
+                    if (championshipState[5 + driver] < championshipState[5 + other]) {
                         ranks[driver]++;
-                    } else if (flags[5 + driver] == flags[5 + other] && other < driver) {
+                    } else if (championshipState[5 + driver] == championshipState[5 + other] && other < driver) {
                         ranks[driver]++;
                     }
                 }

@@ -7,7 +7,7 @@ import org.junit.Test;
 /**
  * The championship (main menu → 18 → 19): the cups, a locked cup refused, the standings,
  * the bike picker, a cup race, its points per place, the final rank and the medal kept in
- * flags[2 + cup] and saved.
+ * championshipState[2 + cup] and saved.
  */
 public class ChampionshipTest {
 
@@ -45,11 +45,11 @@ public class ChampionshipTest {
         select(1);
         Phone.press(Phone.UP);
         select(3);
-        assertEquals("cup 1, first race", 0, GameCanvas.flags[0]);
-        assertEquals(0, GameCanvas.flags[1]);
+        assertEquals("cup 1, first race", 0, GameCanvas.championshipState[0]);
+        assertEquals(0, GameCanvas.championshipState[1]);
 
         // The test rides the cup's last race; the first two are skipped.
-        GameCanvas.flags[1] = 2;
+        GameCanvas.championshipState[1] = 2;
         select(5);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
@@ -80,22 +80,22 @@ public class ChampionshipTest {
         // points per place: the race's finishing order, then the standings
         Phone.waitFor("the finishing order", () -> GameCanvas.gameState == 19 && GameCanvas.menuState == 4);
         int place = GameCanvas.playerPlace;
-        assertEquals(GameData.placePoints[place], GameCanvas.flags[5]);
+        assertEquals(GameData.placePoints[place], GameCanvas.championshipState[5]);
         for (int i = 0; i < 7; i++) {
             assertEquals("rider in place " + i, GameData.placePoints[i < place ? i : i + 1],
-                    GameCanvas.flags[6 + GameCanvas.finishOrder[i]]);
+                    GameCanvas.championshipState[6 + GameCanvas.finishOrder[i]]);
         }
         select(3);
-        assertEquals("the cup is over", -1, GameCanvas.flags[1]);
+        assertEquals("the cup is over", -1, GameCanvas.championshipState[1]);
 
         // the final rank: first or second place wins a medal, which is kept and saved
         select(6);
         int rank = place + 1;
         assertTrue("a medal rank", rank <= 3);
-        assertEquals(rank, GameCanvas.flags[2]);
+        assertEquals(rank, GameCanvas.championshipState[2]);
         Phone.press(Phone.FIRE);
         Phone.waitForState(11);
-        assertEquals("no cup in progress", -1, GameCanvas.flags[0]);
+        assertEquals("no cup in progress", -1, GameCanvas.championshipState[0]);
         assertEquals("saved medal", rank, Phone.savedGame()[18 + 2]);
     }
 
@@ -105,22 +105,22 @@ public class ChampionshipTest {
         toCupList();
         Phone.waitFor("the cup list", () -> GameCanvas.menuState == 1);
         select(3);
-        GameCanvas.flags[5] = 10;
+        GameCanvas.championshipState[5] = 10;
         Phone.press(Phone.RIGHT_SOFT);
 
         toCupList();
         Phone.waitFor("the question", () -> GameCanvas.confirmTop > 0);
         assertArrayEquals(ResourceLoader.getText(72), GameCanvas.dialogText);
         select(3);
-        assertEquals("the cup goes on", 0, GameCanvas.flags[0]);
-        assertEquals(10, GameCanvas.flags[5]);
+        assertEquals("the cup goes on", 0, GameCanvas.championshipState[0]);
+        assertEquals(10, GameCanvas.championshipState[5]);
         Phone.press(Phone.RIGHT_SOFT);
 
         toCupList();
         Phone.waitFor("the question", () -> GameCanvas.confirmTop > 0);
         Phone.press(Phone.DOWN);
         select(1);
-        assertEquals("the cup is dropped", -1, GameCanvas.flags[0]);
-        assertEquals(0, GameCanvas.flags[5]);
+        assertEquals("the cup is dropped", -1, GameCanvas.championshipState[0]);
+        assertEquals(0, GameCanvas.championshipState[5]);
     }
 }

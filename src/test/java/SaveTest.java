@@ -29,7 +29,7 @@ public class SaveTest {
     private static String saved() {
         return Arrays.asList(GameCanvas.languageIndex, GameCanvas.metricUnits, GameCanvas.soundOn, GameCanvas.resultPending, GameCanvas.difficulty, GameCanvas.speed,
                 GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.premiumMessagePending,
-                Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.flags), Arrays.toString(GameCanvas.cupNoticeShown),
+                Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.championshipState), Arrays.toString(GameCanvas.cupNoticeShown),
                 Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
                 Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),
                 Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.bikeUnlockFlags),
