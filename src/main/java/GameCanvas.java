@@ -214,7 +214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean vibrationOn;
     static int difficulty;
     static int speed;
-    static int score;
+    static int money;
 
     static byte mode;
     static boolean bonusCollected;
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private static void resetState() {
 
-    GameCanvas.score = 1000;
+    GameCanvas.money = 1000;
     saveData[1] = 3;
     saveData[2] = 0;
     saveData[0] = 0;
@@ -3389,8 +3389,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void spendItem(int group, int item)
 	{
 		setFlag(group, item);
-		// score is reduced here without checking it against the cost.
-		score -= costs[group][item];
+		// money is reduced here without checking it against the cost.
+		money -= costs[group][item];
 	}
 
 	private static void setFlag(int group, int bit)
@@ -3401,9 +3401,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// A cost of 1 marks an item that cannot be bought.
 	private static boolean canAfford(int group, int item)
 	{
-		// Cost is also checked against score, so an item costing more than the current score is
+		// Cost is also checked against money, so an item costing more than the current money is
 		// refused.
-		if(costs[group][item] <= score && 1 != costs[group][item])
+		if(costs[group][item] <= money && 1 != costs[group][item])
 			return true;
 		return false;
 	}
@@ -4202,14 +4202,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(areaNoticeShown, 0, data, 44, 5);
                 for (int i = 0; i < 5; i++) {
                     // The best times are stored big-endian in two bytes each at 52-61, and the
-                    // score in four bytes at 62-65.
+                    // money in four bytes at 62-65.
                     data[52 + 2 * i] = (byte) (bestTimes[i] >>> 8);
                     data[52 + 2 * i + 1] = (byte) (bestTimes[i] & 255);
                 }
-                data[62] = (byte) (score >>> 24);
-                data[63] = (byte) (score >>> 16);
-                data[64] = (byte) (score >>> 8);
-                data[65] = (byte) (score & 255);
+                data[62] = (byte) (money >>> 24);
+                data[63] = (byte) (money >>> 16);
+                data[64] = (byte) (money >>> 8);
+                data[65] = (byte) (money & 255);
                 System.arraycopy(bonusCounts, 0, data, 66, 5);
                 System.arraycopy(ownedLevels, 0, data, 71, 5);
                 // Saving also updates tabListTops: a bonus count of 4 or more yields a key of count
@@ -4268,7 +4268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // bits.
                         bestTimes[i] = (short) (((stored[52 + 2 * i] & 0xFF) << 8) | (stored[52 + 2 * i + 1] & 0xFF));
                     }
-                    score = ((stored[62] & 0xFF) << 24) | ((stored[63] & 0xFF) << 16) | ((stored[64] & 0xFF) << 8)
+                    money = ((stored[62] & 0xFF) << 24) | ((stored[63] & 0xFF) << 16) | ((stored[64] & 0xFF) << 8)
                             | (stored[65] & 0xFF);
                     for (int i = 0; i < 5; i++) {
                         bonusCounts[i] = stored[66 + i];
@@ -9456,7 +9456,7 @@ private static void drawFooter() {
 					goingBack = false;
 					scrollShift = 0;
 					// Picks the locked, uncleared, non-excluded level with the lowest sort value
-					// in column 3. It is unlocked only if score reaches its column 6 score
+					// in column 3. It is unlocked only if money reaches its column 6 score
 					// and no unlock has been shown yet. cheapestLevel stays 999999 when no
 					// candidate exists, which the "< 5" test rejects.
 					if (!isLevelExcluded(highlightIndex) && (nextState != 28 || lastCol != 3)) {
@@ -9469,7 +9469,7 @@ private static void drawFooter() {
 								cheapestLevel = level;
 							}
 						}
-						if (cheapestLevel < 5 && score >= entryStats[cheapestLevel][6] && !hadPrize) {
+						if (cheapestLevel < 5 && money >= entryStats[cheapestLevel][6] && !hadPrize) {
 							highlightIndex = -1;
 							areaOfferStates[cheapestLevel] = 1;
 							hadPrize = true;
@@ -9524,7 +9524,7 @@ private static void drawFooter() {
 	}
 
 	private static boolean canUnlockLevel(int level) {
-		if (score >= entryStats[level][6]) {
+		if (money >= entryStats[level][6]) {
 			return true;
 		}
 		return false;
@@ -9730,7 +9730,7 @@ private static void drawFooter() {
       sprites[4].drawFrame(screenGraphics, 9, 0, y, 0);
       sprites[6].drawFrame(screenGraphics, 35, 0, y, 0);
       fontSprites[0].palette = 0;
-      drawNumber(score, -1, 0, 0, 50, y + 3, 20);
+      drawNumber(money, -1, 0, 0, 50, y + 3, 20);
       fontSprites[1].palette = 0;
       drawString(new StringBuffer().append(ResourceLoader.getString(38)).append(computeProgressPercent()).append("%").toString(), 1, 237, y + 5, 24);
    }
@@ -9743,7 +9743,7 @@ private static void drawFooter() {
       }
 
       if (keyStates[11] < 0 && moneyCheatOn) {
-         score += 5000;
+         money += 5000;
       }
 
       // While unlockCheatOn, each press sets only the first entry not yet equal to 1.
@@ -9773,7 +9773,7 @@ private static void drawFooter() {
             needsRedraw = true;
             // The cost is taken and the unlock is written before persist, so both are saved
             // together.
-            score -= entryStats[selectedIndex][6];
+            money -= entryStats[selectedIndex][6];
             unlockFlags[selectedIndex] = 1;
             // A pending event dialog takes priority. Otherwise the flow goes straight to the level
             // screen in state 8.
@@ -9957,7 +9957,7 @@ private static void drawFooter() {
          } else if (popupPhase == 2) {
             if (dialogResult == 1) {
                if (!isLevelExcluded(highlightIndex)) {
-                  score -= entryStats[highlightIndex][6];
+                  money -= entryStats[highlightIndex][6];
                }
 
                unlockFlags[highlightIndex] = 1;
@@ -10344,7 +10344,7 @@ private static void drawFooter() {
 
     if ((keyStates[11] < 0) && (moneyCheatOn))
     {
-      score += 5000;
+      money += 5000;
     }
     if ((keyStates[10] < 0) && (unlockCheatOn))
     {
@@ -12263,7 +12263,7 @@ private static void drawFooter() {
             }
             // The score is added only inside the firstEntry block, so it is counted once per
             // round.
-            score += totalLevelScore;
+            money += totalLevelScore;
             extraOptionCount = 0;
             checkpointIndex = 0;
             persist(true);
@@ -12650,7 +12650,7 @@ private static void drawFooter() {
                         screenGraphics.setColor(0xffffff);
                         screenGraphics.drawLine(0, 277, 240, 277);
                         drawNumber(totalLevelScore, 86, 0, 0, 230, 260, 24);
-                        drawNumber(score, 86, 0, 0, 230, 280, 24);
+                        drawNumber(money, 86, 0, 0, 230, 280, 24);
                         break;
                 }
                 if (stateTimer < 100) {
@@ -14082,9 +14082,9 @@ private static void drawFooter() {
                                 }
                                 playerPlace = rank;
                                 raceStats[16] = baseX;
-                                // This caps score at the largest eight-digit value.
-                                if (score > 99999999) {
-                                    score = 99999999;
+                                // This caps money at the largest eight-digit value.
+                                if (money > 99999999) {
+                                    money = 99999999;
                                 }
                                 int bestSlot;
                                 if (quickRace) {

@@ -18,7 +18,7 @@ public class BossAreaTest {
             Phone.press(Phone.RIGHT);
         }
         Phone.waitFor("area 4", () -> GameCanvas.selectedIndex == 4 && GameCanvas.menuState == 5);
-        GameCanvas.score = 100000; // more than its price: money does not open it
+        GameCanvas.money = 100000; // more than its price: money does not open it
         Phone.press(Phone.FIRE);
         Phone.waitFor("the refusal", () -> GameCanvas.menuState == 14 && GameCanvas.animFrame >= 8);
         assertArrayEquals(ResourceLoader.getText(176), GameCanvas.dialogText);
@@ -35,7 +35,7 @@ public class BossAreaTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the map", () -> GameCanvas.gameState == 17 && GameCanvas.menuState == 5);
         assertEquals(0, GameCanvas.unlockFlags[4]);
-        assertEquals(100000, GameCanvas.score);
+        assertEquals(100000, GameCanvas.money);
         assertNull(Settings.url);
     }
 }

@@ -49,14 +49,14 @@ public class CareerMapTest {
         Phone.waitFor("the map again", () -> GameCanvas.menuState == 5);
         assertEquals(0, GameCanvas.unlockFlags[1]);
 
-        GameCanvas.score = 60000;
+        GameCanvas.money = 60000;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the unlock dialog", () -> GameCanvas.menuState == 6 && GameCanvas.confirmTop > 0);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         // Bought: the money is taken, the area is open and its event list shows.
         Phone.waitFor("the area's events", () -> GameCanvas.menuState == 10);
-        assertEquals(10000, GameCanvas.score);
+        assertEquals(10000, GameCanvas.money);
         assertEquals(1, GameCanvas.unlockFlags[1]);
         assertEquals(1, GameCanvas.saveData[1]);
         byte[] saved = Phone.savedGame();

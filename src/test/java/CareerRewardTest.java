@@ -31,7 +31,7 @@ public class CareerRewardTest {
         startTimeTrial();
         finishAndCollect();
         // Prize 1000 x 10 for first place, added to the 1000 money; the event is stamped (place + 1).
-        assertEquals(11000, GameCanvas.score);
+        assertEquals(11000, GameCanvas.money);
         assertEquals(1, GameCanvas.cellStamps[3 * 4 + 2]);
         byte[] saved = Phone.savedGame();
         assertEquals("money in the save", 11000, (saved[64] & 0xff) << 8 | saved[65] & 0xff);

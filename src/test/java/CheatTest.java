@@ -42,9 +42,9 @@ public class CheatTest {
         assertEquals("area 0 is locked at the start", 0, GameCanvas.unlockFlags[0]);
         Phone.press('9');
         assertEquals(1, GameCanvas.unlockFlags[0]);
-        int money = GameCanvas.score;
+        int money = GameCanvas.money;
         Phone.press('*');
-        assertEquals(money + 5000, GameCanvas.score);
+        assertEquals(money + 5000, GameCanvas.money);
 
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the main menu", () -> GameCanvas.gameState == 11 && GameCanvas.menuState == 4);

@@ -24,14 +24,14 @@ public class GarageTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
         assertFalse(owned(1, 1));
-        assertEquals(1000, GameCanvas.score);
+        assertEquals(1000, GameCanvas.money);
 
-        GameCanvas.score = 10000;
+        GameCanvas.money = 10000;
         Phone.press(Phone.FIRE);
         Phone.waitFor("the part marked", () -> GameCanvas.cellSelected);
         Phone.press(Phone.FIRE);
         Phone.waitFor("the part bought", () -> owned(1, 1));
-        assertEquals(6000, GameCanvas.score);
+        assertEquals(6000, GameCanvas.money);
         assertEquals("equipped", 1, GameCanvas.bonusCounts[1]);
         byte[] saved = Phone.savedGame();
         assertEquals("equipped in the save", 1, saved[66 + 1]);

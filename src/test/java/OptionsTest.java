@@ -20,21 +20,21 @@ public class OptionsTest {
         assertEquals("each change is saved: sound, units", "1 0", Phone.savedGame()[3] + " " + Phone.savedGame()[2]);
 
         // Reset progress asks first; "no" (the default) keeps the progress.
-        GameCanvas.score = 5000;
+        GameCanvas.money = 5000;
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         Phone.waitForState(27);
         Phone.waitFor("the dialog", () -> GameCanvas.confirmTop > 0);
         Phone.press(Phone.FIRE);
         Phone.waitForState(13);
-        assertEquals("no keeps the money", 5000, GameCanvas.score);
+        assertEquals("no keeps the money", 5000, GameCanvas.money);
         Phone.press(Phone.FIRE);
         Phone.waitForState(27);
         Phone.waitFor("the dialog", () -> GameCanvas.confirmTop > 0);
         Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.waitForState(13);
-        assertEquals("yes resets the money", 1000, GameCanvas.score);
+        assertEquals("yes resets the money", 1000, GameCanvas.money);
         assertEquals("and only area 3 is open", 3, GameCanvas.saveData[1]);
         assertTrue("and km/h again; the sound stays on", GameCanvas.metricUnits && GameCanvas.soundOn);
 

@@ -31,7 +31,7 @@ public class SaveTest {
                 GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.premiumMessagePending,
                 Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.championshipState), Arrays.toString(GameCanvas.cupNoticeShown),
                 Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
-                Arrays.toString(GameCanvas.bestTimes), GameCanvas.score, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),
+                Arrays.toString(GameCanvas.bestTimes), GameCanvas.money, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),
                 Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.bikeUnlockFlags),
                 GameCanvas.extraOptionCount, GameCanvas.checkpointIndex).toString();
     }
@@ -60,7 +60,7 @@ public class SaveTest {
     public void progressSurvivesARestart() {
         // Progress that takes long to earn: money, an area, an event won, a best score and time,
         // the second bike, and a career event left unfinished in area 1.
-        GameCanvas.score = 123456;
+        GameCanvas.money = 123456;
         GameCanvas.unlockFlags[0] = 1;
         GameCanvas.cellStamps[7] = 1;
         GameCanvas.bestScores[3] = 98765;
@@ -89,7 +89,7 @@ public class SaveTest {
         assertEquals("the start loads everything back", before, loaded);
         assertEquals("the menu offers to continue the event", 0, GameCanvas.selectedIndex);
         assertFalse(GameCanvas.metricUnits);
-        assertEquals(123456, GameCanvas.score);
+        assertEquals(123456, GameCanvas.money);
     }
 
     /** A record without the marker 33 in its first byte is not loaded: the start keeps its defaults. */
@@ -97,7 +97,7 @@ public class SaveTest {
     public void aRecordWithoutTheMarkerIsIgnored() throws Exception {
         RecordStore store = RecordStore.openRecordStore("Moto", true);
         byte[] record = new byte[180];
-        record[65] = 77; // a score of 77 if it were read
+        record[65] = 77; // money of 77 if it were read
         if (store.getNumRecords() == 0) {
             store.addRecord(record, 0, 180);
         } else {
@@ -107,6 +107,6 @@ public class SaveTest {
 
         restart();
         toMenuAfterRestart();
-        assertEquals("the starting money", 1000, GameCanvas.score);
+        assertEquals("the starting money", 1000, GameCanvas.money);
     }
 }
