@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean allowBack;
     static byte[] ownedLevels;
 
-    static byte[] bonusCounts;
+    static byte[] equippedSetup;
     static byte[] carSetup;
     static short[][] bikeStats;
     static int[][] frameDelays;
@@ -226,7 +226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hadPrize;
 
     static byte[] cupNoticeShown;
-    static short[] bestTimes;
+    static short[] racedUpgradeLevels;
 
     static int baseX;
     static int rowCount;
@@ -3125,11 +3125,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     unlockFlags = new byte[5];
     areaNoticeShown = new byte[5];
     bikeUnlockFlags = new byte[2];
-    bestTimes = new short[5];
+    racedUpgradeLevels = new short[5];
     championshipState = new byte[13];
     saveData = new byte[5];
     ownedLevels = new byte[5];
-    bonusCounts = new byte[5];
+    equippedSetup = new byte[5];
     tabListTops = new byte[5];
     cellStamps = new byte[20];
     bestScores = new int[20];
@@ -3164,7 +3164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hadPrize = false;
     premiumMessagePending = false;
     for (int i = 0; i < 5; i++) {
-      GameCanvas.bonusCounts[i] = 0;
+      GameCanvas.equippedSetup[i] = 0;
 
       if (i != 0) {
         GameCanvas.ownedLevels[i] = 1;
@@ -3194,7 +3194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     for (int i = 0; i < 5; i++) {
-      GameCanvas.bestTimes[i] = 1;
+      GameCanvas.racedUpgradeLevels[i] = 1;
     }
 
     metricUnits = true;
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void snapshotState()
 	{
 		for(int i = 0; i < 5; i = -~i)
-			bonusCounts[i] = carSetup[i];
+			equippedSetup[i] = carSetup[i];
 		// The pending value is stored as one byte, at the entry selected by cursorState[2].
 		tabListTops[cursorState[2]] = (byte)listTop;
 		persist(true);
@@ -3370,7 +3370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if(i < 5) {
 			for(;;) {
 				// This copies entries 0..4 back, undoing snapshotState's copy of carSetup.
-				carSetup[i] = bonusCounts[i];
+				carSetup[i] = equippedSetup[i];
 				if(i >= 4)
 					break;
 				i++;
@@ -4201,22 +4201,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(unlockFlags, 0, data, 39, 5);
                 System.arraycopy(areaNoticeShown, 0, data, 44, 5);
                 for (int i = 0; i < 5; i++) {
-                    // The best times are stored big-endian in two bytes each at 52-61, and the
+                    // The raced upgrade levels are stored big-endian in two bytes each at 52-61, and the
                     // money in four bytes at 62-65.
-                    data[52 + 2 * i] = (byte) (bestTimes[i] >>> 8);
-                    data[52 + 2 * i + 1] = (byte) (bestTimes[i] & 255);
+                    data[52 + 2 * i] = (byte) (racedUpgradeLevels[i] >>> 8);
+                    data[52 + 2 * i + 1] = (byte) (racedUpgradeLevels[i] & 255);
                 }
                 data[62] = (byte) (money >>> 24);
                 data[63] = (byte) (money >>> 16);
                 data[64] = (byte) (money >>> 8);
                 data[65] = (byte) (money & 255);
-                System.arraycopy(bonusCounts, 0, data, 66, 5);
+                System.arraycopy(equippedSetup, 0, data, 66, 5);
                 System.arraycopy(ownedLevels, 0, data, 71, 5);
                 // Saving also updates tabListTops: a bonus count of 4 or more yields a key of count
                 // - 4, so 6 gives 2.
-                for (int i = 0; i < bonusCounts.length; i++) {
-                    if (bonusCounts[i] >= 4) {
-                        tabListTops[i] = (byte) (bonusCounts[i] - 4);
+                for (int i = 0; i < equippedSetup.length; i++) {
+                    if (equippedSetup[i] >= 4) {
+                        tabListTops[i] = (byte) (equippedSetup[i] - 4);
                     }
                 }
                 for (int i = 0; i < 20; i++) {
@@ -4266,12 +4266,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 5; i++) {
                         // Masking with 0xFF keeps the low byte from sign-extending into the high
                         // bits.
-                        bestTimes[i] = (short) (((stored[52 + 2 * i] & 0xFF) << 8) | (stored[52 + 2 * i + 1] & 0xFF));
+                        racedUpgradeLevels[i] = (short) (((stored[52 + 2 * i] & 0xFF) << 8) | (stored[52 + 2 * i + 1] & 0xFF));
                     }
                     money = ((stored[62] & 0xFF) << 24) | ((stored[63] & 0xFF) << 16) | ((stored[64] & 0xFF) << 8)
                             | (stored[65] & 0xFF);
                     for (int i = 0; i < 5; i++) {
-                        bonusCounts[i] = stored[66 + i];
+                        equippedSetup[i] = stored[66 + i];
                     }
                     for (int i = 0; i < 5; i++) {
                         ownedLevels[i] = stored[71 + i];
@@ -5583,10 +5583,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ResourceLoader.clearCache();
                     
                     for (int i = 0; i < 5; i++) {
-                        // Each of the first five bestTimes entries gets the bit numbered by the
-                        // matching bonusCounts value. For example, a count of 3 sets bit 3 (value
+                        // Each of the first five racedUpgradeLevels entries gets the bit numbered by the
+                        // matching equippedSetup value. For example, a count of 3 sets bit 3 (value
                         // 8).
-                        bestTimes[i] |= 1 << bonusCounts[i];
+                        racedUpgradeLevels[i] |= 1 << equippedSetup[i];
                     }
                     
                     persist(true);
@@ -5814,7 +5814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Step 20 applies this palette to the player sprite, so it depends on this
                     // step running first.
-                    paletteValue = bonusCounts[0];
+                    paletteValue = equippedSetup[0];
                     System.out.println("PALETTE" + paletteValue);
                     
                     int anim = 8;
@@ -10656,7 +10656,7 @@ private static void drawFooter() {
 
     computeTotals(setupWeights, carSetup);
 
-    computeTotals(upgradeWeights, bonusCounts);
+    computeTotals(upgradeWeights, equippedSetup);
 
     int stockFr = applyWeight(baseStats[0], 0, stockWeights);
     int stockBk = applyWeight(baseStats[1], 1, stockWeights);
@@ -10743,7 +10743,7 @@ private static void drawFooter() {
 
     // Even image ids are used when the variant is unlocked in state 2 or in any later state, odd
     // ids otherwise.
-    int imageId = menuState == 2 && bikeUnlockFlags[variant] == 1 || menuState >= 3 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
+    int imageId = menuState == 2 && bikeUnlockFlags[variant] == 1 || menuState >= 3 ? equippedSetup[0] * 2 : equippedSetup[0] * 2 + 1;
 
     drawTileWithModel((cursorState[0] + 2) % 2, 4096, 120 + transX, 180 + transY, 0, imageId);
   }
@@ -10769,7 +10769,7 @@ private static void drawFooter() {
       {
         sprites[4].drawFrame(screenGraphics, 10, x - 7, y - 0 + 30 + 18 * (i - listTop) - 3, 0);
       }
-      // Row states are tested in order: free and unset, the entry equal to bonusCounts for this
+      // Row states are tested in order: free and unset, the entry equal to equippedSetup for this
       // tab, owned, affordable with its cost in palette 1, and otherwise its cost in palette 2.
       if (isFreeUnset(index, i))
       {
@@ -10778,7 +10778,7 @@ private static void drawFooter() {
         fontSprites[1].palette = 2;
         drawText(96, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
       }
-      else if (i == bonusCounts[index])
+      else if (i == equippedSetup[index])
       {
         fontSprites[1].palette = 0;
         drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
@@ -10983,7 +10983,7 @@ private static void drawFooter() {
         }
         else if (isFlagSet(cursorState[2], cursorState[3]))
         {
-          if (cursorState[3] != bonusCounts[cursorState[2]])
+          if (cursorState[3] != equippedSetup[cursorState[2]])
           {
             drawBanner(185, false);
           }
@@ -11798,9 +11798,9 @@ private static void drawFooter() {
                 drawText(41, 0, 120, 73, 1);
                 sprites[4].drawFrame(screenGraphics, 4, 10, 160, 2);
                 sprites[4].drawFrame(screenGraphics, 3, 230, 160, 2);
-                // Frames come in pairs per bonusCounts[0]: the even frame for an unlocked choice,
+                // Frames come in pairs per equippedSetup[0]: the even frame for an unlocked choice,
                 // the odd one otherwise. A count of 3 gives frame 6 or 7.
-                int frame = bikeUnlockFlags[saveData[0]] == 1 ? bonusCounts[0] * 2 : bonusCounts[0] * 2 + 1;
+                int frame = bikeUnlockFlags[saveData[0]] == 1 ? equippedSetup[0] * 2 : equippedSetup[0] * 2 + 1;
                 drawTileWithModel(saveData[0], 4096, 120, 205, 0, frame);
                 // The picker is still drawn under an open message, which then goes on top.
                 if (dialogResult == 0) {

@@ -32,7 +32,7 @@ public class GarageTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the part bought", () -> owned(1, 1));
         assertEquals(6000, GameCanvas.money);
-        assertEquals("equipped", 1, GameCanvas.bonusCounts[1]);
+        assertEquals("equipped", 1, GameCanvas.equippedSetup[1]);
         byte[] saved = Phone.savedGame();
         assertEquals("equipped in the save", 1, saved[66 + 1]);
         assertTrue("owned in the save", (saved[71 + 1] & 2) != 0);

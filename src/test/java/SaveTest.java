@@ -31,7 +31,7 @@ public class SaveTest {
                 GameCanvas.vibrationOn, GameCanvas.moreGamesSeen, GameCanvas.mode, GameCanvas.bonusCollected, GameCanvas.bonusAwarded, GameCanvas.premiumMessagePending,
                 Arrays.toString(GameCanvas.saveData), Arrays.toString(GameCanvas.championshipState), Arrays.toString(GameCanvas.cupNoticeShown),
                 Arrays.toString(GameCanvas.areaOfferStates), Arrays.toString(GameCanvas.unlockFlags), Arrays.toString(GameCanvas.areaNoticeShown),
-                Arrays.toString(GameCanvas.bestTimes), GameCanvas.money, Arrays.toString(GameCanvas.bonusCounts), Arrays.toString(GameCanvas.ownedLevels),
+                Arrays.toString(GameCanvas.racedUpgradeLevels), GameCanvas.money, Arrays.toString(GameCanvas.equippedSetup), Arrays.toString(GameCanvas.ownedLevels),
                 Arrays.toString(GameCanvas.bestScores), Arrays.toString(GameCanvas.cellStamps), Arrays.toString(GameCanvas.bikeUnlockFlags),
                 GameCanvas.extraOptionCount, GameCanvas.checkpointIndex).toString();
     }
@@ -58,13 +58,13 @@ public class SaveTest {
 
     @Test
     public void progressSurvivesARestart() {
-        // Progress that takes long to earn: money, an area, an event won, a best score and time,
+        // Progress that takes long to earn: money, an area, an event won, a best score, raced upgrade levels,
         // the second bike, and a career event left unfinished in area 1.
         GameCanvas.money = 123456;
         GameCanvas.unlockFlags[0] = 1;
         GameCanvas.cellStamps[7] = 1;
         GameCanvas.bestScores[3] = 98765;
-        GameCanvas.bestTimes[2] = 4321;
+        GameCanvas.racedUpgradeLevels[2] = 4321;
         GameCanvas.bikeUnlockFlags[1] = 1;
         GameCanvas.extraOptionCount = 2;
         GameCanvas.checkpointIndex = 3;
