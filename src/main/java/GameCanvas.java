@@ -4201,8 +4201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 System.arraycopy(unlockFlags, 0, data, 39, 5);
                 System.arraycopy(areaNoticeShown, 0, data, 44, 5);
                 for (int i = 0; i < 5; i++) {
-                    // The raced upgrade levels are stored big-endian in two bytes each at 52-61, and the
-                    // money in four bytes at 62-65.
+                    // The raced upgrade levels are stored big-endian in two bytes each at 52-61,
+                    // and the money in four bytes at 62-65.
                     data[52 + 2 * i] = (byte) (racedUpgradeLevels[i] >>> 8);
                     data[52 + 2 * i + 1] = (byte) (racedUpgradeLevels[i] & 255);
                 }

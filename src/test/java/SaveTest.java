@@ -58,8 +58,8 @@ public class SaveTest {
 
     @Test
     public void progressSurvivesARestart() {
-        // Progress that takes long to earn: money, an area, an event won, a best score, raced upgrade levels,
-        // the second bike, and a career event left unfinished in area 1.
+        // Progress that takes long to earn: money, an area, an event won, a best score, raced upgrade
+        // levels, the second bike, and a career event left unfinished in area 1.
         GameCanvas.money = 123456;
         GameCanvas.unlockFlags[0] = 1;
         GameCanvas.cellStamps[7] = 1;
