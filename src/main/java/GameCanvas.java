@@ -8537,7 +8537,7 @@ private static void drawFooter() {
         menuDirty = true;
     }
 
-    private static void drawBanner(int textId, boolean wide) {
+    private static void drawBanner(int textId, boolean rightSide) {
         // A textId of 255 draws nothing.
         if (textId == 255) {
             return;
@@ -8545,7 +8545,7 @@ private static void drawFooter() {
         int frame;
         int textX;
         int textAnchor;
-        if (wide) {
+        if (rightSide) {
             frame = 1;
             textX = 239;
             textAnchor = 40;
@@ -8563,12 +8563,12 @@ private static void drawFooter() {
         drawText(textId, 1, textX, 318 - screenGraphics.getTranslateY(), textAnchor);
     }
 
-    private static void drawIconAt(int x, int y, boolean useFirst, int anchor) {
-        int frame = useFirst ? 0 : 1;
-        int width = sprites[5].getFrameCount(frame);
-        // blinkTimer modulo the frame count loops the icon animation; the frame count must be
+    private static void drawIconAt(int x, int y, boolean useFirst, int flags) {
+        int anim = useFirst ? 0 : 1;
+        int frames = sprites[5].getFrameCount(anim);
+        // blinkTimer modulo the anim count loops the icon animation; the anim count must be
         // nonzero.
-        sprites[5].drawAnimation(screenGraphics, frame, blinkTimer % width, x, y, anchor);
+        sprites[5].drawAnimation(screenGraphics, anim, blinkTimer % frames, x, y, flags);
     }
 
     private static void buildBikeSprite(int bike) {
