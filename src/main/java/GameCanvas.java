@@ -8566,7 +8566,7 @@ private static void drawFooter() {
     private static void drawIconAt(int x, int y, boolean useFirst, int flags) {
         int anim = useFirst ? 0 : 1;
         int frames = sprites[5].getFrameCount(anim);
-        // blinkTimer modulo the anim count loops the icon animation; the anim count must be
+        // blinkTimer modulo the frame count loops the icon animation; the frame count must be
         // nonzero.
         sprites[5].drawAnimation(screenGraphics, anim, blinkTimer % frames, x, y, flags);
     }
