@@ -3303,13 +3303,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Sums the largest delta of each group per axis and scales the totals to 12-bit fixed point.
 	private static void computeWeights(int[] weights)
 	{
-		// -~axis is axis + 1.
-		for(int axis = 0; axis < 4; axis = -~axis)
+		for(int axis = 0; axis < 4; axis++)
 			weights[axis] = 0;
-		for(int axis = 0; axis < 4; axis = -~axis) {
-			for(int group = 0; group < 5; group = -~group) {
+		for(int axis = 0; axis < 4; axis++) {
+			for(int group = 0; group < 5; group++) {
 				int best = 0;
-				for(int level = 0; level < levelCounts[group]; level = -~level) {
+				for(int level = 0; level < levelCounts[group]; level++) {
 					int delta = deltas[group][level][axis];
 					// Because best starts at 0, negative deltas never lower the total.
 					best = Math.max(best, delta);
@@ -3317,7 +3316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				weights[axis] += best;
 			}
 		}
-		for(int axis = 0; axis < 4; axis = -~axis) {
+		for(int axis = 0; axis < 4; axis++) {
 			int rowCount = rowCounts[axis];
 			int weight = weights[axis];
 			weight = weight * rowCount;
@@ -3357,7 +3356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void snapshotState()
 	{
-		for(int i = 0; i < 5; i = -~i)
+		for(int i = 0; i < 5; i++)
 			equippedSetup[i] = carSetup[i];
 		// The pending value is stored as one byte, at the entry selected by cursorState[2].
 		tabListTops[cursorState[2]] = (byte)listTop;
@@ -5292,7 +5291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// from the top-left, and any other id stacks them up from the bottom-right.
 			if (id == 0) {
 				drawRgb(bufferGraphics, pixelBuffer, 0,
-						rowWidth, 0, y * 1,
+						rowWidth, 0, y,
 						rowWidth >> 1, 1, false);
 			}
 
@@ -5301,7 +5300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						pixelBuffer, 0,
 						rowWidth, width
 								- (rowWidth >> 1),
-						height - y * 1 - 1,
+						height - y - 1,
 						rowWidth >> 1, 1, false);
 			}
 
@@ -6583,10 +6582,10 @@ private static void drawRaceTime() {
 
         fontSprites[0].palette = 0;
         if (rightTextId >= 0) {
-            drawText(rightTextId, 0, boxX + boxWidth - 2, boxY + boxHeight - -10, 10);
+            drawText(rightTextId, 0, boxX + boxWidth - 2, boxY + boxHeight + 10, 10);
         }
         if (leftTextId >= 0) {
-            drawText(leftTextId, 0, boxX + 2, boxY + boxHeight - -10, 6);
+            drawText(leftTextId, 0, boxX + 2, boxY + boxHeight + 10, 6);
         }
         return boxY;
     }
@@ -8923,9 +8922,9 @@ private static void drawFooter() {
 					int row;
 					// 闪烁标记
 					if (highlightY != 0 && !moreGamesSeen && (row = countVisibleOptions(firstIndex, 4) - 1) < 6) {
-						screenGraphics.setClip(197, highlightY + 0, 25, 12);
+						screenGraphics.setClip(197, highlightY, 25, 12);
 						if (blinkCounter % 6 < 3) {
-							sprites[4].drawFrame(screenGraphics, 13, 220, highlightY + 0, 0);
+							sprites[4].drawFrame(screenGraphics, 13, 220, highlightY, 0);
 							break;
 						}
 						screenGraphics.drawImage(backgroundImage, 0, 0, 0);
@@ -9268,7 +9267,7 @@ private static void drawFooter() {
 						highlightY = y;
 					} else if (GameData.optionTypes[option] == 3) {
 						fontSprites[1].palette = 0;
-						drawString(new StringBuffer().append(computeProgressPercent()).append("%").toString(), 1, 230, textY - 0, 24);
+						drawString(new StringBuffer().append(computeProgressPercent()).append("%").toString(), 1, 230, textY, 24);
 					}
 				}
 				drawn++;
@@ -10623,7 +10622,6 @@ private static void drawFooter() {
 
   private static void drawBikeStats(int y)
   {
-    y += 0;
     fontSprites[1].palette = 0;
     sprites[6].drawFrame(screenGraphics, 28, 0, y, 0);
     sprites[4].drawFrame(screenGraphics, 7, 0, y, 0);
@@ -10632,7 +10630,7 @@ private static void drawFooter() {
 
     fontSprites[1].palette = 0;
 
-    drawText(197, 1, 10, y + 210 + 0, 4);
+    drawText(197, 1, 10, y + 210, 4);
     drawText(198, 1, 10, y + 210 + 17, 4);
     drawText(199, 1, 10, y + 210 + 34, 4);
     drawText(200, 1, 10, y + 210 + 51, 4);
@@ -10687,13 +10685,13 @@ private static void drawFooter() {
 
     if (menuState == 2)
     {
-      sprites[4].drawFrame(screenGraphics, 10, 120, y - 0 + 46 + 17 * cursorState[1] - 5, 0);
+      sprites[4].drawFrame(screenGraphics, 10, 120, y + 46 + 17 * cursorState[1] - 5, 0);
       fontSprites[1].palette = (cursorState[1] == 0 ? 1 : 0);
-      drawText(42, 1, 145, y - 0 + 46 + 0, 0);
+      drawText(42, 1, 145, y + 46, 0);
       fontSprites[1].palette = (cursorState[1] == 1 ? 1 : 0);
-      drawText(43, 1, 145, y - 0 + 46 + 17, 0);
+      drawText(43, 1, 145, y + 46 + 17, 0);
       fontSprites[1].palette = (cursorState[1] == 2 ? 1 : 0);
-      drawText(44, 1, 145, y - 0 + 46 + 34, 0);
+      drawText(44, 1, 145, y + 46 + 34, 0);
     }
 
     fontSprites[0].palette = 0;
@@ -10702,13 +10700,13 @@ private static void drawFooter() {
     fontSprites[1].palette = 0;
     // The bars are drawn in the order 0, 34, 17, 51, but each offset matches its text row from 197
     // to 200.
-    drawStatBar(80, y + 210 + 0 - 1, frToWeight, setupFr - frToWeight, stockFr, maxedFr, false);
+    drawStatBar(80, y + 210 - 1, frToWeight, setupFr - frToWeight, stockFr, maxedFr, false);
     drawStatBar(80, y + 210 + 34 - 1, secToWeight, setupSec - secToWeight, stockSec, maxedSec, true);
     drawStatBar(80, y + 210 + 17 - 1, bkToWeight, setupBk - bkToWeight, stockBk, maxedBk, true);
     drawStatBar(80, y + 210 + 51 - 1, lapToWeight, setupLap - lapToWeight, stockLap, maxedLap, false);
 
     // first value is shown either as is or converted by 1000/1609
-    drawNumber(metricUnits ? setupFr : setupFr * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210 + 0, 0);
+    drawNumber(metricUnits ? setupFr : setupFr * 1000 / 1609, metricUnits ? 82 : 83, 0, 1, 186, y + 210, 0);
     drawNumber(setupBk, 84, 1, 1, 186, y + 210 + 17, 0);
     drawNumber(setupSec, 84, 1, 1, 186, y + 210 + 34, 0);
     drawNumber(setupLap, 85, 0, 1, 186, y + 210 + 51, 0);
@@ -10751,7 +10749,7 @@ private static void drawFooter() {
   private static void drawPageList(int y, int x) { int index = cursorState[2];
     if (cursorState[3] > 0)
     {
-      sprites[4].drawFrame(screenGraphics, 2, x + 15, y + 30 + 0, 0);
+      sprites[4].drawFrame(screenGraphics, 2, x + 15, y + 30, 0);
     }
     if (cursorState[3] < levelCounts[cursorState[2]] - 1)
     {
@@ -10767,45 +10765,45 @@ private static void drawFooter() {
     for (int i = listTop; i < listTop + 5; i++) {
       if ((i == cursorState[3]) && (menuState == 5))
       {
-        sprites[4].drawFrame(screenGraphics, 10, x - 7, y - 0 + 30 + 18 * (i - listTop) - 3, 0);
+        sprites[4].drawFrame(screenGraphics, 10, x - 7, y + 30 + 18 * (i - listTop) - 3, 0);
       }
       // Row states are tested in order: free and unset, the entry equal to equippedSetup for this
       // tab, owned, affordable with its cost in palette 1, and otherwise its cost in palette 2.
       if (isFreeUnset(index, i))
       {
         fontSprites[1].palette = 0;
-        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y + 30 + 18 * (i - listTop), 0);
         fontSprites[1].palette = 2;
-        drawText(96, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(96, 1, 86 + x, y + 30 + 18 * (i - listTop), 0);
       }
       else if (i == equippedSetup[index])
       {
         fontSprites[1].palette = 0;
-        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y + 30 + 18 * (i - listTop), 0);
         fontSprites[1].palette = 0;
 
-        drawText(97, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(97, 1, 86 + x, y + 30 + 18 * (i - listTop), 0);
       }
       else if (isFlagSet(index, i))
       {
         fontSprites[1].palette = 1;
-        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
-        drawText(94, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y + 30 + 18 * (i - listTop), 0);
+        drawText(94, 1, 86 + x, y + 30 + 18 * (i - listTop), 0);
       }
       else if (canAfford(index, i))
       {
         fontSprites[1].palette = 0;
-        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y + 30 + 18 * (i - listTop), 0);
         fontSprites[1].palette = 1;
 
-        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y + 30 + 18 * (i - listTop), 0);
       }
       else
       {
         fontSprites[1].palette = 0;
-        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawText(upgradeLevelNameIds[index][i], 1, 17 + x, y + 30 + 18 * (i - listTop), 0);
         fontSprites[1].palette = 2;
-        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y - 0 + 30 + 18 * (i - listTop), 0);
+        drawNumber(costs[index][i], 86, 0, 1, 86 + x, y + 30 + 18 * (i - listTop), 0);
       }
     }
   }
@@ -10885,7 +10883,7 @@ private static void drawFooter() {
   private static void drawTabBar(int y) {
     int selection = cursorState[2];
 
-    sprites[6].drawFrame(screenGraphics, 29, 0, y + 0, 0);
+    sprites[6].drawFrame(screenGraphics, 29, 0, y, 0);
 
     fontSprites[1].palette = 0;
     sprites[4].drawFrame(screenGraphics, 7, 0, y, 0);
@@ -11107,7 +11105,7 @@ private static void drawFooter() {
 
       // Each entry starts below the previous one by that entry's line count times the line height
       // plus gap.
-      frameTextY += (lineSpacing + charHeight) * prevLines + 0;
+      frameTextY += (lineSpacing + charHeight) * prevLines;
       if (frameTextY >= 0)
       {
         // lines starting with '-' use the other palette
@@ -12047,7 +12045,7 @@ private static void drawFooter() {
         int left = 120 - (width >> 1);
         int top;
         if (gameState == 17) {
-            top = 160 - (height >> 1) + 0;
+            top = 160 - (height >> 1);
         } else {
             top = 160 - (height >> 1);
         }
@@ -12667,7 +12665,7 @@ private static void drawFooter() {
                 int x = 120 - (width >> 1);
                 int y = 160 - (height >> 1);
                 screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                drawFramedRect(x, y, width, height - 0, 0, -5671895);
+                drawFramedRect(x, y, width, height, 0, -5671895);
                 if (stateTimer > 10) {
                     // This uses the mode incremented by the last first clear. Column 1 picks the
                     // layout and column 2 the item drawn.
@@ -12686,15 +12684,15 @@ private static void drawFooter() {
                             drawText(245, 0, x + (width >> 1), y + 150, 1);
                             drawText(246, 0, x + (width >> 1), y + 165, 1);
                             screenGraphics.setColor(16287752);
-                            screenGraphics.fillRect(x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 - 1 + 0, 36, 31);
-                            sprites[12].drawFrame(screenGraphics, 0 + unlockRewards[mode - 1][2] * 2, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
-                            sprites[12].drawFrame(screenGraphics, 12, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
+                            screenGraphics.fillRect(x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 - 1, 36, 31);
+                            sprites[12].drawFrame(screenGraphics, unlockRewards[mode - 1][2] * 2, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 + 0 - 1, 0);
+                            sprites[12].drawFrame(screenGraphics, 12, x + (width >> 1) - 18 - 1, y + (height >> 1) - 15 - 1, 0);
                             break;
 
                         case 2:
                             drawString(ResourceLoader.getString(195), 0, x + (width >> 1), y + 15 + 125, 1);
                             sprites[10].palette = 0;
-                            sprites[10].drawFrame(screenGraphics, 0, 120, y + height * 3 / 5 + 0, 0);
+                            sprites[10].drawFrame(screenGraphics, 0, 120, y + height * 3 / 5, 0);
                             break;
                     }
                 }
@@ -12749,7 +12747,7 @@ private static void drawFooter() {
                     drawText(170, 0, 120, y1 + 160, 1);
                     // The arrow is placed at the left edge of the centred text of the selected
                     // option. Option 0 (string 171) sits at 135 and option 1 (string 170) at 160.
-                    drawArrow((240 - textWidth) / 2 + 0, y1 + (selectedIndex != 0 ? 160 : 135) + 4);
+                    drawArrow((240 - textWidth) / 2, y1 + (selectedIndex != 0 ? 160 : 135) + 4);
                 }
                 // The band above y1 is filled after the box. The box starts at y1 + 2, so the band
                 // never covers it.
