@@ -54,7 +54,7 @@ def upgrades():
     for i in range(5):                     # item name text 410+i; level names 415..421
         e += s16(410 + i) + u8(7) + s16(415)
         for lv in range(1, 7):             # +lv on axis i%4; cost 2000*lv*(i+1), except level 6:
-            cost = 2000 * lv * (i + 1) if lv < 6 else 1     # cost 1, only won (mapData rewards)
+            cost = 2000 * lv * (i + 1) if lv < 6 else 1     # cost 1, only won (unlockRewards)
             e += s16(415 + lv) + s32(cost) + s16(lv << (4 * (i % 4)))
     return e
 
@@ -79,7 +79,7 @@ def area(a):
         e += u8(mode) + s16(1, 3, 5)                    # thresholds for places 2, 1, 0
         e += u8(0) + s16(0) + u8(5 + a + ev, 10 * (a + 1) + 2 * ev)   # scene 0, prize, difficulty
         e += rgb(0x40A0FF) + u8(0x2E) * 32 + u8(0)      # wireframe RGB, profile, levelInfo[11]
-    e += u8(0, 19, 0, 0, 0, 0, 0, 64, 0)                # strip image 19, no activeSprite, period 64
+    e += u8(0, 19, 0, 0, 0, 0, 0, 64, 0)                # strip image 19, no backdropSprite, period 64
     e += rgb(0x6090E0) + rgb(0x408040) + rgb(0x306030) + rgb(0xA0B0C0) + s16(4000)
     e += rgb(0x808080) + u8(1, 20, 21)                  # floor texture pair 0 = /7 images 20, 21
     e += (rgb(0) + u8(0, 255, 255)) * 2                 # pairs 1, 2 unused
@@ -118,7 +118,7 @@ MENU = {0: 'Press any key',
         10: 'Go on with your career', 11: 'Start a career', 12: 'Ride one race',
         13: 'Ride a championship', 14: 'More games', 15: 'Sound, vibration, units',
         16: 'How to play', 17: 'Who made the game', 18: 'Leave the game',
-        # options (levelIds, on/off, units)
+        # options (optionsMenuTextIds, on/off, units)
         22: 'Sound: ', 24: 'Vibration: ', 25: 'Units: ', 27: 'Reset progress', 30: 'Off', 34: 'On',
         82: 'km/h', 83: 'mph',
         # career map: difficulty (getCarType), headings, area card, event card
@@ -132,7 +132,7 @@ MENU = {0: 'Press any key',
         94: 'Owned', 96: 'Win it', 97: 'Fitted', 185: 'Fit', 186: 'Buy',
         # championship
         59: 'Cup 1', 60: 'Cup 2', 61: 'Cup 3', 65: 'This cup is locked.', 66: 'Next race',
-        62: 'Areas 4, 2 and 1.', 63: 'Areas 5, 4 and 3.', 64: 'Areas 1, 4 and 2.',   # mapLayout[cup][6]
+        62: 'Areas 4, 2 and 1.', 63: 'Areas 5, 4 and 3.', 64: 'Areas 1, 4 and 2.',   # cupTable[cup][6]
         67: 'Last race', 68: 'Final standings', 69: 'Standings', 70: 'Best: ', 71: 'Best result',
         72: 'Go on with the cup in progress?', 73: 'You won a medal!', 74: 'You won the cup!',
         75: 'Second place.', 76: 'Third place.', 77: 'No medal this time.', 98: 'You',
@@ -161,7 +161,7 @@ MENU = {0: 'Press any key',
         304: 'Version '}
 MENU.update({410 + i: 'Upgrade %d' % (i + 1) for i in range(5)})    # /0 entry 5 item names
 MENU.update({415: 'Stock', 416: 'Level 1', 417: 'Level 2', 418: 'Level 3', 419: 'Level 4', 420: 'Level 5', 421: 'Top'})
-GAME = {# pause menu (levelOrder), its options (bonusIndexes) and dialogs
+GAME = {# pause menu (pauseMenuTextIds), its options (pauseOptionTextIds) and dialogs
         1: 'Resume', 2: 'Help', 3: 'Options', 4: 'Restart', 5: 'Quit race', 6: 'Exit game',
         9: 'Sound: ', 11: 'Vibration: ', 12: 'Units: ', 14: 'Off', 18: 'On', 87: 'km/h', 88: 'mph',
         19: 'Quit the race?', 20: 'Restart the race?', 21: 'Exit the game?', 81: 'Try again?',
@@ -229,7 +229,7 @@ IMG.update({i: (240, 49, 0x303030 + 0x202000 * i) for i in range(1, 6)})
 P7 = pack([png(*IMG.get(i, (64, 16, 0x808080))) for i in range(24)])
 
 
-# ---- /8: the two bikes (loadConfig, loadFrameSet) ----
+# ---- /8: the two bikes (loadConfig, loadBikeData) ----
 def bike(b):
     e = u8(13 if b == 0 else 18, 14, 0)                 # player sprite slot, rival slot, reversed
     e += s16(10, 0)                                     # gravity m/s2; radius 0 (Actor's default width)

@@ -4695,7 +4695,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ResourceLoader.readByte();
 			ResourceLoader.readByte();
 
-			weatherType = (ResourceLoader.readShort());
+			weatherType = ResourceLoader.readShort();
 			ResourceLoader.readShort();
 			
 			ResourceLoader.readByte();
