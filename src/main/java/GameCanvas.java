@@ -5385,26 +5385,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		neededSprites[spriteId] = true;
 	}
 	
-	private static Sprite loadSprite(int i, boolean b, int x,
+	private static Sprite loadSprite(int entry, boolean build, int x,
 			int y) throws Exception {
-		Sprite tmpSprite;
-		(tmpSprite = new Sprite()).load(
-				ResourceLoader.loadEntry(i), 0, x, y);
+		Sprite sprite;
+		(sprite = new Sprite()).load(
+				ResourceLoader.loadEntry(entry), 0, x, y);
 
-		// Without b the frames are left unbuilt and finishLoading is not called.
-		if (b) {
-			for (int i2 = 0; i2 < tmpSprite.paletteCount; i2++) {
+		// Without build the frames are left unbuilt and finishLoading is not called.
+		if (build) {
+			for (int paletteIndex = 0; paletteIndex < sprite.paletteCount; paletteIndex++) {
 				
-				tmpSprite.loadPalette(i2, x, y, -1);
+				sprite.loadPalette(paletteIndex, x, y, -1);
 				
 
 			}
 
-			tmpSprite
+			sprite
 					.finishLoading();
 		}
 
-		return tmpSprite;
+		return sprite;
 	}
 
 	private static void loadSpriteSlot(int slot, boolean build) throws Exception {
